@@ -1,0 +1,17 @@
+package com.syrino.android.contexts
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.syrino.android.R
+
+/**
+ * The main activity: hosts the app's fragments.
+ */
+class MainActivity : AppCompatActivity()
+{
+    override fun onCreate(savedInstanceState: Bundle?)
+    {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+    }
+}
