@@ -3,7 +3,7 @@ package com.syrino.android.views.fragments.payment
 import com.syrino.android.presenters.callbacks.MNConsumer
 
 internal class TaxIdToggleConsumer(private val fragment: PaymentConfirmFragment) : MNConsumer<Boolean> {
-  override fun acceptThrows(requestResponse: Boolean) {
+  override fun accept(requestResponse: Boolean) {
     updateTaxIdError(requestResponse)
   }
 
