@@ -1,0 +1,4 @@
+package com.syrino.android.models.utils
+
+/** A set of ids. */
+class LongArraySet : LinkedHashSet<Long>()
