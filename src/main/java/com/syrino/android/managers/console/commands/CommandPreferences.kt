@@ -19,7 +19,7 @@ class CommandPreferences(output: DebugConsoleOutput) : DebugConsoleCommand(outpu
         if (input.hasFlag('l', "list"))
         {
             val showValues = input.hasFlag('r', "read")
-            for (key in SharedPrefUtil.getAllKeys())
+            for (key in SharedPrefUtil.allKeys)
             {
                 this.writeln(key)
 
