@@ -2,7 +2,7 @@
 // the Pusher protocol far enough for the app's client to connect, subscribe to public, private and
 // presence channels (checking the auth that the backend stand-in signs with the shared secret), and
 // receive the events that the backend stand-in triggers when its data changes.
-package com.syrino.stubs.pusher
+package com.syrino.android.stubs.pusher
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
