@@ -18,34 +18,34 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.StyleRes
 import androidx.constraintlayout.widget.ConstraintSet
 
-fun View.visible(show: Boolean = true)
+fun View?.visible(show: Boolean = true)
 {
-    visibility = if (show) View.VISIBLE else View.GONE
+    this?.visibility = if (show) View.VISIBLE else View.GONE
 }
 
-fun View.gone()
+fun View?.gone()
 {
-    visibility = View.GONE
+    this?.visibility = View.GONE
 }
 
-fun View.invisible()
+fun View?.invisible()
 {
-    visibility = View.INVISIBLE
+    this?.visibility = View.INVISIBLE
 }
 
 /** Shows the view and runs [action] on it, or hides it (gone). */
-fun <T : View> T.toggleVisibilityWithAction(show: Boolean, action: T.() -> Unit)
+fun <T : View> T?.toggleVisibilityWithAction(show: Boolean, action: T.() -> Unit)
 {
     visible(show)
-    if (show) action()
+    if (show && this != null) action()
 }
 
 /** Shows or hides (gone) the view through the constraint set that is applied to its layout. */
-fun View.toggleShowGone(show: Boolean, constraintSet: ConstraintSet) =
-    constraintSet.setVisibility(id, if (show) View.VISIBLE else View.GONE)
+fun View?.toggleShowGone(show: Boolean, constraintSet: ConstraintSet) =
+    this?.let { constraintSet.setVisibility(it.id, if (show) View.VISIBLE else View.GONE) }
 
-fun View.toggleShowInvisible(show: Boolean, constraintSet: ConstraintSet) =
-    constraintSet.setVisibility(id, if (show) View.VISIBLE else View.INVISIBLE)
+fun View?.toggleShowInvisible(show: Boolean, constraintSet: ConstraintSet) =
+    this?.let { constraintSet.setVisibility(it.id, if (show) View.VISIBLE else View.INVISIBLE) }
 
 val View.layoutInflater: LayoutInflater
     get() = LayoutInflater.from(context)
@@ -65,12 +65,12 @@ fun ViewGroup.deleteViewsWithId(@IdRes id: Int)
 }
 
 /** Sets the margins that are given; a null one keeps its value. */
-fun View.setMargins(left: Int? = null, top: Int? = null, right: Int? = null, bottom: Int? = null)
+fun View?.setMargins(left: Int? = null, top: Int? = null, right: Int? = null, bottom: Int? = null)
 {
-    val params = layoutParams as? ViewGroup.MarginLayoutParams ?: return
+    val params = this?.layoutParams as? ViewGroup.MarginLayoutParams ?: return
     params.setMargins(left ?: params.leftMargin, top ?: params.topMargin,
                       right ?: params.rightMargin, bottom ?: params.bottomMargin)
-    layoutParams = params
+    this.layoutParams = params
 }
 
 fun View.setLayoutParamsGravity(gravity: Int)

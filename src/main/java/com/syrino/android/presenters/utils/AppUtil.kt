@@ -53,11 +53,13 @@ object AppUtil
         inputMethodManager().hideSoftInputFromWindow(view.windowToken, 0)
     }
 
+    /** Shows the keyboard for the view, or for the view that has the focus. */
     @JvmStatic
-    fun showKeyboard(view: View)
+    @JvmOverloads
+    fun showKeyboard(view: View? = null)
     {
-        view.requestFocus()
-        inputMethodManager().showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+        val target = view?.also { it.requestFocus() } ?: activity?.currentFocus ?: return
+        inputMethodManager().showSoftInput(target, InputMethodManager.SHOW_IMPLICIT)
     }
 
     @JvmStatic
