@@ -1,0 +1,34 @@
+package com.syrino.android.utils
+
+import java.time.YearMonth
+
+object PaymentUtils
+{
+    //region Card validation
+    /** 12 to 19 digits (spaces allowed) that pass the Luhn check. */
+    @JvmStatic
+    fun isValidCardNumber(number: String): Boolean
+    {
+        val digits = number.filterNot { it.isWhitespace() }
+        if (digits.length !in 12..19 || !digits.all { it.isDigit() }) return false
+        val sum = digits.reversed().mapIndexed { index, c ->
+            val d = c - '0'
+            if (index % 2 == 1) (d * 2).let { if (it > 9) it - 9 else it } else d
+        }.sum()
+        return sum % 10 == 0
+    }
+
+    @JvmStatic
+    fun isValidCvc(cvc: String): Boolean = cvc.length in 3..4 && cvc.all { it.isDigit() }
+
+    /** "MM/YY" of this month or a later one. */
+    @JvmStatic
+    fun isValidExpirationDate(expiration: String): Boolean
+    {
+        val match = Regex("(\\d{2})/(\\d{2})").matchEntire(expiration.trim()) ?: return false
+        val month = match.groupValues[1].toInt()
+        if (month !in 1..12) return false
+        return !YearMonth.of(2000 + match.groupValues[2].toInt(), month).isBefore(YearMonth.now())
+    }
+    //endregion
+}
