@@ -1,0 +1,19 @@
+package com.syrino.android.models.json.data
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The header color a web page asks for, and whether it is light.
+ */
+class HeaderThemeData : JsonData
+{
+    @SerializedName("color") private var colorHex: String? = null
+    @SerializedName("is_light") val isLight: Boolean = false
+
+    val color: Int
+        get() = ThemeData.parseColor(colorHex, 0)
+
+    // Missing or unreadable colors count as empty.
+    override val isEmpty: Boolean
+        get() = colorHex.isNullOrBlank() || ThemeData.parseColor(colorHex, 1) != ThemeData.parseColor(colorHex, 2)
+}

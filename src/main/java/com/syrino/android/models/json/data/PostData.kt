@@ -1,0 +1,43 @@
+package com.syrino.android.models.json.data
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+/**
+ * A post as the feed and the post detail receive it.
+ */
+open class PostData : Serializable, Cloneable
+{
+    @JvmField var id: Long = 0
+    @SerializedName("post_type") @JvmField var postType: String = ""
+    @JvmField var title: String = ""
+    @JvmField var text: String = ""
+    @SerializedName("full_text") @JvmField var fullText: String = ""
+    @JvmField var link: String = ""
+    @SerializedName("image_url") @JvmField var imageUrl: String = ""
+    @SerializedName("cropped_image_url") @JvmField var croppedImageUrl: String = ""
+    @SerializedName("cropped_image_height") @JvmField var croppedImageHeight: Int = 0
+    @JvmField var location: String = ""
+    @SerializedName("created_at") @JvmField var createdAt: String = ""
+    @SerializedName("space_id") @JvmField var spaceId: Long = 0
+    @SerializedName("course_id") @JvmField var courseId: Long = 0
+    @SerializedName("is_course_lesson") @JvmField var isCourseLesson: Boolean = false
+    @SerializedName("completion_criteria") @JvmField var completionCriteria: MutableList<String> = mutableListOf()
+    @JvmField var creator: MemberData = MemberData()
+    @SerializedName("attributed_user") @JvmField var attributedUser: MemberData = MemberData()
+    @JvmField var tags: MutableList<TagData> = mutableListOf()
+    @JvmField var choices: MutableList<ChoiceData> = mutableListOf()
+    @SerializedName("total_response") @JvmField var totalResponse: Int = 0
+    @SerializedName("cheer_count") @JvmField var cheerCount: Int = 0
+    @SerializedName("comment_count") @JvmField var commentCount: Int = 0
+    @SerializedName("has_cheered") @JvmField var hasCheered: Boolean = false
+    @SerializedName("is_bookmarked") @JvmField var isBookmarked: Boolean = false
+    @SerializedName("is_muted") @JvmField var isMuted: Boolean = false
+    @SerializedName("has_muted_before") @JvmField var hasMutedBefore: Boolean = false
+    @SerializedName("comments_enabled") @JvmField var commentsEnabled: Boolean = true
+    @SerializedName("cheering_enabled") @JvmField var cheeringEnabled: Boolean = true
+    @SerializedName("embedded_link") @JvmField var embeddedLink: EmbeddedLinkData? = null
+    @JvmField var assets: MutableList<AssetData> = mutableListOf()
+
+    public override fun clone(): PostData = super.clone() as PostData
+}

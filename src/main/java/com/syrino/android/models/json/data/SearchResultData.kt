@@ -1,0 +1,58 @@
+package com.syrino.android.models.json.data
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+/**
+ * One search or discovery result: a space (circle, course, topic, segment, network), a member or
+ * a post, told apart by its type. Space results carry the space's fields.
+ */
+class SearchResultData : Serializable
+{
+    @JvmField var id: String = ""
+    @JvmField var type: String = ""
+    @JvmField var name: String = ""
+    @JvmField var description: String = ""
+    @SerializedName("avatar_url") @JvmField var avatarUrl: String = ""
+    @SerializedName("cover_url") @JvmField var coverUrl: String = ""
+    @JvmField var privacy: String = ""
+    @SerializedName("space_type") @JvmField var spaceType: Int = 0
+    @SerializedName("member_count") @JvmField var memberCount: Int = 0
+    @SerializedName("header_color") @JvmField var headerColor: String = ""
+    @SerializedName("button_color") @JvmField var buttonColor: String = ""
+    @SerializedName("has_requested_invite") @JvmField var hasRequestedInvite: Boolean = false
+    @SerializedName("bundles") @JvmField var bundles: MutableList<com.syrino.android.models.json.data.finance.BundleData> = mutableListOf()
+    @JvmField var post: PostData = PostData()
+
+    val isPost: Boolean
+        get() = type == "post"
+    val isCircle: Boolean
+        get() = type == "circle"
+    val isCourse: Boolean
+        get() = type == "course"
+    val isTopic: Boolean
+        get() = type == "topic"
+    val isMember: Boolean
+        get() = type == "member"
+
+    companion object
+    {
+        @JvmStatic
+        fun createFromPost(post: PostData): SearchResultData =
+            SearchResultData().also {
+                it.id = post.id.toString()
+                it.type = "post"
+                it.name = post.title
+                it.post = post
+            }
+
+        @JvmStatic
+        fun createFromMember(member: MemberData): SearchResultData =
+            SearchResultData().also {
+                it.id = member.id.toString()
+                it.type = "member"
+                it.name = member.name
+                it.avatarUrl = member.avatarUrl
+            }
+    }
+}

@@ -1,0 +1,3 @@
+package com.syrino.android.models.json.data.space
+
+class TopicData : SpaceData()
