@@ -2,7 +2,6 @@ package com.syrino.android.models.data
 
 import com.syrino.android.models.constants.TableOfContentsViewingMode
 import com.syrino.android.models.json.data.CourseContentTinyData
-import okhttp3.internal.toImmutableList
 import kotlin.math.min
 
 private const val MAX_PREVIEW_ITEMS_COUNT = 20
@@ -59,7 +58,7 @@ class CourseContent(flatList: List<CourseContentTinyData>)
             }
         }
 
-        return topLevelItems.toImmutableList()
+        return topLevelItems.toList()
     }
 
     private fun countVisibleItems(): Int =
