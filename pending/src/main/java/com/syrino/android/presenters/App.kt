@@ -14,6 +14,7 @@ import com.syrino.android.models.data.User
 import com.syrino.android.models.global.AppModel
 import com.syrino.android.models.json.data.FeedData
 import com.syrino.android.models.json.data.ListData
+import com.syrino.android.models.json.data.MessageData
 import com.syrino.android.models.json.data.SearchResultData
 import com.syrino.android.models.utils.SharedPrefUtil
 import com.syrino.android.presenters.callbacks.MNAction
@@ -1169,7 +1170,7 @@ object App {
                                            null)
   }
 
-  private fun onConversationsFetched(conversations: ListData) {
+  private fun onConversationsFetched(conversations: ListData<MessageData>) {
     Timber.d("Fetched " + conversations.items.size + " Conversations")
 
     AppModel.getInstance()

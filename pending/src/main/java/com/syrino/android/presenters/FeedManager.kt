@@ -143,7 +143,7 @@ object FeedManager
         NetworkPresenter.getSpaceFeed(
             MBApplication.getMainActivity(),
             spaceId,
-            { feed: ListData ->
+            { feed: ListData<FeedData> ->
                 onTopFeedFetched(spaceId, wantsGlobalFeed, feed)
             },
             { ignoreFeedError(it) },
@@ -156,7 +156,7 @@ object FeedManager
     private fun onTopFeedFetched(
         spaceId: Long,
         wantsGlobalFeed: Boolean,
-        feed: ListData)
+        feed: ListData<FeedData>)
     {
         // Tracked before the broadcasts so receivers read the new top IDs.
         trackFetchedLatestFeed(spaceId, feed.items)
@@ -259,7 +259,7 @@ object FeedManager
     private fun onUpcomingEventFetched(
         spaceId: Long,
         onSuccess: MNAction,
-        it: ListData)
+        it: ListData<EventInstanceData>)
     {
         liveEventCheckPending = false
         if (it.items.isEmpty())
@@ -455,7 +455,7 @@ object FeedManager
 
     private fun onMissingTopFeedFetched(
         spaceId: Long,
-        it: ListData)
+        it: ListData<FeedData>)
     {
         val tops = toTopFeedIds(it.items)
         Timber.d("Fetched and tracked top ids for Space ID %s: %s",

@@ -1327,7 +1327,7 @@ object DeepLinkRouter
             { handleMembersNotification(context, it) },
             { reportMembersNotificationError(context, it) })
     }
-    private fun handleMembersNotification(context: DeepLinkContext, members: ListData)
+    private fun handleMembersNotification(context: DeepLinkContext, members: ListData<MemberData>)
     {
         // Shows a list built from the items already fetched, so the members fragment does not load
         // them again.

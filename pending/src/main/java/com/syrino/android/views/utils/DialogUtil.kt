@@ -1153,11 +1153,11 @@ object DialogUtil
       FragmentNavigator.getCurrentFragment()
               as SubscriptionHandler,
       HackUtil.createList(topic.id),
-      { data: ListData -> onTopicFollowed(dialog, data) },
+      { data: ListData<TopicData> -> onTopicFollowed(dialog, data) },
       { error: CommandError -> showFollowError(error) })
   }
 
-  private fun onTopicFollowed(dialog: SmallDialog, data: ListData)
+  private fun onTopicFollowed(dialog: SmallDialog, data: ListData<TopicData>)
   {
     FeedStatus.getInstance().setIsFeedDirty(true)
     dialog.dismiss()

@@ -21,6 +21,7 @@ import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
 import com.syrino.android.models.data.VideoSource
 import com.syrino.android.models.json.data.ListData
+import com.syrino.android.models.json.data.SearchResultData
 import com.syrino.android.models.utils.StringUtil
 import com.syrino.android.models.view.BadgeModel
 import com.syrino.android.presenters.AppSession
@@ -514,7 +515,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
         return container
     }
 
-    private fun populateWelcomePosts(fragment: BaseAboutFragment<T>, recyclerComponent: RecyclerComponent, container: ContainerComponent, data: ListData)
+    private fun populateWelcomePosts(fragment: BaseAboutFragment<T>, recyclerComponent: RecyclerComponent, container: ContainerComponent, data: ListData<SearchResultData>)
     {
         when (!data.isEmpty)
         {
