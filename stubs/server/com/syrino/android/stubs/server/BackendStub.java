@@ -119,7 +119,7 @@ public final class BackendStub
         // Boot: config, maintenance text, app token, sessions
         get("/api/config", false, r -> config(r));
         get("/api/maintenance", false, r -> new JsonPrimitive(db.get("maintenanceMessage").getAsString()));
-        post("/api/app/token", false, r -> appToken(r));
+        post("/api/logs", false, r -> { db.getAsJsonArray("logs").add(r.body); return ok(); });
         post("/api/networks/(\\d+)/sessions", false, r -> signIn(r));
         get("/api/networks/(\\d+)", false, r -> find("spaces", r.id(1)));
         get("/api/networks/(\\d+)/invites/([\\w-]+)", false, r -> invite(r));
@@ -165,7 +165,8 @@ public final class BackendStub
 
         // Events
         get("/api/spaces/(\\d+)/events", true, r -> page(r, eventInstances(r, e -> isIn(e, "spaceId", r.id(1)))));
-        get("/api/members/(\\d+)/events", true, r -> page(r, eventInstances(r, e -> rsvpOf(e, r.id(1), -1) != null)));
+        get("/api/members/(\\d+)/events", true, r -> page(r, eventInstances(r, e -> rsvpOf(e, r.id(1), -1) != null
+                && (r.query("space") == null || isIn(e, "spaceId", Long.parseLong(r.query("space")))))));
         get("/api/spaces/(\\d+)/events/top", true, r -> page(r, topEvent(r.id(1))));
         get("/api/events/(\\d+)/members", true, r -> page(r, rsvpMembers(r)));
         post("/api/events/(\\d+)/rsvps", true, r -> rsvp(r.me, r.id(1), r.body));
@@ -211,16 +212,9 @@ public final class BackendStub
             if (space.getAsJsonObject().get("type").getAsInt() == 1) networks.add(space);
         }
         config.add("networks", networks);
+        // Only an app that signs with the known secret gets the token that other calls need.
+        if (db.get("appSecret").getAsString().equals(r.header("Authorization"))) config.add("appToken", db.get("appToken"));
         return config;
-    }
-
-    private JsonElement appToken(Req r)
-    {
-        if (!db.get("appSecret").getAsString().equals(r.header("Authorization")))
-        {
-            throw new HttpError(403, "Application not authorized");
-        }
-        return obj("token", db.get("appToken").getAsString());
     }
 
     private JsonElement signIn(Req r)
@@ -229,6 +223,8 @@ public final class BackendStub
         JsonObject member = first("members", m -> email.equalsIgnoreCase(string(m, "email")));
         if (member == null) throw new HttpError(403, "No account for " + email);
         if (isIn(member, "invitePendingNetworkIds", r.id(1))) throw new HttpError(432, "Invite pending");
+        // The email step of sign-in sends no password: it only learns that the account exists.
+        if (!r.body.has("password")) return obj("email", string(member, "email"));
         if (!string(member, "password").equals(string(r.body, "password"))) throw new HttpError(403, "Wrong password");
         String token = UUID.randomUUID().toString();
         db.getAsJsonObject("sessions").addProperty(token, member.get("id").getAsLong());
@@ -495,6 +491,8 @@ public final class BackendStub
                 if (keep) rows.add(eventRow(r.me, event, i));
             }
         }
+        // Each row's index is its place in the whole list: the app pages on from the last one it has.
+        for (int i = 0; i < rows.size(); i++) rows.get(i).getAsJsonObject().addProperty("index", i);
         return rows;
     }
 

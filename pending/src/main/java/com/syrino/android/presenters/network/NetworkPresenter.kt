@@ -1,0 +1,377 @@
+package com.syrino.android.presenters.network
+
+import android.os.Handler
+import android.os.Looper
+import com.google.gson.reflect.TypeToken
+import com.syrino.android.R
+import com.syrino.android.extensions.getString
+import com.syrino.android.models.configs.Config
+import com.syrino.android.models.data.Community
+import com.syrino.android.models.json.data.AnnouncementData
+import com.syrino.android.models.json.data.BillingCountryData
+import com.syrino.android.models.json.data.BundleData
+import com.syrino.android.models.json.data.CheerData
+import com.syrino.android.models.json.data.CommunityData
+import com.syrino.android.models.json.data.EmbeddedLinkData
+import com.syrino.android.models.json.data.EventInstanceData
+import com.syrino.android.models.json.data.FeedData
+import com.syrino.android.models.json.data.InviteData
+import com.syrino.android.models.json.data.ListData
+import com.syrino.android.models.json.data.MemberData
+import com.syrino.android.models.json.data.MobileAccessToken
+import com.syrino.android.models.json.data.MorePostsData
+import com.syrino.android.models.json.data.PaymentsSummaryData
+import com.syrino.android.models.json.data.PostData
+import com.syrino.android.models.json.data.PurchasedBundleData
+import com.syrino.android.models.json.data.ReferralLinkData
+import com.syrino.android.models.json.data.SearchResultData
+import com.syrino.android.models.json.data.UserData
+import com.syrino.android.presenters.AppSession
+import com.syrino.android.presenters.callbacks.MNBiConsumer
+import com.syrino.android.presenters.callbacks.MNCallback
+import com.syrino.android.presenters.callbacks.MNConsumer
+import com.syrino.android.presenters.utils.JsonConverter
+import com.syrino.android.presenters.utils.SubscriptionHandler
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import timber.log.Timber
+import java.io.IOException
+import java.lang.reflect.Type
+
+/**
+ * The app's calls to its backend (Config.serverUrl). Each call answers on the main thread: the
+ * parsed answer, or a CommandError with the HTTP status and the server's message (status 1 when
+ * the server can't be reached). 401, 402 and 503 start the app's own flows (HttpErrorFlows).
+ */
+object NetworkPresenter
+{
+    private val client = OkHttpClient()
+    private val mainThread = Handler(Looper.getMainLooper())
+    private val JSON = MediaType.get("application/json; charset=utf-8")
+
+    //region Spaces, topics and membership
+
+    @JvmStatic
+    fun getNetwork(handler: SubscriptionHandler, networkId: Long, onSuccess: MNConsumer<CommunityData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "networks/$networkId", null, CommunityData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getCurrentUser(handler: SubscriptionHandler, onSuccess: MNConsumer<UserData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "me", null, UserData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getSpace(handler: SubscriptionHandler, spaceId: Long, referralToken: String?, inviteToken: String?,
+                 onSuccess: MNConsumer<SearchResultData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "spaces/$spaceId" + query("referral" to referralToken, "invite" to inviteToken), null,
+                SearchResultData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getTopic(handler: SubscriptionHandler, topicId: Long, onSuccess: MNConsumer<SearchResultData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "spaces/$topicId", null, SearchResultData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun joinCircle(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<UserData>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "spaces/$spaceId/join", null, UserData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun joinCourse(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<UserData>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "spaces/$spaceId/join", null, UserData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun requestInviteForSpace(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "spaces/$spaceId/invite-requests", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getReferralLink(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<ReferralLinkData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "spaces/$spaceId/referral", null, ReferralLinkData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getInviteToken(handler: SubscriptionHandler, networkId: Long, token: String, onSuccess: MNConsumer<InviteData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "networks/$networkId/invites/$token", null, InviteData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun updateSpaceLastSeen(handler: SubscriptionHandler, spaceId: Long, feedIds: List<String>, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "spaces/$spaceId/seen", mapOf("ids" to feedIds), Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun updateSpaceTableOfContentsSeen(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "spaces/$spaceId/contents/seen", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun followTopics(handler: SubscriptionHandler, topicIds: List<Long>, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "topics/follow", mapOf("ids" to topicIds), Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun unfollowTopic(handler: SubscriptionHandler, topicId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "DELETE", "topics/$topicId/follow", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun blacklistTopic(handler: SubscriptionHandler, topicId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "topics/$topicId/block", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun unBlacklistTopic(handler: SubscriptionHandler, topicId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "DELETE", "topics/$topicId/block", null, Any::class.java, onSuccess, onError)
+
+    //endregion
+
+    //region Feeds and posts
+
+    @JvmStatic
+    fun getFeed(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<FeedData>>, onError: MNConsumer<CommandError>,
+                offset: Int, filter: String?, search: String?) =
+        request(handler, "GET", "feed" + query("offset" to offset, "limit" to Config.FEED_ITEMS_PER_PAGE, "filter" to filter, "search" to search),
+                null, listOf(FeedData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getSpaceFeed(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<ListData<FeedData>>, onError: MNConsumer<CommandError>,
+                     limit: Int, offset: Int?, filter: String?, search: String?) =
+        request(handler, "GET", "spaces/$spaceId/feed" + query("limit" to limit, "offset" to offset, "filter" to filter, "search" to search),
+                null, listOf(FeedData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getMorePosts(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<MorePostsData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "posts/$postId/more", null, MorePostsData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getPinnedItems(handler: SubscriptionHandler, spaceId: Long, page: Int, limit: Int, pinnedType: String?,
+                       onSuccess: MNConsumer<ListData<SearchResultData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "spaces/$spaceId/pinned" + query("page" to page, "limit" to limit, "type" to pinnedType),
+                null, listOf(SearchResultData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getSavedPosts(handler: SubscriptionHandler, page: Int, limit: Int, onSuccess: MNConsumer<ListData<PostData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "saved" + query("page" to page, "limit" to limit), null, listOf(PostData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun savePost(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "posts/$postId/save", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun removeSavedPost(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "DELETE", "posts/$postId/save", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun cheerPost(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<CheerData>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "posts/$postId/cheers", null, CheerData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun unCheerPost(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "DELETE", "posts/$postId/cheers", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun deletePost(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "DELETE", "posts/$postId", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getAnnouncement(handler: SubscriptionHandler, announcementId: Long, onSuccess: MNConsumer<AnnouncementData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "announcements/$announcementId", null, AnnouncementData::class.java, onSuccess, onError)
+
+    /** Both callbacks also get the link that was asked for. */
+    @JvmStatic
+    fun resolveEmbeddedLink(handler: SubscriptionHandler, url: String, mode: String,
+                            onSuccess: MNBiConsumer<String, EmbeddedLinkData>, onError: MNBiConsumer<String, CommandError>) =
+        request(handler, "GET", "links/resolve" + query("url" to url, "mode" to mode), null, EmbeddedLinkData::class.java,
+                MNConsumer<EmbeddedLinkData> { onSuccess.accept(url, it) }, MNConsumer { onError.accept(url, it) })
+
+    //endregion
+
+    //region Events
+
+    /** [after] is the list index of the last row already shown (null for the first page). */
+    @JvmStatic
+    fun getSpaceEventInstances(handler: SubscriptionHandler, spaceId: Long, type: String, after: Int?, limit: Int,
+                               onSuccess: MNConsumer<ListData<EventInstanceData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "spaces/$spaceId/events" + query("type" to type, "offset" to (after ?: -1) + 1, "limit" to limit),
+                null, listOf(EventInstanceData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getMemberEventInstances(handler: SubscriptionHandler, spaceId: Long, memberId: Long, after: Int?, limit: Int,
+                                onSuccess: MNConsumer<ListData<EventInstanceData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "members/$memberId/events" + query("space" to spaceId, "type" to "yours", "offset" to (after ?: -1) + 1, "limit" to limit),
+                null, listOf(EventInstanceData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getEventMembersByRSVP(handler: SubscriptionHandler, eventId: Long, rsvp: String, page: Int, limit: Int, instanceIndex: Int,
+                              onSuccess: MNConsumer<ListData<MemberData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "events/$eventId/members" + query("rsvp" to rsvp, "page" to page, "limit" to limit, "instance" to instanceIndex),
+                null, listOf(MemberData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getSpaceTopUpcomingEvent(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<ListData<EventInstanceData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "spaces/$spaceId/events/top", null, listOf(EventInstanceData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun markEventsSeen(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "spaces/$spaceId/events/seen", null, Any::class.java, onSuccess, onError)
+
+    /** [instance] is the index of the one instance to delete, or "" for the whole event. */
+    @JvmStatic
+    fun deleteEvent(handler: SubscriptionHandler, eventId: Long, instance: Any, notifyRsvps: List<String>, message: String,
+                    onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "DELETE", "events/$eventId" + query("instance" to instance.toString().ifEmpty { null }),
+                mapOf("notify" to notifyRsvps, "message" to message), Any::class.java, onSuccess, onError)
+
+    //endregion
+
+    //region Members, conversations, notifications
+
+    @JvmStatic
+    fun getMember(handler: SubscriptionHandler, memberId: Long, onSuccess: MNConsumer<MemberData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "members/$memberId", null, MemberData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun followUser(handler: SubscriptionHandler, memberId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "members/$memberId/follow", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun unFollowUser(handler: SubscriptionHandler, memberId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "DELETE", "members/$memberId/follow", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun blacklistMember(handler: SubscriptionHandler, memberId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "members/$memberId/block", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun unBlacklistMember(handler: SubscriptionHandler, memberId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "DELETE", "members/$memberId/block", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getNotificationMembers(handler: SubscriptionHandler, notificationId: Long, onSuccess: MNConsumer<ListData<MemberData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "notifications/$notificationId/members", null, listOf(MemberData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getConversations(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<Any>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "conversations", null, listOf(Any::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun archiveConversation(handler: SubscriptionHandler, conversationId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "conversations/$conversationId/archive", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getMobileUserAccessToken(handler: SubscriptionHandler, onSuccess: MNConsumer<MobileAccessToken>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "me/access-token", null, MobileAccessToken::class.java, onSuccess, onError)
+
+    /** The maintenance text at [url]; an empty text when it can't be had. */
+    @JvmStatic
+    fun getMaintenanceMessage(handler: SubscriptionHandler, url: String, onSuccess: MNConsumer<String>) =
+        send(handler, Request.Builder().url(url).build(), String::class.java, onSuccess, MNConsumer { onSuccess.accept("") }, false)
+
+    //endregion
+
+    //region Bundles, purchases and billing
+
+    @JvmStatic
+    fun getBundle(handler: SubscriptionHandler, bundleId: Long, onSuccess: MNConsumer<BundleData>, onError: MNConsumer<CommandError>) =
+        getBundle(handler, Community.current().id, bundleId, onSuccess, onError)
+
+    @JvmStatic
+    fun getBundle(handler: SubscriptionHandler, networkId: Long, bundleId: Long, onSuccess: MNConsumer<BundleData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "networks/$networkId/bundles/$bundleId", null, BundleData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getPurchasedBundle(handler: SubscriptionHandler, purchaseId: Long, onSuccess: MNConsumer<PurchasedBundleData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "purchases/$purchaseId", null, PurchasedBundleData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun cancelBundle(handler: SubscriptionHandler, purchaseId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "DELETE", "purchases/$purchaseId", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getBillingCountries(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<BillingCountryData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "billing/countries" + query("limit" to 500), null, listOf(BillingCountryData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getPaymentsSummary(handler: SubscriptionHandler, onSuccess: MNConsumer<PaymentsSummaryData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/summary", null, PaymentsSummaryData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getSubscriptions(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/subscriptions", null, listOf(PurchasedBundleData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getPurchases(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/purchases", null, listOf(PurchasedBundleData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getFree(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/free", null, listOf(PurchasedBundleData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getUpcomingCharges(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/upcoming", null, listOf(PurchasedBundleData::class.java), onSuccess, onError)
+
+    //endregion
+
+    //region Requests
+
+    /** A call to the backend, signed with the app's and the user's tokens. */
+    @JvmStatic
+    @JvmOverloads
+    fun <T> request(handler: SubscriptionHandler, method: String, path: String, body: Any?, type: Type,
+                    onSuccess: MNConsumer<T>, onError: MNConsumer<CommandError>, startsFlows: Boolean = true)
+    {
+        val builder = Request.Builder()
+            .url(Config.serverUrl + "/api/" + path)
+            .method(method, body?.let { RequestBody.create(JSON, JsonConverter.toJson(it)) }
+                ?: if (method == "POST" || method == "PUT") RequestBody.create(JSON, "") else null)
+            .header("Authorization", "Basic " + Config.basicAuth)
+        AppSession.appToken?.let { builder.header("X-App-Token", it) }
+        AppSession.userToken?.let { builder.header("X-User-Token", it) }
+        send(handler, builder.build(), type, onSuccess, onError, startsFlows)
+    }
+
+    private fun <T> send(handler: SubscriptionHandler, request: Request, type: Type,
+                         onSuccess: MNConsumer<T>, onError: MNConsumer<CommandError>, startsFlows: Boolean)
+    {
+        Timber.v("%s %s", request.method(), request.url())
+        client.newCall(request).enqueue(object : Callback
+        {
+            override fun onFailure(call: Call, e: IOException)
+            {
+                Timber.w("%s %s failed: %s", request.method(), request.url(), e.message)
+                fail(handler, CommandError(CommandError.STATUS_NETWORK, getString(R.string.error_connection)), onError, false)
+            }
+
+            override fun onResponse(call: Call, response: Response)
+            {
+                val text = response.body()?.string().orEmpty()
+                if (!response.isSuccessful)
+                {
+                    val message = runCatching { JsonConverter.fromJson<ErrorBody>(text, ErrorBody::class.java).message }.getOrNull()
+                    fail(handler, CommandError(response.code(), message ?: response.message()), onError, startsFlows)
+                    return
+                }
+                val result = runCatching { if (type == String::class.java) text else JsonConverter.fromJson<T>(text, type) }
+                result.onSuccess { mainThread.post { MNCallback.safeInvoke(onSuccess, it as T) } }
+                result.onFailure { fail(handler, CommandError.genericClientError(it.message), onError, false) }
+            }
+        })
+    }
+
+    private fun fail(handler: SubscriptionHandler, error: CommandError, onError: MNConsumer<CommandError>, startsFlows: Boolean)
+    {
+        mainThread.post {
+            if (startsFlows) HttpErrorFlows.dispatch(handler, error, onError) else MNCallback.safeInvoke(onError, error)
+        }
+    }
+
+    private fun listOf(itemType: Type): Type = TypeToken.getParameterized(ListData::class.java, itemType).type
+
+    private fun query(vararg params: Pair<String, Any?>): String
+    {
+        val url = HttpUrl.get("http://q/").newBuilder()
+        params.filter { it.second != null }.forEach { url.addQueryParameter(it.first, it.second.toString()) }
+        return url.build().encodedQuery()?.let { "?$it" } ?: ""
+    }
+
+    private class ErrorBody(val status: Int, val message: String?)
+
+    //endregion
+}
