@@ -24,6 +24,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,8 +88,8 @@ public final class BackendStub
     {
         JsonObject purchase = new JsonObject();
         purchase.addProperty("id", nextId++);
-        purchase.addProperty("memberId", memberId);
-        purchase.addProperty("bundleId", bundleId);
+        purchase.addProperty("member_id", memberId);
+        purchase.addProperty("bundle_id", bundleId);
         purchase.addProperty("name", find("bundles", bundleId).get("name").getAsString());
         purchase.addProperty("status", "active");
         purchase.addProperty("kind", "subscription");
@@ -118,7 +119,7 @@ public final class BackendStub
     {
         // Boot: config, maintenance text, app token, sessions
         get("/api/config", false, r -> config(r));
-        get("/api/maintenance", false, r -> new JsonPrimitive(db.get("maintenanceMessage").getAsString()));
+        get("/api/maintenance", false, r -> new JsonPrimitive(db.get("maintenance_message").getAsString()));
         post("/api/logs", false, r -> { db.getAsJsonArray("logs").add(r.body); return ok(); });
         post("/api/networks/(\\d+)/sessions", false, r -> signIn(r));
         get("/api/networks/(\\d+)", false, r -> find("spaces", r.id(1)));
@@ -133,19 +134,19 @@ public final class BackendStub
         get("/api/spaces/(\\d+)", true, r -> space(r.me, r.id(1)));
         post("/api/spaces/(\\d+)/join", true, r -> join(r.me, r.id(1)));
         post("/api/spaces/(\\d+)/invite-requests", true, r -> requestInvite(r));
-        get("/api/spaces/(\\d+)/referral", true, r -> obj("referralLink", db.get("webUrl").getAsString() + "/join/" + r.id(1) + "?ref=" + r.me.get("id")));
-        post("/api/spaces/(\\d+)/seen", true, r -> { r.me.add("lastSeenFeed_" + r.id(1), r.body.get("ids")); return ok(); });
-        post("/api/spaces/(\\d+)/events/seen", true, r -> { r.me.addProperty("eventsSeen_" + r.id(1), System.currentTimeMillis()); return ok(); });
-        post("/api/spaces/(\\d+)/contents/seen", true, r -> { r.me.addProperty("contentsSeen_" + r.id(1), System.currentTimeMillis()); return ok(); });
+        get("/api/spaces/(\\d+)/referral", true, r -> obj("referral_link", db.get("web_url").getAsString() + "/join/" + r.id(1) + "?ref=" + r.me.get("id")));
+        post("/api/spaces/(\\d+)/seen", true, r -> { r.me.add("last_seen_feed_" + r.id(1), r.body.get("ids")); return ok(); });
+        post("/api/spaces/(\\d+)/events/seen", true, r -> { r.me.addProperty("events_seen_" + r.id(1), System.currentTimeMillis()); return ok(); });
+        post("/api/spaces/(\\d+)/contents/seen", true, r -> { r.me.addProperty("contents_seen_" + r.id(1), System.currentTimeMillis()); return ok(); });
         post("/api/topics/follow", true, r -> followTopics(r.me, r.body.getAsJsonArray("ids"), true));
         delete("/api/topics/(\\d+)/follow", true, r -> followTopics(r.me, ids(r.id(1)), false));
-        post("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blockedTopicIds", r.id(1), true));
-        delete("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blockedTopicIds", r.id(1), false));
+        post("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blocked_topic_ids", r.id(1), true));
+        delete("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blocked_topic_ids", r.id(1), false));
 
         // Feeds and posts
         get("/api/feed", true, r -> page(r, feedOf(r.me, null)));
         get("/api/spaces/(\\d+)/feed", true, r -> page(r, feedOf(r.me, space(r.me, r.id(1)))));
-        get("/api/spaces/(\\d+)/pinned", true, r -> page(r, filter("posts", p -> isIn(p, "spaceId", r.id(1)) && p.has("pinned")
+        get("/api/spaces/(\\d+)/pinned", true, r -> page(r, filter("posts", p -> isIn(p, "space_id", r.id(1)) && p.has("pinned")
                 && (r.query("type") == null || r.query("type").equals(p.get("pinned").getAsString())))));
         get("/api/posts/(\\d+)", true, r -> post(r.me, find("posts", r.id(1))));
         get("/api/posts/(\\d+)/more", true, r -> morePosts(r.me, r.id(1)));
@@ -153,35 +154,36 @@ public final class BackendStub
         post("/api/posts/(\\d+)/cheers", true, r -> cheer(r.me, r.id(1), true));
         delete("/api/posts/(\\d+)/cheers", true, r -> cheer(r.me, r.id(1), false));
         get("/api/saved", true, r -> page(r, savedPosts(r.me)));
-        post("/api/posts/(\\d+)/save", true, r -> toggle(r.me, "savedPostIds", find("posts", r.id(1)).get("id").getAsLong(), true));
-        delete("/api/posts/(\\d+)/save", true, r -> toggle(r.me, "savedPostIds", r.id(1), false));
-        get("/api/posts/(\\d+)/comments", true, r -> page(r, filter("comments", c -> isIn(c, "postId", r.id(1)))));
+        post("/api/posts/(\\d+)/save", true, r -> toggle(r.me, "saved_post_ids", find("posts", r.id(1)).get("id").getAsLong(), true));
+        delete("/api/posts/(\\d+)/save", true, r -> toggle(r.me, "saved_post_ids", r.id(1), false));
+        get("/api/posts/(\\d+)/comments", true, r -> page(r, filter("comments", c -> isIn(c, "post_id", r.id(1)))));
         post("/api/posts/(\\d+)/comments", true, r -> addComment(r.me, r.id(1), r.body));
         put("/api/comments/(\\d+)", true, r -> editComment(r.me, r.id(1), r.body));
         delete("/api/comments/(\\d+)", true, r -> deleteComment(r.me, r.id(1)));
-        post("/api/polls/(\\d+)/votes", true, r -> vote(r.me, r.id(1), r.body));
+        post("/api/posts/(\\d+)/votes", true, r -> vote(r.me, r.id(1), r.body));
         get("/api/links/resolve", true, r -> resolveLink(r.query("url")));
         get("/api/announcements/(\\d+)", true, r -> find("announcements", r.id(1)));
 
         // Events
-        get("/api/spaces/(\\d+)/events", true, r -> page(r, eventInstances(r, e -> isIn(e, "spaceId", r.id(1)))));
+        get("/api/spaces/(\\d+)/events", true, r -> page(r, eventInstances(r, e -> isIn(e, "space_id", r.id(1)))));
         get("/api/members/(\\d+)/events", true, r -> page(r, eventInstances(r, e -> rsvpOf(e, r.id(1), -1) != null
-                && (r.query("space") == null || isIn(e, "spaceId", Long.parseLong(r.query("space")))))));
-        get("/api/spaces/(\\d+)/events/top", true, r -> page(r, topEvent(r.id(1))));
-        get("/api/events/(\\d+)/members", true, r -> page(r, rsvpMembers(r)));
+                && (r.query("space") == null || isIn(e, "space_id", Long.parseLong(r.query("space")))))));
+        get("/api/spaces/(\\d+)/events/top", true, r -> page(r, topEvent(r.me, r.id(1))));
+        get("/api/events/(\\d+)/members", true, r -> page(r, membersOf(rsvpIds(find("posts", r.id(1)),
+                r.query("rsvp") == null ? "yes" : r.query("rsvp"), instanceOf(r.query("instance"))))));
         post("/api/events/(\\d+)/rsvps", true, r -> rsvp(r.me, r.id(1), r.body));
-        delete("/api/events/(\\d+)", true, r -> { remove("events", ownedBy(r.me, find("events", r.id(1)))); return ok(); });
+        delete("/api/events/(\\d+)", true, r -> deleteEvent(r.me, r.id(1), r.query("instance") == null ? -1 : instanceOf(r.query("instance")), r.body));
 
         // Members, conversations, notifications
         get("/api/members/(\\d+)", true, r -> member(r.me, find("members", r.id(1))));
-        post("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "followingIds", find("members", r.id(1)).get("id").getAsLong(), true));
-        delete("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "followingIds", r.id(1), false));
-        post("/api/members/(\\d+)/block", true, r -> toggle(r.me, "blockedMemberIds", find("members", r.id(1)).get("id").getAsLong(), true));
-        delete("/api/members/(\\d+)/block", true, r -> toggle(r.me, "blockedMemberIds", r.id(1), false));
-        get("/api/conversations", true, r -> page(r, filter("conversations", c -> contains(c.getAsJsonArray("memberIds"), r.me.get("id"))
-                && !contains(r.me.getAsJsonArray("archivedConversationIds"), c.get("id")))));
-        post("/api/conversations/(\\d+)/archive", true, r -> toggle(r.me, "archivedConversationIds", find("conversations", r.id(1)).get("id").getAsLong(), true));
-        get("/api/notifications/(\\d+)/members", true, r -> page(r, membersOf(find("notifications", r.id(1)).getAsJsonArray("memberIds"))));
+        post("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "following_ids", find("members", r.id(1)).get("id").getAsLong(), true));
+        delete("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "following_ids", r.id(1), false));
+        post("/api/members/(\\d+)/block", true, r -> toggle(r.me, "blocked_member_ids", find("members", r.id(1)).get("id").getAsLong(), true));
+        delete("/api/members/(\\d+)/block", true, r -> toggle(r.me, "blocked_member_ids", r.id(1), false));
+        get("/api/conversations", true, r -> page(r, filter("conversations", c -> contains(c.getAsJsonArray("member_ids"), r.me.get("id"))
+                && !contains(r.me.getAsJsonArray("archived_conversation_ids"), c.get("id")))));
+        post("/api/conversations/(\\d+)/archive", true, r -> toggle(r.me, "archived_conversation_ids", find("conversations", r.id(1)).get("id").getAsLong(), true));
+        get("/api/notifications/(\\d+)/members", true, r -> page(r, membersOf(find("notifications", r.id(1)).getAsJsonArray("member_ids"))));
 
         // Bundles, purchases and billing (never granted here)
         get("/api/networks/(\\d+)/bundles/(\\d+)", true, r -> find("bundles", r.id(2)));
@@ -201,19 +203,19 @@ public final class BackendStub
     {
         JsonObject config = db.getAsJsonObject("config").deepCopy();
         String version = r.query("version");
-        if (version != null && Integer.parseInt(version) < config.get("minVersion").getAsInt())
+        if (version != null && Integer.parseInt(version) < config.get("min_version").getAsInt())
         {
-            throw new HttpError(426, config.get("bootMessage").getAsString());
+            throw new HttpError(426, config.get("boot_message").getAsString());
         }
-        config.add("primaryNetwork", find("spaces", config.get("primaryNetworkId").getAsLong()));
+        config.add("primary_network", find("spaces", config.get("primary_network_id").getAsLong()));
         JsonArray networks = new JsonArray();
         for (JsonElement space : db.getAsJsonArray("spaces"))
         {
-            if (space.getAsJsonObject().get("type").getAsInt() == 1) networks.add(space);
+            if ("network".equals(string(space.getAsJsonObject(), "type"))) networks.add(space);
         }
         config.add("networks", networks);
         // Only an app that signs with the known secret gets the token that other calls need.
-        if (db.get("appSecret").getAsString().equals(r.header("Authorization"))) config.add("appToken", db.get("appToken"));
+        if (db.get("app_secret").getAsString().equals(r.header("Authorization"))) config.add("app_token", db.get("app_token"));
         return config;
     }
 
@@ -221,8 +223,8 @@ public final class BackendStub
     {
         String email = string(r.body, "email");
         JsonObject member = first("members", m -> email.equalsIgnoreCase(string(m, "email")));
-        if (member == null) throw new HttpError(403, "No account for " + email);
-        if (isIn(member, "invitePendingNetworkIds", r.id(1))) throw new HttpError(432, "Invite pending");
+        if (member == null || !isIn(member, "network_id", r.id(1))) throw new HttpError(403, "No account for " + email);
+        if (isIn(member, "invite_pending_network_ids", r.id(1))) throw new HttpError(432, "Invite pending");
         // The email step of sign-in sends no password: it only learns that the account exists.
         if (!r.body.has("password")) return obj("email", string(member, "email"));
         if (!string(member, "password").equals(string(r.body, "password"))) throw new HttpError(403, "Wrong password");
@@ -237,21 +239,21 @@ public final class BackendStub
     {
         JsonObject session = new JsonObject();
         session.add("user", member(member, member));
-        session.add("network", find("spaces", member.get("networkId").getAsLong()));
+        session.add("network", find("spaces", member.get("network_id").getAsLong()));
         return session;
     }
 
     private JsonElement leaveNetwork(Req r)
     {
-        r.me.addProperty("isRemoved", true);
-        r.me.add("memberOfIds", new JsonArray());
+        r.me.addProperty("is_removed", true);
+        r.me.add("member_of_ids", new JsonArray());
         db.getAsJsonObject("sessions").remove(r.userToken);
         return ok();
     }
 
     private JsonElement invite(Req r)
     {
-        JsonObject invite = first("invites", i -> r.group(2).equals(string(i, "token")) && isIn(i, "networkId", r.id(1)));
+        JsonObject invite = first("invites", i -> r.group(2).equals(string(i, "token")) && isIn(i, "network_id", r.id(1)));
         if (invite == null) throw new HttpError(404, "Invite not found");
         return invite;
     }
@@ -263,17 +265,17 @@ public final class BackendStub
     private JsonObject space(JsonObject me, long id)
     {
         JsonObject space = find("spaces", id).deepCopy();
-        boolean member = isIn(me, "memberOfIds", id);
-        space.addProperty("isMember", member);
-        space.addProperty("memberCount", filter("members", m -> isIn(m, "memberOfIds", id)).size());
-        space.addProperty("isFollowing", isIn(me, "followedTopicIds", id));
+        boolean member = isIn(me, "member_of_ids", id);
+        space.addProperty("is_member", member);
+        space.addProperty("member_count", filter("members", m -> isIn(m, "member_of_ids", id)).size());
+        space.addProperty("is_following", isIn(me, "followed_topic_ids", id));
         return space;
     }
 
     private JsonElement join(JsonObject me, long spaceId)
     {
         JsonObject space = find("spaces", spaceId);
-        if (space.has("bundleId") && !hasPurchase(me, space.get("bundleId").getAsLong()))
+        if (space.has("bundle_id") && !hasPurchase(me, space.get("bundle_id").getAsLong()))
         {
             throw new HttpError(402, String.valueOf(spaceId));
         }
@@ -281,7 +283,7 @@ public final class BackendStub
         {
             throw new HttpError(403, "Space is " + string(space, "privacy") + ": request an invite");
         }
-        toggle(me, "memberOfIds", spaceId, true);
+        toggle(me, "member_of_ids", spaceId, true);
         return member(me, me);
     }
 
@@ -289,16 +291,16 @@ public final class BackendStub
     {
         JsonObject request = new JsonObject();
         request.addProperty("id", nextId++);
-        request.addProperty("spaceId", find("spaces", r.id(1)).get("id").getAsLong());
-        request.addProperty("memberId", r.me.get("id").getAsLong());
+        request.addProperty("space_id", find("spaces", r.id(1)).get("id").getAsLong());
+        request.addProperty("member_id", r.me.get("id").getAsLong());
         request.addProperty("status", "pending");
-        db.getAsJsonArray("inviteRequests").add(request);
+        db.getAsJsonArray("invite_requests").add(request);
         return request;
     }
 
     private JsonElement followTopics(JsonObject me, JsonArray ids, boolean follow)
     {
-        for (JsonElement id : ids) toggle(me, "followedTopicIds", find("spaces", id.getAsLong()).get("id").getAsLong(), follow);
+        for (JsonElement id : ids) toggle(me, "followed_topic_ids", find("spaces", id.getAsLong()).get("id").getAsLong(), follow);
         return member(me, me);
     }
 
@@ -306,15 +308,27 @@ public final class BackendStub
     {
         JsonObject copy = member.deepCopy();
         copy.remove("password");
-        copy.remove("invitePendingNetworkIds");
+        copy.remove("invite_pending_network_ids");
         long id = member.get("id").getAsLong();
-        copy.addProperty("isFollowing", isIn(me, "followingIds", id));
-        copy.addProperty("isBlocked", isIn(me, "blockedMemberIds", id));
-        copy.addProperty("followerCount", filter("members", m -> isIn(m, "followingIds", id)).size());
+        copy.addProperty("is_following", isIn(me, "following_ids", id));
+        copy.addProperty("is_blocked", isIn(me, "blocked_member_ids", id));
+        copy.addProperty("follower_count", filter("members", m -> isIn(m, "following_ids", id)).size());
         // A member of a paid network owes until a purchase of its bundle exists.
-        JsonObject network = find("spaces", member.get("networkId").getAsLong());
-        copy.addProperty("needsToPay", network.has("bundleId") && !hasPurchase(member, network.get("bundleId").getAsLong()));
-        copy.addProperty("isMember", isIn(member, "memberOfIds", network.get("id").getAsLong()));
+        JsonObject network = find("spaces", member.get("network_id").getAsLong());
+        copy.addProperty("needs_to_pay", network.has("bundle_id") && !hasPurchase(member, network.get("bundle_id").getAsLong()));
+        copy.addProperty("is_member", isIn(member, "member_of_ids", network.get("id").getAsLong()));
+        copy.addProperty("name", string(member, "first_name") + " " + string(member, "last_name"));
+        for (String type : new String[] { "circle", "course", "topic" })
+        {
+            JsonArray ids = new JsonArray();
+            for (JsonObject space : iterate(filter("spaces", sp -> type.equals(string(sp, "type")))))
+            {
+                long spaceId = space.get("id").getAsLong();
+                if (isIn(member, "member_of_ids", spaceId) || isIn(member, "followed_topic_ids", spaceId)) ids.add(spaceId);
+            }
+            copy.add(type + "_ids", ids);
+        }
+        copy.add("poll_answers", pollAnswers(member));
         return copy;
     }
 
@@ -332,79 +346,101 @@ public final class BackendStub
     /** The feed of one space, or of every space the member belongs to; unpaid spaces answer 402. */
     private JsonArray feedOf(JsonObject me, JsonObject space)
     {
-        if (space != null && space.has("bundleId") && !hasPurchase(me, space.get("bundleId").getAsLong()))
+        if (space != null && space.has("bundle_id") && !hasPurchase(me, space.get("bundle_id").getAsLong()))
         {
             throw new HttpError(402, space.get("id").getAsString());
         }
         JsonArray feed = new JsonArray();
-        for (JsonElement element : db.getAsJsonArray("posts"))
+        for (JsonObject post : iterate(db.getAsJsonArray("posts")))
         {
-            JsonObject post = element.getAsJsonObject();
-            long spaceId = post.get("spaceId").getAsLong();
+            long spaceId = post.get("space_id").getAsLong();
             boolean visible = space != null ? spaceId == space.get("id").getAsLong()
-                    : isIn(me, "memberOfIds", spaceId) && !isIn(me, "blockedTopicIds", spaceId);
-            if (visible && !isIn(me, "blockedMemberIds", post.get("authorId").getAsLong())) feed.add(post(me, post));
+                    : isIn(me, "member_of_ids", spaceId) && !isIn(me, "blocked_topic_ids", spaceId);
+            if (!visible || isIn(me, "blocked_member_ids", post.get("creator_id").getAsLong())) continue;
+            JsonObject item = new JsonObject();
+            item.addProperty("id", "post-" + post.get("id").getAsLong());
+            item.addProperty("card_type", string(post, "post_type"));
+            item.add("post", post(me, post));
+            feed.add(item);
         }
         return feed;
     }
 
+    /** A post as the member sees it: counts, own cheer, saved flag, creator, poll results, event instances. */
     private JsonObject post(JsonObject me, JsonObject post)
     {
         JsonObject copy = post.deepCopy();
         long id = post.get("id").getAsLong();
-        copy.addProperty("cheerCount", post.getAsJsonArray("cheerMemberIds").size());
-        copy.addProperty("hasCheered", contains(post.getAsJsonArray("cheerMemberIds"), me.get("id")));
-        copy.addProperty("isSaved", isIn(me, "savedPostIds", id));
-        copy.addProperty("commentCount", filter("comments", c -> isIn(c, "postId", id)).size());
-        copy.add("author", member(me, find("members", post.get("authorId").getAsLong())));
-        if (post.has("pollId")) copy.add("poll", poll(me, find("polls", post.get("pollId").getAsLong())));
+        copy.remove("votes");
+        copy.remove("rsvps");
+        copy.addProperty("cheer_count", array(post, "cheer_member_ids").size());
+        copy.addProperty("has_cheered", contains(array(post, "cheer_member_ids"), me.get("id")));
+        copy.addProperty("is_bookmarked", isIn(me, "saved_post_ids", id));
+        copy.addProperty("comment_count", filter("comments", c -> isIn(c, "post_id", id)).size());
+        copy.add("creator", member(me, find("members", post.get("creator_id").getAsLong())));
+        if (post.has("votes"))
+        {
+            JsonObject votes = post.getAsJsonObject("votes");
+            copy.addProperty("total_response", votes.size());
+            for (JsonObject choice : iterate(copy.getAsJsonArray("choices")))
+            {
+                int count = 0;
+                for (Map.Entry<String, JsonElement> vote : votes.entrySet())
+                {
+                    if (isIn(vote.getValue().getAsJsonObject(), "choice_ids", choice.get("id").getAsLong())) count++;
+                }
+                choice.addProperty("votes", count);
+            }
+        }
+        if (post.has("instances"))
+        {
+            int next = nextInstance(post);
+            copy.addProperty("current_instance_index", next);
+            copy.addProperty("is_recurring", post.getAsJsonArray("instances").size() > 1);
+            JsonArray instances = new JsonArray();
+            for (int i = 0; i < post.getAsJsonArray("instances").size(); i++) instances.add(instance(me, post, i, false));
+            copy.add("instances", instances);
+        }
         return copy;
     }
 
     private JsonArray savedPosts(JsonObject me)
     {
         JsonArray posts = new JsonArray();
-        for (JsonElement id : array(me, "savedPostIds")) posts.add(post(me, find("posts", id.getAsLong())));
+        for (JsonElement id : array(me, "saved_post_ids")) posts.add(post(me, find("posts", id.getAsLong())));
         return posts;
     }
 
     private JsonElement morePosts(JsonObject me, long postId)
     {
         JsonObject post = find("posts", postId);
-        JsonArray siblings = filter("posts", p -> isIn(p, "spaceId", post.get("spaceId").getAsLong()));
+        List<JsonObject> siblings = iterate(filter("posts", p -> isIn(p, "space_id", post.get("space_id").getAsLong())));
         JsonObject more = new JsonObject();
-        for (int i = 0; i < siblings.size() - 1; i++)
-        {
-            if (siblings.get(i).getAsJsonObject().get("id").getAsLong() == postId)
-            {
-                more.add("next", post(me, siblings.get(i + 1).getAsJsonObject()));
-            }
-        }
+        int at = siblings.indexOf(post);
+        if (at + 1 < siblings.size()) more.add("next", post(me, siblings.get(at + 1)));
         return more;
     }
 
     private JsonElement cheer(JsonObject me, long postId, boolean on)
     {
-        JsonArray cheers = find("posts", postId).getAsJsonArray("cheerMemberIds");
+        JsonArray cheers = array(find("posts", postId), "cheer_member_ids");
         cheers.remove(me.get("id"));
         if (!on) return ok();
         cheers.add(me.get("id"));
         JsonObject cheer = new JsonObject();
-        cheer.addProperty("postId", postId);
+        cheer.addProperty("post_id", postId);
         cheer.add("member", member(me, me));
-        cheer.addProperty("createdAt", System.currentTimeMillis());
+        cheer.addProperty("created_at", Instant.now().toString());
         return cheer;
     }
 
     private JsonElement addComment(JsonObject me, long postId, JsonObject body)
     {
-        JsonObject comment = new JsonObject();
+        JsonObject comment = body.deepCopy();
         comment.addProperty("id", nextId++);
-        comment.addProperty("postId", find("posts", postId).get("id").getAsLong());
-        comment.addProperty("authorId", me.get("id").getAsLong());
-        comment.addProperty("body", string(body, "body"));
-        if (body.has("parentId")) comment.add("parentId", body.get("parentId"));
-        comment.addProperty("createdAt", System.currentTimeMillis());
+        comment.addProperty("post_id", find("posts", postId).get("id").getAsLong());
+        comment.addProperty("creator_id", me.get("id").getAsLong());
+        comment.addProperty("created_at", Instant.now().toString());
         db.getAsJsonArray("comments").add(comment);
         return comment;
     }
@@ -412,49 +448,40 @@ public final class BackendStub
     private JsonElement editComment(JsonObject me, long id, JsonObject body)
     {
         JsonObject comment = ownedBy(me, find("comments", id));
-        comment.addProperty("body", string(body, "body"));
+        for (Map.Entry<String, JsonElement> field : body.entrySet()) comment.add(field.getKey(), field.getValue());
         return comment;
     }
 
     private JsonElement deleteComment(JsonObject me, long id)
     {
         remove("comments", ownedBy(me, find("comments", id)));
-        db.getAsJsonArray("comments").asList().removeIf(c -> isIn(c.getAsJsonObject(), "parentId", id));
+        db.getAsJsonArray("comments").asList().removeIf(c -> isIn(c.getAsJsonObject(), "parent_id", id));
         return ok();
     }
 
-    /** A vote replaces the member's earlier one: {"optionIds": [..]} or {"value": n} for percentage and hot/cold. */
-    private JsonElement vote(JsonObject me, long pollId, JsonObject body)
+    /** A vote replaces the member's earlier one: {"choice_ids": [..]} or {"value": n} (percentage, hot/cold). */
+    private JsonElement vote(JsonObject me, long postId, JsonObject body)
     {
-        JsonObject poll = find("polls", pollId);
-        JsonObject votes = poll.getAsJsonObject("votes");
-        votes.add(me.get("id").getAsString(), body.has("optionIds") ? body.get("optionIds") : body.get("value"));
-        return poll(me, poll);
+        JsonObject post = find("posts", postId);
+        if (!post.has("votes")) throw new HttpError(422, "Post " + postId + " is no poll");
+        post.getAsJsonObject("votes").add(me.get("id").getAsString(), body);
+        return post(me, post);
     }
 
-    private JsonObject poll(JsonObject me, JsonObject poll)
+    /** The member's own poll answers, as the user's data carries them. */
+    private JsonArray pollAnswers(JsonObject member)
     {
-        JsonObject copy = poll.deepCopy();
-        JsonObject votes = poll.getAsJsonObject("votes");
-        copy.remove("votes");
-        copy.addProperty("voteCount", votes.size());
-        copy.add("myVote", votes.get(me.get("id").getAsString()));
-        double sum = 0;
-        for (JsonElement option : copy.getAsJsonArray("options"))
+        JsonArray answers = new JsonArray();
+        for (JsonObject post : iterate(filter("posts", p -> p.has("votes"))))
         {
-            int count = 0;
-            for (Map.Entry<String, JsonElement> vote : votes.entrySet())
-            {
-                if (vote.getValue().isJsonArray() && contains(vote.getValue().getAsJsonArray(), option.getAsJsonObject().get("id"))) count++;
-            }
-            option.getAsJsonObject().addProperty("voteCount", count);
+            JsonElement vote = post.getAsJsonObject("votes").get(member.get("id").getAsString());
+            if (vote == null) continue;
+            JsonObject answer = vote.getAsJsonObject().deepCopy();
+            answer.add("post_id", post.get("id"));
+            if (answer.has("choice_ids")) answer.add("choice_id", answer.getAsJsonArray("choice_ids").get(0));
+            answers.add(answer);
         }
-        for (Map.Entry<String, JsonElement> vote : votes.entrySet())
-        {
-            if (vote.getValue().isJsonPrimitive()) sum += vote.getValue().getAsDouble();
-        }
-        copy.addProperty("average", votes.size() == 0 ? 0 : sum / votes.size());
-        return copy;
+        return answers;
     }
 
     private JsonElement resolveLink(String url)
@@ -469,115 +496,154 @@ public final class BackendStub
 
     //endregion
 
-    //region Events
+    //region Events (posts of type "event" with instances and RSVPs)
 
     /** One row per instance; "type" upcoming (default), past or yours. */
     private JsonArray eventInstances(Req r, Predicate<JsonObject> which)
     {
         String type = r.query("type") == null ? "upcoming" : r.query("type");
-        long now = System.currentTimeMillis();
+        Instant now = Instant.now();
         JsonArray rows = new JsonArray();
-        for (JsonElement element : db.getAsJsonArray("events"))
+        for (JsonObject event : iterate(filter("posts", p -> p.has("instances") && which.test(p))))
         {
-            JsonObject event = element.getAsJsonObject();
-            if (!which.test(event)) continue;
             JsonArray instances = event.getAsJsonArray("instances");
             for (int i = 0; i < instances.size(); i++)
             {
-                long end = instances.get(i).getAsJsonObject().get("endsAt").getAsLong();
-                boolean keep = "past".equals(type) ? end < now
+                boolean ended = endOf(event, i).isBefore(now);
+                boolean keep = "past".equals(type) ? ended
                         : "yours".equals(type) ? rsvpOf(event, r.me.get("id").getAsLong(), i) != null
-                        : end >= now;
-                if (keep) rows.add(eventRow(r.me, event, i));
+                        : !ended;
+                if (keep) rows.add(instance(r.me, event, i, true));
             }
         }
-        // Each row's index is its place in the whole list: the app pages on from the last one it has.
-        for (int i = 0; i < rows.size(); i++) rows.get(i).getAsJsonObject().addProperty("index", i);
+        // The app pages on after the last row it has: "after" is that row's index.
+        String after = r.query("after");
+        for (int i = 0; after != null && i < rows.size(); i++)
+        {
+            if (after.equals(string(rows.get(i).getAsJsonObject(), "index")))
+            {
+                JsonArray rest = new JsonArray();
+                for (int j = i + 1; j < rows.size(); j++) rest.add(rows.get(j));
+                return rest;
+            }
+        }
         return rows;
     }
 
-    private JsonObject eventRow(JsonObject me, JsonObject event, int index)
+    private JsonObject instance(JsonObject me, JsonObject event, int index, boolean withEvent)
     {
-        JsonObject row = event.deepCopy();
-        row.remove("rsvps");
-        JsonObject instance = event.getAsJsonArray("instances").get(index).getAsJsonObject().deepCopy();
-        instance.addProperty("index", index);
-        row.add("currentInstance", instance);
-        row.addProperty("isRecurring", event.getAsJsonArray("instances").size() > 1);
+        JsonObject row = event.getAsJsonArray("instances").get(index).getAsJsonObject().deepCopy();
+        // An instance's index names its event too ("106:1"): lists page on from it.
+        row.addProperty("index", event.get("id").getAsLong() + ":" + index);
+        row.add("event_id", event.get("id"));
         JsonObject mine = rsvpOf(event, me.get("id").getAsLong(), index);
-        row.addProperty("myRsvp", mine == null ? null : string(mine, "response"));
+        row.addProperty("rsvp", mine == null ? "" : string(mine, "response"));
         for (String response : new String[] { "yes", "maybe", "no" })
         {
-            int count = 0;
-            for (JsonElement rsvp : event.getAsJsonArray("rsvps"))
-            {
-                if (isIn(rsvp.getAsJsonObject(), "index", index) && response.equals(string(rsvp.getAsJsonObject(), "response"))) count++;
-            }
-            row.addProperty(response + "Count", count);
+            row.addProperty(response + "_count", rsvpIds(event, response, index).size());
         }
+        if (withEvent) row.add("event", post(me, event));
         return row;
     }
 
-    private JsonArray topEvent(long spaceId)
+    private int nextInstance(JsonObject event)
     {
-        long now = System.currentTimeMillis();
+        JsonArray instances = event.getAsJsonArray("instances");
+        for (int i = 0; i < instances.size(); i++) if (!endOf(event, i).isBefore(Instant.now())) return i;
+        return instances.size() - 1;
+    }
+
+    private static Instant endOf(JsonObject event, int index)
+    {
+        return Instant.parse(string(event.getAsJsonArray("instances").get(index).getAsJsonObject(), "end_at"));
+    }
+
+    /** The space's next instance still to end, as a list of at most one. */
+    private JsonArray topEvent(JsonObject me, long spaceId)
+    {
         JsonObject best = null;
-        int bestIndex = 0;
-        for (JsonObject event : iterate(filter("events", e -> isIn(e, "spaceId", spaceId))))
+        for (JsonObject event : iterate(filter("posts", p -> p.has("instances") && isIn(p, "space_id", spaceId))))
         {
-            JsonArray instances = event.getAsJsonArray("instances");
-            for (int i = 0; i < instances.size(); i++)
-            {
-                JsonObject instance = instances.get(i).getAsJsonObject();
-                if (instance.get("endsAt").getAsLong() < now) continue;
-                if (best == null || instance.get("startsAt").getAsLong()
-                        < best.getAsJsonArray("instances").get(bestIndex).getAsJsonObject().get("startsAt").getAsLong())
-                {
-                    best = event;
-                    bestIndex = i;
-                }
-            }
+            if (endOf(event, nextInstance(event)).isBefore(Instant.now())) continue;
+            if (best == null || start(event).isBefore(start(best))) best = event;
         }
         JsonArray top = new JsonArray();
-        if (best != null) top.add(best.getAsJsonArray("instances").get(bestIndex).getAsJsonObject().deepCopy());
-        if (best != null) top.get(0).getAsJsonObject().addProperty("eventId", best.get("id").getAsLong());
+        if (best != null) top.add(instance(me, best, nextInstance(best), true));
         return top;
     }
 
-    private JsonArray rsvpMembers(Req r)
+    private Instant start(JsonObject event)
     {
-        JsonObject event = find("events", r.id(1));
-        String response = r.query("rsvp") == null ? "yes" : r.query("rsvp");
-        int index = r.query("instance") == null ? 0 : Integer.parseInt(r.query("instance"));
+        return Instant.parse(string(event.getAsJsonArray("instances").get(nextInstance(event)).getAsJsonObject(), "start_at"));
+    }
+
+    private JsonArray rsvpIds(JsonObject event, String response, int index)
+    {
         JsonArray ids = new JsonArray();
-        for (JsonElement rsvp : event.getAsJsonArray("rsvps"))
+        for (JsonObject rsvp : iterate(array(event, "rsvps")))
         {
-            JsonObject entry = rsvp.getAsJsonObject();
-            if (isIn(entry, "index", index) && response.equals(string(entry, "response"))) ids.add(entry.get("memberId"));
+            if (isIn(rsvp, "index", index) && response.equals(string(rsvp, "response"))) ids.add(rsvp.get("member_id"));
         }
-        return membersOf(ids);
+        return ids;
     }
 
     private JsonElement rsvp(JsonObject me, long eventId, JsonObject body)
     {
-        JsonObject event = find("events", eventId);
-        int index = body.has("index") ? body.get("index").getAsInt() : 0;
+        JsonObject event = find("posts", eventId);
+        int index = body.has("index") ? instanceOf(body.get("index").getAsString()) : nextInstance(event);
         JsonObject old = rsvpOf(event, me.get("id").getAsLong(), index);
         if (old != null) event.getAsJsonArray("rsvps").remove(old);
         JsonObject rsvp = new JsonObject();
-        rsvp.add("memberId", me.get("id"));
+        rsvp.add("member_id", me.get("id"));
         rsvp.addProperty("index", index);
         rsvp.addProperty("response", string(body, "response"));
-        event.getAsJsonArray("rsvps").add(rsvp);
-        return eventRow(me, event, index);
+        array(event, "rsvps").add(rsvp);
+        return instance(me, event, index, true);
+    }
+
+    /** Deletes one instance (its RSVPs go, later ones move up) or the whole event; RSVPs asked for get the message. */
+    private JsonElement deleteEvent(JsonObject me, long eventId, int index, JsonObject body)
+    {
+        JsonObject event = ownedBy(me, find("posts", eventId));
+        for (JsonObject rsvp : iterate(array(event, "rsvps")))
+        {
+            if (index >= 0 && !isIn(rsvp, "index", index)) continue;
+            if (!contains(array(body, "notify"), rsvp.get("response"))) continue;
+            JsonObject notice = new JsonObject();
+            notice.add("member_id", rsvp.get("member_id"));
+            notice.add("event_id", event.get("id"));
+            notice.addProperty("message", string(body, "message"));
+            db.getAsJsonArray("notices").add(notice);
+        }
+        if (index < 0 || event.getAsJsonArray("instances").size() == 1)
+        {
+            remove("posts", event);
+            return ok();
+        }
+        event.getAsJsonArray("instances").remove(index);
+        JsonArray kept = new JsonArray();
+        for (JsonObject rsvp : iterate(array(event, "rsvps")))
+        {
+            int at = rsvp.get("index").getAsInt();
+            if (at == index) continue;
+            if (at > index) rsvp.addProperty("index", at - 1);
+            kept.add(rsvp);
+        }
+        event.add("rsvps", kept);
+        return ok();
+    }
+
+    /** The instance named by "106:1" or "1" (0 when none is named). */
+    private static int instanceOf(String index)
+    {
+        return index == null || index.isEmpty() ? 0 : Integer.parseInt(index.substring(index.indexOf(':') + 1));
     }
 
     private JsonObject rsvpOf(JsonObject event, long memberId, int index)
     {
-        for (JsonElement rsvp : event.getAsJsonArray("rsvps"))
+        for (JsonObject rsvp : iterate(array(event, "rsvps")))
         {
-            JsonObject entry = rsvp.getAsJsonObject();
-            if (isIn(entry, "memberId", memberId) && (index < 0 || isIn(entry, "index", index))) return entry;
+            if (isIn(rsvp, "member_id", memberId) && (index < 0 || isIn(rsvp, "index", index))) return rsvp;
         }
         return null;
     }
@@ -588,14 +654,14 @@ public final class BackendStub
 
     private boolean hasPurchase(JsonObject member, long bundleId)
     {
-        return first("purchases", p -> isIn(p, "memberId", member.get("id").getAsLong())
-                && isIn(p, "bundleId", bundleId) && "active".equals(string(p, "status"))) != null;
+        return first("purchases", p -> isIn(p, "member_id", member.get("id").getAsLong())
+                && isIn(p, "bundle_id", bundleId) && "active".equals(string(p, "status"))) != null;
     }
 
     private JsonObject purchase(JsonObject me, long id)
     {
         JsonObject purchase = find("purchases", id);
-        if (!isIn(purchase, "memberId", me.get("id").getAsLong())) throw new HttpError(404, "purchases " + id + " not found");
+        if (!isIn(purchase, "member_id", me.get("id").getAsLong())) throw new HttpError(404, "purchases " + id + " not found");
         return purchase;
     }
 
@@ -603,11 +669,11 @@ public final class BackendStub
     {
         if ("upcoming".equals(kind))
         {
-            return filter("purchases", p -> isIn(p, "memberId", me.get("id").getAsLong()) && "active".equals(string(p, "status"))
+            return filter("purchases", p -> isIn(p, "member_id", me.get("id").getAsLong()) && "active".equals(string(p, "status"))
                     && "subscription".equals(string(p, "kind")));
         }
         String wanted = "subscriptions".equals(kind) ? "subscription" : "purchases".equals(kind) ? "one_time" : "free";
-        return filter("purchases", p -> isIn(p, "memberId", me.get("id").getAsLong()) && wanted.equals(string(p, "kind")));
+        return filter("purchases", p -> isIn(p, "member_id", me.get("id").getAsLong()) && wanted.equals(string(p, "kind")));
     }
 
     private JsonElement paymentsSummary(JsonObject me)
@@ -665,7 +731,7 @@ public final class BackendStub
             Req r = new Req(exchange, matcher);
             if (route.signedIn)
             {
-                if (!db.get("appToken").getAsString().equals(r.header("X-App-Token"))) throw new HttpError(403, "Application not authorized");
+                if (!db.get("app_token").getAsString().equals(r.header("X-App-Token"))) throw new HttpError(403, "Application not authorized");
                 JsonElement memberId = r.userToken == null ? null : db.getAsJsonObject("sessions").get(r.userToken);
                 if (memberId == null) throw new HttpError(401, "Session expired");
                 r.me = find("members", memberId.getAsLong());
@@ -685,9 +751,8 @@ public final class BackendStub
         for (int i = Math.max(from, 0); i < Math.min(from + limit, all.size()); i++) items.add(all.get(i));
         JsonObject list = new JsonObject();
         list.add("items", items);
-        list.addProperty("total", all.size());
-        list.addProperty("page", page);
-        list.addProperty("hasMore", from + limit < all.size());
+        list.addProperty("total_count", all.size());
+        list.addProperty("total_count_after", Math.max(0, all.size() - from - limit));
         return list;
     }
 
@@ -725,7 +790,7 @@ public final class BackendStub
 
     private static JsonObject ownedBy(JsonObject me, JsonObject o)
     {
-        if (!isIn(o, "authorId", me.get("id").getAsLong()) && !me.has("isAdmin")) throw new HttpError(403, "Not yours");
+        if (!isIn(o, "creator_id", me.get("id").getAsLong()) && !me.has("is_network_admin")) throw new HttpError(403, "Not yours");
         return o;
     }
 

@@ -1,5 +1,6 @@
 package com.syrino.android.presenters
 
+import com.google.gson.annotations.SerializedName
 import com.syrino.android.contexts.MBApplication
 import com.syrino.android.models.configs.Config
 import com.syrino.android.models.configs.SharedPrefsConfig
@@ -117,16 +118,16 @@ object AppConfig
     }
 
     private class ConfigData(
-        val primaryNetwork: CommunityData?,
+        @SerializedName("primary_network") val primaryNetwork: CommunityData?,
         val networks: List<CommunityData>?,
-        val appToken: String?,
-        val bootMessage: String?,
-        val maintenanceMessageUrl: String?,
-        val helpPageLink: String?,
-        val reportProblemLink: String?,
-        val subscriptionAppleManageLink: String?,
-        val installationChannelName: String?,
-        val feedStaleIntervalMinutes: Long,
-        val liveEventCheckThrottle: Long,
-        val linkToastTimeoutSeconds: Long)
+        @SerializedName("app_token") val appToken: String?,
+        @SerializedName("boot_message") val bootMessage: String?,
+        @SerializedName("maintenance_message_url") val maintenanceMessageUrl: String?,
+        @SerializedName("help_page_link") val helpPageLink: String?,
+        @SerializedName("report_problem_link") val reportProblemLink: String?,
+        @SerializedName("subscription_apple_manage_link") val subscriptionAppleManageLink: String?,
+        @SerializedName("installation_channel_name") val installationChannelName: String?,
+        @SerializedName("feed_stale_interval_minutes") val feedStaleIntervalMinutes: Long,
+        @SerializedName("live_event_check_throttle") val liveEventCheckThrottle: Long,
+        @SerializedName("link_toast_timeout_seconds") val linkToastTimeoutSeconds: Long)
 }

@@ -184,21 +184,21 @@ object NetworkPresenter
 
     //region Events
 
-    /** [after] is the list index of the last row already shown (null for the first page). */
+    /** [after] is the index of the last row already shown (null for the first page). */
     @JvmStatic
-    fun getSpaceEventInstances(handler: SubscriptionHandler, spaceId: Long, type: String, after: Int?, limit: Int,
+    fun getSpaceEventInstances(handler: SubscriptionHandler, spaceId: Long, type: String, after: String?, limit: Int,
                                onSuccess: MNConsumer<ListData<EventInstanceData>>, onError: MNConsumer<CommandError>) =
-        request(handler, "GET", "spaces/$spaceId/events" + query("type" to type, "offset" to (after ?: -1) + 1, "limit" to limit),
+        request(handler, "GET", "spaces/$spaceId/events" + query("type" to type, "after" to after, "limit" to limit),
                 null, listOf(EventInstanceData::class.java), onSuccess, onError)
 
     @JvmStatic
-    fun getMemberEventInstances(handler: SubscriptionHandler, spaceId: Long, memberId: Long, after: Int?, limit: Int,
+    fun getMemberEventInstances(handler: SubscriptionHandler, spaceId: Long, memberId: Long, after: String?, limit: Int,
                                 onSuccess: MNConsumer<ListData<EventInstanceData>>, onError: MNConsumer<CommandError>) =
-        request(handler, "GET", "members/$memberId/events" + query("space" to spaceId, "type" to "yours", "offset" to (after ?: -1) + 1, "limit" to limit),
+        request(handler, "GET", "members/$memberId/events" + query("space" to spaceId, "type" to "yours", "after" to after, "limit" to limit),
                 null, listOf(EventInstanceData::class.java), onSuccess, onError)
 
     @JvmStatic
-    fun getEventMembersByRSVP(handler: SubscriptionHandler, eventId: Long, rsvp: String, page: Int, limit: Int, instanceIndex: Int,
+    fun getEventMembersByRSVP(handler: SubscriptionHandler, eventId: Long, rsvp: String, page: Int, limit: Int, instanceIndex: String,
                               onSuccess: MNConsumer<ListData<MemberData>>, onError: MNConsumer<CommandError>) =
         request(handler, "GET", "events/$eventId/members" + query("rsvp" to rsvp, "page" to page, "limit" to limit, "instance" to instanceIndex),
                 null, listOf(MemberData::class.java), onSuccess, onError)
