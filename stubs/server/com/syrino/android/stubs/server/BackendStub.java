@@ -711,8 +711,10 @@ public final class BackendStub
             status = 400;
             result = error(400, "Bad request: " + e);
         }
-        byte[] bytes = gson.toJson(result).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // A bare string (the maintenance message) goes out as plain text, everything else as JSON.
+        boolean text = result.isJsonPrimitive();
+        byte[] bytes = (text ? result.getAsString() : gson.toJson(result)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (text ? "text/plain" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody())
         {
