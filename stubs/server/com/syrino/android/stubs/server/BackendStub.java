@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,10 +90,9 @@ public final class BackendStub
         JsonObject purchase = new JsonObject();
         purchase.addProperty("id", nextId++);
         purchase.addProperty("member_id", memberId);
-        purchase.addProperty("bundle_id", bundleId);
-        purchase.addProperty("name", find("bundles", bundleId).get("name").getAsString());
+        purchase.addProperty("bundle_id", find("bundles", bundleId).get("id").getAsLong());
         purchase.addProperty("status", "active");
-        purchase.addProperty("kind", "subscription");
+        purchase.addProperty("current_period_end", Instant.now().plusSeconds(30L * 24 * 3600).toString());
         db.getAsJsonArray("purchases").add(purchase);
     }
 
@@ -128,6 +128,7 @@ public final class BackendStub
         delete("/api/session", true, r -> { db.getAsJsonObject("sessions").remove(r.userToken); return ok(); });
         delete("/api/me", true, r -> leaveNetwork(r));
         get("/api/me", true, r -> member(r.me, r.me));
+        put("/api/me", true, r -> updateMe(r.me, r.body));
         get("/api/me/access-token", true, r -> obj("token", "web-" + r.userToken));
 
         // Spaces, topics, membership
@@ -140,8 +141,8 @@ public final class BackendStub
         post("/api/spaces/(\\d+)/contents/seen", true, r -> { r.me.addProperty("contents_seen_" + r.id(1), System.currentTimeMillis()); return ok(); });
         post("/api/topics/follow", true, r -> followTopics(r.me, r.body.getAsJsonArray("ids"), true));
         delete("/api/topics/(\\d+)/follow", true, r -> followTopics(r.me, ids(r.id(1)), false));
-        post("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blocked_topic_ids", r.id(1), true));
-        delete("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blocked_topic_ids", r.id(1), false));
+        post("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_topic_ids", r.id(1), true));
+        delete("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_topic_ids", r.id(1), false));
 
         // Feeds and posts
         get("/api/feed", true, r -> page(r, feedOf(r.me, null)));
@@ -153,6 +154,8 @@ public final class BackendStub
         delete("/api/posts/(\\d+)", true, r -> { remove("posts", ownedBy(r.me, find("posts", r.id(1)))); return ok(); });
         post("/api/posts/(\\d+)/cheers", true, r -> cheer(r.me, r.id(1), true));
         delete("/api/posts/(\\d+)/cheers", true, r -> cheer(r.me, r.id(1), false));
+        post("/api/posts/(\\d+)/blacklist", true, r -> blacklistPost(r.me, r.id(1), string(r.body, "reason"), true));
+        delete("/api/posts/(\\d+)/blacklist", true, r -> blacklistPost(r.me, r.id(1), "", false));
         get("/api/saved", true, r -> page(r, savedPosts(r.me)));
         post("/api/posts/(\\d+)/save", true, r -> toggle(r.me, "saved_post_ids", find("posts", r.id(1)).get("id").getAsLong(), true));
         delete("/api/posts/(\\d+)/save", true, r -> toggle(r.me, "saved_post_ids", r.id(1), false));
@@ -176,10 +179,10 @@ public final class BackendStub
 
         // Members, conversations, notifications
         get("/api/members/(\\d+)", true, r -> member(r.me, find("members", r.id(1))));
-        post("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "following_ids", find("members", r.id(1)).get("id").getAsLong(), true));
-        delete("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "following_ids", r.id(1), false));
-        post("/api/members/(\\d+)/block", true, r -> toggle(r.me, "blocked_member_ids", find("members", r.id(1)).get("id").getAsLong(), true));
-        delete("/api/members/(\\d+)/block", true, r -> toggle(r.me, "blocked_member_ids", r.id(1), false));
+        post("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "followed_member_ids", find("members", r.id(1)).get("id").getAsLong(), true));
+        delete("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "followed_member_ids", r.id(1), false));
+        post("/api/members/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_member_ids", find("members", r.id(1)).get("id").getAsLong(), true));
+        delete("/api/members/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_member_ids", r.id(1), false));
         get("/api/conversations", true, r -> page(r, filter("conversations", c -> contains(c.getAsJsonArray("member_ids"), r.me.get("id"))
                 && !contains(r.me.getAsJsonArray("archived_conversation_ids"), c.get("id")))));
         post("/api/conversations/(\\d+)/archive", true, r -> toggle(r.me, "archived_conversation_ids", find("conversations", r.id(1)).get("id").getAsLong(), true));
@@ -187,10 +190,10 @@ public final class BackendStub
 
         // Bundles, purchases and billing (never granted here)
         get("/api/networks/(\\d+)/bundles/(\\d+)", true, r -> find("bundles", r.id(2)));
-        get("/api/purchases/(\\d+)", true, r -> purchase(r.me, r.id(1)));
-        delete("/api/purchases/(\\d+)", true, r -> { purchase(r.me, r.id(1)).addProperty("status", "canceled"); return ok(); });
+        get("/api/purchases/(\\d+)", true, r -> purchasedBundle(r.me, r.id(1)));
+        delete("/api/purchases/(\\d+)", true, r -> cancel(r.me, r.id(1)));
         get("/api/billing/countries", true, r -> page(r, db.getAsJsonArray("countries")));
-        get("/api/payments/summary", true, r -> paymentsSummary(r.me));
+        get("/api/payments/summary", true, r -> paymentsSummary(r));
         get("/api/payments/(subscriptions|purchases|free|upcoming)", true, r -> page(r, purchasesOf(r.me, r.group(1))));
         post("/api/payments", true, r -> { throw new HttpError(402, "Payment declined by the billing stand-in"); });
     }
@@ -253,7 +256,7 @@ public final class BackendStub
 
     private JsonElement invite(Req r)
     {
-        JsonObject invite = first("invites", i -> r.group(2).equals(string(i, "token")) && isIn(i, "network_id", r.id(1)));
+        JsonObject invite = first("invites", i -> r.group(2).equals(string(i, "invite_code")) && isIn(i, "network_id", r.id(1)));
         if (invite == null) throw new HttpError(404, "Invite not found");
         return invite;
     }
@@ -310,9 +313,9 @@ public final class BackendStub
         copy.remove("password");
         copy.remove("invite_pending_network_ids");
         long id = member.get("id").getAsLong();
-        copy.addProperty("is_following", isIn(me, "following_ids", id));
-        copy.addProperty("is_blocked", isIn(me, "blocked_member_ids", id));
-        copy.addProperty("follower_count", filter("members", m -> isIn(m, "following_ids", id)).size());
+        copy.addProperty("is_following", isIn(me, "followed_member_ids", id));
+        copy.addProperty("is_blocked", isIn(me, "blacklisted_member_ids", id));
+        copy.addProperty("follower_count", filter("members", m -> isIn(m, "followed_member_ids", id)).size());
         // A member of a paid network owes until a purchase of its bundle exists.
         JsonObject network = find("spaces", member.get("network_id").getAsLong());
         copy.addProperty("needs_to_pay", network.has("bundle_id") && !hasPurchase(member, network.get("bundle_id").getAsLong()));
@@ -329,7 +332,52 @@ public final class BackendStub
             copy.add(type + "_ids", ids);
         }
         copy.add("poll_answers", pollAnswers(member));
+        copy.add("cheered_post_ids", postIds(p -> contains(array(p, "cheer_member_ids"), member.get("id"))));
+        copy.add("commented_post_ids", postIds(p -> first("comments", c -> isIn(c, "post_id", p.get("id").getAsLong())
+                && isIn(c, "creator_id", id)) != null));
+        copy.addProperty("has_purchases", first("purchases", p -> isIn(p, "member_id", id)) != null);
         return copy;
+    }
+
+    /** Applies the edited fields; a new avatar or cover comes as base64 PNG and is served from /api/images/. */
+    private JsonElement updateMe(JsonObject me, JsonObject body)
+    {
+        for (Map.Entry<String, JsonElement> change : body.getAsJsonObject("changes").entrySet())
+        {
+            me.add(change.getKey(), change.getValue());
+        }
+        for (String image : new String[] { "avatar", "background" })
+        {
+            if (!body.has(image)) continue;
+            String name = image + "-" + me.get("id").getAsLong() + "-" + (nextId++) + ".png";
+            db.getAsJsonObject("images").add(name, body.get(image));
+            me.addProperty(image + "_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/images/" + name);
+        }
+        if (body.has("canned_background")) me.add("background_url", body.get("canned_background"));
+        return member(me, me);
+    }
+
+    /** Mutes a post for the member (a report is also kept), or unmutes it. */
+    private JsonElement blacklistPost(JsonObject me, long postId, String reason, boolean on)
+    {
+        toggle(me, "muted_post_ids", find("posts", postId).get("id").getAsLong(), on);
+        if (on) me.addProperty("has_muted_before", true);
+        if (on && !"mute".equals(reason))
+        {
+            JsonObject report = new JsonObject();
+            report.addProperty("post_id", postId);
+            report.add("member_id", me.get("id"));
+            report.addProperty("reason", reason);
+            db.getAsJsonArray("reports").add(report);
+        }
+        return ok();
+    }
+
+    private JsonArray postIds(Predicate<JsonObject> test)
+    {
+        JsonArray ids = new JsonArray();
+        for (JsonObject post : iterate(filter("posts", test))) ids.add(post.get("id"));
+        return ids;
     }
 
     private JsonArray membersOf(JsonArray ids)
@@ -355,8 +403,8 @@ public final class BackendStub
         {
             long spaceId = post.get("space_id").getAsLong();
             boolean visible = space != null ? spaceId == space.get("id").getAsLong()
-                    : isIn(me, "member_of_ids", spaceId) && !isIn(me, "blocked_topic_ids", spaceId);
-            if (!visible || isIn(me, "blocked_member_ids", post.get("creator_id").getAsLong())) continue;
+                    : isIn(me, "member_of_ids", spaceId) && !isIn(me, "blacklisted_topic_ids", spaceId);
+            if (!visible || isIn(me, "blacklisted_member_ids", post.get("creator_id").getAsLong())) continue;
             JsonObject item = new JsonObject();
             item.addProperty("id", "post-" + post.get("id").getAsLong());
             item.addProperty("card_type", string(post, "post_type"));
@@ -425,12 +473,11 @@ public final class BackendStub
     {
         JsonArray cheers = array(find("posts", postId), "cheer_member_ids");
         cheers.remove(me.get("id"));
-        if (!on) return ok();
-        cheers.add(me.get("id"));
+        if (on) cheers.add(me.get("id"));
         JsonObject cheer = new JsonObject();
         cheer.addProperty("post_id", postId);
-        cheer.add("member", member(me, me));
-        cheer.addProperty("created_at", Instant.now().toString());
+        cheer.addProperty("cheer_count", cheers.size());
+        cheer.addProperty("has_cheered", on);
         return cheer;
     }
 
@@ -650,7 +697,7 @@ public final class BackendStub
 
     //endregion
 
-    //region Purchases
+    //region Purchases (a bundle's plan_type tells subscriptions, one-time purchases and free ones apart)
 
     private boolean hasPurchase(JsonObject member, long bundleId)
     {
@@ -658,31 +705,65 @@ public final class BackendStub
                 && isIn(p, "bundle_id", bundleId) && "active".equals(string(p, "status"))) != null;
     }
 
-    private JsonObject purchase(JsonObject me, long id)
+    /** The member's purchase of a bundle, as a purchased bundle with its subscription. */
+    private JsonObject purchasedBundle(JsonObject me, long bundleId)
     {
-        JsonObject purchase = find("purchases", id);
-        if (!isIn(purchase, "member_id", me.get("id").getAsLong())) throw new HttpError(404, "purchases " + id + " not found");
-        return purchase;
+        JsonObject purchase = first("purchases", p -> isIn(p, "member_id", me.get("id").getAsLong()) && isIn(p, "bundle_id", bundleId));
+        if (purchase == null) throw new HttpError(404, "No purchase of bundle " + bundleId);
+        JsonObject bundle = find("bundles", bundleId).deepCopy();
+        bundle.add("subscription", subscription(purchase));
+        return bundle;
+    }
+
+    private JsonElement cancel(JsonObject me, long bundleId)
+    {
+        JsonObject purchase = first("purchases", p -> isIn(p, "member_id", me.get("id").getAsLong()) && isIn(p, "bundle_id", bundleId));
+        if (purchase == null) throw new HttpError(404, "No purchase of bundle " + bundleId);
+        purchase.addProperty("cancel_at_period_end", true);
+        return ok();
+    }
+
+    private JsonObject subscription(JsonObject purchase)
+    {
+        JsonObject bundle = find("bundles", purchase.get("bundle_id").getAsLong());
+        JsonObject subscription = purchase.deepCopy();
+        subscription.remove("member_id");
+        subscription.addProperty("bundle_name", string(bundle, "name"));
+        subscription.add("plan", bundle.getAsJsonArray("plans").get(0));
+        return subscription;
     }
 
     private JsonArray purchasesOf(JsonObject me, String kind)
     {
-        if ("upcoming".equals(kind))
+        JsonArray found = new JsonArray();
+        for (JsonObject purchase : iterate(filter("purchases", p -> isIn(p, "member_id", me.get("id").getAsLong()))))
         {
-            return filter("purchases", p -> isIn(p, "member_id", me.get("id").getAsLong()) && "active".equals(string(p, "status"))
-                    && "subscription".equals(string(p, "kind")));
+            JsonObject bundle = find("bundles", purchase.get("bundle_id").getAsLong());
+            String planType = string(bundle, "plan_type");
+            if ("upcoming".equals(kind))
+            {
+                if ("subscription".equals(planType) && "active".equals(string(purchase, "status"))
+                        && !purchase.has("cancel_at_period_end")) found.add(subscription(purchase));
+                continue;
+            }
+            String wanted = "subscriptions".equals(kind) ? "subscription" : "purchases".equals(kind) ? "one_time" : "free";
+            if (!wanted.equals(planType)) continue;
+            JsonObject tiny = new JsonObject();
+            tiny.add("id", bundle.get("id"));
+            tiny.add("name", bundle.get("name"));
+            tiny.add("avatar_urls", new JsonArray());
+            tiny.addProperty("is_external", bundle.has("is_external") && bundle.get("is_external").getAsBoolean());
+            tiny.add("status", purchase.get("status"));
+            found.add(tiny);
         }
-        String wanted = "subscriptions".equals(kind) ? "subscription" : "purchases".equals(kind) ? "one_time" : "free";
-        return filter("purchases", p -> isIn(p, "member_id", me.get("id").getAsLong()) && wanted.equals(string(p, "kind")));
+        return found;
     }
 
-    private JsonElement paymentsSummary(JsonObject me)
+    private JsonElement paymentsSummary(Req r)
     {
         JsonObject summary = new JsonObject();
-        for (String kind : new String[] { "subscriptions", "purchases", "free", "upcoming" })
-        {
-            summary.addProperty(kind + "Count", purchasesOf(me, kind).size());
-        }
+        summary.add("upcoming_charges", page(r, purchasesOf(r.me, "upcoming")));
+        for (String kind : new String[] { "subscriptions", "purchases", "free" }) summary.add(kind, page(r, purchasesOf(r.me, kind)));
         return summary;
     }
 
@@ -692,6 +773,23 @@ public final class BackendStub
 
     private void handle(HttpExchange exchange) throws IOException
     {
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/api/images/"))
+        {
+            JsonElement image;
+            synchronized (this)
+            {
+                image = db.getAsJsonObject("images").get(path.substring("/api/images/".length()));
+            }
+            byte[] png = image == null ? new byte[0] : Base64.getDecoder().decode(image.getAsString());
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(image == null ? 404 : 200, png.length == 0 ? -1 : png.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(png);
+            }
+            return;
+        }
         int status = 200;
         JsonElement result;
         try

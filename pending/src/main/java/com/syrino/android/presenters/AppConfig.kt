@@ -5,7 +5,7 @@ import com.syrino.android.contexts.MBApplication
 import com.syrino.android.models.configs.Config
 import com.syrino.android.models.configs.SharedPrefsConfig
 import com.syrino.android.models.data.Community
-import com.syrino.android.models.json.data.CommunityData
+import com.syrino.android.models.json.data.space.CommunityData
 import com.syrino.android.models.utils.SharedPrefUtil
 import com.syrino.android.presenters.callbacks.MNCallback
 import com.syrino.android.presenters.callbacks.MNConsumer

@@ -4,7 +4,7 @@ import com.google.gson.reflect.TypeToken
 import com.syrino.android.models.configs.SharedPrefsConfig
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.User
-import com.syrino.android.models.json.data.CommunityData
+import com.syrino.android.models.json.data.space.CommunityData
 import com.syrino.android.models.json.data.UserData
 import com.syrino.android.models.utils.SharedPrefUtil
 import com.syrino.android.presenters.callbacks.MNCallback
@@ -120,6 +120,7 @@ object AppSession
     fun setIntermediateNetwork(network: Community?)
     {
         currentNetwork = network
+        Community.setIntermediate(network?.data)
         changeState(if (network == null) 10 else 11)
     }
 
@@ -164,9 +165,10 @@ object AppSession
 
     private fun onSessionFetched(session: SessionData)
     {
-        currentNetwork = Community(session.network)
-        Community.setCurrent(currentNetwork!!)
-        User.setCurrent(User(session.user))
+        Community.setCurrent(session.network)
+        Community.setIntermediate(null)
+        currentNetwork = Community.current()
+        User.setCurrent(session.user)
         SharedPrefUtil.putLong(SharedPrefsConfig.PREF_CURRENT_COMMUNITY_ID, session.network.id)
         changeState(100)
     }
@@ -174,6 +176,7 @@ object AppSession
     private fun endSession()
     {
         currentNetwork?.let { removeUserToken(it.id) }
+        User.setCurrent(null)
         changeState(11)
     }
 

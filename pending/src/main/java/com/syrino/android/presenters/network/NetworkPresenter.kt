@@ -1,5 +1,6 @@
 package com.syrino.android.presenters.network
 
+import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import com.google.gson.reflect.TypeToken
@@ -8,10 +9,10 @@ import com.syrino.android.extensions.getString
 import com.syrino.android.models.configs.Config
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.json.data.AnnouncementData
-import com.syrino.android.models.json.data.BillingCountryData
-import com.syrino.android.models.json.data.BundleData
+import com.syrino.android.models.json.data.finance.BillingCountryData
+import com.syrino.android.models.json.data.finance.BundleData
 import com.syrino.android.models.json.data.CheerData
-import com.syrino.android.models.json.data.CommunityData
+import com.syrino.android.models.json.data.space.CommunityData
 import com.syrino.android.models.json.data.EmbeddedLinkData
 import com.syrino.android.models.json.data.EventInstanceData
 import com.syrino.android.models.json.data.FeedData
@@ -19,10 +20,11 @@ import com.syrino.android.models.json.data.InviteData
 import com.syrino.android.models.json.data.ListData
 import com.syrino.android.models.json.data.MemberData
 import com.syrino.android.models.json.data.MobileAccessToken
-import com.syrino.android.models.json.data.MorePostsData
-import com.syrino.android.models.json.data.PaymentsSummaryData
+import com.syrino.android.models.json.data.finance.PaymentsSummaryData
 import com.syrino.android.models.json.data.PostData
-import com.syrino.android.models.json.data.PurchasedBundleData
+import com.syrino.android.models.json.data.finance.PurchasedBundleData
+import com.syrino.android.models.json.data.finance.PurchasedBundleTinyData
+import com.syrino.android.models.json.data.finance.SubscriptionData
 import com.syrino.android.models.json.data.ReferralLinkData
 import com.syrino.android.models.json.data.SearchResultData
 import com.syrino.android.models.json.data.UserData
@@ -41,8 +43,11 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import timber.log.Timber
+import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.io.Serializable
 import java.lang.reflect.Type
+import java.util.Base64
 
 /**
  * The app's calls to its backend (Config.serverUrl). Each call answers on the main thread: the
@@ -64,6 +69,13 @@ object NetworkPresenter
     @JvmStatic
     fun getCurrentUser(handler: SubscriptionHandler, onSuccess: MNConsumer<UserData>, onError: MNConsumer<CommandError>) =
         request(handler, "GET", "me", null, UserData::class.java, onSuccess, onError)
+
+    /** Saves the user's edited fields; a new avatar or cover goes up as PNG. */
+    @JvmStatic
+    fun updateCurrentUser(handler: SubscriptionHandler, changes: HashMap<String, Any>, newAvatar: Bitmap?, newBackground: Bitmap?,
+                          newCannedBackground: String?, onSuccess: MNConsumer<UserData>, onError: MNConsumer<CommandError>) =
+        request(handler, "PUT", "me", mapOf("changes" to changes, "avatar" to newAvatar?.let { png(it) }, "background" to newBackground?.let { png(it) },
+                                             "canned_background" to newCannedBackground), UserData::class.java, onSuccess, onError)
 
     @JvmStatic
     fun getSpace(handler: SubscriptionHandler, spaceId: Long, referralToken: String?, inviteToken: String?,
@@ -148,6 +160,12 @@ object NetworkPresenter
     @JvmStatic
     fun getSavedPosts(handler: SubscriptionHandler, page: Int, limit: Int, onSuccess: MNConsumer<ListData<PostData>>, onError: MNConsumer<CommandError>) =
         request(handler, "GET", "saved" + query("page" to page, "limit" to limit), null, listOf(PostData::class.java), onSuccess, onError)
+
+    /** Mutes or reports a post (the reason tells which), or takes that back. */
+    @JvmStatic
+    fun blacklistPost(handler: SubscriptionHandler, postId: Long, reason: String, isBlacklisting: Boolean,
+                      onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, if (isBlacklisting) "POST" else "DELETE", "posts/$postId/blacklist", mapOf("reason" to reason), Any::class.java, onSuccess, onError)
 
     @JvmStatic
     fun savePost(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
@@ -292,20 +310,20 @@ object NetworkPresenter
         request(handler, "GET", "payments/summary", null, PaymentsSummaryData::class.java, onSuccess, onError)
 
     @JvmStatic
-    fun getSubscriptions(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleData>>, onError: MNConsumer<CommandError>) =
-        request(handler, "GET", "payments/subscriptions", null, listOf(PurchasedBundleData::class.java), onSuccess, onError)
+    fun getSubscriptions(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleTinyData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/subscriptions", null, listOf(PurchasedBundleTinyData::class.java), onSuccess, onError)
 
     @JvmStatic
-    fun getPurchases(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleData>>, onError: MNConsumer<CommandError>) =
-        request(handler, "GET", "payments/purchases", null, listOf(PurchasedBundleData::class.java), onSuccess, onError)
+    fun getPurchases(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleTinyData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/purchases", null, listOf(PurchasedBundleTinyData::class.java), onSuccess, onError)
 
     @JvmStatic
-    fun getFree(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleData>>, onError: MNConsumer<CommandError>) =
-        request(handler, "GET", "payments/free", null, listOf(PurchasedBundleData::class.java), onSuccess, onError)
+    fun getFree(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleTinyData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/free", null, listOf(PurchasedBundleTinyData::class.java), onSuccess, onError)
 
     @JvmStatic
-    fun getUpcomingCharges(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleData>>, onError: MNConsumer<CommandError>) =
-        request(handler, "GET", "payments/upcoming", null, listOf(PurchasedBundleData::class.java), onSuccess, onError)
+    fun getUpcomingCharges(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<SubscriptionData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/upcoming", null, listOf(SubscriptionData::class.java), onSuccess, onError)
 
     //endregion
 
@@ -321,7 +339,7 @@ object NetworkPresenter
             .url(Config.serverUrl + "/api/" + path)
             .method(method, body?.let { RequestBody.create(JSON, JsonConverter.toJson(it)) }
                 ?: if (method == "POST" || method == "PUT") RequestBody.create(JSON, "") else null)
-            .header("Authorization", "Basic " + Config.basicAuth)
+            .header("Authorization", Config.basicAuth)
         AppSession.appToken?.let { builder.header("X-App-Token", it) }
         AppSession.userToken?.let { builder.header("X-User-Token", it) }
         send(handler, builder.build(), type, onSuccess, onError, startsFlows)
@@ -362,6 +380,9 @@ object NetworkPresenter
         }
     }
 
+    private fun png(bitmap: Bitmap): String =
+        ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray().let { Base64.getEncoder().encodeToString(it) }
+
     private fun listOf(itemType: Type): Type = TypeToken.getParameterized(ListData::class.java, itemType).type
 
     private fun query(vararg params: Pair<String, Any?>): String
@@ -372,6 +393,12 @@ object NetworkPresenter
     }
 
     private class ErrorBody(val status: Int, val message: String?)
+
+    /** The post after an article in its space ("next" is empty after the last one). */
+    class MorePostsData : Serializable
+    {
+        @JvmField var next: PostData = PostData()
+    }
 
     //endregion
 }
