@@ -60,7 +60,7 @@ abstract class PollComposite(
 
         // The same detail-mode check in onPopulateView decides which bar is added, so it always
         // matches the one created here.
-        if (isDetailMode())
+        if (isDetailMode)
         {
             createCheerBar()
         }
@@ -87,9 +87,9 @@ abstract class PollComposite(
         setMinimumHeight(model.cardModel.cardMinimumHeight)
 
         containerComponent.setStyle(10).model.markDirty()
-        if (isDetailMode())
+        if (isDetailMode)
         {
-            model.cardModel.context.setDetailBackgroundColor(model.cardModel.backgroundColor)
+            model.cardModel.context.setDetailBackgroundColor(model.cardModel.getBackgroundColor())
         }
         else
         {
@@ -141,7 +141,7 @@ abstract class PollComposite(
 
         addTags()
 
-        if (isDetailMode())
+        if (isDetailMode)
         {
             addCheerBar()
         }

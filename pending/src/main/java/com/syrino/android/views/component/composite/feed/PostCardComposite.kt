@@ -45,7 +45,7 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
     private var rootContainer: ContainerComponent = ContainerComponent(ContainerModel())
     private val componentMap = HashMap<String, BaseComponent<*, *>>()
 
-    protected val isDetailMode get() = model.cardModel.isDetailMode
+    protected val isDetailMode get() = model.cardModel.isDetailMode()
     /**
      * Replacing this also replaces the container that add* methods default to. Calls made after
      * the swap attach to the new container.
@@ -186,7 +186,7 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
         val card = model.cardModel.card
 
         // Without story text, the component is created but never attached.
-        if (model.cardModel.hasStoryText)
+        if (model.cardModel.hasStoryText())
         {
             // Contrast style 1 gives text style 100, and any other value gives 101.
             val style = if (model.cardModel.actionTextAndAttributionContrastStyle == 1)
@@ -289,7 +289,7 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
             view.withTopMarginRes(R.dimen.pixel_16dp).model.apply {
                 // Fields are set again on every add call, so the bar reflects the current card
                 // model rather than the one present at creation.
-                feedCardModel = model.cardModel
+                setFeedCardModel(model.cardModel)
                 themeContext = feedCard.contextTheme
                 style = feedCard.contrastStyle
             }

@@ -81,7 +81,7 @@ class QuickPostComposite(model: QuickPostCompositeModel) :
                 containerComponent.withTopPadding(R.dimen.title_bar_height.getDp())
                 // In detail mode the full image is handed to the context rather than drawn on the
                 // container, and the top padding leaves room for the title bar.
-                model.cardModel.context.detailBackgroundImage = card.imageUrl
+                model.cardModel.context.setDetailBackgroundImage(card.imageUrl)
             } else {
                 containerComponent.model.setBackgroundImageUrl(card.imageUrl)
                 containerComponent.setOnClickListener { ViewImageDialog.createUsingUrl(card.largeScaledImageUrl) }

@@ -71,7 +71,7 @@ class PollHotColdComponent(
             // 0.45) / 0.05 = 1, so the result is color 4 in full.
             val position = vote.coerceIn(0f, MAXIMUM_VALUE.toFloat()) / MAXIMUM_VALUE
             // Starting at 1 keeps i - 1 a valid index for the lower stop.
-            for (i in 1..gradientStops.size) {
+            for (i in 1 until gradientStops.size) {
                 if (position <= gradientStops[i]) {
                     val localPosition = (position - gradientStops[i - 1]) / (gradientStops[i] - gradientStops[i - 1])
                     return ViewHelper.blendColors(gradientColors[i - 1], gradientColors[i], localPosition)
