@@ -46,7 +46,7 @@ class AttributionModel : BaseComponentModel<AttributionModel>()
     {
         val member = card.attributedUser
         imageUrl = member.avatarUrl
-        titleText = member.fullName
+        titleText = member.name
         subtitleText = member.segment.name
         return this
     }
