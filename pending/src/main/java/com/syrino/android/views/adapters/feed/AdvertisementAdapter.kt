@@ -36,7 +36,7 @@ class AdvertisementAdapter : AbsListItemAdapterDelegate<AdvertisementCard, PostC
     override fun onBindViewHolder(model: AdvertisementCard, holder: AdvertisementViewHolder, payloads: MutableList<Any>) {
         val component = holder.recyclerComponent
         component.setAdapter(holder.adapter)
-        holder.adapter.updateModels(model.getCard())
+        holder.adapter.updateModels(model.card)
         // The inner list has a fixed height; the row does not size itself to its cards.
         component.model.setFixedHeight(ViewHelper.getDimen(R.dimen.pixel_370dp))
         // Orientation 0 is horizontal, not reversed.

@@ -38,7 +38,7 @@ class DiscoveryAdapter : AbsListItemAdapterDelegate<DiscoveryCard, PostCard, Dis
     }
 
     override fun onBindViewHolder(model: DiscoveryCard, holder: DiscoveryViewHolder, payloads: MutableList<Any>) {
-        val discovery = model.getCard().prompt
+        val discovery = model.card.prompt
         holder.cardsLabelTextView.text = discovery.title
         holder.cardsLabelTextView.setTextColor(discovery.titleColor)
         // The see-more view is visible only when the prompt has more.
@@ -59,7 +59,7 @@ class DiscoveryAdapter : AbsListItemAdapterDelegate<DiscoveryCard, PostCard, Dis
         holder.recyclerComponent.setAdapter(holder.adapter)
         // The fragment current at bind time is handed to the card adapter.
         holder.adapter.updateFragment(FragmentNavigator.getCurrentFragment())
-        holder.adapter.updateModels(model.getCard())
+        holder.adapter.updateModels(model.card)
         // Orientation 0 is horizontal, not reversed.
         holder.recyclerComponent.setLayoutManager(LinearLayoutManager(holder.recyclerComponent.rootView.context, 0, false))
         // Render comes after the adapter, models and layout manager are set.

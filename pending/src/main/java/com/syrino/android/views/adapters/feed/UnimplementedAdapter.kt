@@ -20,7 +20,7 @@ class UnimplementedAdapter : AbsListItemAdapterDelegate<PostCard, PostCard, Unim
 
     override fun onBindViewHolder(item: PostCard, holder: UnimplementedViewHolder, payloads: MutableList<Any>) {
         // Shows the feed data id so the unrendered card can be identified.
-        holder.unimplementedTextView.text = "Can't render Item type: ${item.getCard().feedData.id}"
+        holder.unimplementedTextView.text = "Can't render Item type: ${item.card.feedData.id}"
     }
 
     override fun isForViewType(item: PostCard, items: MutableList<PostCard>, position: Int): Boolean {
