@@ -10,7 +10,10 @@ import com.syrino.android.models.component.composite.BillingAddressModel
 import com.syrino.android.models.component.generic.DropdownModel
 import com.syrino.android.models.component.generic.EditModel
 import com.syrino.android.models.json.data.finance.BillingCountryData
+import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.presenters.callbacks.MNConsumer
+import com.syrino.android.presenters.callbacks.MNResponder
+import com.syrino.android.presenters.callbacks.MNTriResponder
 import com.syrino.android.presenters.utils.AppUtil
 import com.syrino.android.views.component.BaseComponent
 import com.syrino.android.views.component.BaseCompositeComponent
@@ -47,32 +50,32 @@ class BillingAddressComposite(model: BillingAddressModel) :
         addressLine1Field.setupEditField(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, addressLine2Field) {
             addressModel.addressLine1 = it
         }
-        addressLine1Field.model.titleText = R.string.address_line_1
-        addressLine1Field.model.hintText = R.string.address_line_1_hint
+        addressLine1Field.model.setTitleText(R.string.address_line_1)
+        addressLine1Field.model.setHintText(R.string.address_line_1_hint)
 
         addressLine2Field.setupEditField(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, cityField) {
             addressModel.addressLine2 = it
         }
-        addressLine2Field.model.titleText = R.string.address_line_2
-        addressLine2Field.model.hintText = R.string.address_line_2_hint
+        addressLine2Field.model.setTitleText(R.string.address_line_2)
+        addressLine2Field.model.setHintText(R.string.address_line_2_hint)
 
         cityField.setupEditField(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, stateField) {
             addressModel.city = it
         }
-        cityField.model.titleText = R.string.address_city
-        cityField.model.hintText = R.string.address_city_hint
+        cityField.model.setTitleText(R.string.address_city)
+        cityField.model.setHintText(R.string.address_city_hint)
 
         stateField.setupEditField(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, zipCodeField) {
             addressModel.state = it
         }
-        stateField.model.titleText = R.string.address_state
-        stateField.model.hintText = R.string.address_state_hint
+        stateField.model.setTitleText(R.string.address_state)
+        stateField.model.setHintText(R.string.address_state_hint)
 
         zipCodeField.setupEditField(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, countryDropdown) {
             addressModel.zipCode = it
         }
-        zipCodeField.model.titleText = R.string.address_zip
-        zipCodeField.model.hintText = R.string.address_zip_hint
+        zipCodeField.model.setTitleText(R.string.address_zip)
+        zipCodeField.model.setHintText(R.string.address_zip_hint)
 
         countryDropdown.model.apply {
             headerText = getString(R.string.address_country)
@@ -81,12 +84,12 @@ class BillingAddressComposite(model: BillingAddressModel) :
             entries.setAll(addressModel.countriesList)
             // The dropdown has no text-change handler, so picking a country must recompute
             // completion here as well.
-            onSelectedItemListener = {
+            onSelectedItemListener = MNConsumer {
                 addressModel.country = it
                 updateFormCompletion()
             }
         }
-        countryDropdown.customDataRenderer = { it.countryName }
+        countryDropdown.setCustomDataRenderer(MNResponder { it.countryName })
     }
 
     override fun onPopulateView()
@@ -200,7 +203,7 @@ class BillingAddressComposite(model: BillingAddressModel) :
         imeOptions = if (nextField == null) EditorInfo.IME_ACTION_DONE else EditorInfo.IME_ACTION_NEXT
         // `IME_ACTION_DONE` only happens when a field has no next field. It hides the keyboard and
         // signals a form submit.
-        setEditorActionHandler { _, actionId, _ ->
+        editorActionHandler = MNTriResponder { _, actionId, _ ->
             when(actionId)
             {
                 EditorInfo.IME_ACTION_NEXT ->
@@ -217,7 +220,7 @@ class BillingAddressComposite(model: BillingAddressModel) :
                 else -> false
             }
         }
-        setTextChangeHandler { _, text ->
+        textChangeHandler = MNBiConsumer { _, text ->
             if (text.isNotBlank() && model.hasErrorText) model.apply { errorText = ""; markDirty() }
             callback.accept(text)
             updateFormCompletion()

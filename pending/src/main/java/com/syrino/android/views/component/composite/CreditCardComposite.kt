@@ -10,8 +10,10 @@ import com.syrino.android.models.component.generic.DropdownModel
 import com.syrino.android.models.component.generic.EditModel
 import com.syrino.android.models.data.User
 import com.syrino.android.models.json.data.finance.BillingCountryData
+import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.callbacks.MNResponder
+import com.syrino.android.presenters.callbacks.MNTriResponder
 import com.syrino.android.presenters.utils.AppUtil
 import com.syrino.android.utils.PaymentUtils
 import com.syrino.android.views.component.BaseComponent
@@ -379,7 +381,7 @@ class CreditCardComposite(model: CreditCardModel)
             imeOptions = if(nextFocusElement == null) EditorInfo.IME_ACTION_DONE
                 else EditorInfo.IME_ACTION_NEXT
 
-            setEditorActionHandler { _, actionId, _ ->
+            editorActionHandler = MNTriResponder { _, actionId, _ ->
                 var result = true
 
                 when (actionId) {
@@ -396,7 +398,7 @@ class CreditCardComposite(model: CreditCardModel)
                 result
             }
 
-            setTextChangeHandler { _, text ->
+            textChangeHandler = MNBiConsumer { _, text ->
                 if (!text.isBlank() && model.hasErrorText) {
                     // Typing non-blank text removes the field's error right away instead of
                     // waiting for the next validation.
