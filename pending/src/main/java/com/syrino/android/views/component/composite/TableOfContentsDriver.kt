@@ -191,7 +191,7 @@ class TableOfContentsDriver(
             // Captures enabled as computed now. A disabled button ignores clicks rather than
             // having no listener.
             setProgressButtonClickListener { onProgressButtonClicked(enabled, it) }
-            progressButtonModel.apply {
+            getProgressButtonModel().apply {
                 setImageUrl(link)
                 setTitle(contextTitle)
                 setSubTitle(subTitle)
@@ -245,7 +245,7 @@ class TableOfContentsDriver(
         // failed link.
         component.model.markIdle()
 
-        if (!result.isSuccess) {
+        if (!result.isSuccess()) {
             Timber.d("Navigation Failure: %s", result.originalError.message)
             DialogHelper.showErrorDialog(result.originalError)
         }
