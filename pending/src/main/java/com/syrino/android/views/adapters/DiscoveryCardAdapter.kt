@@ -22,16 +22,19 @@ import com.syrino.android.views.ui.AsyncImageView
  * A row of discovery cards: members, spaces or posts (a space's welcome posts). A tap opens the
  * member's profile, the space or the post, unless the host screen cannot navigate.
  */
-class DiscoveryCardAdapter private constructor(private val space: SpaceInfo?) : RecyclerView.Adapter<DiscoveryCardAdapter.CardViewHolder>()
+class DiscoveryCardAdapter private constructor() : RecyclerView.Adapter<DiscoveryCardAdapter.CardViewHolder>()
 {
-    constructor(card: FeedCard) : this(null as SpaceInfo?)
+    constructor(card: FeedCard) : this()
     {
         updateItems(card)
     }
 
-    constructor(space: SpaceInfo) : this(space as SpaceInfo?)
+    constructor(space: SpaceInfo) : this()
+    {
+        this.space = space
+    }
 
-    private var discovery: BaseDiscovery? = null
+    private var space: SpaceInfo? = null
     private var items: List<SearchResultData> = emptyList()
     private var fragment: MBFragment? = null
     private var sideMargin = 0
@@ -47,9 +50,9 @@ class DiscoveryCardAdapter private constructor(private val space: SpaceInfo?) : 
         notifyDataSetChanged()
     }
 
+    /** The discovery group is the row's header, which the host draws. */
     fun updateModels(discovery: BaseDiscovery, items: List<SearchResultData>)
     {
-        this.discovery = discovery
         this.items = items
         notifyDataSetChanged()
     }
@@ -62,9 +65,7 @@ class DiscoveryCardAdapter private constructor(private val space: SpaceInfo?) : 
 
     private fun updateItems(card: FeedCard)
     {
-        val group = card.feedData.discovery?.let { DiscoveryGroup(it) }
-        discovery = group
-        items = group?.items ?: emptyList()
+        items = card.feedData.discovery?.let { DiscoveryGroup(it).items } ?: emptyList()
     }
 
     override fun getItemCount() = items.size
