@@ -1,0 +1,49 @@
+package com.syrino.android.views.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.syrino.android.R
+import com.syrino.android.presenters.link.DeepLinkManager
+import com.syrino.android.presenters.network.PusherHandler
+import timber.log.Timber
+
+/**
+ * The main screen of a signed-in session (App.launchAppCore): it holds the main feed, starts the
+ * realtime channels of the session and opens a link that waited for it.
+ */
+class MainFragment : MBFragment()
+{
+    override fun onCreate(savedInstanceState: Bundle?)
+    {
+        super.onCreate(savedInstanceState)
+        PusherHandler.subscribePresence()
+        PusherHandler.subscribeUserForFeed()
+        PusherHandler.subscribeUserForChat()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        FrameLayout(inflater.context).apply { id = R.id.main_feed_container }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?)
+    {
+        super.onViewCreated(view, savedInstanceState)
+        if (childFragmentManager.findFragmentById(R.id.main_feed_container) == null)
+        {
+            childFragmentManager.beginTransaction().add(R.id.main_feed_container, MainFeedFragment()).commitNow()
+        }
+        DeepLinkManager.handleDeferredLink { Timber.d("Deferred link: ${it.errorCode}") }
+    }
+
+    override fun onDestroy()
+    {
+        PusherHandler.unSubscribe(2)
+        PusherHandler.unSubscribe(3)
+        super.onDestroy()
+    }
+
+    fun getMainFeedFragment(): MainFeedFragment? =
+        if (isAdded) childFragmentManager.findFragmentById(R.id.main_feed_container) as? MainFeedFragment else null
+}
