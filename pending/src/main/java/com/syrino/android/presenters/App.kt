@@ -767,7 +767,7 @@ object App {
                       onComplete: MNConsumer<Boolean>) {
     Timber.d("Switching to Network $networkId")
 
-    if (!Config.supportMultipleCommunities()) {
+    if (!Config.supportMultipleCommunities) {
 
       Timber.e("Switch To Network was invoked on a Single Tenant Application Build!")
 
@@ -919,7 +919,7 @@ object App {
 
       // Single-tenant builds pin the primary network as the target, so relaunch signs back into
       // it.
-      if (!Config.supportMultipleCommunities()) {
+      if (!Config.supportMultipleCommunities) {
         Timber.d("(Single Tenant Build) Setting Primary Network as Intermediate Network...")
 
         AppSession.setIntermediateNetwork(AppConfig.primaryNetwork)
@@ -1002,7 +1002,7 @@ object App {
     when (AppSession.currentState) {
       10 -> {
 
-        if (Config.supportMultipleCommunities()) {
+        if (Config.supportMultipleCommunities) {
 
           Timber.w("Could not restore previous network. Handing control off to Onboarding...")
 

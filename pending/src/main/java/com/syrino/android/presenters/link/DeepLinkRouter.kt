@@ -265,7 +265,7 @@ object DeepLinkRouter
             // fragment type throws ClassCastException here. The same cast appears in every
             // currentFragment-based fetch below.
             NetworkPresenter.getSpace(
-                FragmentNavigator.currentFragment as SubscriptionHandler,
+                FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
                 context.spaceId!!,
                 null,
                 null,
@@ -322,7 +322,7 @@ object DeepLinkRouter
         // Two failure paths exist: fetching the topic fails (reportTopicFetchError), or the topic
         // is fetched but ContentController cannot show it (reportTopicFilterError).
         NetworkPresenter.getTopic(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.topicId!!,
             { // Handle Topic
                 ContentController
@@ -432,7 +432,7 @@ object DeepLinkRouter
             context.signalSuccess()
         }
         else NetworkPresenter.getSpace(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.spaceId!!,
             null,
             null,
@@ -578,7 +578,7 @@ object DeepLinkRouter
             context.signalSuccess()
         }
         else NetworkPresenter.getSpace(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.spaceId!!,
             null,
             null,
@@ -637,11 +637,11 @@ object DeepLinkRouter
         {
             // With no specific space, the events list opens for the whole network on the chosen
             // tab.
-            EventsFragment.create(tabOpen = eventType).show()
+            EventsFragment.create(tab = eventType).show()
             context.signalSuccess()
         }
         else NetworkPresenter.getSpace(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.spaceId!!,
             null,
             null,
@@ -655,7 +655,7 @@ object DeepLinkRouter
         // an error with no CommandError.
         if(info.isAnyOfTypes(1, 2, 3))
         {
-            EventsFragment.create(specificSpace = info, tabOpen = eventType).show()
+            EventsFragment.create(space = info, tab = eventType).show()
             context.signalSuccess()
         }
         else context.signalError()
@@ -746,7 +746,7 @@ object DeepLinkRouter
             context.signalSuccess()
         }
         else NetworkPresenter.getSpace(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.spaceId!!,
             null,
             null,
@@ -784,7 +784,7 @@ object DeepLinkRouter
         Timber.d("Launching Plan Product List for bundle %s...", context.bundleId)
         // The fetch takes both the network ID and the bundle ID from the link.
         NetworkPresenter.getBundle(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.networkId!!,
             context.bundleId!!,
             { handleProductListBundle(context, it) },
@@ -838,7 +838,7 @@ object DeepLinkRouter
             context.signalSuccess()
         }
         else NetworkPresenter.getSpace(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.spaceId!!,
             null,
             null,
@@ -886,6 +886,7 @@ object DeepLinkRouter
         else
         {
             ProfileFragment.createForUser(context.userId!!).show()
+            context.signalSuccess()
         }
     }
 
@@ -899,7 +900,7 @@ object DeepLinkRouter
         Timber.d("Launching Member Event List for space %s and user %s...", context.spaceId, context.userId)
         // The space ID in this path is logged but not used. Only the user ID drives the fetch.
         NetworkPresenter.getMember(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.userId!!,
             { handleMemberCircleEvents(context, it) },
             { reportMemberEventsError(context, it) })
@@ -928,7 +929,7 @@ object DeepLinkRouter
     @JvmStatic fun launchNewPost(context: DeepLinkContext)
     {
         // Unlike most routes, the four creation routes bind their space fetch to
-        // MBApplication.mainActivity, cast to SubscriptionHandler, rather than to the current
+        // MBApplication.getMainActivity(), cast to SubscriptionHandler, rather than to the current
         // fragment.
         Timber.d("Launching New Post UI for space %s...", context.spaceId)
 
@@ -941,7 +942,7 @@ object DeepLinkRouter
             launchUi.accept(SpaceInfo.createFromCurrentNetwork())
         }
         else NetworkPresenter.getSpace(
-            MBApplication.mainActivity as SubscriptionHandler,
+            MBApplication.getMainActivity() as SubscriptionHandler,
             context.spaceId!!,
             null,
             null,
@@ -994,7 +995,7 @@ object DeepLinkRouter
             launchUi.accept(SpaceInfo.createFromCurrentNetwork())
         }
         else NetworkPresenter.getSpace(
-            MBApplication.mainActivity as SubscriptionHandler,
+            MBApplication.getMainActivity() as SubscriptionHandler,
             context.spaceId!!,
             null,
             null,
@@ -1043,7 +1044,7 @@ object DeepLinkRouter
             launchUi.accept(SpaceInfo.createFromCurrentNetwork())
         }
         else NetworkPresenter.getSpace(
-            MBApplication.mainActivity as SubscriptionHandler,
+            MBApplication.getMainActivity() as SubscriptionHandler,
             context.spaceId!!,
             null,
             null,
@@ -1092,7 +1093,7 @@ object DeepLinkRouter
             launchUi.accept(SpaceInfo.createFromCurrentNetwork())
         }
         else NetworkPresenter.getSpace(
-            MBApplication.mainActivity as SubscriptionHandler,
+            MBApplication.getMainActivity() as SubscriptionHandler,
             context.spaceId!!,
             null,
             null,
@@ -1233,7 +1234,7 @@ object DeepLinkRouter
     {
         Timber.d("Launching Member Profile UI for user %s...", context.userId)
         NetworkPresenter.getMember(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.userId!!,
             { handleMemberProfile(context, it) },
             { reportMemberProfileError(context, it) })
@@ -1259,7 +1260,7 @@ object DeepLinkRouter
     {
         Timber.d("Launching Announcement UI for announcement %s...", context.announcementId)
         NetworkPresenter.getAnnouncement(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.announcementId!!,
             { handleAnnouncement(context, it) },
             { reportAnnouncementError(context, it) })
@@ -1284,7 +1285,7 @@ object DeepLinkRouter
     {
         Timber.d("Launching Chat UI with user %s...", context.userId)
         NetworkPresenter.getMember(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.userId!!,
             { openChatMessage(context, it) },
             { reportChatMessageError(context, it) })
@@ -1322,7 +1323,7 @@ object DeepLinkRouter
     {
         Timber.d("Launching Members Notification with notification %s...", context.notificationId)
         NetworkPresenter.getNotificationMembers(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.notificationId!!,
             { handleMembersNotification(context, it) },
             { reportMembersNotificationError(context, it) })
@@ -1387,7 +1388,7 @@ object DeepLinkRouter
         // The referral link is requested by space ID. Only its referralLink field is used for the
         // share card.
         NetworkPresenter.getReferralLink(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.spaceId!!,
             { handleReferralLink(context, it) },
             { reportReferralLinkError(context, it) })
@@ -1448,7 +1449,7 @@ object DeepLinkRouter
         // Unlike most space routes, there is no same-as-network check. The space is always
         // fetched, even when its ID equals the network ID.
         NetworkPresenter.getSpace(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.spaceId!!,
             null,
             null,
@@ -1578,7 +1579,7 @@ object DeepLinkRouter
             context.signalSuccess()
         }
         else NetworkPresenter.getSpace(
-            FragmentNavigator.currentFragment as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             context.spaceId!!,
             context.referralTokenParam,
             context.inviteTokenParam,

@@ -135,5 +135,5 @@ object LocationTracker {
 
   @JvmStatic
   fun areValidCoordinates(latitude: Double?, longitude: Double?): Boolean =
-    latitude != null && longitude != null && latitude.isApproxZero() && longitude.isApproxZero()
+    latitude != null && longitude != null && !(latitude.isApproxZero() && longitude.isApproxZero())
 }

@@ -417,7 +417,7 @@ object PusherHandler : Observable()
 
     private fun createPusher(appAuth: String): Pusher
     {
-        val endpoint = "${Config.getServerUrl()}/pusher/auth"
+        val endpoint = "${Config.serverUrl}/pusher/auth"
         val authorizer = HttpAuthorizer(endpoint)
 
         val authHeader  = hashMapOf(
@@ -432,7 +432,7 @@ object PusherHandler : Observable()
 
         val options: PusherOptions = PusherOptions().setAuthorizer(authorizer)
 
-        val pusher = Pusher(Config.getPusherAppKey(), options)
+        val pusher = Pusher(Config.pusherAppKey, options)
         // Connects immediately and listens to every state, so connectionState follows the client
         // from its first transition.
         pusher.connect(connectionListener, ConnectionState.ALL)

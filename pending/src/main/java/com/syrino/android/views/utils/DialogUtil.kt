@@ -1362,9 +1362,9 @@ object DialogUtil
     }
 
     // The first gutter reports false and the second reports true to onSelection.
-    builder.withGutters(ActionWithTitle(menuData.confirmTitle.getIfNotBlank(R.string.cancel)) {
+    builder.withGutters(ActionWithTitle(menuData.rejectTitle.getIfNotBlank(R.string.cancel)) {
       onConfirmationRejected(onSelection)
-    }, ActionWithTitle(menuData.rejectTitle.getIfNotBlank(R.string.okay)) {
+    }, ActionWithTitle(menuData.confirmTitle.getIfNotBlank(R.string.okay)) {
       onConfirmationAccepted(onSelection)
     })
 
@@ -1760,10 +1760,12 @@ object DialogUtil
   {
     val resultAction = AtomicInteger(0)
     val dialog = SmallDialog()
+    dialog.addOnDismissListener {
     val resultCode = resultAction.get()
     if (resultCode != 100)
     {
       MNCallback.safeInvoke(onDismiss, MoreMenuResult.create(resultCode))
+    }
     }
 
     val onConfirmed = MNAction { performMuteToggle(resultAction, card, isMuting, onDismiss) }
