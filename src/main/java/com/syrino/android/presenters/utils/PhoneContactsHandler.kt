@@ -46,9 +46,9 @@ class PhoneContactsHandler private constructor()
 
     companion object
     {
-        private val instance by lazy { PhoneContactsHandler() }
+        private val shared by lazy { PhoneContactsHandler() }
 
         @JvmStatic
-        fun getInstance(): PhoneContactsHandler = instance
+        fun getInstance(): PhoneContactsHandler = shared
     }
 }
