@@ -1,5 +1,6 @@
 package com.syrino.android.presenters
 
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.syrino.android.models.configs.SharedPrefsConfig
 import com.syrino.android.models.data.Community
@@ -11,7 +12,6 @@ import com.syrino.android.presenters.callbacks.MNCallback
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.network.CommandError
 import com.syrino.android.presenters.network.NetworkPresenter
-import com.syrino.android.presenters.utils.JsonConverter
 import com.syrino.android.presenters.utils.SubscriptionHandler
 import timber.log.Timber
 import java.net.HttpURLConnection
@@ -181,10 +181,10 @@ object AppSession
     }
 
     private fun userTokens(): MutableMap<String, String> =
-        JsonConverter.fromJson(SharedPrefUtil.getString(SharedPrefsConfig.PREF_USER_TOKEN, "{}"),
+        Gson().fromJson(SharedPrefUtil.getString(SharedPrefsConfig.PREF_USER_TOKEN, "{}"),
                                object : TypeToken<MutableMap<String, String>>() {}.type)
 
-    private fun saveUserTokens(tokens: Map<String, String>) = SharedPrefUtil.putString(SharedPrefsConfig.PREF_USER_TOKEN, JsonConverter.toJson(tokens))
+    private fun saveUserTokens(tokens: Map<String, String>) = SharedPrefUtil.putString(SharedPrefsConfig.PREF_USER_TOKEN, Gson().toJson(tokens))
 
     private fun removeUserToken(networkId: Long) = saveUserTokens(userTokens().apply { remove(networkId.toString()) })
 

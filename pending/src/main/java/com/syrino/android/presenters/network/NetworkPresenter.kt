@@ -3,6 +3,7 @@ package com.syrino.android.presenters.network
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
@@ -32,7 +33,6 @@ import com.syrino.android.presenters.AppSession
 import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.presenters.callbacks.MNCallback
 import com.syrino.android.presenters.callbacks.MNConsumer
-import com.syrino.android.presenters.utils.JsonConverter
 import com.syrino.android.presenters.utils.SubscriptionHandler
 import okhttp3.Call
 import okhttp3.Callback
@@ -57,6 +57,7 @@ import java.util.Base64
 object NetworkPresenter
 {
     private val client = OkHttpClient()
+    private val gson = Gson()
     private val mainThread = Handler(Looper.getMainLooper())
     private val JSON = MediaType.get("application/json; charset=utf-8")
 
@@ -337,7 +338,7 @@ object NetworkPresenter
     {
         val builder = Request.Builder()
             .url(Config.serverUrl + "/api/" + path)
-            .method(method, body?.let { RequestBody.create(JSON, JsonConverter.toJson(it)) }
+            .method(method, body?.let { RequestBody.create(JSON, gson.toJson(it)) }
                 ?: if (method == "POST" || method == "PUT") RequestBody.create(JSON, "") else null)
             .header("Authorization", Config.basicAuth)
         AppSession.appToken?.let { builder.header("X-App-Token", it) }
@@ -362,11 +363,11 @@ object NetworkPresenter
                 val text = response.body()?.string().orEmpty()
                 if (!response.isSuccessful)
                 {
-                    val message = runCatching { JsonConverter.fromJson<ErrorBody>(text, ErrorBody::class.java).message }.getOrNull()
+                    val message = runCatching { gson.fromJson(text, ErrorBody::class.java).message }.getOrNull()
                     fail(handler, CommandError(response.code(), message ?: response.message()), onError, startsFlows)
                     return
                 }
-                val result = runCatching { if (type == String::class.java) text else JsonConverter.fromJson<T>(text, type) }
+                val result = runCatching { if (type == String::class.java) text else gson.fromJson<T>(text, type) }
                 result.onSuccess { mainThread.post { MNCallback.safeInvoke(onSuccess, it as T) } }
                 result.onFailure { fail(handler, CommandError.genericClientError(it.message), onError, false) }
             }
