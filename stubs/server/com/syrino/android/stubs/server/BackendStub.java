@@ -315,11 +315,13 @@ public final class BackendStub
         long id = member.get("id").getAsLong();
         copy.addProperty("is_following", isIn(me, "followed_member_ids", id));
         copy.addProperty("is_blocked", isIn(me, "blacklisted_member_ids", id));
-        copy.addProperty("follower_count", filter("members", m -> isIn(m, "followed_member_ids", id)).size());
+        copy.addProperty("followers_count", filter("members", m -> isIn(m, "followed_member_ids", id)).size());
+        copy.addProperty("following_count", array(member, "followed_member_ids").size());
         // A member of a paid network owes until a purchase of its bundle exists.
         JsonObject network = find("spaces", member.get("network_id").getAsLong());
-        copy.addProperty("needs_to_pay", network.has("bundle_id") && !hasPurchase(member, network.get("bundle_id").getAsLong()));
-        copy.addProperty("is_member", isIn(member, "member_of_ids", network.get("id").getAsLong()));
+        boolean unpaid = network.has("bundle_id") && !hasPurchase(member, network.get("bundle_id").getAsLong());
+        copy.addProperty("member_status", member.has("is_removed") ? "removed" : member.has("is_banned") ? "banned"
+                : !isIn(member, "member_of_ids", network.get("id").getAsLong()) ? "pending" : unpaid ? "needs_payment" : "member");
         copy.addProperty("name", string(member, "first_name") + " " + string(member, "last_name"));
         for (String type : new String[] { "circle", "course", "topic" })
         {
@@ -351,9 +353,9 @@ public final class BackendStub
             if (!body.has(image)) continue;
             String name = image + "-" + me.get("id").getAsLong() + "-" + (nextId++) + ".png";
             db.getAsJsonObject("images").add(name, body.get(image));
-            me.addProperty(image + "_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/images/" + name);
+            me.addProperty(image.equals("avatar") ? "avatar_url" : "background_image_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/images/" + name);
         }
-        if (body.has("canned_background")) me.add("background_url", body.get("canned_background"));
+        if (body.has("canned_background")) me.add("background_image_url", body.get("canned_background"));
         return member(me, me);
     }
 
@@ -890,7 +892,7 @@ public final class BackendStub
 
     private static JsonObject ownedBy(JsonObject me, JsonObject o)
     {
-        if (!isIn(o, "creator_id", me.get("id").getAsLong()) && !me.has("is_network_admin")) throw new HttpError(403, "Not yours");
+        if (!isIn(o, "creator_id", me.get("id").getAsLong()) && !me.has("is_host")) throw new HttpError(403, "Not yours");
         return o;
     }
 
