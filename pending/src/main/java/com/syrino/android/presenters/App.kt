@@ -14,6 +14,7 @@ import com.syrino.android.models.data.User
 import com.syrino.android.models.global.AppModel
 import com.syrino.android.models.json.data.FeedData
 import com.syrino.android.models.json.data.ListData
+import com.syrino.android.models.json.data.MessageData
 import com.syrino.android.models.json.data.SearchResultData
 import com.syrino.android.models.utils.SharedPrefUtil
 import com.syrino.android.presenters.callbacks.MNAction
@@ -767,7 +768,7 @@ object App {
                       onComplete: MNConsumer<Boolean>) {
     Timber.d("Switching to Network $networkId")
 
-    if (!Config.supportMultipleCommunities()) {
+    if (!Config.supportMultipleCommunities) {
 
       Timber.e("Switch To Network was invoked on a Single Tenant Application Build!")
 
@@ -919,7 +920,7 @@ object App {
 
       // Single-tenant builds pin the primary network as the target, so relaunch signs back into
       // it.
-      if (!Config.supportMultipleCommunities()) {
+      if (!Config.supportMultipleCommunities) {
         Timber.d("(Single Tenant Build) Setting Primary Network as Intermediate Network...")
 
         AppSession.setIntermediateNetwork(AppConfig.primaryNetwork)
@@ -1002,7 +1003,7 @@ object App {
     when (AppSession.currentState) {
       10 -> {
 
-        if (Config.supportMultipleCommunities()) {
+        if (Config.supportMultipleCommunities) {
 
           Timber.w("Could not restore previous network. Handing control off to Onboarding...")
 
@@ -1169,7 +1170,7 @@ object App {
                                            null)
   }
 
-  private fun onConversationsFetched(conversations: ListData) {
+  private fun onConversationsFetched(conversations: ListData<MessageData>) {
     Timber.d("Fetched " + conversations.items.size + " Conversations")
 
     AppModel.getInstance()
