@@ -20,7 +20,7 @@ class PromoCardModel : BaseComponentModel<PromoCardModel>()
         private set
     var price: PriceTileModel? = null
         private set
-    var badge: BadgeModel? = null
+    lateinit var badge: BadgeModel
         private set
     var leftButtonText = ""
         private set
@@ -38,7 +38,7 @@ class PromoCardModel : BaseComponentModel<PromoCardModel>()
     fun hasTitle() = title.isNotBlank()
     fun hasSubTitle() = subtitle.isNotBlank()
     fun hasPrice() = price != null
-    fun hasBadge() = badge != null
+    fun hasBadge() = this::badge.isInitialized
     fun hasLeftButton() = leftButtonText.isNotBlank()
     fun hasRightButton() = rightButtonText.isNotBlank()
 
