@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import com.syrino.android.presenters.App
+import com.syrino.android.presenters.storage.DBPresenter
 import timber.log.Timber
 
 /**
@@ -17,7 +18,7 @@ class MBApplication : Application(), Application.ActivityLifecycleCallbacks
     {
         super.onCreate()
         instance = this
-        if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
+        if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree(), DBPresenter.tree)
         registerActivityLifecycleCallbacks(this)
         App.initialize()
     }

@@ -16,6 +16,7 @@ import com.syrino.android.presenters.AppSession
 import com.syrino.android.presenters.link.DeepLinkManager
 import com.syrino.android.presenters.link.DeepLinkResult
 import com.syrino.android.presenters.network.PusherHandler
+import com.syrino.android.presenters.permission.DevicePermissionHandler
 import com.syrino.android.presenters.utils.SubscriptionHandler
 import com.syrino.android.views.navigation.FragmentNavigator
 import com.syrino.android.views.utils.DialogUtil
@@ -87,6 +88,12 @@ class MainActivity : AppCompatActivity(), SubscriptionHandler
     {
         PusherHandler.pause()
         super.onPause()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        DevicePermissionHandler.onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun onBackPressed()

@@ -53,7 +53,7 @@ object FeedPresenter
     @JvmStatic
     fun refreshFeed(handler: SubscriptionHandler, onSuccess: MNAction, onError: MNConsumer<CommandError>, queryOptions: FeedQueryOptions?)
     {
-        fetch(handler, null, 0, 0, queryOptions, MNConsumer { onFeedFetched(it.items, true, queryOptions == null || queryOptions.isDefault, onSuccess) }, onError)
+        fetch(handler, null, 0, 0, queryOptions, MNConsumer { onFeedFetched(it.items, true, queryOptions == null || queryOptions.isDefault(), onSuccess) }, onError)
     }
 
     /** A member's activity into [feeds]: from the top when [afterPosition] is null. */
