@@ -3,7 +3,6 @@ package com.syrino.android.presenters.builders
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.Tag
 import com.syrino.android.presenters.ContentController
-import com.syrino.android.views.navigation.FragmentNavigator
 import timber.log.Timber
 
 /**

@@ -35,6 +35,9 @@ public abstract class MBFragment extends Fragment implements SubscriptionHandler
         void onActivityResult(Integer requestCode, Integer resultCode, Intent data);
     }
 
+    /** The key a screen shown for a result (FragmentNavigator.showFragmentForResult) answers under. */
+    public static final String ARGUMENT_REQUEST_KEY = "navigator:request_key";
+
     protected FragmentModel fragmentModel;
     private final Handler delayHandler = new Handler(Looper.getMainLooper());
     private ActivityResultHandler activityResultHandler;
@@ -157,6 +160,24 @@ public abstract class MBFragment extends Fragment implements SubscriptionHandler
     public void setFragmentResult(Serializable result)
     {
         fragmentResult = result;
+    }
+
+    /** The key this screen's result goes back under, or "" when no screen waits for one. */
+    public String getRequestID()
+    {
+        return getArgumentSafe(ARGUMENT_REQUEST_KEY, "");
+    }
+
+    public void postOrUpdateResult(String requestId, Serializable result)
+    {
+        if (requestId.equals(getRequestID())) setFragmentResult(result);
+    }
+
+    /** The waiting screen gets nothing back for this request. */
+    public void cancelPendingRequest(String requestId)
+    {
+        if (requestId.equals(getRequestID())) setFragmentResult(null);
+        FragmentNavigator.cancelRequest(requestId);
     }
 
     public Serializable getFragmentResult()

@@ -23,8 +23,6 @@ import java.io.Serializable
  */
 object FragmentNavigator
 {
-    private const val ARGUMENT_REQUEST_KEY = "navigator:request_key"
-
     private var returnIntent: Intent? = null
     private var requestCount = 0
     private val requesters = HashMap<String, MBFragment>()
@@ -79,9 +77,16 @@ object FragmentNavigator
     {
         val requestKey = "request:" + (++requestCount)
         requesters[requestKey] = getCurrentFragment()
-        fragment.arguments = (fragment.arguments ?: android.os.Bundle()).apply { putString(ARGUMENT_REQUEST_KEY, requestKey) }
+        fragment.arguments = (fragment.arguments ?: android.os.Bundle()).apply { putString(MBFragment.ARGUMENT_REQUEST_KEY, requestKey) }
         showFragment(fragment)
         return requestKey
+    }
+
+    /** The screen that waited for this request gets no result. */
+    @JvmStatic
+    fun cancelRequest(requestKey: String)
+    {
+        requesters.remove(requestKey)
     }
 
     @JvmStatic
@@ -185,7 +190,7 @@ object FragmentNavigator
     /** Leaves the given screen (the current one) and hands its result and return intent back. */
     private fun popFragment(fragment: MBFragment)
     {
-        val requestKey = fragment.arguments?.getString(ARGUMENT_REQUEST_KEY)
+        val requestKey = fragment.arguments?.getString(MBFragment.ARGUMENT_REQUEST_KEY)
         val result: Serializable? = fragment.fragmentResult
         val container = FullScreenContainerDialog.getInstance()
 

@@ -14,7 +14,7 @@ import com.syrino.android.views.dialogs.MBDialog
 
 /**
  * A small dialog: a title, a subtitle, a list of actions and a row of up to two gutter buttons.
- * A tap runs its action, then closes the dialog (unless dismissal is turned off).
+ * A tap runs its action, then closes the dialog (unless the action keeps it or dismissal is off).
  */
 class SmallDialog : MBDialog()
 {
@@ -65,7 +65,8 @@ class SmallDialog : MBDialog()
     private fun onActionTapped(action: ActionWithTitle)
     {
         action.action.run()
-        if (isDismissEnabled()) dismiss()
+        // An action that opens the camera or gallery keeps the dialog, which gets the photo back.
+        if (action.dismissOnClick && isDismissEnabled()) dismiss()
     }
 
     class SmallDialogBuilder @JvmOverloads constructor(val dialog: SmallDialog = SmallDialog())
