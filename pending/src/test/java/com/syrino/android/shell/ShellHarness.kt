@@ -1,0 +1,80 @@
+package com.syrino.android.shell
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.gson.JsonParser
+import com.syrino.android.contexts.MBApplication
+import com.syrino.android.contexts.MainActivity
+import com.syrino.android.models.configs.SharedPrefsConfig
+import com.syrino.android.models.utils.SharedPrefUtil
+import com.syrino.android.stubs.server.BackendStub
+import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
+import com.syrino.android.views.navigation.FragmentNavigator
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** Starts the app as its users do (the main activity, through the manifest) and watches it run. */
+object ShellHarness
+{
+    /** Signs in as the app did on an earlier run, and keeps the token where the app keeps it. */
+    fun storeSignIn(email: String, password: String)
+    {
+        val connection = URL("http://127.0.0.1:${BackendStub.DEFAULT_PORT}/api/networks/1/sessions").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write("""{"email":"$email","password":"$password"}""".toByteArray()) }
+        val token = connection.inputStream.use { JsonParser.parseString(it.reader().readText()).asJsonObject["token"].asString }
+        SharedPrefUtil.putString(SharedPrefsConfig.PREF_USER_TOKEN, """{"1":"$token"}""")
+        SharedPrefUtil.putLong(SharedPrefsConfig.PREF_CURRENT_COMMUNITY_ID, 1)
+    }
+
+    /** Starts the main activity, opened with [link] when one is given. */
+    fun launch(link: String? = null): ActivityController<MainActivity>
+    {
+        val intent = Intent(Intent.ACTION_MAIN).setClassName("com.syrino.android", MainActivity::class.java.name)
+        if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** Runs the app (its main looper and clock, and real time for the network) until [done]. */
+    fun runUntil(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean
+    {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < deadline)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (runCatching(done).getOrDefault(false)) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    fun currentScreen(): String = runCatching { FragmentNavigator.getCurrentFragment().javaClass.simpleName }.getOrDefault("(none)")
+
+    /** What is on screen: the screen stack and the texts shown. */
+    fun describeScreen(): String
+    {
+        val activity = MBApplication.getMainActivity()
+        val screens = activity.supportFragmentManager.fragments.joinToString(" > ") { it.javaClass.simpleName }
+        val popup = FullScreenContainerDialog.getInstance()?.getTopFragment()?.javaClass?.simpleName
+        val texts = ArrayList<String>()
+        collectTexts(activity.window.decorView, texts)
+        return "Screens: $screens" + (popup?.let { "\nPopup: $it" } ?: "") + "\nCurrent: ${currentScreen()}\nTexts: " +
+               texts.joinToString(" | ")
+    }
+
+    private fun collectTexts(view: View, texts: MutableList<String>)
+    {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), texts)
+    }
+}

@@ -1,0 +1,156 @@
+package com.syrino.android.shell
+
+import com.syrino.android.presenters.App
+import com.syrino.android.presenters.link.DeepLinkManager
+import com.syrino.android.presenters.link.DeepLinkResult
+import com.syrino.android.stubs.server.BackendStub
+import com.syrino.android.views.dialogs.SignedOutDialog
+import com.syrino.android.views.dialogs.bugreporter.BugReporterFragment
+import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
+import com.syrino.android.views.fragments.MainFeedFragment
+import com.syrino.android.views.fragments.content.PostDetailFragment
+import com.syrino.android.views.fragments.onboarding.signin.SignInEmailFragment
+import com.syrino.android.views.fragments.utility.ErrorFragment
+import com.syrino.android.views.navigation.FragmentNavigator
+import com.syrino.android.contexts.MBApplication
+import com.syrino.android.views.dialogs.MBDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The app shell's jobs, from the start as users start it: boot, states, session, links. */
+@RunWith(RobolectricTestRunner::class)
+class ShellJobsTest
+{
+    private var stub: BackendStub? = null
+
+    @After
+    fun stopStandIn()
+    {
+        stub?.stop()
+    }
+
+    private fun bootSignedIn()
+    {
+        stub = BackendStub.start()
+        ShellHarness.storeSignIn("ada@example.com", "lathe123")
+        ShellHarness.launch()
+        assertTrue(ShellHarness.runUntil { App.isNormalState && FragmentNavigator.getCurrentFragment() is MainFeedFragment })
+    }
+
+    //region A1, A2: boot
+    @Test
+    fun freshInstallBootsIntoOnboardingLaunch()
+    {
+        stub = BackendStub.start()
+        ShellHarness.launch()
+        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is SignInEmailFragment })
+        assertEquals(3, App.currentState)
+    }
+
+    @Test
+    fun storedSessionBootsIntoTheMainScreen()
+    {
+        bootSignedIn()
+        assertEquals(100, App.currentState)
+    }
+
+    @Test
+    fun bootWithoutTheServerShowsConnectionLost()
+    {
+        ShellHarness.launch()
+        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is ErrorFragment })
+        assertEquals(888, App.currentState)
+    }
+    //endregion
+
+    //region A4, A6: refresh and expired session
+    @Test
+    fun refreshIsRefusedBeforeBoot()
+    {
+        var result: Boolean? = null
+        App.refresh(object : com.syrino.android.presenters.utils.SubscriptionHandler {}, { result = it })
+        assertEquals(false, result)
+    }
+
+    @Test
+    fun expiredSessionSignsOutToSignIn()
+    {
+        bootSignedIn()
+        stub!!.expireSessions()
+        App.refresh(MBApplication.getMainActivity(), {}, true, true)
+        assertTrue(ShellHarness.runUntil { MBApplication.getMainActivity().supportFragmentManager.fragments.any { it is SignedOutDialog } })
+        val dialog = MBApplication.getMainActivity().supportFragmentManager.fragments.first { it is SignedOutDialog } as SignedOutDialog
+        dialog.dismiss()
+        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is SignInEmailFragment })
+    }
+    //endregion
+
+    //region G1: deep links
+    @Test
+    fun postLinkOpensItsDetail()
+    {
+        bootSignedIn()
+        var result: DeepLinkResult? = null
+        DeepLinkManager.handleLink("https://syrino.example/spaces/1/posts/102", false) { result = it }
+        assertTrue(ShellHarness.runUntil { result != null })
+        assertTrue(result!!.isSuccess())
+        assertTrue(FragmentNavigator.getCurrentFragment() is PostDetailFragment)
+    }
+
+    @Test
+    fun linkOpenedBeforeSignInWaitsForTheMainScreen()
+    {
+        stub = BackendStub.start()
+        ShellHarness.storeSignIn("ada@example.com", "lathe123")
+        ShellHarness.launch("https://syrino.example/spaces/1/posts/102")
+        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is PostDetailFragment })
+        assertTrue(App.isNormalState)
+    }
+
+    @Test
+    fun linkResultCodes()
+    {
+        bootSignedIn()
+        val results = ArrayList<DeepLinkResult>()
+        DeepLinkManager.handleLink("https://syrino.example/spaces/1/nowhere", false) { results.add(it) }
+        DeepLinkManager.handleLink("https://syrino.example/spaces/1/posts/99999", false) { results.add(it) }
+        assertTrue(ShellHarness.runUntil { results.size == 2 })
+        assertEquals(100, results[0].errorCode)
+        assertEquals(999, results[1].errorCode)
+        assertTrue(results[1].originalError.isStatus(404))
+        assertFalse(results[1].isSuccess())
+    }
+
+    @Test
+    fun linkMatchesOptionalAndWildcardSegments()
+    {
+        bootSignedIn()
+        val results = ArrayList<DeepLinkResult>()
+        DeepLinkManager.handleLink("syrino://spaces/1/spaces/1/events", false) { results.add(it) }
+        assertTrue(ShellHarness.runUntil { results.size == 1 })
+        DeepLinkManager.handleLink("syrino://spaces/1/spaces/1/events/nearby", false) { results.add(it) }
+        assertTrue(ShellHarness.runUntil { results.size == 2 })
+        DeepLinkManager.handleLink("syrino://spaces/1/settings/notifications/email", false) { results.add(it) }
+        assertTrue(ShellHarness.runUntil { results.size == 3 })
+        assertTrue(results.all { it.isSuccess() })
+    }
+    //endregion
+
+    //region H2: the bug reporter's host dialog
+    @Test
+    fun bugReporterIsHostedInTheContainerDialog()
+    {
+        bootSignedIn()
+        FullScreenContainerDialog.showFragment(BugReporterFragment())
+        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is BugReporterFragment })
+        assertTrue(FragmentNavigator.getCurrentFragment().parentFragment is MBDialog)
+        FragmentNavigator.handleBackPressed()
+        assertTrue(ShellHarness.runUntil { !FullScreenContainerDialog.isShowing() })
+    }
+    //endregion
+}
