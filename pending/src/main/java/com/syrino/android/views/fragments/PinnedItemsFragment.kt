@@ -200,7 +200,7 @@ class PinnedItemsFragment: MBFragment(), PostProviderContext, FeedInterface
         return isVisible
     }
 
-    override fun onMoreButtonClicked(cardModel: PostCard<Post>)
+    override fun onMoreButtonClicked(cardModel: PostCard)
     {
         // Only codes 3, 7 and 8 remove the card here, and 3 does so only in the saved-posts list;
         // codes not listed are handed to DirtyFeedUtils.
@@ -217,7 +217,7 @@ class PinnedItemsFragment: MBFragment(), PostProviderContext, FeedInterface
         }
     }
 
-    override fun onCommentButtonClicked(cardModel: PostCard<Post>)
+    override fun onCommentButtonClicked(cardModel: PostCard)
     {
         ContentController.selectCard(cardModel.card)
             .withStartNewComment()
@@ -235,7 +235,7 @@ class PinnedItemsFragment: MBFragment(), PostProviderContext, FeedInterface
         return recyclerView.height
     }
 
-    override fun notifyItemChanged(item: PostCard<Post>)
+    override fun notifyItemChanged(item: PostCard)
     {
         // Matches on feedId and notifies only the first matching row; with no match nothing is
         // notified.

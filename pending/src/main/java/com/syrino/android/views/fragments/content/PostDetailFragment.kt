@@ -197,7 +197,7 @@ class PostDetailFragment : FullComponentFragment(), PostProviderContext, OnFragm
 
     override fun onSetupComponents()
     {
-        card.setContext(this)
+        card.context = this
 
         startNewComment = getArgumentSafe("start_new_comment", false)
         scrollToCommentId = getArgumentSafe("scroll_to_comment", -1L)
@@ -270,7 +270,7 @@ class PostDetailFragment : FullComponentFragment(), PostProviderContext, OnFragm
 
         titleModel.setPrimaryLeftDefault(this)
         titleModel.setPrimaryRightIcon(R.drawable.more_24) {
-            DialogUtil.showRootMoreMenu(card, onComplete = { result ->
+            DialogUtil.showRootMoreMenu(card, onDismiss = { result ->
                 when (result.menuAction) {
                     1 -> notifyDataSetChanged()
                     6 -> PostFragment.create().show()
@@ -471,7 +471,7 @@ class PostDetailFragment : FullComponentFragment(), PostProviderContext, OnFragm
         // draft with no focus.
         return if (DraftComment.current().isDirty) {
             DialogUtil.showCommentDraftDirtyDialog(
-                onKeepEditing = {
+                onKeep = {
                     editor.focus()
                 },
                 onDiscard = {

@@ -369,7 +369,7 @@ class TableOfContentsFragment : FullComponentFragment()
             // populateData runs.
             NetworkPresenter.joinCircle(
                 component, space.spaceId,
-                { space.refetch(onSuccess, onError) },
+                { space.refetch(this, onSuccess, onError) },
                 onError
             )
         } else {

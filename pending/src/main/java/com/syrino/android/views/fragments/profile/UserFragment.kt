@@ -55,13 +55,11 @@ class UserFragment : BaseFeedFragment() {
   private val personArgument: Person
     get() = getArgumentSafe(ARG_PERSON, Person.empty())
 
-  override val feedContext: Int
-    get() = 2
+  override fun getFeedContext(): Int = 2
 
   private val titleModel: TitleModel = TitleModel.createFor(this).setColorStyle(1)
 
-  override val containerTitleModel: TitleModel?
-    get() = titleModel
+  override fun getContainerTitleModel(): TitleModel? = titleModel
 
   companion object {
     private const val ARG_PERSON = "person"
