@@ -143,7 +143,7 @@ class StrictPrivacyPopup : FullComponentFragment() {
         // Flow 13 always counts as host. Otherwise only a session popup for a host user does, so
         // onboarding popups outside flow 13 never do.
         return Onboarding.currentFlow == 13 || (type == Type.SESSION && User.current()
-            .isHost())
+            .isHost)
     }
 
     private fun onAgreeClicked(checkboxComponent: CheckBoxComponent, model: ButtonModel) {
@@ -160,7 +160,7 @@ class StrictPrivacyPopup : FullComponentFragment() {
             Type.SESSION -> {
                 // Hosts accept both policies, and every user accepts the member policy, before a
                 // single commit.
-                if (User.current().isHost()) {
+                if (User.current().isHost) {
                     User.current().acceptHostPrivacyPolicy()
                 }
                 User.current().acceptMemberPrivacyPolicy()
@@ -185,7 +185,7 @@ class StrictPrivacyPopup : FullComponentFragment() {
     private fun onAcceptFailed(model: ButtonModel, checkbox: CheckBoxComponent, error: CommandError) {
         // The button is re-enabled only if the box is still checked, because toggles were ignored
         // while the request was pending.
-        model.markEnabled(checkbox.model.isChecked())
+        model.markEnabled(checkbox.model.isChecked)
         model.markIdle()
         actionPending = false
         DialogUtil.showError(error)
