@@ -36,7 +36,7 @@ import timber.log.Timber
 @Suppress("UNCHECKED_CAST")
 abstract class BaseListChildFragment<T>
     : FullComponentFragment()
-    , InfiniteLoadingProvider {
+    , InfiniteLoadingProvider<List<T>> {
 
 //**********************************************************
 // region: Properties
@@ -54,7 +54,7 @@ abstract class BaseListChildFragment<T>
     /**
      * Read in onSetupComponents, after construction, so a subclass override is already in effect.
      */
-    protected open val emptyText: String = ""
+    open fun getEmptyText(): String = ""
 
     /** 1dp is the standard spacing between items. */
     protected open val itemSpacingDp: Int = getDp(R.dimen.pixel_1dp)
@@ -116,7 +116,7 @@ abstract class BaseListChildFragment<T>
 
             model.apply {
                 setMatchParentHeight(true)
-                setEmptyStateText(this@BaseListChildFragment.emptyText)
+                setEmptyStateText(this@BaseListChildFragment.getEmptyText())
             }
 
             /* Always render the recycler view, even if data is not available. */
@@ -150,10 +150,8 @@ abstract class BaseListChildFragment<T>
 //**********************************************************
 // region: Infinite Loading
 //**********************************************************
-    override fun loadMore(onSuccess: MNConsumer<*>, onFailure: MNConsumer<*>) {
-        // Unchecked casts: the consumers are assumed to take a List<T> page and a CommandError,
-        // matching fetch.
-        fetch(onSuccess as MNConsumer<List<T>>, onFailure as MNConsumer<CommandError>)
+    override fun loadMore(onSuccess: MNConsumer<List<T>>, onFailure: MNConsumer<CommandError>) {
+        fetch(onSuccess, onFailure)
     }
 
     /**
@@ -162,13 +160,7 @@ abstract class BaseListChildFragment<T>
      */
     override fun hasMore(): Boolean = canFetchMore() && !recyclerComponent.isRefreshing
 
-    override fun onLoadSuccess(data: Any?) {
-        // Assumes the loaded data is the List<T> page from fetch; anything that is not a List
-        // fails here with a ClassCastException.
-        onLoadSuccess(data as List<T>)
-    }
-
-    open fun onLoadSuccess(result: List<T>) {
+    override fun onLoadSuccess(result: List<T>) {
         /* Add result to the current list and notify. */
         listAdapter.apply {
             items.addAll(result)

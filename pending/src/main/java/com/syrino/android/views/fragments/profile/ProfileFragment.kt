@@ -66,6 +66,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
             = createForUser(User.current().id, scrollTarget)
 
         @JvmStatic
+        @JvmOverloads
         fun createForUser(userId: Long, @ScrollTarget scrollTarget: Int = ScrollTarget.DEFAULT)
             = ProfileFragment().also {
                 // Both values are stored as fragment arguments under these keys. onSetupComponents
@@ -211,7 +212,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
         {
             val avatarUrl = person.avatarUrl
             val avatarCirclePath = ImgUtil.generateCircleImagePath(avatarUrl,
-                                                                   Config.getScreenWidth())
+                                                                   Config.screenWidth)
             FragmentNavigator.showDialog(
                 ViewImageDialog.createUsingUrl(avatarCirclePath)
             )

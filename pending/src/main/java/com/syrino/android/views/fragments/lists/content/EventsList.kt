@@ -134,7 +134,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
             {
                 // A recurring event reloads the whole list instead of removing this one row. A
                 // non-recurring event is dropped locally.
-                if (cardModel.isRecurring())
+                if (cardModel.isRecurring)
                     refreshList(true)
                 else
                     removeItem(data)

@@ -54,7 +54,7 @@ class RsvpMembersFragment : BaseListParentFragment()
     {
         // The card is cloned from the arguments, and its owning space replaces the
         // current-community default for spaceId.
-        eventCard = (getArgumentSafe("event_card", EventCard.create()) as EventCard).clone()
+        eventCard = getArgumentSafe("event_card", EventCard.create()).clone() as EventCard
         spaceId = eventCard.owningSpaceTag.id
         LoadingDialog.showDark()
 

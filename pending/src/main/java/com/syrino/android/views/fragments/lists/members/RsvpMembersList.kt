@@ -36,7 +36,7 @@ class RsvpMembersList : BaseListChildFragment<MemberData>() {
     private lateinit var card: EventCard
     private lateinit var space: SpaceInfo
 
-    private lateinit var rsvpType: String
+    lateinit var rsvpType: String
     private var instanceIndex = ""
     private var page = 1
     private var hasMore = true
