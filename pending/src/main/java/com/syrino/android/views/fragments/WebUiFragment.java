@@ -65,6 +65,7 @@ import com.syrino.android.views.ui.CustomTextView;
 import com.syrino.android.views.utils.DialogHelper;
 import com.syrino.android.views.utils.DialogUtil;
 import com.syrino.android.views.utils.ViewHelper;
+import com.syrino.android.views.fragments.web.WebJSFunctions;
 
 import java.util.List;
 import java.util.Map;
@@ -655,7 +656,7 @@ public class WebUiFragment extends MBFragment implements OnFragmentBackListener
         }
     }
 
-    class WebAppBridge
+    class WebAppBridge implements WebJSFunctions
     {
         private static void invokeBooleanCallback(MNConsumer<Boolean> callback, String input)
         {
@@ -735,7 +736,7 @@ public class WebUiFragment extends MBFragment implements OnFragmentBackListener
 
         public void multiMenuCancel()
         {
-            String script = "M.MobileApps.multiMenuSelect()";
+            String script = "M.MobileApps.multiMenuCancel()";
             evaluate(script, null, null);
         }
 

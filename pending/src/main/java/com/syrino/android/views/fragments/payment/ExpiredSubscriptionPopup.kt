@@ -32,12 +32,8 @@ import com.syrino.android.views.utils.DialogUtil
 
 @PopupNavigation
 class ExpiredSubscriptionPopup : FullComponentFragment(), OnBackInterceptListener {
-  /**
-   * Must be set before onSetupComponents runs, or reading it throws
-   * UninitializedPropertyAccessException. create() passes it to HackUtil.attachFragmentArgs under
-   * the key "space".
-   */
-  lateinit var space: SpaceInfo
+  /** Read from the "space" argument that create() attaches. */
+  val space: SpaceInfo by lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork()) }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

@@ -93,7 +93,7 @@ class PaymentConfirmFragment : BasePaymentFragment<PaymentConfirmFragment>() {
   override fun onSetupComponents() {
     super.onSetupComponents()
 
-    title = PaymentUtils.getConfirmationPageTitle(selectedPlan)
+    setTitle(PaymentUtils.getConfirmationPageTitle(selectedPlan))
 
     // Free plans need neither countries nor customer data, so the sections render straight away
     // with no spinner.

@@ -245,7 +245,7 @@ class ProfileEditFragment : BaseProfileFragment<ProfileEditFragment>(), OnFragme
             }
         }
 
-        addPersonalLinks(user.personalLinks!!, true, true)
+        componentsByTarget.put(EditTarget.LINKS, addPersonalLinks(user.personalLinks!!, true, true))
 
         val introductionField = addEditField(R.string.introduction, R.string.introduction, true, user.introductionText)
         { _, introText -> user.introductionText = introText }

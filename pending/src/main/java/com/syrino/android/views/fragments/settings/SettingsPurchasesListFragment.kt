@@ -161,7 +161,7 @@ class SettingsPurchasesListFragment : BaseSettingsFragment<SettingsPurchasesList
     ) {
         when (target) {
             Target.ACTIVE_SUBSCRIPTIONS -> NetworkPresenter.getSubscriptions(
-                this,
+                this, currentPage,
                 { subscriptions ->
                     handleSubscriptions(onSuccess, subscriptions)
                 },
@@ -170,7 +170,7 @@ class SettingsPurchasesListFragment : BaseSettingsFragment<SettingsPurchasesList
                 }
             )
             Target.ONE_TIME_PURCHASES -> NetworkPresenter.getPurchases(
-                this,
+                this, currentPage,
                 { purchases ->
                     handlePurchases(onSuccess, purchases)
                 },
@@ -179,7 +179,7 @@ class SettingsPurchasesListFragment : BaseSettingsFragment<SettingsPurchasesList
                 }
             )
             Target.FREE_PURCHASES -> NetworkPresenter.getFree(
-                this,
+                this, currentPage,
                 { freePurchases ->
                     handleFreePurchases(onSuccess, freePurchases)
                 },
@@ -188,7 +188,7 @@ class SettingsPurchasesListFragment : BaseSettingsFragment<SettingsPurchasesList
                 }
             )
             else -> NetworkPresenter.getUpcomingCharges(
-                this,
+                this, currentPage,
                 { upcomingCharges ->
                     handleUpcomingCharges(onSuccess, upcomingCharges)
                 },

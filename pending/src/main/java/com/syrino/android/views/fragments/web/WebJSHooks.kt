@@ -203,7 +203,7 @@ class WebJSHooks(
             }
           )
         },
-        arrayOf(DevicePermissionHandler.Permission.CONTACTS)
+        DevicePermissionHandler.Permission.CONTACTS
       )
     }
   }
