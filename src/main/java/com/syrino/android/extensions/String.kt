@@ -44,3 +44,6 @@ fun String.getURLQueryParam(name: String): String = HttpUrl.parse(this)?.queryPa
 
 /** A builder for this URL, null when it isn't an http(s) URL. */
 fun String.toHttpUrlBuilder(): HttpUrl.Builder? = HttpUrl.parse(this)?.newBuilder()
+
+/** The text with a down arrow after it when [condition] holds: the row opens a further choice. */
+fun String.withConditionalDownArrow(condition: Boolean): String = if (condition) "$this ▾" else this
