@@ -55,7 +55,8 @@ object ExternalServiceHelper
         }.getOrNull()
         val capture = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output)
         ResultFragment.start(fragment, capture, 1) { data ->
-            val photo = output ?: data?.data
+            if (data == null) output?.let { runCatching { fragment.context?.contentResolver?.delete(it, null, null) } }
+            val photo = if (data == null) null else output ?: data.data
             onResult.accept(MNOptional(photo?.let { FileInfo.fromUri(it) }))
         }
     }
