@@ -14,7 +14,6 @@ import com.syrino.android.models.data.User
 import com.syrino.android.models.global.AppModel
 import com.syrino.android.models.json.data.FeedData
 import com.syrino.android.models.json.data.ListData
-import com.syrino.android.models.json.data.MessageData
 import com.syrino.android.models.json.data.SearchResultData
 import com.syrino.android.models.utils.SharedPrefUtil
 import com.syrino.android.presenters.callbacks.MNAction
@@ -1170,7 +1169,7 @@ object App {
                                            null)
   }
 
-  private fun onConversationsFetched(conversations: ListData<MessageData>) {
+  private fun onConversationsFetched(conversations: ListData<Any>) {
     Timber.d("Fetched " + conversations.items.size + " Conversations")
 
     AppModel.getInstance()

@@ -160,7 +160,7 @@ class PinnedItemsFragment: MBFragment(), PostProviderContext, FeedInterface
         super.onResume()
 
         // Same context value as getFeedContext, set again each time the fragment resumes.
-        AppModel.getInstance().setFeedContext(4)
+        AppModel.getInstance().feedContext = 4
         adapter.notifyDataSetChanged()
 
         // Items stay empty until the first fetch returns, so the empty-list text is only updated

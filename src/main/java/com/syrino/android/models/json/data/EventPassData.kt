@@ -4,10 +4,12 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
- * The signed-in user's pass for an event.
+ * What lets the signed-in user into an online event: its link, or its meeting id and password.
  */
 class EventPassData : Serializable
 {
     @SerializedName("event_id") @JvmField var eventId: Long = 0
-    @SerializedName("pass_url") @JvmField var passUrl: String = ""
+    @SerializedName("external_event_link") @JvmField var externalEventLink: String = ""
+    @SerializedName("external_event_id") @JvmField var externalEventId: String = ""
+    @SerializedName("external_event_password") @JvmField var externalEventPassword: String = ""
 }

@@ -11,6 +11,7 @@ class FeedData : Serializable
     @JvmField var id: String = ""
     @SerializedName("card_type") @JvmField var cardType: String = ""
     @SerializedName("action_text") @JvmField var actionText: String = ""
+    @JvmField var position: Long = 0
     @JvmField var post: PostData = PostData()
     @JvmField var discovery: DiscoveryGroupData? = null
 }

@@ -19,7 +19,9 @@ open class PostData : Serializable, Cloneable
     @SerializedName("cropped_image_height") @JvmField var croppedImageHeight: Int = 0
     @JvmField var location: String = ""
     @SerializedName("created_at") @JvmField var createdAt: String = ""
-    @SerializedName("space_id") @JvmField var spaceId: Long = 0
+    @SerializedName("last_edited_at") @JvmField var lastEditedAt: String = ""
+    @SerializedName("poll_type") @JvmField var pollType: String = ""
+    @SerializedName("trigger_complete_video_id") @JvmField var triggerCompleteVideoId: Int = 0
     @SerializedName("course_id") @JvmField var courseId: Long = 0
     @SerializedName("is_course_lesson") @JvmField var isCourseLesson: Boolean = false
     @SerializedName("completion_criteria") @JvmField var completionCriteria: MutableList<String> = mutableListOf()
@@ -38,6 +40,11 @@ open class PostData : Serializable, Cloneable
     @SerializedName("cheering_enabled") @JvmField var cheeringEnabled: Boolean = true
     @SerializedName("embedded_link") @JvmField var embeddedLink: EmbeddedLinkData? = null
     @JvmField var assets: MutableList<AssetData> = mutableListOf()
+    @SerializedName("contrast_style") @JvmField var contrastStyle: Int = 0
+    @SerializedName("context_theme") @JvmField var contextTheme: ThemeData = ThemeData()
+    @SerializedName("space_id") @JvmField var owningSpaceId: Long = 0
+
+    fun isNotEmpty(): Boolean = id != 0L
 
     public override fun clone(): PostData = super.clone() as PostData
 }

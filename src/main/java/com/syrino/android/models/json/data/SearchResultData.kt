@@ -1,6 +1,8 @@
 package com.syrino.android.models.json.data
 
 import com.google.gson.annotations.SerializedName
+import com.syrino.android.models.json.data.finance.BundleData
+import com.syrino.android.models.json.data.webui.JSVideoSourceData
 import java.io.Serializable
 
 /**
@@ -21,7 +23,23 @@ class SearchResultData : Serializable
     @SerializedName("header_color") @JvmField var headerColor: String = ""
     @SerializedName("button_color") @JvmField var buttonColor: String = ""
     @SerializedName("has_requested_invite") @JvmField var hasRequestedInvite: Boolean = false
-    @SerializedName("bundles") @JvmField var bundles: MutableList<com.syrino.android.models.json.data.finance.BundleData> = mutableListOf()
+    @SerializedName("is_member") @JvmField var isMemberOfSpace: Boolean = false
+    @SerializedName("is_host") @JvmField var isHostOfSpace: Boolean = false
+    @SerializedName("can_invite") @JvmField var canInvite: Boolean = false
+    @JvmField var permissions: List<String> = emptyList()
+    @SerializedName("content_types") @JvmField var contentTypes: List<String> = emptyList()
+    @JvmField var location: String = ""
+    @SerializedName("company_url") @JvmField var companyUrl: String = ""
+    @SerializedName("header_image_url") @JvmField var headerImageUrl: String = ""
+    @SerializedName("header_video") @JvmField var headerVideo: JSVideoSourceData = JSVideoSourceData()
+    @SerializedName("last_seen_feed_ids") @JvmField var lastSeenFeedIds: List<String> = emptyList()
+    @SerializedName("overall_course_progress") @JvmField var overallCourseProgress: Int = 0
+    @SerializedName("overview_id") @JvmField var overviewId: Long = 0
+    @SerializedName("toc_default_landing") @JvmField var tableOfContentsDefaultLanding: Boolean = false
+    @SerializedName("billing_address_required") @JvmField var billingAddressRequired: Boolean = false
+    @SerializedName("instructor_silo") @JvmField var instructorSilo: String = ""
+    @SerializedName("suggested_bundle") @JvmField var suggestedBundle: BundleData? = null
+    @SerializedName("bundle_count") @JvmField var bundleCount: Int = 0
     @JvmField var post: PostData = PostData()
 
     val isPost: Boolean

@@ -30,7 +30,7 @@ abstract class BaseDraft {
     var deleteExistingAttachment = false
 
     private var pendingLink: String = ""
-    private var pendingAsset: FileInfo = FileInfo.empty()
+    var pendingAsset: FileInfo = FileInfo.empty()
 
     var newLink: EmbeddedLinkData = EmbeddedLinkData()
         private set
@@ -44,8 +44,8 @@ abstract class BaseDraft {
 
     fun hasContent() = content.isNotEmpty()
     abstract val isDirty: Boolean
-    fun isPendingOperation() = isResolvingLink() || isUploadingAsset()
-    fun isResolvingLink() = resolvingLink
+    val isPendingOperation get() = isResolvingLink || isUploadingAsset()
+    val isResolvingLink get() = resolvingLink
     fun isUploadingAsset() = uploadingAsset
 
     val hasAnyAttachment: Boolean
@@ -86,10 +86,6 @@ abstract class BaseDraft {
     fun isAttachmentDirty() = hasResolvedLink || hasUploadedAsset || deleteExistingAttachment
     abstract val imageAssetStyle: String
     abstract val supportsMainImageAsset: Boolean
-
-    fun setPendingAsset(fileInfo: FileInfo) {
-        pendingAsset = fileInfo
-    }
 
     fun deleteAttachment() {
         Timber.d("Deleting Attachment...")
@@ -208,7 +204,7 @@ abstract class BaseDraft {
         }
 
         val errorConsumer = MNConsumer<CommandError> {
-            // A failed upload drops the pending asset. Retrying needs setPendingAsset again.
+            // A failed upload drops the pending asset. Retrying needs a new pendingAsset.
             pendingAsset = FileInfo.empty()
             uploadingAsset = false
             MNCallback.safeInvoke(onError, it)

@@ -1,0 +1,44 @@
+package com.syrino.android.models.data
+
+import com.syrino.android.models.json.data.finance.BillingCountryData
+import com.syrino.android.models.json.data.finance.CustomerData
+import java.io.Serializable
+
+/**
+ * A billing address. Full when every required line is there; partial when only the country and
+ * postal code are (what card payments need at least).
+ */
+class BillingAddress : Serializable
+{
+    var addressLine1: String = ""
+    var addressLine2: String = ""
+    var city: String = ""
+    var state: String = ""
+    var zipCode: String = ""
+    var country: BillingCountryData? = null
+
+    val countryCode: String
+        get() = country?.countryCode ?: ""
+
+    val isFull: Boolean
+        get() = addressLine1.isNotBlank() && city.isNotBlank() && zipCode.isNotBlank() && countryCode.isNotBlank()
+
+    val isPartial: Boolean
+        get() = !isFull && zipCode.isNotBlank() && countryCode.isNotBlank()
+
+    companion object
+    {
+        @JvmStatic
+        fun empty(): BillingAddress = BillingAddress()
+
+        @JvmStatic
+        fun createFromCustomer(customer: CustomerData): BillingAddress = BillingAddress().also {
+            it.addressLine1 = customer.addressLine1
+            it.addressLine2 = customer.addressLine2
+            it.city = customer.city
+            it.state = customer.state
+            it.zipCode = customer.zipCode
+            it.country = customer.country
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.syrino.android.models.data
+
+import com.syrino.android.models.json.data.finance.BundleData
+import com.syrino.android.models.json.data.finance.CustomerData
+import com.syrino.android.models.json.data.finance.PlanData
+
+/**
+ * What a price breakdown is asked for: the bundle, the plan, and the customer whose address sets
+ * the tax.
+ */
+class PriceBreakdownPayload private constructor(
+    val bundleId: Long,
+    val planId: Long,
+    val countryCode: String,
+    val zipCode: String)
+{
+    companion object
+    {
+        @JvmStatic
+        fun create(bundle: BundleData, plan: PlanData, customer: CustomerData): PriceBreakdownPayload =
+            PriceBreakdownPayload(bundle.id, plan.id, customer.country?.countryCode ?: "", customer.zipCode)
+    }
+}
