@@ -69,7 +69,7 @@ class DropdownComponent<T>(
     override fun onPopulateView()
     {
         rootView.findViewById<CustomTextView>(R.id.dropdown_header).toggleVisibilityWithAction(model.headerText.isNotBlank(), {
-            it.setText(model.headerText)
+            setText(model.headerText)
         })
 
         if (model.hasSelectedItem()) {
@@ -246,7 +246,7 @@ class DropdownComponent<T>(
         // selection box shows the new item.
         val selection = model.entries[position]
         model.selectedItem = selection
-        model.selectedItemListener?.accept(selection)
+        model.onSelectedItemListener?.invoke(selection)
 
         closeDropdown()
         renderAndPopulate()

@@ -139,7 +139,7 @@ class ListCreatorContainerComponent<T: BaseComponent<*, *>>(
         else if(itemCount > totalCount)
         {
             for(i in 0 until diff) {
-                removeComponent(lastIndex)
+                removeComponent(lastIndex - 1)
             }
         }
 

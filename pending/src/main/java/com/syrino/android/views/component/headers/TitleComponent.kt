@@ -43,7 +43,7 @@ import timber.log.Timber
 class TitleComponent(model: TitleModel)
     : BaseComponent<TitleComponent, TitleModel>(model)
 {
-    protected override val layoutResource = R.layout.component_title
+    override fun getLayoutResource() = R.layout.component_title
 
     private val leftGutters = ComponentGroup()
     private val centerGutters = ComponentGroup()
@@ -250,7 +250,6 @@ class TitleComponent(model: TitleModel)
                 attachItemView(component, model, view)
 
                 group += component
-                group += component
             }
 
             is ButtonGutterModel ->
@@ -328,6 +327,6 @@ class TitleComponent(model: TitleModel)
     {
         return (this.leftGutters.toList().firstOrNull { it.model.id == id }
             ?: this.centerGutters.toList().firstOrNull { it.model.id == id }
-            ?: this.rightGutters.toList().firstOrNull { it.model.id == id }) as BaseSubComponent<*, *>
+            ?: this.rightGutters.toList().firstOrNull { it.model.id == id }) as BaseSubComponent<*, *>?
     }
 }

@@ -104,8 +104,8 @@ class EditComponent(private val model: EditModel) : BaseComponent<EditComponent,
     //endregion
 
     //region Events
-    var editorActionHandler: MNTriResponder<Boolean, EditComponent, Int, KeyEvent>? = null
-    var textChangeHandler: MNBiConsumer<EditComponent, String>? = null
+    var editorActionHandler: ((EditComponent, Int, KeyEvent?) -> Boolean)? = null
+    var textChangeHandler: ((EditComponent, String) -> Unit)? = null
     var onErrorClickHandler: MNConsumer<EditComponent>? = null
     //endregion
 
@@ -159,8 +159,7 @@ class EditComponent(private val model: EditModel) : BaseComponent<EditComponent,
     val inputText: String
         get() = model.inputText
 
-    val isEmpty: Boolean
-        get() = !model.hasInputText
+    fun isEmpty(): Boolean = !model.hasInputText
 
     /**
      * A field without a mask always counts as complete.
@@ -246,7 +245,7 @@ class EditComponent(private val model: EditModel) : BaseComponent<EditComponent,
                 if (!model.areEventsSuspended) {
                     // Returning true consumes the editor action. Returning false lets the default
                     // IME behaviour run, such as moving focus on ACTION_NEXT.
-                    if (it.accept(this, actionId, event))
+                    if (it(this, actionId, event))
                         return@setOnEditorActionListener true
                 }
             }
@@ -559,7 +558,7 @@ class EditComponent(private val model: EditModel) : BaseComponent<EditComponent,
         // notification is skipped while events are suspended.
         if (!model.areEventsSuspended)
         {
-            MNCallback.safeInvoke(textChangeHandler, this, model.inputText)
+            textChangeHandler?.invoke(this, model.inputText)
         }
     }
 

@@ -1,0 +1,41 @@
+package com.syrino.android.models.component.generic
+
+import androidx.annotation.ColorInt
+import com.syrino.android.R
+import com.syrino.android.extensions.getColor
+import com.syrino.android.models.component.BaseComponentModel
+
+/**
+ * The background of a ContainerComponent: a color or an image, with its height rules.
+ */
+class ContainerModel : BaseComponentModel<ContainerModel>()
+{
+    @ColorInt var backgroundColor: Int = 0
+        private set
+    var backgroundImageUrl: String = ""
+        private set
+    var matchParentHeight: Boolean = false
+    /** In pixels; 0 for none. */
+    var minimumHeight: Int = 0
+        private set
+    /** A light border around a white box. */
+    var whiteColorLightBorder: Boolean = false
+
+    fun setWhiteColor(): ContainerModel = apply { backgroundColor = getColor(R.color.white) }
+
+    fun setTransparentColor(): ContainerModel = apply { backgroundColor = 0 }
+
+    fun setBackgroundColor(@ColorInt color: Int): ContainerModel = apply { backgroundColor = color }
+
+    fun setBackgroundImageUrl(url: String?): ContainerModel = apply { backgroundImageUrl = url ?: "" }
+
+    fun clearBackgroundImageUrl(): ContainerModel = apply { backgroundImageUrl = "" }
+
+    fun hasBackgroundImage(): Boolean = backgroundImageUrl.isNotBlank()
+
+    fun setMatchParentHeight(match: Boolean): ContainerModel = apply { matchParentHeight = match }
+
+    fun setMinimumHeight(px: Int): ContainerModel = apply { minimumHeight = px }
+
+    fun clearMinimumHeight(): ContainerModel = apply { minimumHeight = 0 }
+}

@@ -1,0 +1,70 @@
+package com.syrino.android.views.component.generic
+
+import android.graphics.Typeface
+import android.text.method.LinkMovementMethod
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import androidx.annotation.StringRes
+import com.syrino.android.R
+import com.syrino.android.extensions.getColor
+import com.syrino.android.models.component.generic.TextModel
+import com.syrino.android.views.component.BaseComponent
+import com.syrino.android.views.ui.CustomTextView
+
+/**
+ * Shows a TextModel. The style packs the text's look in one number:
+ * bits 20-23 the size (1 largest to 6 smallest, 0 the body size), bits 16-19 the color (0 white,
+ * 1-8 grey_1 to grey_8, 9 the link color), bit 8 bold and bit 5 centred.
+ */
+class TextComponent(model: TextModel) : BaseComponent<TextComponent, TextModel>(model)
+{
+    private var style = DEFAULT_STYLE
+
+    val textView: CustomTextView get() = rootView as CustomTextView
+
+    override fun getLayoutResource(): Int = R.layout.component_text
+
+    override fun onInitializeLayout(view: View) = Unit
+
+    override fun onRenderLayout()
+    {
+        val size = SIZES_SP.getOrElse((style shr 20) and 0xF) { SIZES_SP[0] }
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
+        textView.setTextColor(getColor(COLORS.getOrElse((style shr 16) and 0xF) { R.color.grey_1 }))
+        textView.setTypeface(null, if ((style shr 8) and 1 == 1) Typeface.BOLD else Typeface.NORMAL)
+        textView.gravity = if (style and 0x20 != 0) Gravity.CENTER_HORIZONTAL else Gravity.START
+        val theme = themeContext
+        if (model.useThemeForLinks && theme != null) textView.setLinkTextColor(theme.buttonColor)
+    }
+
+    override fun onPopulateView()
+    {
+        textView.text = model.text
+        textView.maxLines = if (model.maxLines > 0) model.maxLines else Int.MAX_VALUE
+        textView.movementMethod =
+            if (model.supportHyperlinks && model.isHtmlLinkClickEnabled) LinkMovementMethod.getInstance() else null
+    }
+
+    fun setStyle(style: Int): TextComponent
+    {
+        this.style = style
+        return renderAndPopulate()
+    }
+
+    companion object
+    {
+        private const val DEFAULT_STYLE = 0x310000
+        private val SIZES_SP = floatArrayOf(15f, 22f, 18f, 15f, 13f, 12f, 11f)
+        private val COLORS = intArrayOf(R.color.white, R.color.grey_1, R.color.grey_2, R.color.grey_3,
+            R.color.grey_4, R.color.grey_5, R.color.grey_6, R.color.grey_7, R.color.grey_8, R.color.color_5)
+
+        @JvmStatic
+        fun create(text: String, style: Int): TextComponent =
+            TextComponent(TextModel().setText(text)).setStyle(style)
+
+        @JvmStatic
+        fun create(@StringRes text: Int, style: Int): TextComponent =
+            TextComponent(TextModel().setText(text)).setStyle(style)
+    }
+}

@@ -1,0 +1,109 @@
+package com.syrino.android.views.component
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.syrino.android.R
+import com.syrino.android.contexts.MainActivity
+import com.syrino.android.databinding.ComponentSwitchBinding
+import com.syrino.android.models.component.generic.EditModel
+import com.syrino.android.models.component.generic.SwitchModel
+import com.syrino.android.views.component.generic.EditComponent
+import com.syrino.android.views.component.generic.SwitchComponent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GenericComponentsTest
+{
+    private lateinit var container: ViewGroup
+    private lateinit var inflater: LayoutInflater
+
+    @Before
+    fun startActivity()
+    {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        container = activity.findViewById<ViewGroup>(R.id.fragment_container)!!
+        inflater = LayoutInflater.from(activity)
+    }
+
+    @Test
+    fun switchFlipsItsModelOnClickAndDropsAQuickSecondClick()
+    {
+        val toggles = mutableListOf<Boolean>()
+        val model = SwitchModel().setOnToggleHandler { toggles += it.isToggled }
+        model.title = "Notify me"
+        val component = SwitchComponent(model).attachRootView(container, inflater).renderAndPopulate()
+        val binding = ComponentSwitchBinding.bind(component.rootView)
+        assertEquals("Notify me", binding.text.text.toString())
+
+        binding.switchButton.performClick()
+        assertTrue(model.isToggled)
+        assertTrue(binding.switchButton.isChecked)
+        assertEquals(listOf(true), toggles)
+
+        // Within the debounce window: no second toggle.
+        binding.switchButton.performClick()
+        assertEquals(listOf(true), toggles)
+    }
+
+    @Test
+    fun switchTitleClickIsNotAToggle()
+    {
+        var titleClicks = 0
+        val model = SwitchModel().setOnTitleClickHandler { titleClicks++ }
+        val component = SwitchComponent(model).attachRootView(container, inflater).renderAndPopulate()
+
+        ComponentSwitchBinding.bind(component.rootView).text.performClick()
+        assertEquals(1, titleClicks)
+        assertFalse(model.isToggled)
+    }
+
+    @Test
+    fun editFieldValidatesWhatIsTypedAndShowsItsError()
+    {
+        val changes = mutableListOf<String>()
+        val model = EditModel().setPattern("[^@\\s]+@[^@\\s]+\\.[a-z]+")
+        val component = EditComponent(model).apply {
+            style = EditComponent.Style.FIXED_FIELD
+            textChangeHandler = { _, text -> changes += text }
+        }
+        component.attachRootView(container, inflater).renderAndPopulate()
+        changes.clear()
+
+        component.inputEditText.setText("  not an email ")
+        assertFalse(component.isPatternMatch)
+        assertEquals("not an email", model.inputText)
+
+        component.inputEditText.setText("me@example.com")
+        assertTrue(component.isPatternMatch)
+        assertFalse(component.isEmpty())
+        assertEquals(listOf("not an email", "me@example.com"), changes)
+
+        model.setErrorText("Enter a valid email").markDirty()
+        assertEquals(View.VISIBLE, component.errorText.visibility)
+        assertEquals("Enter a valid email", component.errorText.text.toString())
+    }
+
+    @Test
+    fun editTextSetByTheModelSendsNoChangeEvent()
+    {
+        val changes = mutableListOf<String>()
+        val model = EditModel()
+        val component = EditComponent(model).apply { textChangeHandler = { _, text -> changes += text } }
+        component.attachRootView(container, inflater).renderAndPopulate()
+        changes.clear()
+
+        model.setInputText("typed elsewhere")
+        model.markDirty()
+
+        assertEquals("typed elsewhere", component.inputEditText.text.toString())
+        assertTrue(changes.isEmpty())
+    }
+}
