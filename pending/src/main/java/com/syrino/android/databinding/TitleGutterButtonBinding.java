@@ -1,34 +1,56 @@
 package com.syrino.android.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
-
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import com.syrino.android.R;
 import com.syrino.android.views.ui.ButtonView;
-
 import pl.bclogic.pulsator4droid.library.PulsatorLayout;
 
-/** View binding for res/layout/title_gutter_button.xml. */
+/**
+ * View binding of title_gutter_button.xml, written by hand as Gradle's view binding would generate it.
+ */
 public final class TitleGutterButtonBinding
 {
-    public final FrameLayout root;
-    public final PulsatorLayout buttonPulse;
-    public final ButtonView button;
+    @NonNull
+    private final FrameLayout rootView;
 
-    private TitleGutterButtonBinding(View root)
+    @NonNull
+    public final ButtonView button;
+    @NonNull
+    public final PulsatorLayout buttonPulse;
+
+    private TitleGutterButtonBinding(@NonNull FrameLayout rootView, @NonNull ButtonView button, @NonNull PulsatorLayout buttonPulse)
     {
-        this.root = (FrameLayout) root;
-        buttonPulse = root.findViewById(R.id.button_pulse);
-        button = root.findViewById(R.id.button);
+        this.rootView = rootView;
+        this.button = button;
+        this.buttonPulse = buttonPulse;
     }
 
+    @NonNull
     public FrameLayout getRoot()
     {
-        return root;
+        return rootView;
     }
 
-    public static TitleGutterButtonBinding bind(View root)
+    @NonNull
+    public static TitleGutterButtonBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent)
     {
-        return new TitleGutterButtonBinding(root);
+        View root = inflater.inflate(R.layout.title_gutter_button, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
+    }
+
+    @NonNull
+    public static TitleGutterButtonBinding bind(@NonNull View rootView)
+    {
+        ButtonView button = rootView.findViewById(R.id.button);
+        if (button == null) throw new NullPointerException("Missing required view with ID: button");
+        PulsatorLayout buttonPulse = rootView.findViewById(R.id.button_pulse);
+        if (buttonPulse == null) throw new NullPointerException("Missing required view with ID: button_pulse");
+        return new TitleGutterButtonBinding((FrameLayout) rootView, button, buttonPulse);
     }
 }

@@ -1,0 +1,1033 @@
+/*
+ * Stand-in for the app's backend, which can't be had: a small HTTP server on this machine that
+ * keeps spaces, members, posts, comments, events, polls, topics, bundles and purchases in memory,
+ * seeded from stubs/server/backend-data.json, and answers the calls NetworkPresenter, AppConfig
+ * and AppSession make. Billing stays unpaid: a purchase exists only when a test calls
+ * grantPurchase. Run it: see README.md; tests start and stop it in-process with start()/stop().
+ */
+package com.syrino.android.stubs.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class BackendStub
+{
+    public static final int DEFAULT_PORT = 8390;
+    public static final String DEFAULT_DATA = "stubs/server/backend-data.json";
+
+    private final HttpServer server;
+    private final JsonObject db;
+    private final List<Route> routes = new ArrayList<>();
+    private final Gson gson = new Gson();
+    private long nextId = 10000;
+    private boolean maintenance;
+
+    public static void main(String[] args) throws IOException
+    {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", DEFAULT_PORT);
+        String data = args.length > 1 ? args[1] : DEFAULT_DATA;
+        start(port, data);
+        System.out.println("Backend stand-in listening on http://127.0.0.1:" + port);
+    }
+
+    public static BackendStub start(int port, String dataFile) throws IOException
+    {
+        return new BackendStub(port, dataFile);
+    }
+
+    public static BackendStub start() throws IOException
+    {
+        return start(DEFAULT_PORT, DEFAULT_DATA);
+    }
+
+    private BackendStub(int port, String dataFile) throws IOException
+    {
+        try (Reader reader = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8))
+        {
+            db = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        defineRoutes();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public void stop()
+    {
+        server.stop(0);
+    }
+
+    //region Test hooks (the only ways to change what the data file seeds)
+
+    /** Billing stays unpaid unless a test grants a member a bundle here. */
+    public synchronized void grantPurchase(long memberId, long bundleId)
+    {
+        JsonObject purchase = new JsonObject();
+        purchase.addProperty("id", nextId++);
+        purchase.addProperty("member_id", memberId);
+        purchase.addProperty("bundle_id", find("bundles", bundleId).get("id").getAsLong());
+        purchase.addProperty("status", "active");
+        purchase.addProperty("current_period_end", Instant.now().plusSeconds(30L * 24 * 3600).toString());
+        db.getAsJsonArray("purchases").add(purchase);
+    }
+
+    public synchronized void expireSessions()
+    {
+        db.getAsJsonObject("sessions").entrySet().clear();
+    }
+
+    public synchronized void setMaintenance(boolean on)
+    {
+        maintenance = on;
+    }
+
+    public synchronized JsonObject record(String collection, long id)
+    {
+        return find(collection, id).deepCopy();
+    }
+
+    //endregion
+
+    //region Routes
+
+    private void defineRoutes()
+    {
+        // Boot: config, maintenance text, app token, sessions
+        get("/api/config", false, r -> config(r));
+        get("/api/maintenance", false, r -> new JsonPrimitive(db.get("maintenance_message").getAsString()));
+        post("/api/logs", false, r -> { db.getAsJsonArray("logs").add(r.body); return ok(); });
+        post("/api/networks/(\\d+)/sessions", false, r -> signIn(r));
+        get("/api/networks/(\\d+)", false, r -> find("spaces", r.id(1)));
+        get("/api/networks/(\\d+)/invites/([\\w-]+)", false, r -> invite(r));
+        get("/api/session", true, r -> sessionOf(r.me));
+        delete("/api/session", true, r -> { db.getAsJsonObject("sessions").remove(r.userToken); return ok(); });
+        delete("/api/me", true, r -> leaveNetwork(r));
+        get("/api/me", true, r -> member(r.me, r.me));
+        put("/api/me", true, r -> updateMe(r.me, r.body));
+        get("/api/me/access-token", true, r -> obj("token", "web-" + r.userToken));
+
+        // Spaces, topics, membership
+        get("/api/spaces/(\\d+)", true, r -> space(r.me, r.id(1)));
+        post("/api/spaces/(\\d+)/join", true, r -> join(r.me, r.id(1)));
+        post("/api/spaces/(\\d+)/invite-requests", true, r -> requestInvite(r));
+        get("/api/spaces/(\\d+)/referral", true, r -> obj("referral_link", db.get("web_url").getAsString() + "/join/" + r.id(1) + "?ref=" + r.me.get("id")));
+        post("/api/spaces/(\\d+)/seen", true, r -> { r.me.add("last_seen_feed_" + r.id(1), r.body.get("ids")); return ok(); });
+        post("/api/spaces/(\\d+)/events/seen", true, r -> { r.me.addProperty("events_seen_" + r.id(1), System.currentTimeMillis()); return ok(); });
+        post("/api/spaces/(\\d+)/contents/seen", true, r -> { r.me.addProperty("contents_seen_" + r.id(1), System.currentTimeMillis()); return ok(); });
+        post("/api/topics/follow", true, r -> followTopics(r.me, r.body.getAsJsonArray("ids"), true));
+        delete("/api/topics/(\\d+)/follow", true, r -> followTopics(r.me, ids(r.id(1)), false));
+        post("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_topic_ids", r.id(1), true));
+        delete("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_topic_ids", r.id(1), false));
+
+        // Feeds and posts
+        get("/api/feed", true, r -> page(r, feedOf(r.me, null)));
+        get("/api/spaces/(\\d+)/feed", true, r -> page(r, feedOf(r.me, space(r.me, r.id(1)))));
+        get("/api/spaces/(\\d+)/pinned", true, r -> page(r, filter("posts", p -> isIn(p, "space_id", r.id(1)) && p.has("pinned")
+                && (r.query("type") == null || r.query("type").equals(p.get("pinned").getAsString())))));
+        get("/api/posts/(\\d+)", true, r -> post(r.me, find("posts", r.id(1))));
+        get("/api/posts/(\\d+)/more", true, r -> morePosts(r.me, r.id(1)));
+        delete("/api/posts/(\\d+)", true, r -> { remove("posts", ownedBy(r.me, find("posts", r.id(1)))); return ok(); });
+        post("/api/posts/(\\d+)/cheers", true, r -> cheer(r.me, r.id(1), true));
+        delete("/api/posts/(\\d+)/cheers", true, r -> cheer(r.me, r.id(1), false));
+        post("/api/posts/(\\d+)/blacklist", true, r -> blacklistPost(r.me, r.id(1), string(r.body, "reason"), true));
+        delete("/api/posts/(\\d+)/blacklist", true, r -> blacklistPost(r.me, r.id(1), "", false));
+        get("/api/saved", true, r -> page(r, savedPosts(r.me)));
+        post("/api/posts/(\\d+)/save", true, r -> toggle(r.me, "saved_post_ids", find("posts", r.id(1)).get("id").getAsLong(), true));
+        delete("/api/posts/(\\d+)/save", true, r -> toggle(r.me, "saved_post_ids", r.id(1), false));
+        get("/api/posts/(\\d+)/comments", true, r -> page(r, filter("comments", c -> isIn(c, "post_id", r.id(1)))));
+        post("/api/posts/(\\d+)/comments", true, r -> addComment(r.me, r.id(1), r.body));
+        put("/api/comments/(\\d+)", true, r -> editComment(r.me, r.id(1), r.body));
+        delete("/api/comments/(\\d+)", true, r -> deleteComment(r.me, r.id(1)));
+        post("/api/posts/(\\d+)/votes", true, r -> vote(r.me, r.id(1), r.body));
+        get("/api/links/resolve", true, r -> resolveLink(r.query("url")));
+        get("/api/announcements/(\\d+)", true, r -> find("announcements", r.id(1)));
+
+        // Events
+        get("/api/spaces/(\\d+)/events", true, r -> page(r, eventInstances(r, e -> isIn(e, "space_id", r.id(1)))));
+        get("/api/members/(\\d+)/events", true, r -> page(r, eventInstances(r, e -> rsvpOf(e, r.id(1), -1) != null
+                && (r.query("space") == null || isIn(e, "space_id", Long.parseLong(r.query("space")))))));
+        get("/api/spaces/(\\d+)/events/top", true, r -> page(r, topEvent(r.me, r.id(1))));
+        get("/api/events/(\\d+)/members", true, r -> page(r, membersOf(rsvpIds(find("posts", r.id(1)),
+                r.query("rsvp") == null ? "yes" : r.query("rsvp"), instanceOf(r.query("instance"))))));
+        post("/api/events/(\\d+)/rsvps", true, r -> rsvp(r.me, r.id(1), r.body));
+        delete("/api/events/(\\d+)", true, r -> deleteEvent(r.me, r.id(1), r.query("instance") == null ? -1 : instanceOf(r.query("instance")), r.body));
+
+        // Members, conversations, notifications
+        get("/api/members/(\\d+)", true, r -> member(r.me, find("members", r.id(1))));
+        post("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "followed_member_ids", find("members", r.id(1)).get("id").getAsLong(), true));
+        delete("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "followed_member_ids", r.id(1), false));
+        post("/api/members/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_member_ids", find("members", r.id(1)).get("id").getAsLong(), true));
+        delete("/api/members/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_member_ids", r.id(1), false));
+        get("/api/conversations", true, r -> page(r, filter("conversations", c -> contains(c.getAsJsonArray("member_ids"), r.me.get("id"))
+                && !contains(r.me.getAsJsonArray("archived_conversation_ids"), c.get("id")))));
+        post("/api/conversations/(\\d+)/archive", true, r -> toggle(r.me, "archived_conversation_ids", find("conversations", r.id(1)).get("id").getAsLong(), true));
+        get("/api/notifications/(\\d+)/members", true, r -> page(r, membersOf(find("notifications", r.id(1)).getAsJsonArray("member_ids"))));
+
+        // Bundles, purchases and billing (never granted here)
+        get("/api/networks/(\\d+)/bundles/(\\d+)", true, r -> find("bundles", r.id(2)));
+        get("/api/purchases/(\\d+)", true, r -> purchasedBundle(r.me, r.id(1)));
+        delete("/api/purchases/(\\d+)", true, r -> cancel(r.me, r.id(1)));
+        get("/api/billing/countries", true, r -> page(r, db.getAsJsonArray("countries")));
+        get("/api/payments/summary", true, r -> paymentsSummary(r));
+        get("/api/payments/(subscriptions|purchases|free|upcoming)", true, r -> page(r, purchasesOf(r.me, r.group(1))));
+        post("/api/payments", true, r -> { throw new HttpError(402, "Payment declined by the billing stand-in"); });
+    }
+
+    //endregion
+
+    //region Boot and sessions
+
+    private JsonElement config(Req r)
+    {
+        JsonObject config = db.getAsJsonObject("config").deepCopy();
+        String version = r.query("version");
+        if (version != null && Integer.parseInt(version) < config.get("min_version").getAsInt())
+        {
+            throw new HttpError(426, config.get("boot_message").getAsString());
+        }
+        config.add("primary_network", find("spaces", config.get("primary_network_id").getAsLong()));
+        JsonArray networks = new JsonArray();
+        for (JsonElement space : db.getAsJsonArray("spaces"))
+        {
+            if ("network".equals(string(space.getAsJsonObject(), "type"))) networks.add(space);
+        }
+        config.add("networks", networks);
+        // Only an app that signs with the known secret gets the token that other calls need.
+        if (db.get("app_secret").getAsString().equals(r.header("Authorization"))) config.add("app_token", db.get("app_token"));
+        return config;
+    }
+
+    private JsonElement signIn(Req r)
+    {
+        String email = string(r.body, "email");
+        JsonObject member = first("members", m -> email.equalsIgnoreCase(string(m, "email")));
+        if (member == null || !isIn(member, "network_id", r.id(1))) throw new HttpError(403, "No account for " + email);
+        if (isIn(member, "invite_pending_network_ids", r.id(1))) throw new HttpError(432, "Invite pending");
+        // The email step of sign-in sends no password: it only learns that the account exists.
+        if (!r.body.has("password")) return obj("email", string(member, "email"));
+        if (!string(member, "password").equals(string(r.body, "password"))) throw new HttpError(403, "Wrong password");
+        String token = UUID.randomUUID().toString();
+        db.getAsJsonObject("sessions").addProperty(token, member.get("id").getAsLong());
+        JsonObject session = sessionOf(member);
+        session.addProperty("token", token);
+        return session;
+    }
+
+    private JsonObject sessionOf(JsonObject member)
+    {
+        JsonObject session = new JsonObject();
+        session.add("user", member(member, member));
+        session.add("network", find("spaces", member.get("network_id").getAsLong()));
+        return session;
+    }
+
+    private JsonElement leaveNetwork(Req r)
+    {
+        r.me.addProperty("is_removed", true);
+        r.me.add("member_of_ids", new JsonArray());
+        db.getAsJsonObject("sessions").remove(r.userToken);
+        return ok();
+    }
+
+    private JsonElement invite(Req r)
+    {
+        JsonObject invite = first("invites", i -> r.group(2).equals(string(i, "invite_code")) && isIn(i, "network_id", r.id(1)));
+        if (invite == null) throw new HttpError(404, "Invite not found");
+        return invite;
+    }
+
+    //endregion
+
+    //region Spaces and members
+
+    private JsonObject space(JsonObject me, long id)
+    {
+        JsonObject space = find("spaces", id).deepCopy();
+        boolean member = isIn(me, "member_of_ids", id);
+        space.addProperty("is_member", member);
+        space.addProperty("member_count", filter("members", m -> isIn(m, "member_of_ids", id)).size());
+        space.addProperty("is_following", isIn(me, "followed_topic_ids", id));
+        return space;
+    }
+
+    private JsonElement join(JsonObject me, long spaceId)
+    {
+        JsonObject space = find("spaces", spaceId);
+        if (space.has("bundle_id") && !hasPurchase(me, space.get("bundle_id").getAsLong()))
+        {
+            throw new HttpError(402, String.valueOf(spaceId));
+        }
+        if (space.has("privacy") && !"public".equals(string(space, "privacy")))
+        {
+            throw new HttpError(403, "Space is " + string(space, "privacy") + ": request an invite");
+        }
+        toggle(me, "member_of_ids", spaceId, true);
+        return member(me, me);
+    }
+
+    private JsonElement requestInvite(Req r)
+    {
+        JsonObject request = new JsonObject();
+        request.addProperty("id", nextId++);
+        request.addProperty("space_id", find("spaces", r.id(1)).get("id").getAsLong());
+        request.addProperty("member_id", r.me.get("id").getAsLong());
+        request.addProperty("status", "pending");
+        db.getAsJsonArray("invite_requests").add(request);
+        return request;
+    }
+
+    private JsonElement followTopics(JsonObject me, JsonArray ids, boolean follow)
+    {
+        for (JsonElement id : ids) toggle(me, "followed_topic_ids", find("spaces", id.getAsLong()).get("id").getAsLong(), follow);
+        return member(me, me);
+    }
+
+    private JsonObject member(JsonObject me, JsonObject member)
+    {
+        JsonObject copy = member.deepCopy();
+        copy.remove("password");
+        copy.remove("invite_pending_network_ids");
+        long id = member.get("id").getAsLong();
+        copy.addProperty("is_following", isIn(me, "followed_member_ids", id));
+        copy.addProperty("is_blocked", isIn(me, "blacklisted_member_ids", id));
+        copy.addProperty("followers_count", filter("members", m -> isIn(m, "followed_member_ids", id)).size());
+        copy.addProperty("following_count", array(member, "followed_member_ids").size());
+        // A member of a paid network owes until a purchase of its bundle exists.
+        JsonObject network = find("spaces", member.get("network_id").getAsLong());
+        boolean unpaid = network.has("bundle_id") && !hasPurchase(member, network.get("bundle_id").getAsLong());
+        copy.addProperty("member_status", member.has("is_removed") ? "removed" : member.has("is_banned") ? "banned"
+                : !isIn(member, "member_of_ids", network.get("id").getAsLong()) ? "pending" : unpaid ? "needs_payment" : "member");
+        copy.addProperty("name", string(member, "first_name") + " " + string(member, "last_name"));
+        for (String type : new String[] { "circle", "course", "topic" })
+        {
+            JsonArray ids = new JsonArray();
+            for (JsonObject space : iterate(filter("spaces", sp -> type.equals(string(sp, "type")))))
+            {
+                long spaceId = space.get("id").getAsLong();
+                if (isIn(member, "member_of_ids", spaceId) || isIn(member, "followed_topic_ids", spaceId)) ids.add(spaceId);
+            }
+            copy.add(type + "_ids", ids);
+        }
+        copy.add("poll_answers", pollAnswers(member));
+        copy.add("cheered_post_ids", postIds(p -> contains(array(p, "cheer_member_ids"), member.get("id"))));
+        copy.add("commented_post_ids", postIds(p -> first("comments", c -> isIn(c, "post_id", p.get("id").getAsLong())
+                && isIn(c, "creator_id", id)) != null));
+        copy.addProperty("has_purchases", first("purchases", p -> isIn(p, "member_id", id)) != null);
+        return copy;
+    }
+
+    /** Applies the edited fields; a new avatar or cover comes as base64 PNG and is served from /api/images/. */
+    private JsonElement updateMe(JsonObject me, JsonObject body)
+    {
+        for (Map.Entry<String, JsonElement> change : body.getAsJsonObject("changes").entrySet())
+        {
+            me.add(change.getKey(), change.getValue());
+        }
+        for (String image : new String[] { "avatar", "background" })
+        {
+            if (!body.has(image)) continue;
+            String name = image + "-" + me.get("id").getAsLong() + "-" + (nextId++) + ".png";
+            db.getAsJsonObject("images").add(name, body.get(image));
+            me.addProperty(image.equals("avatar") ? "avatar_url" : "background_image_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/images/" + name);
+        }
+        if (body.has("canned_background")) me.add("background_image_url", body.get("canned_background"));
+        return member(me, me);
+    }
+
+    /** Mutes a post for the member (a report is also kept), or unmutes it. */
+    private JsonElement blacklistPost(JsonObject me, long postId, String reason, boolean on)
+    {
+        toggle(me, "muted_post_ids", find("posts", postId).get("id").getAsLong(), on);
+        if (on) me.addProperty("has_muted_before", true);
+        if (on && !"mute".equals(reason))
+        {
+            JsonObject report = new JsonObject();
+            report.addProperty("post_id", postId);
+            report.add("member_id", me.get("id"));
+            report.addProperty("reason", reason);
+            db.getAsJsonArray("reports").add(report);
+        }
+        return ok();
+    }
+
+    private JsonArray postIds(Predicate<JsonObject> test)
+    {
+        JsonArray ids = new JsonArray();
+        for (JsonObject post : iterate(filter("posts", test))) ids.add(post.get("id"));
+        return ids;
+    }
+
+    private JsonArray membersOf(JsonArray ids)
+    {
+        JsonArray members = new JsonArray();
+        for (JsonElement id : ids) members.add(member(find("members", id.getAsLong()), find("members", id.getAsLong())));
+        return members;
+    }
+
+    //endregion
+
+    //region Posts, comments, polls
+
+    /** The feed of one space, or of every space the member belongs to; unpaid spaces answer 402. */
+    private JsonArray feedOf(JsonObject me, JsonObject space)
+    {
+        if (space != null && space.has("bundle_id") && !hasPurchase(me, space.get("bundle_id").getAsLong()))
+        {
+            throw new HttpError(402, space.get("id").getAsString());
+        }
+        JsonArray feed = new JsonArray();
+        for (JsonObject post : iterate(db.getAsJsonArray("posts")))
+        {
+            long spaceId = post.get("space_id").getAsLong();
+            boolean visible = space != null ? spaceId == space.get("id").getAsLong()
+                    : isIn(me, "member_of_ids", spaceId) && !isIn(me, "blacklisted_topic_ids", spaceId);
+            if (!visible || isIn(me, "blacklisted_member_ids", post.get("creator_id").getAsLong())) continue;
+            JsonObject item = new JsonObject();
+            item.addProperty("id", "post-" + post.get("id").getAsLong());
+            item.addProperty("card_type", string(post, "post_type"));
+            item.add("post", post(me, post));
+            feed.add(item);
+        }
+        return feed;
+    }
+
+    /** A post as the member sees it: counts, own cheer, saved flag, creator, poll results, event instances. */
+    private JsonObject post(JsonObject me, JsonObject post)
+    {
+        JsonObject copy = post.deepCopy();
+        long id = post.get("id").getAsLong();
+        copy.remove("votes");
+        copy.remove("rsvps");
+        copy.addProperty("cheer_count", array(post, "cheer_member_ids").size());
+        copy.addProperty("has_cheered", contains(array(post, "cheer_member_ids"), me.get("id")));
+        copy.addProperty("is_bookmarked", isIn(me, "saved_post_ids", id));
+        copy.addProperty("comment_count", filter("comments", c -> isIn(c, "post_id", id)).size());
+        copy.add("creator", member(me, find("members", post.get("creator_id").getAsLong())));
+        if (post.has("votes"))
+        {
+            JsonObject votes = post.getAsJsonObject("votes");
+            copy.addProperty("total_response", votes.size());
+            for (JsonObject choice : iterate(copy.getAsJsonArray("choices")))
+            {
+                int count = 0;
+                for (Map.Entry<String, JsonElement> vote : votes.entrySet())
+                {
+                    if (isIn(vote.getValue().getAsJsonObject(), "choice_ids", choice.get("id").getAsLong())) count++;
+                }
+                choice.addProperty("votes", count);
+            }
+        }
+        if (post.has("instances"))
+        {
+            int next = nextInstance(post);
+            copy.addProperty("current_instance_index", next);
+            copy.addProperty("is_recurring", post.getAsJsonArray("instances").size() > 1);
+            JsonArray instances = new JsonArray();
+            for (int i = 0; i < post.getAsJsonArray("instances").size(); i++) instances.add(instance(me, post, i, false));
+            copy.add("instances", instances);
+        }
+        return copy;
+    }
+
+    private JsonArray savedPosts(JsonObject me)
+    {
+        JsonArray posts = new JsonArray();
+        for (JsonElement id : array(me, "saved_post_ids")) posts.add(post(me, find("posts", id.getAsLong())));
+        return posts;
+    }
+
+    private JsonElement morePosts(JsonObject me, long postId)
+    {
+        JsonObject post = find("posts", postId);
+        List<JsonObject> siblings = iterate(filter("posts", p -> isIn(p, "space_id", post.get("space_id").getAsLong())));
+        JsonObject more = new JsonObject();
+        int at = siblings.indexOf(post);
+        if (at + 1 < siblings.size()) more.add("next", post(me, siblings.get(at + 1)));
+        return more;
+    }
+
+    private JsonElement cheer(JsonObject me, long postId, boolean on)
+    {
+        JsonArray cheers = array(find("posts", postId), "cheer_member_ids");
+        cheers.remove(me.get("id"));
+        if (on) cheers.add(me.get("id"));
+        JsonObject cheer = new JsonObject();
+        cheer.addProperty("post_id", postId);
+        cheer.addProperty("cheer_count", cheers.size());
+        cheer.addProperty("has_cheered", on);
+        return cheer;
+    }
+
+    private JsonElement addComment(JsonObject me, long postId, JsonObject body)
+    {
+        JsonObject comment = body.deepCopy();
+        comment.addProperty("id", nextId++);
+        comment.addProperty("post_id", find("posts", postId).get("id").getAsLong());
+        comment.addProperty("creator_id", me.get("id").getAsLong());
+        comment.addProperty("created_at", Instant.now().toString());
+        db.getAsJsonArray("comments").add(comment);
+        return comment;
+    }
+
+    private JsonElement editComment(JsonObject me, long id, JsonObject body)
+    {
+        JsonObject comment = ownedBy(me, find("comments", id));
+        for (Map.Entry<String, JsonElement> field : body.entrySet()) comment.add(field.getKey(), field.getValue());
+        return comment;
+    }
+
+    private JsonElement deleteComment(JsonObject me, long id)
+    {
+        remove("comments", ownedBy(me, find("comments", id)));
+        db.getAsJsonArray("comments").asList().removeIf(c -> isIn(c.getAsJsonObject(), "parent_id", id));
+        return ok();
+    }
+
+    /** A vote replaces the member's earlier one: {"choice_ids": [..]} or {"value": n} (percentage, hot/cold). */
+    private JsonElement vote(JsonObject me, long postId, JsonObject body)
+    {
+        JsonObject post = find("posts", postId);
+        if (!post.has("votes")) throw new HttpError(422, "Post " + postId + " is no poll");
+        post.getAsJsonObject("votes").add(me.get("id").getAsString(), body);
+        return post(me, post);
+    }
+
+    /** The member's own poll answers, as the user's data carries them. */
+    private JsonArray pollAnswers(JsonObject member)
+    {
+        JsonArray answers = new JsonArray();
+        for (JsonObject post : iterate(filter("posts", p -> p.has("votes"))))
+        {
+            JsonElement vote = post.getAsJsonObject("votes").get(member.get("id").getAsString());
+            if (vote == null) continue;
+            JsonObject answer = vote.getAsJsonObject().deepCopy();
+            answer.add("post_id", post.get("id"));
+            if (answer.has("choice_ids")) answer.add("choice_id", answer.getAsJsonArray("choice_ids").get(0));
+            answers.add(answer);
+        }
+        return answers;
+    }
+
+    private JsonElement resolveLink(String url)
+    {
+        if (url == null || !url.matches("https?://\\S+")) throw new HttpError(422, "Not a link: " + url);
+        JsonObject link = new JsonObject();
+        link.addProperty("url", url);
+        link.addProperty("title", url.replaceFirst("https?://", "").replaceFirst("/.*", ""));
+        link.addProperty("type", url.matches(".*\\.(png|jpe?g|gif)$") ? "image" : "link");
+        return link;
+    }
+
+    //endregion
+
+    //region Events (posts of type "event" with instances and RSVPs)
+
+    /** One row per instance; "type" upcoming (default), past or yours. */
+    private JsonArray eventInstances(Req r, Predicate<JsonObject> which)
+    {
+        String type = r.query("type") == null ? "upcoming" : r.query("type");
+        Instant now = Instant.now();
+        JsonArray rows = new JsonArray();
+        for (JsonObject event : iterate(filter("posts", p -> p.has("instances") && which.test(p))))
+        {
+            JsonArray instances = event.getAsJsonArray("instances");
+            for (int i = 0; i < instances.size(); i++)
+            {
+                boolean ended = endOf(event, i).isBefore(now);
+                boolean keep = "past".equals(type) ? ended
+                        : "yours".equals(type) ? rsvpOf(event, r.me.get("id").getAsLong(), i) != null
+                        : !ended;
+                if (keep) rows.add(instance(r.me, event, i, true));
+            }
+        }
+        // The app pages on after the last row it has: "after" is that row's index.
+        String after = r.query("after");
+        for (int i = 0; after != null && i < rows.size(); i++)
+        {
+            if (after.equals(string(rows.get(i).getAsJsonObject(), "index")))
+            {
+                JsonArray rest = new JsonArray();
+                for (int j = i + 1; j < rows.size(); j++) rest.add(rows.get(j));
+                return rest;
+            }
+        }
+        return rows;
+    }
+
+    private JsonObject instance(JsonObject me, JsonObject event, int index, boolean withEvent)
+    {
+        JsonObject row = event.getAsJsonArray("instances").get(index).getAsJsonObject().deepCopy();
+        // An instance's index names its event too ("106:1"): lists page on from it.
+        row.addProperty("index", event.get("id").getAsLong() + ":" + index);
+        row.add("event_id", event.get("id"));
+        JsonObject mine = rsvpOf(event, me.get("id").getAsLong(), index);
+        row.addProperty("rsvp", mine == null ? "" : string(mine, "response"));
+        for (String response : new String[] { "yes", "maybe", "no" })
+        {
+            row.addProperty(response + "_count", rsvpIds(event, response, index).size());
+        }
+        if (withEvent) row.add("event", post(me, event));
+        return row;
+    }
+
+    private int nextInstance(JsonObject event)
+    {
+        JsonArray instances = event.getAsJsonArray("instances");
+        for (int i = 0; i < instances.size(); i++) if (!endOf(event, i).isBefore(Instant.now())) return i;
+        return instances.size() - 1;
+    }
+
+    private static Instant endOf(JsonObject event, int index)
+    {
+        return Instant.parse(string(event.getAsJsonArray("instances").get(index).getAsJsonObject(), "end_at"));
+    }
+
+    /** The space's next instance still to end, as a list of at most one. */
+    private JsonArray topEvent(JsonObject me, long spaceId)
+    {
+        JsonObject best = null;
+        for (JsonObject event : iterate(filter("posts", p -> p.has("instances") && isIn(p, "space_id", spaceId))))
+        {
+            if (endOf(event, nextInstance(event)).isBefore(Instant.now())) continue;
+            if (best == null || start(event).isBefore(start(best))) best = event;
+        }
+        JsonArray top = new JsonArray();
+        if (best != null) top.add(instance(me, best, nextInstance(best), true));
+        return top;
+    }
+
+    private Instant start(JsonObject event)
+    {
+        return Instant.parse(string(event.getAsJsonArray("instances").get(nextInstance(event)).getAsJsonObject(), "start_at"));
+    }
+
+    private JsonArray rsvpIds(JsonObject event, String response, int index)
+    {
+        JsonArray ids = new JsonArray();
+        for (JsonObject rsvp : iterate(array(event, "rsvps")))
+        {
+            if (isIn(rsvp, "index", index) && response.equals(string(rsvp, "response"))) ids.add(rsvp.get("member_id"));
+        }
+        return ids;
+    }
+
+    private JsonElement rsvp(JsonObject me, long eventId, JsonObject body)
+    {
+        JsonObject event = find("posts", eventId);
+        int index = body.has("index") ? instanceOf(body.get("index").getAsString()) : nextInstance(event);
+        JsonObject old = rsvpOf(event, me.get("id").getAsLong(), index);
+        if (old != null) event.getAsJsonArray("rsvps").remove(old);
+        JsonObject rsvp = new JsonObject();
+        rsvp.add("member_id", me.get("id"));
+        rsvp.addProperty("index", index);
+        rsvp.addProperty("response", string(body, "response"));
+        array(event, "rsvps").add(rsvp);
+        return instance(me, event, index, true);
+    }
+
+    /** Deletes one instance (its RSVPs go, later ones move up) or the whole event; RSVPs asked for get the message. */
+    private JsonElement deleteEvent(JsonObject me, long eventId, int index, JsonObject body)
+    {
+        JsonObject event = ownedBy(me, find("posts", eventId));
+        for (JsonObject rsvp : iterate(array(event, "rsvps")))
+        {
+            if (index >= 0 && !isIn(rsvp, "index", index)) continue;
+            if (!contains(array(body, "notify"), rsvp.get("response"))) continue;
+            JsonObject notice = new JsonObject();
+            notice.add("member_id", rsvp.get("member_id"));
+            notice.add("event_id", event.get("id"));
+            notice.addProperty("message", string(body, "message"));
+            db.getAsJsonArray("notices").add(notice);
+        }
+        if (index < 0 || event.getAsJsonArray("instances").size() == 1)
+        {
+            remove("posts", event);
+            return ok();
+        }
+        event.getAsJsonArray("instances").remove(index);
+        JsonArray kept = new JsonArray();
+        for (JsonObject rsvp : iterate(array(event, "rsvps")))
+        {
+            int at = rsvp.get("index").getAsInt();
+            if (at == index) continue;
+            if (at > index) rsvp.addProperty("index", at - 1);
+            kept.add(rsvp);
+        }
+        event.add("rsvps", kept);
+        return ok();
+    }
+
+    /** The instance named by "106:1" or "1" (0 when none is named). */
+    private static int instanceOf(String index)
+    {
+        return index == null || index.isEmpty() ? 0 : Integer.parseInt(index.substring(index.indexOf(':') + 1));
+    }
+
+    private JsonObject rsvpOf(JsonObject event, long memberId, int index)
+    {
+        for (JsonObject rsvp : iterate(array(event, "rsvps")))
+        {
+            if (isIn(rsvp, "member_id", memberId) && (index < 0 || isIn(rsvp, "index", index))) return rsvp;
+        }
+        return null;
+    }
+
+    //endregion
+
+    //region Purchases (a bundle's plan_type tells subscriptions, one-time purchases and free ones apart)
+
+    private boolean hasPurchase(JsonObject member, long bundleId)
+    {
+        return first("purchases", p -> isIn(p, "member_id", member.get("id").getAsLong())
+                && isIn(p, "bundle_id", bundleId) && "active".equals(string(p, "status"))) != null;
+    }
+
+    /** The member's purchase of a bundle, as a purchased bundle with its subscription. */
+    private JsonObject purchasedBundle(JsonObject me, long bundleId)
+    {
+        JsonObject purchase = first("purchases", p -> isIn(p, "member_id", me.get("id").getAsLong()) && isIn(p, "bundle_id", bundleId));
+        if (purchase == null) throw new HttpError(404, "No purchase of bundle " + bundleId);
+        JsonObject bundle = find("bundles", bundleId).deepCopy();
+        bundle.add("subscription", subscription(purchase));
+        return bundle;
+    }
+
+    private JsonElement cancel(JsonObject me, long bundleId)
+    {
+        JsonObject purchase = first("purchases", p -> isIn(p, "member_id", me.get("id").getAsLong()) && isIn(p, "bundle_id", bundleId));
+        if (purchase == null) throw new HttpError(404, "No purchase of bundle " + bundleId);
+        purchase.addProperty("cancel_at_period_end", true);
+        return ok();
+    }
+
+    private JsonObject subscription(JsonObject purchase)
+    {
+        JsonObject bundle = find("bundles", purchase.get("bundle_id").getAsLong());
+        JsonObject subscription = purchase.deepCopy();
+        subscription.remove("member_id");
+        subscription.addProperty("bundle_name", string(bundle, "name"));
+        subscription.add("plan", bundle.getAsJsonArray("plans").get(0));
+        return subscription;
+    }
+
+    private JsonArray purchasesOf(JsonObject me, String kind)
+    {
+        JsonArray found = new JsonArray();
+        for (JsonObject purchase : iterate(filter("purchases", p -> isIn(p, "member_id", me.get("id").getAsLong()))))
+        {
+            JsonObject bundle = find("bundles", purchase.get("bundle_id").getAsLong());
+            String planType = string(bundle, "plan_type");
+            if ("upcoming".equals(kind))
+            {
+                if ("subscription".equals(planType) && "active".equals(string(purchase, "status"))
+                        && !purchase.has("cancel_at_period_end")) found.add(subscription(purchase));
+                continue;
+            }
+            String wanted = "subscriptions".equals(kind) ? "subscription" : "purchases".equals(kind) ? "one_time" : "free";
+            if (!wanted.equals(planType)) continue;
+            JsonObject tiny = new JsonObject();
+            tiny.add("id", bundle.get("id"));
+            tiny.add("name", bundle.get("name"));
+            tiny.add("avatar_urls", new JsonArray());
+            tiny.addProperty("is_external", bundle.has("is_external") && bundle.get("is_external").getAsBoolean());
+            tiny.add("status", purchase.get("status"));
+            found.add(tiny);
+        }
+        return found;
+    }
+
+    private JsonElement paymentsSummary(Req r)
+    {
+        JsonObject summary = new JsonObject();
+        summary.add("upcoming_charges", page(r, purchasesOf(r.me, "upcoming")));
+        for (String kind : new String[] { "subscriptions", "purchases", "free" }) summary.add(kind, page(r, purchasesOf(r.me, kind)));
+        return summary;
+    }
+
+    //endregion
+
+    //region Plumbing
+
+    private void handle(HttpExchange exchange) throws IOException
+    {
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/api/images/"))
+        {
+            JsonElement image;
+            synchronized (this)
+            {
+                image = db.getAsJsonObject("images").get(path.substring("/api/images/".length()));
+            }
+            byte[] png = image == null ? new byte[0] : Base64.getDecoder().decode(image.getAsString());
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(image == null ? 404 : 200, png.length == 0 ? -1 : png.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(png);
+            }
+            return;
+        }
+        int status = 200;
+        JsonElement result;
+        try
+        {
+            synchronized (this)
+            {
+                result = dispatch(exchange);
+            }
+        }
+        catch (HttpError e)
+        {
+            status = e.status;
+            result = error(e.status, e.getMessage());
+        }
+        catch (RuntimeException e)
+        {
+            status = 400;
+            result = error(400, "Bad request: " + e);
+        }
+        // A bare string (the maintenance message) goes out as plain text, everything else as JSON.
+        boolean text = result.isJsonPrimitive();
+        byte[] bytes = (text ? result.getAsString() : gson.toJson(result)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (text ? "text/plain" : "application/json") + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody())
+        {
+            out.write(bytes);
+        }
+    }
+
+    private JsonElement dispatch(HttpExchange exchange) throws IOException
+    {
+        String path = exchange.getRequestURI().getPath();
+        if (maintenance && !path.equals("/api/maintenance")) throw new HttpError(503, "Down for maintenance");
+        for (Route route : routes)
+        {
+            Matcher matcher = route.pattern.matcher(path);
+            if (!route.method.equals(exchange.getRequestMethod()) || !matcher.matches()) continue;
+            Req r = new Req(exchange, matcher);
+            if (route.signedIn)
+            {
+                if (!db.get("app_token").getAsString().equals(r.header("X-App-Token"))) throw new HttpError(403, "Application not authorized");
+                JsonElement memberId = r.userToken == null ? null : db.getAsJsonObject("sessions").get(r.userToken);
+                if (memberId == null) throw new HttpError(401, "Session expired");
+                r.me = find("members", memberId.getAsLong());
+            }
+            return route.action.apply(r);
+        }
+        throw new HttpError(404, "No route for " + exchange.getRequestMethod() + " " + path);
+    }
+
+    /** One page of a list: page (from 1) and limit, or offset and limit. */
+    private JsonElement page(Req r, JsonArray all)
+    {
+        int limit = r.query("limit") == null ? 20 : Integer.parseInt(r.query("limit"));
+        int page = r.query("page") == null ? 1 : Integer.parseInt(r.query("page"));
+        int from = r.query("offset") != null ? Integer.parseInt(r.query("offset")) : (page - 1) * limit;
+        JsonArray items = new JsonArray();
+        for (int i = Math.max(from, 0); i < Math.min(from + limit, all.size()); i++) items.add(all.get(i));
+        JsonObject list = new JsonObject();
+        list.add("items", items);
+        list.addProperty("total_count", all.size());
+        list.addProperty("total_count_after", Math.max(0, all.size() - from - limit));
+        return list;
+    }
+
+    private JsonObject find(String collection, long id)
+    {
+        JsonObject found = first(collection, o -> isIn(o, "id", id));
+        if (found == null) throw new HttpError(404, collection + " " + id + " not found");
+        return found;
+    }
+
+    private JsonObject first(String collection, Predicate<JsonObject> test)
+    {
+        for (JsonObject o : iterate(db.getAsJsonArray(collection))) if (test.test(o)) return o;
+        return null;
+    }
+
+    private JsonArray filter(String collection, Predicate<JsonObject> test)
+    {
+        JsonArray found = new JsonArray();
+        for (JsonObject o : iterate(db.getAsJsonArray(collection))) if (test.test(o)) found.add(o);
+        return found;
+    }
+
+    private static List<JsonObject> iterate(JsonArray array)
+    {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : array) list.add(e.getAsJsonObject());
+        return list;
+    }
+
+    private void remove(String collection, JsonObject o)
+    {
+        db.getAsJsonArray(collection).remove(o);
+    }
+
+    private static JsonObject ownedBy(JsonObject me, JsonObject o)
+    {
+        if (!isIn(o, "creator_id", me.get("id").getAsLong()) && !me.has("is_host")) throw new HttpError(403, "Not yours");
+        return o;
+    }
+
+    private static JsonElement toggle(JsonObject owner, String listName, long id, boolean on)
+    {
+        JsonArray list = array(owner, listName);
+        list.remove(new JsonPrimitive(id));
+        if (on) list.add(id);
+        return ok();
+    }
+
+    private static JsonArray array(JsonObject owner, String name)
+    {
+        if (!owner.has(name)) owner.add(name, new JsonArray());
+        return owner.getAsJsonArray(name);
+    }
+
+    private static boolean isIn(JsonObject o, String name, long value)
+    {
+        JsonElement e = o.get(name);
+        return e != null && (e.isJsonArray() ? contains(e.getAsJsonArray(), new JsonPrimitive(value))
+                : e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() && e.getAsLong() == value);
+    }
+
+    private static boolean contains(JsonArray array, JsonElement value)
+    {
+        if (array == null) return false;
+        for (JsonElement e : array) if (e.getAsString().equals(value.getAsString())) return true;
+        return false;
+    }
+
+    private static JsonArray ids(long id)
+    {
+        JsonArray ids = new JsonArray();
+        ids.add(id);
+        return ids;
+    }
+
+    private static String string(JsonObject o, String name)
+    {
+        return o != null && o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
+    }
+
+    private static JsonObject obj(String name, String value)
+    {
+        JsonObject o = new JsonObject();
+        o.addProperty(name, value);
+        return o;
+    }
+
+    private static JsonObject ok()
+    {
+        JsonObject o = new JsonObject();
+        o.addProperty("success", true);
+        return o;
+    }
+
+    private static JsonObject error(int status, String message)
+    {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", status);
+        o.addProperty("message", message);
+        return o;
+    }
+
+    private void get(String pattern, boolean signedIn, Action action) { routes.add(new Route("GET", pattern, signedIn, action)); }
+    private void post(String pattern, boolean signedIn, Action action) { routes.add(new Route("POST", pattern, signedIn, action)); }
+    private void put(String pattern, boolean signedIn, Action action) { routes.add(new Route("PUT", pattern, signedIn, action)); }
+    private void delete(String pattern, boolean signedIn, Action action) { routes.add(new Route("DELETE", pattern, signedIn, action)); }
+
+    private interface Action
+    {
+        JsonElement apply(Req r);
+    }
+
+    private static final class Route
+    {
+        final String method;
+        final Pattern pattern;
+        final boolean signedIn;
+        final Action action;
+
+        Route(String method, String pattern, boolean signedIn, Action action)
+        {
+            this.method = method;
+            this.pattern = Pattern.compile(pattern);
+            this.signedIn = signedIn;
+            this.action = action;
+        }
+    }
+
+    private static final class Req
+    {
+        final HttpExchange exchange;
+        final Matcher matcher;
+        final Map<String, String> query = new HashMap<>();
+        final JsonObject body;
+        final String userToken;
+        JsonObject me;
+
+        Req(HttpExchange exchange, Matcher matcher) throws IOException
+        {
+            this.exchange = exchange;
+            this.matcher = matcher;
+            String raw = exchange.getRequestURI().getRawQuery();
+            if (raw != null)
+            {
+                for (String pair : raw.split("&"))
+                {
+                    String[] kv = pair.split("=", 2);
+                    query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                              kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+                }
+            }
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+            userToken = header("X-User-Token");
+        }
+
+        String header(String name) { return exchange.getRequestHeaders().getFirst(name); }
+        String query(String name) { return query.get(name); }
+        String group(int i) { return matcher.group(i); }
+        long id(int i) { return Long.parseLong(matcher.group(i)); }
+    }
+
+    private static final class HttpError extends RuntimeException
+    {
+        final int status;
+
+        HttpError(int status, String message)
+        {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    //endregion
+}
