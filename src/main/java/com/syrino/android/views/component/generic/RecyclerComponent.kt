@@ -1,0 +1,68 @@
+package com.syrino.android.views.component.generic
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.syrino.android.R
+import com.syrino.android.models.component.generic.RecyclerModel
+import com.syrino.android.views.component.BaseComponent
+import com.syrino.android.views.ui.MBRecyclerView
+
+/**
+ * A recycler view as a component. Its root may be an MBRecyclerView of a parent's layout
+ * (attachRootView) or the component's own layout.
+ */
+open class RecyclerComponent(model: RecyclerModel) : BaseComponent<RecyclerComponent, RecyclerModel>(model)
+{
+    private var pendingAdapter: RecyclerView.Adapter<*>? = null
+    private var pendingLayoutManager: RecyclerView.LayoutManager? = null
+    private var pendingScrollListener: RecyclerView.OnScrollListener? = null
+
+    val recycler: MBRecyclerView
+        get() = rootView as? MBRecyclerView ?: rootView.findViewById(R.id.recycler)
+
+    val adapter: RecyclerView.Adapter<*>?
+        get() = if (hasRootView()) recycler.adapter else pendingAdapter
+
+    override fun getLayoutResource(): Int = R.layout.component_recycler
+
+    override fun onInitializeLayout(view: View)
+    {
+        detachRootViewClickListener()
+        pendingLayoutManager?.let { recycler.layoutManager = it }
+        pendingAdapter?.let { recycler.adapter = it }
+        pendingScrollListener?.let { recycler.addOnScrollListener(it) }
+    }
+
+    override fun onRenderLayout() = Unit
+
+    override fun onPopulateView() = Unit
+
+    fun setAdapter(adapter: RecyclerView.Adapter<*>): RecyclerComponent = apply {
+        pendingAdapter = adapter
+        if (hasRootView()) recycler.adapter = adapter
+    }
+
+    fun setLayoutManager(layoutManager: RecyclerView.LayoutManager): RecyclerComponent = apply {
+        pendingLayoutManager = layoutManager
+        if (hasRootView()) recycler.layoutManager = layoutManager
+    }
+
+    fun setScrollListener(listener: RecyclerView.OnScrollListener): RecyclerComponent = apply {
+        pendingScrollListener = listener
+        if (hasRootView()) recycler.addOnScrollListener(listener)
+    }
+
+    fun enableInterceptTouchEvent(enable: Boolean)
+    {
+        recycler.interceptTouchEvents = enable
+    }
+
+    /** Fades the list's start and end edges, each where the list continues past it. */
+    fun applySunkEdges(start: Boolean, end: Boolean)
+    {
+        recycler.fadeStartEdge = start
+        recycler.fadeEndEdge = end
+        recycler.isHorizontalFadingEdgeEnabled = start || end
+        recycler.invalidate()
+    }
+}
