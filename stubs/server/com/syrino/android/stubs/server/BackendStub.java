@@ -178,6 +178,9 @@ public final class BackendStub
         delete("/api/events/(\\d+)", true, r -> deleteEvent(r.me, r.id(1), r.query("instance") == null ? -1 : instanceOf(r.query("instance")), r.body));
 
         // Members, conversations, notifications
+        get("/api/members", true, r -> page(r, membersOf(ids(filter("members", m -> (string(m, "first_name") + " " + string(m, "last_name"))
+                .toLowerCase().contains(r.query("search") == null ? "" : r.query("search").toLowerCase()))))));
+        get("/api/members/(\\d+)/feed", true, r -> page(r, memberFeed(r)));
         get("/api/members/(\\d+)", true, r -> member(r.me, find("members", r.id(1))));
         post("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "followed_member_ids", find("members", r.id(1)).get("id").getAsLong(), true));
         delete("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "followed_member_ids", r.id(1), false));
@@ -189,9 +192,11 @@ public final class BackendStub
         get("/api/notifications/(\\d+)/members", true, r -> page(r, membersOf(find("notifications", r.id(1)).getAsJsonArray("member_ids"))));
 
         // Bundles, purchases and billing (never granted here)
-        get("/api/networks/(\\d+)/bundles/(\\d+)", true, r -> find("bundles", r.id(2)));
+        get("/api/networks/(\\d+)/bundles/(\\d+)", true, r -> inNetwork(find("bundles", r.id(2)), r.id(1)));
+        get("/api/bundles/(\\d+)", true, r -> find("bundles", r.id(1)));
         get("/api/purchases/(\\d+)", true, r -> purchasedBundle(r.me, r.id(1)));
         delete("/api/purchases/(\\d+)", true, r -> cancel(r.me, r.id(1)));
+        get("/api/billing/tax", true, r -> new JsonPrimitive(tax(r)));
         get("/api/billing/countries", true, r -> page(r, db.getAsJsonArray("countries")));
         get("/api/payments/summary", true, r -> paymentsSummary(r));
         get("/api/payments/(subscriptions|purchases|free|upcoming)", true, r -> page(r, purchasesOf(r.me, r.group(1))));
@@ -417,6 +422,21 @@ public final class BackendStub
     }
 
     /** A post as the member sees it: counts, own cheer, saved flag, creator, poll results, event instances. */
+    /** The posts a member wrote, in one space or all, as the asking member may see them. */
+    private JsonArray memberFeed(Req r)
+    {
+        JsonArray feed = new JsonArray();
+        for (JsonElement item : feedOf(r.me, null))
+        {
+            JsonObject post = item.getAsJsonObject().getAsJsonObject("post");
+            if (isIn(post, "creator_id", r.id(1)) && (r.query("space") == null || isIn(post, "space_id", Long.parseLong(r.query("space")))))
+            {
+                feed.add(item);
+            }
+        }
+        return feed;
+    }
+
     private JsonObject post(JsonObject me, JsonObject post)
     {
         JsonObject copy = post.deepCopy();
@@ -761,6 +781,23 @@ public final class BackendStub
         return found;
     }
 
+    /** Tax on a plan's price by the country's rate; an exemption id takes it to 0. */
+    private long tax(Req r)
+    {
+        JsonObject country = first("countries", c -> string(c, "country_code").equals(r.query("country")));
+        if (country == null) throw new HttpError(422, "Unknown country " + r.query("country"));
+        if (r.query("tax_id") != null && !r.query("tax_id").isBlank()) return 0;
+        long planId = Long.parseLong(r.query("plan"));
+        for (JsonObject bundle : iterate(db.getAsJsonArray("bundles")))
+        {
+            for (JsonObject plan : iterate(bundle.getAsJsonArray("plans")))
+            {
+                if (isIn(plan, "id", planId)) return Math.round(plan.get("amount_cents").getAsLong() * country.get("tax_rate").getAsDouble());
+            }
+        }
+        throw new HttpError(404, "plans " + planId + " not found");
+    }
+
     private JsonElement paymentsSummary(Req r)
     {
         JsonObject summary = new JsonObject();
@@ -858,6 +895,12 @@ public final class BackendStub
         return list;
     }
 
+    private static JsonObject inNetwork(JsonObject o, long networkId)
+    {
+        if (!isIn(o, "network_id", networkId)) throw new HttpError(404, "Not in network " + networkId);
+        return o;
+    }
+
     private JsonObject find(String collection, long id)
     {
         JsonObject found = first(collection, o -> isIn(o, "id", id));
@@ -922,6 +965,13 @@ public final class BackendStub
         if (array == null) return false;
         for (JsonElement e : array) if (e.getAsString().equals(value.getAsString())) return true;
         return false;
+    }
+
+    private static JsonArray ids(JsonArray objects)
+    {
+        JsonArray ids = new JsonArray();
+        for (JsonElement o : objects) ids.add(o.getAsJsonObject().get("id"));
+        return ids;
     }
 
     private static JsonArray ids(long id)

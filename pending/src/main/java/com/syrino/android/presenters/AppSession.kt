@@ -30,11 +30,13 @@ object AppSession
         private set
     @JvmStatic
     var currentNetwork: Community? = null
-        private set
+        private set(value)
+        {
+            field = value
+            signRequests()
+        }
 
-    internal val appToken: String?
-        get() = SharedPrefUtil.getString(SharedPrefsConfig.PREF_APP_TOKEN, "").ifEmpty { null }
-    internal val userToken: String?
+    private val userToken: String?
         get() = currentNetwork?.let { userTokens()[it.id.toString()] }
 
     @JvmStatic
@@ -55,6 +57,7 @@ object AppSession
         val token = AppConfig.appToken
         if (token == null) SharedPrefUtil.removeValue(SharedPrefsConfig.PREF_APP_TOKEN)
         else SharedPrefUtil.putString(SharedPrefsConfig.PREF_APP_TOKEN, token)
+        signRequests()
         changeState(when
         {
             token == null -> 2
@@ -184,7 +187,18 @@ object AppSession
         Gson().fromJson(SharedPrefUtil.getString(SharedPrefsConfig.PREF_USER_TOKEN, "{}"),
                                object : TypeToken<MutableMap<String, String>>() {}.type)
 
-    private fun saveUserTokens(tokens: Map<String, String>) = SharedPrefUtil.putString(SharedPrefsConfig.PREF_USER_TOKEN, Gson().toJson(tokens))
+    private fun saveUserTokens(tokens: Map<String, String>)
+    {
+        SharedPrefUtil.putString(SharedPrefsConfig.PREF_USER_TOKEN, Gson().toJson(tokens))
+        signRequests()
+    }
+
+    /** Every backend call is signed with the app token and the current network's user token. */
+    private fun signRequests()
+    {
+        NetworkPresenter.appToken = SharedPrefUtil.getString(SharedPrefsConfig.PREF_APP_TOKEN, "").ifEmpty { null }
+        NetworkPresenter.userToken = userToken
+    }
 
     private fun removeUserToken(networkId: Long) = saveUserTokens(userTokens().apply { remove(networkId.toString()) })
 

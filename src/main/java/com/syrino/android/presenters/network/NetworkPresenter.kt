@@ -7,8 +7,6 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
-import com.syrino.android.models.configs.Config
-import com.syrino.android.models.data.Community
 import com.syrino.android.models.json.data.AnnouncementData
 import com.syrino.android.models.json.data.finance.BillingCountryData
 import com.syrino.android.models.json.data.finance.BundleData
@@ -29,7 +27,6 @@ import com.syrino.android.models.json.data.finance.SubscriptionData
 import com.syrino.android.models.json.data.ReferralLinkData
 import com.syrino.android.models.json.data.SearchResultData
 import com.syrino.android.models.json.data.UserData
-import com.syrino.android.presenters.AppSession
 import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.presenters.callbacks.MNCallback
 import com.syrino.android.presenters.callbacks.MNConsumer
@@ -60,6 +57,16 @@ object NetworkPresenter
     private val gson = Gson()
     private val mainThread = Handler(Looper.getMainLooper())
     private val JSON = MediaType.get("application/json; charset=utf-8")
+
+    // The same resources that Config.serverUrl and Config.basicAuth read (Config reaches this
+    // class through SharedPrefsConfig and Community, so reading them here keeps the two apart).
+    private val serverUrl by lazy { getString(R.string.server_url) }
+    private val basicAuth by lazy { getString(R.string.basic_auth) }
+    private const val FEED_ITEMS_PER_PAGE = 10
+
+    // Set by AppSession: the app token from the config and the user token of the current network.
+    internal var appToken: String? = null
+    internal var userToken: String? = null
 
     //region Spaces, topics and membership
 
@@ -139,7 +146,7 @@ object NetworkPresenter
     @JvmStatic
     fun getFeed(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<FeedData>>, onError: MNConsumer<CommandError>,
                 offset: Int, filter: String?, search: String?) =
-        request(handler, "GET", "feed" + query("offset" to offset, "limit" to Config.FEED_ITEMS_PER_PAGE, "filter" to filter, "search" to search),
+        request(handler, "GET", "feed" + query("offset" to offset, "limit" to FEED_ITEMS_PER_PAGE, "filter" to filter, "search" to search),
                 null, listOf(FeedData::class.java), onSuccess, onError)
 
     @JvmStatic
@@ -147,6 +154,16 @@ object NetworkPresenter
                      limit: Int, offset: Int?, filter: String?, search: String?) =
         request(handler, "GET", "spaces/$spaceId/feed" + query("limit" to limit, "offset" to offset, "filter" to filter, "search" to search),
                 null, listOf(FeedData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getMemberFeed(handler: SubscriptionHandler, memberId: Long, spaceId: Long?, limit: Int, offset: Int,
+                      onSuccess: MNConsumer<ListData<FeedData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "members/$memberId/feed" + query("space" to spaceId, "limit" to limit, "offset" to offset),
+                null, listOf(FeedData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getPost(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<PostData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "posts/$postId", null, PostData::class.java, onSuccess, onError)
 
     @JvmStatic
     fun getMorePosts(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<MorePostsData>, onError: MNConsumer<CommandError>) =
@@ -246,6 +263,12 @@ object NetworkPresenter
         request(handler, "GET", "members/$memberId", null, MemberData::class.java, onSuccess, onError)
 
     @JvmStatic
+    fun searchMembers(handler: SubscriptionHandler, search: String, page: Int, limit: Int,
+                      onSuccess: MNConsumer<ListData<MemberData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "members" + query("search" to search, "page" to page, "limit" to limit), null,
+                listOf(MemberData::class.java), onSuccess, onError)
+
+    @JvmStatic
     fun followUser(handler: SubscriptionHandler, memberId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
         request(handler, "POST", "members/$memberId/follow", null, Any::class.java, onSuccess, onError)
 
@@ -288,7 +311,7 @@ object NetworkPresenter
 
     @JvmStatic
     fun getBundle(handler: SubscriptionHandler, bundleId: Long, onSuccess: MNConsumer<BundleData>, onError: MNConsumer<CommandError>) =
-        getBundle(handler, Community.current().id, bundleId, onSuccess, onError)
+        request(handler, "GET", "bundles/$bundleId", null, BundleData::class.java, onSuccess, onError)
 
     @JvmStatic
     fun getBundle(handler: SubscriptionHandler, networkId: Long, bundleId: Long, onSuccess: MNConsumer<BundleData>, onError: MNConsumer<CommandError>) =
@@ -305,6 +328,13 @@ object NetworkPresenter
     @JvmStatic
     fun getBillingCountries(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<BillingCountryData>>, onError: MNConsumer<CommandError>) =
         request(handler, "GET", "billing/countries" + query("limit" to 500), null, listOf(BillingCountryData::class.java), onSuccess, onError)
+
+    /** The tax in cents on a plan for a billing address (none with a tax exemption id). */
+    @JvmStatic
+    fun getTaxAmount(handler: SubscriptionHandler, planId: Long, countryCode: String, zipCode: String, taxId: String?,
+                     onSuccess: MNConsumer<Long>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "billing/tax" + query("plan" to planId, "country" to countryCode, "zip" to zipCode, "tax_id" to taxId),
+                null, java.lang.Long::class.java, onSuccess, onError)
 
     @JvmStatic
     fun getPaymentsSummary(handler: SubscriptionHandler, onSuccess: MNConsumer<PaymentsSummaryData>, onError: MNConsumer<CommandError>) =
@@ -337,12 +367,12 @@ object NetworkPresenter
                     onSuccess: MNConsumer<T>, onError: MNConsumer<CommandError>, startsFlows: Boolean = true)
     {
         val builder = Request.Builder()
-            .url(Config.serverUrl + "/api/" + path)
+            .url(serverUrl + "/api/" + path)
             .method(method, body?.let { RequestBody.create(JSON, gson.toJson(it)) }
                 ?: if (method == "POST" || method == "PUT") RequestBody.create(JSON, "") else null)
-            .header("Authorization", Config.basicAuth)
-        AppSession.appToken?.let { builder.header("X-App-Token", it) }
-        AppSession.userToken?.let { builder.header("X-User-Token", it) }
+            .header("Authorization", basicAuth)
+        appToken?.let { builder.header("X-App-Token", it) }
+        userToken?.let { builder.header("X-User-Token", it) }
         send(handler, builder.build(), type, onSuccess, onError, startsFlows)
     }
 
