@@ -164,6 +164,11 @@ public final class BackendStub
         put("/api/comments/(\\d+)", true, r -> editComment(r.me, r.id(1), r.body));
         delete("/api/comments/(\\d+)", true, r -> deleteComment(r.me, r.id(1)));
         post("/api/posts/(\\d+)/votes", true, r -> vote(r.me, r.id(1), r.body));
+        post("/api/posts", true, r -> savePost(r.me, new JsonObject(), r.body));
+        put("/api/posts/(\\d+)", true, r -> savePost(r.me, ownedBy(r.me, find("posts", r.id(1))), r.body));
+        post("/api/uploads", true, r -> upload(r));
+        get("/api/networks/(\\d+)/spaces", true, r -> page(r, spaces(r)));
+        get("/api/spaces/(\\d+)/search", true, r -> page(r, search(r)));
         get("/api/links/resolve", true, r -> resolveLink(r.query("url")));
         get("/api/announcements/(\\d+)", true, r -> find("announcements", r.id(1)));
 
@@ -457,7 +462,7 @@ public final class BackendStub
                 int count = 0;
                 for (Map.Entry<String, JsonElement> vote : votes.entrySet())
                 {
-                    if (isIn(vote.getValue().getAsJsonObject(), "choice_ids", choice.get("id").getAsLong())) count++;
+                    if (isIn(vote.getValue().getAsJsonObject(), "choice_id", choice.get("id").getAsLong())) count++;
                 }
                 choice.addProperty("votes", count);
             }
@@ -528,13 +533,110 @@ public final class BackendStub
         return ok();
     }
 
-    /** A vote replaces the member's earlier one: {"choice_ids": [..]} or {"value": n} (percentage, hot/cold). */
+    /** A vote replaces the member's earlier one: {"choice_id": n} or {"value": n} (percentage, hot/cold). */
     private JsonElement vote(JsonObject me, long postId, JsonObject body)
     {
         JsonObject post = find("posts", postId);
         if (!post.has("votes")) throw new HttpError(422, "Post " + postId + " is no poll");
-        post.getAsJsonObject("votes").add(me.get("id").getAsString(), body);
+        JsonObject vote = body.deepCopy();
+        vote.addProperty("post_id", postId);
+        post.getAsJsonObject("votes").add(me.get("id").getAsString(), vote);
+        return vote;
+    }
+
+    /** Creates a post, or edits one: its spaces are the first of space_ids (the network when none). */
+    private JsonElement savePost(JsonObject me, JsonObject post, JsonObject body)
+    {
+        if (!post.has("id"))
+        {
+            post.addProperty("id", nextId++);
+            post.add("creator_id", me.get("id"));
+            post.addProperty("created_at", Instant.now().toString());
+            post.add("post_type", body.get("post_type"));
+            db.getAsJsonArray("posts").add(post);
+        }
+        post.add("title", body.get("title"));
+        post.add("text", body.get("text"));
+        JsonArray spaceIds = array(body, "space_ids");
+        post.addProperty("space_id", spaceIds.size() > 0 ? spaceIds.get(0).getAsLong() : me.get("network_id").getAsLong());
+        if (body.has("image_id") && !body.get("image_id").isJsonNull())
+        {
+            post.addProperty("image_url", imageUrl(first("uploads", u -> isIn(u, "id", body.get("image_id").getAsLong())), "url"));
+        }
         return post(me, post);
+    }
+
+    /** Keeps an uploaded file and answers where it is served. */
+    private JsonElement upload(Req r)
+    {
+        long id = nextId++;
+        String name = id + "-" + r.query("name").replaceAll("[^\\w.-]", "_");
+        db.getAsJsonObject("images").addProperty(name, Base64.getEncoder().encodeToString(r.raw));
+        JsonObject asset = new JsonObject();
+        asset.addProperty("id", id);
+        asset.addProperty("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/images/" + name);
+        asset.addProperty("file_name", r.query("name"));
+        asset.addProperty("content_type", r.header("Content-Type"));
+        db.getAsJsonArray("uploads").add(asset);
+        return asset;
+    }
+
+    private static String imageUrl(JsonObject upload, String field)
+    {
+        if (upload == null) throw new HttpError(422, "No such upload");
+        return string(upload, field);
+    }
+
+    /** The network's spaces of one type, on a tab: 0 all, 1 top (most members), 2 nearby (with a location), 3 yours. */
+    private JsonArray spaces(Req r)
+    {
+        String type = r.query("type");
+        int tab = r.query("tab") == null ? 0 : Integer.parseInt(r.query("tab"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject space : iterate(filter("spaces", sp -> isIn(sp, "network_id", r.id(1)) && (type == null || type.equals(string(sp, "type"))))))
+        {
+            long id = space.get("id").getAsLong();
+            if (tab == 2 && !space.has("location")) continue;
+            if (tab == 3 && !isIn(r.me, "member_of_ids", id) && !isIn(r.me, "followed_topic_ids", id)) continue;
+            found.add(space(r.me, id));
+        }
+        if (tab == 1) found.sort((a, b) -> b.get("member_count").getAsInt() - a.get("member_count").getAsInt());
+        JsonArray spaces = new JsonArray();
+        found.forEach(spaces::add);
+        return spaces;
+    }
+
+    /** Spaces, members and posts (posts of the space, or of the whole network) whose words hold the query. */
+    private JsonArray search(Req r)
+    {
+        String q = r.query("q") == null ? "" : r.query("q").toLowerCase();
+        JsonArray results = new JsonArray();
+        for (JsonObject space : iterate(filter("spaces", sp -> string(sp, "name").toLowerCase().contains(q))))
+        {
+            results.add(space(r.me, space.get("id").getAsLong()));
+        }
+        for (JsonObject member : iterate(filter("members", m -> (string(m, "first_name") + " " + string(m, "last_name")).toLowerCase().contains(q))))
+        {
+            JsonObject result = new JsonObject();
+            result.addProperty("id", member.get("id").getAsString());
+            result.addProperty("type", "member");
+            result.addProperty("name", string(member, "first_name") + " " + string(member, "last_name"));
+            results.add(result);
+        }
+        boolean wholeNetwork = isIn(find("spaces", r.id(1)), "space_type", 0);
+        for (JsonElement item : feedOf(r.me, null))
+        {
+            JsonObject post = item.getAsJsonObject().getAsJsonObject("post");
+            if (!wholeNetwork && !isIn(post, "space_id", r.id(1))) continue;
+            if (!(string(post, "title") + " " + string(post, "text")).toLowerCase().contains(q)) continue;
+            JsonObject result = new JsonObject();
+            result.addProperty("id", post.get("id").getAsString());
+            result.addProperty("type", "post");
+            result.add("name", post.get("title"));
+            result.add("post", post);
+            results.add(result);
+        }
+        return results;
     }
 
     /** The member's own poll answers, as the user's data carries them. */
@@ -545,10 +647,7 @@ public final class BackendStub
         {
             JsonElement vote = post.getAsJsonObject("votes").get(member.get("id").getAsString());
             if (vote == null) continue;
-            JsonObject answer = vote.getAsJsonObject().deepCopy();
-            answer.add("post_id", post.get("id"));
-            if (answer.has("choice_ids")) answer.add("choice_id", answer.getAsJsonArray("choice_ids").get(0));
-            answers.add(answer);
+            answers.add(vote);
         }
         return answers;
     }
@@ -1040,6 +1139,7 @@ public final class BackendStub
         final Matcher matcher;
         final Map<String, String> query = new HashMap<>();
         final JsonObject body;
+        final byte[] raw;
         final String userToken;
         JsonObject me;
 
@@ -1047,17 +1147,20 @@ public final class BackendStub
         {
             this.exchange = exchange;
             this.matcher = matcher;
-            String raw = exchange.getRequestURI().getRawQuery();
-            if (raw != null)
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            if (rawQuery != null)
             {
-                for (String pair : raw.split("&"))
+                for (String pair : rawQuery.split("&"))
                 {
                     String[] kv = pair.split("=", 2);
                     query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
                               kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
                 }
             }
-            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            raw = exchange.getRequestBody().readAllBytes();
+            // Uploads come as raw bytes; every other body is JSON.
+            String type = header("Content-Type");
+            String text = type == null || type.startsWith("application/json") ? new String(raw, StandardCharsets.UTF_8) : "";
             body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             userToken = header("X-User-Token");
         }

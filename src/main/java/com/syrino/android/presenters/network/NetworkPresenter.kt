@@ -8,10 +8,9 @@ import com.google.gson.reflect.TypeToken
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
 import com.syrino.android.models.json.data.AnnouncementData
-import com.syrino.android.models.json.data.finance.BillingCountryData
-import com.syrino.android.models.json.data.finance.BundleData
+import com.syrino.android.models.json.data.AssetData
 import com.syrino.android.models.json.data.CheerData
-import com.syrino.android.models.json.data.space.CommunityData
+import com.syrino.android.models.json.data.ChoiceData
 import com.syrino.android.models.json.data.EmbeddedLinkData
 import com.syrino.android.models.json.data.EventInstanceData
 import com.syrino.android.models.json.data.FeedData
@@ -19,18 +18,27 @@ import com.syrino.android.models.json.data.InviteData
 import com.syrino.android.models.json.data.ListData
 import com.syrino.android.models.json.data.MemberData
 import com.syrino.android.models.json.data.MobileAccessToken
-import com.syrino.android.models.json.data.finance.PaymentsSummaryData
 import com.syrino.android.models.json.data.PostData
-import com.syrino.android.models.json.data.finance.PurchasedBundleData
-import com.syrino.android.models.json.data.finance.PurchasedBundleTinyData
-import com.syrino.android.models.json.data.finance.SubscriptionData
 import com.syrino.android.models.json.data.ReferralLinkData
 import com.syrino.android.models.json.data.SearchResultData
 import com.syrino.android.models.json.data.UserData
+import com.syrino.android.models.json.data.UserPollData
+import com.syrino.android.models.json.data.finance.BillingCountryData
+import com.syrino.android.models.json.data.finance.BundleData
+import com.syrino.android.models.json.data.finance.PaymentsSummaryData
+import com.syrino.android.models.json.data.finance.PurchasedBundleData
+import com.syrino.android.models.json.data.finance.PurchasedBundleTinyData
+import com.syrino.android.models.json.data.finance.SubscriptionData
+import com.syrino.android.models.json.data.space.CommunityData
 import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.presenters.callbacks.MNCallback
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.utils.SubscriptionHandler
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.Serializable
+import java.lang.reflect.Type
+import java.util.Base64
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.HttpUrl
@@ -40,11 +48,6 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import timber.log.Timber
-import java.io.ByteArrayOutputStream
-import java.io.IOException
-import java.io.Serializable
-import java.lang.reflect.Type
-import java.util.Base64
 
 /**
  * The app's calls to its backend (Config.serverUrl). Each call answers on the main thread: the
@@ -94,6 +97,20 @@ object NetworkPresenter
     @JvmStatic
     fun getTopic(handler: SubscriptionHandler, topicId: Long, onSuccess: MNConsumer<SearchResultData>, onError: MNConsumer<CommandError>) =
         request(handler, "GET", "spaces/$topicId", null, SearchResultData::class.java, onSuccess, onError)
+
+    /** The network's spaces of a type on a discovery tab: 0 all, 1 top, 2 nearby, 3 yours. */
+    @JvmStatic
+    fun getSpaces(handler: SubscriptionHandler, networkId: Long, spaceType: String?, tab: Int, page: Int, limit: Int,
+                  onSuccess: MNConsumer<ListData<SearchResultData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "networks/$networkId/spaces" + query("type" to spaceType, "tab" to tab, "page" to page, "limit" to limit),
+                null, listOf(SearchResultData::class.java), onSuccess, onError)
+
+    /** Spaces, members and posts whose text holds [text]. */
+    @JvmStatic
+    fun search(handler: SubscriptionHandler, spaceId: Long, text: String, page: Int, limit: Int,
+               onSuccess: MNConsumer<ListData<SearchResultData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "spaces/$spaceId/search" + query("q" to text, "page" to page, "limit" to limit),
+                null, listOf(SearchResultData::class.java), onSuccess, onError)
 
     @JvmStatic
     fun joinCircle(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<UserData>, onError: MNConsumer<CommandError>) =
@@ -164,6 +181,33 @@ object NetworkPresenter
     @JvmStatic
     fun getPost(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<PostData>, onError: MNConsumer<CommandError>) =
         request(handler, "GET", "posts/$postId", null, PostData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun createPost(handler: SubscriptionHandler, postType: String, title: String, text: String, spaceIds: List<Long>, imageId: Long?,
+                   onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "posts", mapOf("post_type" to postType, "title" to title, "text" to text, "space_ids" to spaceIds, "image_id" to imageId),
+                PostData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun updatePost(handler: SubscriptionHandler, postId: Long, title: String, text: String, spaceIds: List<Long>, imageId: Long?,
+                   onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "PUT", "posts/$postId", mapOf("title" to title, "text" to text, "space_ids" to spaceIds, "image_id" to imageId),
+                PostData::class.java, onSuccess, onError)
+
+    /** The member's vote: a choice, or a value for percentage and hot/cold polls. */
+    @JvmStatic
+    fun answerPoll(handler: SubscriptionHandler, postId: Long, choice: ChoiceData, onSuccess: MNConsumer<UserPollData>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "posts/$postId/votes", mapOf("choice_id" to choice.id, "value" to choice.value), UserPollData::class.java, onSuccess, onError)
+
+    /** An image streamed up; [isMainImage] when it may become the post's main image. */
+    @JvmStatic
+    fun uploadAsset(handler: SubscriptionHandler, body: RequestBody, name: String, style: String, isMainImage: Boolean,
+                    onSuccess: MNConsumer<AssetData>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "uploads" + query("name" to name, "style" to style, "main" to isMainImage), body, AssetData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun uploadFile(handler: SubscriptionHandler, body: RequestBody, name: String, onSuccess: MNConsumer<AssetData>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "uploads" + query("name" to name), body, AssetData::class.java, onSuccess, onError)
 
     @JvmStatic
     fun getMorePosts(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<MorePostsData>, onError: MNConsumer<CommandError>) =
@@ -368,7 +412,7 @@ object NetworkPresenter
     {
         val builder = Request.Builder()
             .url(serverUrl + "/api/" + path)
-            .method(method, body?.let { RequestBody.create(JSON, gson.toJson(it)) }
+            .method(method, body?.let { it as? RequestBody ?: RequestBody.create(JSON, gson.toJson(it)) }
                 ?: if (method == "POST" || method == "PUT") RequestBody.create(JSON, "") else null)
             .header("Authorization", basicAuth)
         appToken?.let { builder.header("X-App-Token", it) }
