@@ -288,7 +288,7 @@ public class CommentEditComponent(model: CommentEditModel)
   {
     // A pending operation is checked first, so it takes priority over conflict messages. A draft
     // holds at most one image, file or link, and each kind blocks the others.
-    if (this.currentDraft.isPendingOperation()) {
+    if (this.currentDraft.isPendingOperation) {
       ToastUtil.showWarning(R.string.error_composer_image_unavailable)
       return
     }
@@ -316,7 +316,7 @@ public class CommentEditComponent(model: CommentEditModel)
 
   private fun attachFile()
   {
-    if (this.currentDraft.isPendingOperation()) {
+    if (this.currentDraft.isPendingOperation) {
       ToastUtil.showWarning(R.string.error_composer_file_unavailable)
       return
     }
@@ -345,7 +345,7 @@ public class CommentEditComponent(model: CommentEditModel)
   {
     // The asset is recorded on the draft before the upload starts. The spinner shows until either
     // callback runs.
-    this.currentDraft.setPendingAsset(fileInfo)
+    this.currentDraft.pendingAsset = fileInfo
     this.setUploading(true)
     this.currentDraft.uploadAsset(
       this.subscriptionContext,
@@ -371,7 +371,7 @@ public class CommentEditComponent(model: CommentEditModel)
     // one. No new one is queued while a resolution is already running.
     this.linkResolveHandler.removeCallbacksAndMessages(null)
 
-    if (this.currentDraft.hasPendingLink && !this.currentDraft.isResolvingLink()) {
+    if (this.currentDraft.hasPendingLink && !this.currentDraft.isResolvingLink) {
       this.linkResolveHandler.postDelayed({
         // The spinner shows for the whole resolution. The completion callback hides it and
         // refreshes state.
@@ -499,7 +499,7 @@ public class CommentEditComponent(model: CommentEditModel)
   private fun refreshState()
   {
     // Post Button
-    if (this.currentDraft.isDirty && !this.currentDraft.isPendingOperation()) {
+    if (this.currentDraft.isDirty && !this.currentDraft.isPendingOperation) {
       if (!this.postButtonAnimating) {
         this.postButtonAnimating = true
         this.rootView.findViewById<CustomTextView>(R.id.post_button).apply {
