@@ -14,6 +14,7 @@ class BillingAddressModel : BaseComponentModel<BillingAddressModel>()
 {
     var billingAddress = BillingAddress()
     var countriesList: List<BillingCountryData> = emptyList()
+    var style = 0
 
     var formSubmitListener: MNConsumer<BillingAddressModel>? = null
     var formCompletionListener: ((BillingAddressModel, Boolean) -> Unit)? = null

@@ -21,6 +21,7 @@ class CreditCardModel : BaseComponentModel<CreditCardModel>()
     var collectTaxInformation = false
     // Editing a saved card changes only its expiration and address.
     var isForCardEdit = false
+    var style = 0
 
     var formSubmitListener: MNConsumer<CreditCardModel>? = null
     var formCompletionListener: MNConsumer<Boolean>? = null

@@ -28,6 +28,8 @@ class PromoCardModel : BaseComponentModel<PromoCardModel>()
         private set
     var isRightButtonClickable = true
         private set
+    var style = 0
+        private set
     private var leftButtonClickListener: MNConsumer<PromoCardModel>? = null
     private var rightButtonClickListener: MNConsumer<PromoCardModel>? = null
 
@@ -42,6 +44,7 @@ class PromoCardModel : BaseComponentModel<PromoCardModel>()
     fun hasLeftButton() = leftButtonText.isNotBlank()
     fun hasRightButton() = rightButtonText.isNotBlank()
 
+    fun setStyle(style: Int): PromoCardModel = apply { this.style = style }
     fun setAvatarUrl(url: String): PromoCardModel = apply { avatarUrl = url }
     fun setTitle(text: String): PromoCardModel = apply { title = text }
     fun setSubtitle(text: String): PromoCardModel = apply { subtitle = text }

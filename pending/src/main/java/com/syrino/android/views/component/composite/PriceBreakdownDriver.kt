@@ -23,7 +23,7 @@ class PriceBreakdownDriver(
     private val composite: PriceBreakdownComposite,
     private val payload: PriceBreakdownPayload,
     private val allowPlanToggle: Boolean,
-    private val contrastStyle: Int
+    @Suppress("unused") private val contrastStyle: Int
 )
 {
     private var selectedPlan: PlanData = payload.plan
@@ -82,7 +82,6 @@ class PriceBreakdownDriver(
     {
         val plan = selectedPlan
         composite.model.apply {
-            style = contrastStyle
             planText = if (plan.isInterval)
                 getStringTemplate(R.string.plan_price_interval_template, plan.name, formatPrice(plan.amountCents, plan.currency), plan.intervalText)
             else

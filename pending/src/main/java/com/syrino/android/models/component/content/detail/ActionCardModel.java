@@ -5,6 +5,7 @@ import androidx.annotation.DrawableRes;
 import com.syrino.android.R;
 import com.syrino.android.models.component.BaseComponentModel;
 import com.syrino.android.models.data.FeedCard;
+import com.syrino.android.models.data.SpaceInfo;
 import com.syrino.android.models.json.data.PostData;
 
 import static com.syrino.android.extensions.StringKt.getString;
@@ -23,6 +24,12 @@ public class ActionCardModel extends BaseComponentModel<ActionCardModel>
     private int pictureResId = 0;
     private boolean hasButton = true;
     private boolean hasDivider = false;
+
+    /** The course's colours. */
+    public ActionCardModel setThemeContext(SpaceInfo space)
+    {
+        return setThemeContext(space.getTheme());
+    }
 
     public String getTitleText() { return titleText; }
 

@@ -1,6 +1,8 @@
 package com.syrino.android.models.component.content.detail
 
 import com.syrino.android.models.component.BaseComponentModel
+import com.syrino.android.models.data.SpaceInfo
+import com.syrino.android.models.data.Tag
 import com.syrino.android.models.json.data.MemberData
 
 /**
@@ -28,4 +30,9 @@ class MemberAttributionCardModel : BaseComponentModel<MemberAttributionCardModel
     }
 
     fun setSegment(segment: String): MemberAttributionCardModel = apply { this.segment = segment }
+
+    /** The colours of a lesson's course. */
+    fun setThemeContext(space: SpaceInfo): MemberAttributionCardModel = setThemeContext(space.theme)
+
+    fun setThemeContext(tag: Tag): MemberAttributionCardModel = setThemeContext(SpaceInfo(tag.toSearchResult()))
 }

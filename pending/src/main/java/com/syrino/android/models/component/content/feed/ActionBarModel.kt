@@ -10,6 +10,7 @@ class ActionBarModel : BaseComponentModel<ActionBarModel>()
 {
     var postCardModel: PostCard = PostCard.create()
         private set
+    var style = 0
 
     fun setFeedCardModel(cardModel: PostCard): ActionBarModel
     {

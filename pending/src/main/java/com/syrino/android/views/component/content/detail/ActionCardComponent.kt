@@ -16,6 +16,10 @@ import com.syrino.android.views.component.BaseComponent
 class ActionCardComponent(model: ActionCardModel) : BaseComponent<ActionCardComponent, ActionCardModel>(model)
 {
     var pictureStyle = 0
+    private var style = 0
+
+    /** Style 1 is the lesson card (white, bordered); 0 the plain card. */
+    fun setStyle(style: Int): ActionCardComponent = apply { this.style = style }
 
     override fun getLayoutResource() = R.layout.component_action_card
 
@@ -27,6 +31,7 @@ class ActionCardComponent(model: ActionCardModel) : BaseComponent<ActionCardComp
             if (pictureStyle == 1) setColorFilter(model.themeContext.buttonColor) else clearColorFilter()
         }
         rootView.findViewById<View>(R.id.divider).visible(model.hasDivider())
+        rootView.setBackgroundResource(if (style == 1) R.drawable.action_card_background else 0)
     }
 
     override fun onPopulateView()

@@ -13,6 +13,11 @@ import com.syrino.android.views.ui.AsyncCircularImageView
  */
 class MemberAttributionCardComponent(model: MemberAttributionCardModel) : BaseComponent<MemberAttributionCardComponent, MemberAttributionCardModel>(model)
 {
+    private var style = 0
+
+    /** Style 2 is the card under an article, with a divider line above it. */
+    fun setStyle(style: Int): MemberAttributionCardComponent = apply { this.style = style }
+
     override fun getLayoutResource() = R.layout.component_member_attribution_card
 
     override fun onInitializeLayout(view: View) {}
@@ -20,6 +25,7 @@ class MemberAttributionCardComponent(model: MemberAttributionCardModel) : BaseCo
     override fun onRenderLayout()
     {
         rootView.findViewById<TextView>(R.id.name_textview).setTextColor(model.themeContext.linkColor)
+        rootView.findViewById<View>(R.id.divider).visible(style == 2)
     }
 
     override fun onPopulateView()

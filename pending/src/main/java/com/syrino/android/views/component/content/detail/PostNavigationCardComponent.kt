@@ -15,6 +15,10 @@ import com.syrino.android.views.component.BaseComponent
  */
 class PostNavigationCardComponent(model: PostNavigationCardModel) : BaseComponent<PostNavigationCardComponent, PostNavigationCardModel>(model)
 {
+    private var style = 0
+
+    fun setStyle(style: Int): PostNavigationCardComponent = apply { this.style = style }
+
     override fun getLayoutResource() = R.layout.component_post_navigation_card
 
     override fun onInitializeLayout(view: View) {}

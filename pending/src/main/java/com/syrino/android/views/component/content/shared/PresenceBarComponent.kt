@@ -21,6 +21,10 @@ class PresenceBarComponent(model: PresenceBarModel) : BaseComponent<PresenceBarC
     private var itemClickListener: MNBiConsumer<PresenceBarComponent, PresenceBarModel.Item>? = null
     private var itemButtonClickListener: MNBiConsumer<PresenceBarComponent, PresenceBarModel.Item>? = null
     private var moreClickListener: MNConsumer<PresenceBarComponent>? = null
+    private var style = 0
+
+    /** Style 1 draws the member buttons' text bold. */
+    fun setStyle(style: Int): PresenceBarComponent = apply { this.style = style }
 
     override fun getLayoutResource() = R.layout.component_presence_bar
 
@@ -53,6 +57,7 @@ class PresenceBarComponent(model: PresenceBarModel) : BaseComponent<PresenceBarC
             itemView.findViewById<TextView>(R.id.name_textview).text = item.title
             itemView.findViewById<TextView>(R.id.item_button).apply {
                 visible(item.buttonText.isNotBlank())
+                setTypeface(null, if (style == 1) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
                 text = item.buttonText
                 setOnClickListener { itemButtonClickListener?.accept(this@PresenceBarComponent, item) }
             }

@@ -14,6 +14,10 @@ class CommentPagerModel : BaseComponentModel<CommentPagerModel>()
         private set
     var direction = 0
         private set
+    var style = 0
+        private set
+
+    fun setStyle(style: Int): CommentPagerModel = apply { this.style = style }
 
     fun setCount(count: Int): CommentPagerModel = apply { this.count = count }
     fun setDepth(depth: Int): CommentPagerModel = apply { this.depth = depth }

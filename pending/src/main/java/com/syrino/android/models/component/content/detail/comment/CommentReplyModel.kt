@@ -14,6 +14,10 @@ class CommentReplyModel : BaseComponentModel<CommentReplyModel>()
     var depth = 0
         private set
     var text = ""
+    var style = 0
+        private set
+
+    fun setStyle(style: Int): CommentReplyModel = apply { this.style = style }
 
     fun setCurrentUserAvatar(): CommentReplyModel = apply { avatarUrl = User.current().avatarUrl }
     fun setDepth(depth: Int): CommentReplyModel = apply { this.depth = depth }
