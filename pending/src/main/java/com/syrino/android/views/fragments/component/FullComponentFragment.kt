@@ -83,7 +83,7 @@ abstract class FullComponentFragment : MBFragment()
         val bodyParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
         if (canBodyScroll())
         {
-            val scroll = ScrollView(context).apply { isFillViewport = true }
+            val scroll = ScrollView(context).apply { isFillViewport = true; tag = BODY_SCROLL_TAG }
             scroll.addView(bodyContainer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             column.addView(scroll, bodyParams)
         }
@@ -135,6 +135,19 @@ abstract class FullComponentFragment : MBFragment()
     fun clearHeaderComponent() = clear(headerComponents, headerContainer)
 
     fun addBodyComponent(component: BaseComponent<*, *>) = add(component, bodyComponents, bodyContainer)
+
+    /** Adds the component at [index] of the body (e.g. under the header's other components). */
+    fun addBodyComponentAt(index: Int, component: BaseComponent<*, *>)
+    {
+        add(component, bodyComponents, bodyContainer)
+        val at = index.coerceIn(0, bodyComponents.size - 1)
+        bodyComponents.remove(component)
+        bodyComponents.add(at, component)
+        bodyContainer?.let { container ->
+            container.removeView(component.rootView)
+            container.addView(component.rootView, at)
+        }
+    }
 
     fun removeBodyComponent(component: BaseComponent<*, *>) = remove(component, bodyComponents, bodyContainer)
 
@@ -234,6 +247,11 @@ abstract class FullComponentFragment : MBFragment()
         badge.visibility = if (shouldShowFloatingBadge) View.VISIBLE else View.GONE
     }
     //endregion
+
+    companion object
+    {
+        const val BODY_SCROLL_TAG = "component_fragment:body_scroll"
+    }
 
     private fun matchParent() = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 }
