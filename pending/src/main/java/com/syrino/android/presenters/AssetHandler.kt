@@ -38,9 +38,9 @@ object AssetHandler
     fun downloadFileInBackground(asset: AssetData)
     {
         val request = DownloadManager.Request(Uri.parse(asset.url))
-            .setTitle(asset.name)
+            .setTitle(asset.fileName)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, asset.name)
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, asset.fileName)
         val manager = MBApplication.getContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         Timber.d("Downloading ${asset.url}: ${manager.enqueue(request)}")
     }

@@ -64,8 +64,7 @@ object FeedPresenter
         val offset = afterPosition?.let { it.toInt() + 1 } ?: 0
         NetworkPresenter.getMemberFeed(handler, memberId, spaceId, pageSize(limit), offset,
                                        MNConsumer<ListData<FeedData>> { list ->
-                                           if (afterPosition == null) feeds.clear()
-                                           feeds.addFeeds(list.items)
+                                           if (afterPosition == null) feeds.reloadFeeds(list.items) else feeds.addFeeds(list.items)
                                            MNCallback.safeInvoke(onSuccess)
                                        }, onError)
     }
@@ -73,10 +72,10 @@ object FeedPresenter
     private fun fetch(handler: SubscriptionHandler, spaceId: Long?, limit: Int, offset: Int, queryOptions: FeedQueryOptions?,
                       onFetched: MNConsumer<ListData<FeedData>>, onError: MNConsumer<CommandError>)
     {
-        val space = spaceId ?: queryOptions?.spaceId
-        val filter = queryOptions?.contentType
-        val search = queryOptions?.searchText
-        Timber.d("Fetching feed: space $space, offset $offset, filter $filter, search $search")
+        val space = spaceId
+        val filter = queryOptions?.contentTypes?.joinToString(",")?.ifEmpty { null }
+        val search: String? = null
+        Timber.d("Fetching feed: space $space, offset $offset, filter $filter, sort ${queryOptions?.sort}")
         if (space == null || space == com.syrino.android.models.data.Community.current().id)
         {
             NetworkPresenter.getFeed(handler, onFetched, onError, offset, filter, search)
@@ -90,8 +89,7 @@ object FeedPresenter
     private fun onFeedFetched(items: List<FeedData>, replace: Boolean, cache: Boolean, onSuccess: MNAction)
     {
         val model = AppModel.getInstance()
-        if (replace) model.feeds.clear()
-        model.addFeeds(items)
+        if (replace) model.reloadFeeds(items) else model.addFeeds(items)
         if (cache)
         {
             SharedPrefUtil.putString(SharedPrefsConfig.cachedFeedKey, JsonConverter.toJson(items))

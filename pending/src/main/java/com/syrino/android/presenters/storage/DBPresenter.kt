@@ -26,7 +26,7 @@ object DBPresenter
     {
         override fun log(priority: Int, tag: String?, message: String, t: Throwable?)
         {
-            add(LogcatEntry(priority, tag ?: "", message))
+            add(LogcatEntry(System.currentTimeMillis(), priority, tag ?: "", message))
         }
     }
 
