@@ -4,11 +4,10 @@ import android.content.Intent
 import com.syrino.android.contexts.MBApplication
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.FeedCard
+import com.syrino.android.models.data.Post
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.cards.EventCard
 import com.syrino.android.models.data.cards.PostCard
-import com.syrino.android.models.json.data.FeedData
-import com.syrino.android.models.json.data.SearchResultData
 import com.syrino.android.presenters.callbacks.MNAction
 import com.syrino.android.presenters.callbacks.MNCallback
 import com.syrino.android.presenters.callbacks.MNConsumer
@@ -76,7 +75,7 @@ class ContentController private constructor(private val target: Any?, private va
         when (target)
         {
             is FeedCard -> openCard(target)
-            is PostId -> fetchThen { handler -> NetworkPresenter.getPost(handler, target.id, { openCard(FeedCard(it)) }, { fail(it) }) }
+            is PostId -> fetchThen { handler -> NetworkPresenter.getPost(handler, target.id, { openCard(FeedCard(Post(it))) }, { fail(it) }) }
             is SpaceId -> fetchThen { handler -> NetworkPresenter.getSpace(handler, target.id, null, null, { openSpace(SpaceInfo(it)) }, { fail(it) }) }
             is Topic -> show(FilteredFeedFragment.create(target.space, contentType))
             is SpaceInfo -> openSpace(target)

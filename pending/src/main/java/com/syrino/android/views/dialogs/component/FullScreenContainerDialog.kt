@@ -66,7 +66,8 @@ class FullScreenContainerDialog : MBDialog()
     }
 
     fun getTopFragment(): MBFragment? =
-        childFragmentManager.findFragmentById(R.id.full_dialog_container) as? MBFragment ?: pendingRoot
+        if (!isAdded) pendingRoot
+        else childFragmentManager.findFragmentById(R.id.full_dialog_container) as? MBFragment ?: pendingRoot
 
     fun pushFragment(fragment: MBFragment)
     {

@@ -24,6 +24,6 @@ abstract class DynamicComponentFragment : FullComponentFragment()
 
     fun scrollToBottom()
     {
-        (rootView.findViewWithTag<ScrollView>(BODY_SCROLL_TAG))?.let { scroll -> scroll.post { scroll.fullScroll(ScrollView.FOCUS_DOWN) } }
+        (rootView.findViewWithTag<ScrollView>(FullComponentFragment.BODY_SCROLL_TAG))?.let { scroll -> scroll.post { scroll.fullScroll(ScrollView.FOCUS_DOWN) } }
     }
 }

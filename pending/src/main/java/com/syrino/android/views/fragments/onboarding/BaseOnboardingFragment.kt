@@ -95,7 +95,7 @@ abstract class BaseOnboardingFragment : FullComponentFragment()
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(android.R.color.white)
             addView(titleBar)
-            addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(content!!, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(footerNavBar.view)
         }
     }
