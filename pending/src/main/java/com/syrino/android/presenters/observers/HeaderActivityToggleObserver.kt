@@ -60,7 +60,7 @@ class HeaderActivityToggleObserver : BroadcastObserver {
       // Only an IconGutterModel left item gets the indicator and theme. The model is marked dirty
       // in either case.
       if (itemModel is IconGutterModel) {
-        itemModel.isIndicatorShown = hasNewActivity(spaceId, fragment)
+        itemModel.indicatorShown = hasNewActivity(spaceId, fragment)
         itemModel.themeContext = spaceInfo
       }
 
