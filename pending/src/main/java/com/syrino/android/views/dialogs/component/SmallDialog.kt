@@ -73,11 +73,11 @@ class SmallDialog : MBDialog()
     {
         private var cancelIfGutterEmpty = false
 
-        fun withTitle(title: String): SmallDialogBuilder = apply { dialog.title = title }
+        fun withTitle(title: String?): SmallDialogBuilder = apply { dialog.title = title.orEmpty() }
 
         fun withTitle(@StringRes title: Int): SmallDialogBuilder = withTitle(title.getString())
 
-        fun withSubtitle(subtitle: String): SmallDialogBuilder = apply { dialog.subtitle = subtitle }
+        fun withSubtitle(subtitle: String?): SmallDialogBuilder = apply { dialog.subtitle = subtitle.orEmpty() }
 
         fun withSubtitle(@StringRes subtitle: Int): SmallDialogBuilder = withSubtitle(subtitle.getString())
 
