@@ -22,7 +22,6 @@ class AmbassadorFragment : FullComponentFragment()
     {
         val titleModel = TitleModel.createFor(this).setColorStyle(1)
         titleModel.setTitle(R.string.ambassador.getString()) {}
-        titleModel.setPrimaryLeftDefault(this)
         TitleComponent(titleModel).attachToFragment(this)
 
         addBodyComponent(TextComponent.create(R.string.ambassador_message, 3211552).withDefaultHorizontalMargins())

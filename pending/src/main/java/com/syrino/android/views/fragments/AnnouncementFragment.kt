@@ -18,7 +18,6 @@ class AnnouncementFragment : FullComponentFragment()
     {
         val titleModel = TitleModel.createFor(this).setColorStyle(1)
         titleModel.setTitle(announcement.title) {}
-        titleModel.setPrimaryLeftDefault(this)
         TitleComponent(titleModel).attachToFragment(this)
 
         addBodyComponent(TextComponent.create("", 3211552).withDefaultHorizontalMargins().apply {

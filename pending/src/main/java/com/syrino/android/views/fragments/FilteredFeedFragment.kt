@@ -51,7 +51,6 @@ class FilteredFeedFragment : BaseFeedFragment()
         // "Content:Posts" and "Content::Questions" read as "Posts" and "Questions".
         val title = contentType?.let { R.string.filtered_feed_title_template.getStringTemplate(it.substringAfterLast(':'), space.spaceTitle) }
         titleModel.setTitle(title ?: space.spaceTitle) { mRecyclerView.scrollToPosition(0) }
-        titleModel.setPrimaryLeftDefault(this)
         TitleComponent(titleModel).attachToFragment(this, root.findViewById(R.id.top_bar_layout))
 
         refreshLayout.setOnRefreshListener { refreshFeed() }

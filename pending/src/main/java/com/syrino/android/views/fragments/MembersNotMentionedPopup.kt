@@ -26,7 +26,6 @@ class MembersNotMentionedPopup : FullComponentFragment()
     {
         val titleModel = TitleModel.createFor(this).setColorStyle(1)
         titleModel.setTitle(R.string.members_not_mentioned.getString()) {}
-        titleModel.setPrimaryLeftDefault(this)
         TitleComponent(titleModel).attachToFragment(this)
 
         addBodyComponent(TextComponent.create(R.string.members_not_mentioned_message, 3211552).withDefaultHorizontalMargins())

@@ -41,7 +41,6 @@ class PostFragment : FullComponentFragment()
     override fun onSetupComponents()
     {
         titleModel.setTitle((if (draft.postType == "poll") R.string.ask_question else R.string.new_post).getString()) {}
-        titleModel.setPrimaryLeftDefault(this)
         titleModel.setPrimaryRightTextButton(R.string.post) { onPostClicked() }
         TitleComponent(titleModel).attachToFragment(this)
 

@@ -44,7 +44,6 @@ abstract class SearchResultListFragment : FullComponentFragment()
     override fun onSetupComponents()
     {
         titleModel.setTitle(getTitle()) {}
-        titleModel.setPrimaryLeftDefault(this)
         TitleComponent(titleModel).attachToFragment(this)
         onSetupHeader()
         moreButton.model.setOnClickHandler { fetchPage() }

@@ -27,7 +27,6 @@ class FeedQueryFragment : FullComponentFragment()
     {
         val titleModel = TitleModel.createFor(this).setColorStyle(1)
         titleModel.setTitle(R.string.filter_feed.getString()) {}
-        titleModel.setPrimaryLeftDefault(this)
         titleModel.setPrimaryRightTextButton(R.string.apply) {
             setFragmentResult(options)
             FragmentNavigator.handleBackPressed()

@@ -29,7 +29,6 @@ class FullTableOfContentsPopup : FullComponentFragment()
         val space = courseState.spaceInfo
         val titleModel = TitleModel.createFor(this).setColorStyle(1)
         titleModel.setTitle(space.spaceTitle) {}
-        titleModel.setPrimaryLeftDefault(this)
         TitleComponent(titleModel).attachToFragment(this)
 
         addBodyComponent(tableOfContents)
