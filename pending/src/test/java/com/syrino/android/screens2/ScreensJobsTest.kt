@@ -1,0 +1,255 @@
+package com.syrino.android.screens2
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.syrino.android.models.data.SpaceInfo
+import com.syrino.android.models.data.User
+import com.syrino.android.models.data.cards.EventCard
+import com.syrino.android.models.json.data.PostData
+import com.syrino.android.presenters.App
+import com.syrino.android.presenters.PaymentController
+import com.syrino.android.presenters.callbacks.MNConsumer
+import com.syrino.android.presenters.network.NetworkPresenter
+import com.syrino.android.shell.ShellHarness
+import com.syrino.android.stubs.jira.JiraStandIn
+import com.syrino.android.stubs.server.BackendStub
+import com.syrino.android.views.fragments.MainFeedFragment
+import com.syrino.android.views.fragments.WebUiFragment
+import com.syrino.android.views.fragments.WebUiNavigator
+import com.syrino.android.views.fragments.about.AboutSpaceFragment
+import com.syrino.android.views.fragments.events.EventMessageAllPopup
+import com.syrino.android.views.fragments.lists.content.EventsFragment
+import com.syrino.android.views.fragments.lists.members.RsvpMembersFragment
+import com.syrino.android.views.fragments.payment.PaymentConfirmFragment
+import com.syrino.android.views.fragments.profile.ProfileEditFragment
+import com.syrino.android.views.fragments.profile.ProfileFragment
+import com.syrino.android.views.fragments.settings.SettingsAccountFragment
+import com.syrino.android.views.fragments.settings.SettingsCancelFragment
+import com.syrino.android.views.fragments.settings.SettingsPurchasesListFragment
+import com.syrino.android.views.fragments.settings.legacy.InfoFragment
+import com.syrino.android.views.navigation.FragmentNavigator
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Spaces, events, profiles (issue 10) and settings, payments, web UI and tools (issue 11). */
+@RunWith(RobolectricTestRunner::class)
+class ScreensJobsTest
+{
+    private lateinit var stub: BackendStub
+
+    @After
+    fun stopStandIn() = stub.stop()
+
+    private fun bootSignedIn(setup: () -> Unit = {})
+    {
+        stub = BackendStub.start()
+        setup()
+        ShellHarness.storeSignIn("ada@example.com", "lathe123")
+        ShellHarness.launch()
+        assertTrue(ShellHarness.runUntil { App.isNormalState && FragmentNavigator.getCurrentFragment() is MainFeedFragment })
+    }
+
+    private fun find(root: View?, match: (View) -> Boolean): View?
+    {
+        if (root == null || root.visibility != View.VISIBLE) return null
+        if (match(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    private fun screen() = FragmentNavigator.getCurrentFragment().view
+
+    private fun shows(text: String) = find(screen()) { it is TextView && it.text.toString().contains(text) } != null
+
+    /** Taps what shows [text]: the view itself or the nearest parent that takes taps. */
+    private fun tap(text: String)
+    {
+        assertTrue("'$text' not shown: " + ShellHarness.describeScreen(), ShellHarness.runUntil { shows(text) })
+        var view: View? = find(screen()) { it is TextView && it.text.toString() == text }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+    }
+
+    private fun type(hint: String, text: String) =
+        (find(screen()) { it is EditText && it.hint?.toString() == hint } as EditText).setText(text)
+
+    private fun <T> fetch(call: (MNConsumer<T>) -> Unit): T
+    {
+        var result: T? = null
+        call(MNConsumer { result = it })
+        assertTrue(ShellHarness.runUntil { result != null })
+        return result!!
+    }
+
+    private fun event(): EventCard = EventCard.create(fetch<PostData> {
+        NetworkPresenter.request(FragmentNavigator.getCurrentFragment(), "GET", "posts/106", null, PostData::class.java, it, MNConsumer { })
+    }.let { com.syrino.android.models.data.FeedCard(com.syrino.android.models.data.Post(it)) })
+
+    //region Issue 10
+    @Test
+    fun joiningACircleFromItsAboutScreenMakesTheUserAMember()
+    {
+        bootSignedIn { stub.record("members", 1).getAsJsonArray("member_of_ids").remove(1) }
+        val space = fetch<SpaceInfo> { SpaceInfo.fetchFromSpaceId(FragmentNavigator.getCurrentFragment(), 2, it, MNConsumer { }) }
+        val count = space.memberCount
+        FragmentNavigator.showFragment(AboutSpaceFragment.create(space))
+        tap("Join")
+        assertTrue(ShellHarness.runUntil { stub.record("members", 1).getAsJsonArray("member_of_ids").any { it.asLong == 2L } })
+        assertTrue(space.isMember)
+        assertEquals(count + 1, space.memberCount)
+    }
+
+    @Test
+    fun eventsTabsListTheInstances()
+    {
+        bootSignedIn()
+        FragmentNavigator.showFragment(EventsFragment.create())
+        assertTrue(ShellHarness.runUntil { shows("Open workshop night") })
+    }
+
+    @Test
+    fun anRsvpOfYesMovesTheMemberToTheYesTab()
+    {
+        bootSignedIn()
+        val card = event()
+        fetch<Any> { NetworkPresenter.request(FragmentNavigator.getCurrentFragment(), "POST", "events/106/rsvps",
+                                               mapOf("rsvp" to "yes", "instance" to card.instanceIndex), Any::class.java, it, MNConsumer { }) }
+        FragmentNavigator.showFragment(RsvpMembersFragment.create(card))
+        assertTrue(ShellHarness.runUntil { shows("Ada Marsh") })
+    }
+
+    @Test
+    fun deletingAnEventRemovesIt()
+    {
+        bootSignedIn()
+        EventMessageAllPopup.createForDelete(event()).show()
+        tap("Delete")
+        assertTrue(ShellHarness.runUntil { stub.record("posts", 106) == null })
+    }
+
+    @Test
+    fun followingAMemberChangesTheFollowerCount()
+    {
+        bootSignedIn()
+        FragmentNavigator.showFragment(ProfileFragment.createForUser(3))
+        tap("Follow")
+        assertTrue(ShellHarness.runUntil { stub.record("members", 1).getAsJsonArray("followed_member_ids").any { it.asLong == 3L } })
+        assertTrue(ShellHarness.runUntil { shows("Following") && shows("1") })
+    }
+
+    @Test
+    fun editingTheBioShowsItOnTheProfile()
+    {
+        bootSignedIn()
+        FragmentNavigator.showFragment(ProfileEditFragment.create())
+        assertTrue(ShellHarness.runUntil { find(screen()) { it is EditText && it.hint?.toString() == "Mini bio" } != null })
+        type("Mini bio", "Carves spoons")
+        tap("Save")
+        assertTrue(ShellHarness.runUntil { User.current().miniBio == "Carves spoons" })
+        FragmentNavigator.showFragment(ProfileFragment.createForCurrentUser())
+        assertTrue(ShellHarness.runUntil { shows("Carves spoons") })
+    }
+    //endregion
+
+    //region Issue 11
+    @Test
+    fun theAccountEmailRejectsAnInvalidAddressAndSavesAValidOne()
+    {
+        bootSignedIn()
+        SettingsAccountFragment().show()
+        type("Email address", "not-an-address")
+        tap("Change email")
+        assertTrue(ShellHarness.runUntil { ShadowToast.getTextOfLatestToast() != null })
+        assertEquals("ada@example.com", stub.record("members", 1)["email"].asString)
+        type("Email address", "ada@marsh.example")
+        tap("Change email")
+        assertTrue(ShellHarness.runUntil { stub.record("members", 1)["email"].asString == "ada@marsh.example" })
+    }
+
+    @Test
+    fun thePurchasesListPages()
+    {
+        bootSignedIn()
+        repeat(25) { stub.grantPurchase(1, 1) }
+        SettingsPurchasesListFragment.forActiveSubscriptions().show()
+        assertTrue(ShellHarness.runUntil { shows("Pro Builders") })
+        val list = FragmentNavigator.getCurrentFragment() as SettingsPurchasesListFragment
+        list.loadMore(MNConsumer { list.onLoadSuccess(it) }, MNConsumer { })
+        assertTrue(ShellHarness.runUntil { !list.hasMore() })
+    }
+
+    @Test
+    fun cancellingASubscriptionReachesTheStandIn()
+    {
+        bootSignedIn { stub.grantPurchase(1, 1) }
+        val purchase = fetch<com.syrino.android.models.json.data.finance.PurchasedBundleData> {
+            NetworkPresenter.getPurchasedBundle(FragmentNavigator.getCurrentFragment(), 1, it, MNConsumer { })
+        }
+        FragmentNavigator.showFragment(SettingsCancelFragment.create(purchase)!!)
+        tap("I want to cancel my subscription.")
+        tap("Cancel subscription")
+        assertTrue(ShellHarness.runUntil { ShadowToast.getTextOfLatestToast() == "Subscription canceled" })
+    }
+
+    @Test
+    fun confirmingAPurchaseWithACardEndsUnpaid()
+    {
+        bootSignedIn()
+        val bundle = fetch<com.syrino.android.models.json.data.finance.BundleData> {
+            NetworkPresenter.getBundle(FragmentNavigator.getCurrentFragment(), 1, it, MNConsumer { })
+        }
+        FragmentNavigator.showFragment(PaymentConfirmFragment.create(bundle, bundle.suggestedPlan))
+        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is PaymentConfirmFragment })
+        // The purchase the confirm button sends; the billing stand-in declines it.
+        var status = 0
+        PaymentController.buyBundle(FragmentNavigator.getCurrentFragment(), bundle, bundle.suggestedPlan.id, null, { }, { status = it.status })
+        assertTrue(ShellHarness.runUntil { status == 402 })
+        assertTrue(stub.record("members", 1).getAsJsonArray("member_of_ids").none { it.asLong == 4L })
+    }
+
+    @Test
+    fun aWebPageShowsAToastAndReturnsToTheApp()
+    {
+        bootSignedIn()
+        WebUiNavigator.inNetwork().settings().show()
+        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is WebUiFragment })
+        val page = FragmentNavigator.getCurrentFragment() as WebUiFragment
+        val bridge = shadowOf(find(page.view) { it is android.webkit.WebView } as android.webkit.WebView).getJavascriptInterface("MBAndroid")
+        bridge.javaClass.getMethod("showToast", String::class.java).invoke(bridge, """{"message":"Saved","type":1}""")
+        assertTrue(ShellHarness.runUntil { ShadowToast.getTextOfLatestToast() == "Saved" })
+        bridge.javaClass.getMethod("returnToApp", String::class.java).invoke(bridge, "{}")
+        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() !is WebUiFragment })
+    }
+
+    @Test
+    fun aBugReportIsFiledAndItsKeyShown()
+    {
+        val jira = JiraStandIn()
+        try
+        {
+            bootSignedIn()
+            InfoFragment().show()
+            tap("Report an issue")
+            tap("Assign to…")
+            val menu = shadowOf(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu())
+            menu.onMenuItemClickListener.onMenuItemClick(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu.getItem(0))
+            type("Title", "Feed is empty")
+            tap("Report")
+            assertTrue(ShellHarness.runUntil { jira.issues.containsKey("APP-1") })
+            assertTrue(ShellHarness.runUntil { ShadowToast.getTextOfLatestToast() == "APP-1" })
+        }
+        finally
+        {
+            jira.stop()
+        }
+    }
+    //endregion
+}
