@@ -25,9 +25,7 @@ class MemberEventsListFragment : FullComponentFragment()
             .attachToFragment(this)
         person.eventsList.forEach { data ->
             val card = EventCard.create(data)
-            addBodyComponent(EventListCardComponent(EventListCardModel(card).apply {
-                onClickHandler = { ContentController.selectCard(card.card).go() }
-            }))
+            addBodyComponent(EventListCardComponent(EventListCardModel(card).setOnClickHandler { ContentController.selectCard(card.card).go() }))
         }
     }
 

@@ -61,11 +61,11 @@ class EventMessageAllPopup : FullComponentFragment()
                                .withBottomMarginRes(R.dimen.pixel_18dp))
     }
 
+    /** The switch has already flipped its model. */
     private fun onOptionToggled(rsvp: String, model: SwitchModel)
     {
-        model.isToggled = !model.isToggled
-        if (model.isToggled) selected.add(rsvp) else selected.remove(rsvp)
-        model.markDirty()
+        selected.remove(rsvp)
+        if (model.isToggled) selected.add(rsvp)
     }
 
     private fun onSendClicked(button: ButtonModel)
