@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.syrino.android.contexts.MBApplication
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
 import com.syrino.android.models.data.cards.EventCard
@@ -15,6 +16,7 @@ import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.shell.ShellHarness
 import com.syrino.android.stubs.jira.JiraStandIn
 import com.syrino.android.stubs.server.BackendStub
+import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
 import com.syrino.android.views.fragments.MainFeedFragment
 import com.syrino.android.views.fragments.WebUiFragment
 import com.syrino.android.views.fragments.WebUiNavigator
@@ -37,7 +39,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Spaces, events, profiles (issue 10) and settings, payments, web UI and tools (issue 11). */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +67,11 @@ class ScreensJobsTest
     }
 
     private fun screen() = FragmentNavigator.getCurrentFragment().view
+
+    /** Toasts are overlays over the activity (and over the popup dialog, when one is open). */
+    private fun toastShows(text: String) =
+        listOfNotNull(MBApplication.getMainActivity().window.decorView, FullScreenContainerDialog.getInstance()?.dialog?.window?.decorView)
+            .any { root -> find(root) { it is TextView && it.text.toString() == text } != null }
 
     private fun shows(text: String) = find(screen()) { it is TextView && it.text.toString().contains(text) } != null
 
@@ -167,7 +173,7 @@ class ScreensJobsTest
         SettingsAccountFragment().show()
         type("Email address", "not-an-address")
         tap("Change email")
-        assertTrue(ShellHarness.runUntil { ShadowToast.getTextOfLatestToast() != null })
+        assertTrue(ShellHarness.runUntil { toastShows(MBApplication.getContext().getString(com.syrino.android.R.string.error_email_invalid)) })
         assertEquals("ada@example.com", stub.record("members", 1)["email"].asString)
         type("Email address", "ada@marsh.example")
         tap("Change email")
@@ -196,7 +202,7 @@ class ScreensJobsTest
         FragmentNavigator.showFragment(SettingsCancelFragment.create(purchase)!!)
         tap("I want to cancel my subscription.")
         tap("Cancel subscription")
-        assertTrue(ShellHarness.runUntil { ShadowToast.getTextOfLatestToast() == "Subscription canceled" })
+        assertTrue(ShellHarness.runUntil { toastShows("Subscription canceled") })
     }
 
     @Test
@@ -224,7 +230,7 @@ class ScreensJobsTest
         val page = FragmentNavigator.getCurrentFragment() as WebUiFragment
         val bridge = shadowOf(find(page.view) { it is android.webkit.WebView } as android.webkit.WebView).getJavascriptInterface("MBAndroid")
         bridge.javaClass.getMethod("showToast", String::class.java).invoke(bridge, """{"message":"Saved","type":1}""")
-        assertTrue(ShellHarness.runUntil { ShadowToast.getTextOfLatestToast() == "Saved" })
+        assertTrue(ShellHarness.runUntil { toastShows("Saved") })
         bridge.javaClass.getMethod("returnToApp", String::class.java).invoke(bridge, "{}")
         assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() !is WebUiFragment })
     }
@@ -244,7 +250,7 @@ class ScreensJobsTest
             type("Title", "Feed is empty")
             tap("Report")
             assertTrue(ShellHarness.runUntil { jira.issues.containsKey("APP-1") })
-            assertTrue(ShellHarness.runUntil { ShadowToast.getTextOfLatestToast() == "APP-1" })
+            assertTrue(ShellHarness.runUntil { toastShows("APP-1") })
         }
         finally
         {
