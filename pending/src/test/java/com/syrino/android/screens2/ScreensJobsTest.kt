@@ -166,17 +166,24 @@ class ScreensJobsTest
     //endregion
 
     //region Issue 11
+    /** Types [address] into the account's email row and submits it. */
+    private fun changeEmail(address: String)
+    {
+        tap("Change email\nada@example.com")
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        (find(dialog) { it is EditText } as EditText).setText(address)
+        find(dialog) { it is android.widget.Button && it.text.toString().equals(MBApplication.getContext().getString(com.syrino.android.R.string.okay), true) }!!.performClick()
+    }
+
     @Test
     fun theAccountEmailRejectsAnInvalidAddressAndSavesAValidOne()
     {
         bootSignedIn()
         SettingsAccountFragment().show()
-        type("Email address", "not-an-address")
-        tap("Change email")
+        changeEmail("not-an-address")
         assertTrue(ShellHarness.runUntil { toastShows(MBApplication.getContext().getString(com.syrino.android.R.string.error_email_invalid)) })
         assertEquals("ada@example.com", stub.record("members", 1)["email"].asString)
-        type("Email address", "ada@marsh.example")
-        tap("Change email")
+        changeEmail("ada@marsh.example")
         assertTrue(ShellHarness.runUntil { stub.record("members", 1)["email"].asString == "ada@marsh.example" })
     }
 
