@@ -8,7 +8,9 @@ import com.syrino.android.contexts.MBApplication
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
 import com.syrino.android.models.data.cards.EventCard
-import com.syrino.android.models.json.data.PostData
+import com.syrino.android.models.constants.RsvpResponse
+import com.syrino.android.models.json.data.EventInstanceData
+import com.syrino.android.models.json.data.ListData
 import com.syrino.android.presenters.App
 import com.syrino.android.presenters.PaymentController
 import com.syrino.android.presenters.callbacks.MNConsumer
@@ -95,9 +97,10 @@ class ScreensJobsTest
         return result!!
     }
 
-    private fun event(): EventCard = EventCard.create(fetch<PostData> {
-        NetworkPresenter.request(FragmentNavigator.getCurrentFragment(), "GET", "posts/106", null, PostData::class.java, it, MNConsumer { })
-    }.let { com.syrino.android.models.data.FeedCard(com.syrino.android.models.data.Post(it)) })
+    /** The next instance of the stand-in's event, as the events list builds its card. */
+    private fun event(): EventCard = EventCard.create(fetch<ListData<EventInstanceData>> {
+        NetworkPresenter.getSpaceEventInstances(FragmentNavigator.getCurrentFragment(), 1, "upcoming", null, 10, it, MNConsumer { })
+    }.items.first())
 
     //region Issue 10
     @Test
@@ -126,8 +129,9 @@ class ScreensJobsTest
     {
         bootSignedIn()
         val card = event()
-        fetch<Any> { NetworkPresenter.request(FragmentNavigator.getCurrentFragment(), "POST", "events/106/rsvps",
-                                               mapOf("rsvp" to "yes", "instance" to card.instanceIndex), Any::class.java, it, MNConsumer { }) }
+        var answered = false
+        card.handleRsvpClick(FragmentNavigator.getCurrentFragment(), RsvpResponse.YES) { answered = true }
+        assertTrue(ShellHarness.runUntil { answered })
         FragmentNavigator.showFragment(RsvpMembersFragment.create(card))
         assertTrue(ShellHarness.runUntil { shows("Ada Marsh") })
     }
