@@ -1,7 +1,6 @@
 package com.syrino.android.views.fragments.events
 
 import com.syrino.android.R
-import com.syrino.android.extensions.getString
 import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.generic.EditModel
 import com.syrino.android.models.component.generic.SwitchModel
