@@ -112,7 +112,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
         val cardModel = EventCard.create(data)
         (component as EventListCardComponent).model.apply {
             spaceContext = space
-            onClickHandler = { onEventCardClicked(cardModel) }
+            setOnClickHandler { onEventCardClicked(cardModel) }
             onMoreMenuClickListener = { onEventMoreMenuClicked(cardModel, data) }
             eventModel = cardModel
         }.markDirty()
