@@ -240,7 +240,7 @@ class ScreensJobsTest
         assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is WebUiFragment })
         val page = FragmentNavigator.getCurrentFragment() as WebUiFragment
         val bridge = shadowOf(find(page.view) { it is android.webkit.WebView } as android.webkit.WebView).getJavascriptInterface("MBAndroid")
-        bridge.javaClass.getMethod("showToast", String::class.java).invoke(bridge, """{"message":"Saved","type":1}""")
+        bridge.javaClass.getMethod("showToast", String::class.java).invoke(bridge, """{"message":"Saved","type":"success"}""")
         assertTrue(ShellHarness.runUntil { toastShows("Saved") })
         bridge.javaClass.getMethod("returnToApp", String::class.java).invoke(bridge, "{}")
         assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() !is WebUiFragment })
