@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.syrino.android.contexts.MBApplication
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
+import com.syrino.android.models.utils.SharedPrefUtil
 import com.syrino.android.models.data.cards.EventCard
 import com.syrino.android.models.constants.RsvpResponse
 import com.syrino.android.models.json.data.EventInstanceData
@@ -253,11 +254,12 @@ class ScreensJobsTest
         try
         {
             bootSignedIn()
+            // The assignee picked for the last report, as the reporter keeps it.
+            SharedPrefUtil.putString("pref_jira_user", "5b10a2844c20165700ede21g")
+            SharedPrefUtil.putString("pref_jira_user_friendly", "Dana Reyes")
             InfoFragment().show()
             tap("Report an issue")
-            tap("Assign to…")
-            val menu = shadowOf(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu())
-            menu.onMenuItemClickListener.onMenuItemClick(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu.getItem(0))
+            assertTrue(ShellHarness.runUntil { shows("Dana Reyes") })
             type("Title", "Feed is empty")
             tap("Report")
             assertTrue(ShellHarness.runUntil { jira.issues.containsKey("APP-1") })
