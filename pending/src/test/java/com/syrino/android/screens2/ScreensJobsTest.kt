@@ -110,11 +110,12 @@ class ScreensJobsTest
         bootSignedIn { stub.record("members", 1).getAsJsonArray("member_of_ids").remove(1) }
         val space = fetch<SpaceInfo> { SpaceInfo.fetchFromSpaceId(FragmentNavigator.getCurrentFragment(), 2, it, MNConsumer { }) }
         val count = space.memberCount
-        FragmentNavigator.showFragment(AboutSpaceFragment.create(space))
+        val about = AboutSpaceFragment.create(space)
+        FragmentNavigator.showFragment(about)
         tap("Join")
         assertTrue(ShellHarness.runUntil { stub.record("members", 1).getAsJsonArray("member_of_ids").any { it.asLong == 2L } })
-        assertTrue(space.isMember)
-        assertEquals(count + 1, space.memberCount)
+        assertTrue(about.space.isMember)
+        assertEquals(count + 1, about.space.memberCount)
     }
 
     @Test
