@@ -1,7 +1,6 @@
 package com.syrino.android.views.fragments.events
 
 import com.syrino.android.R
-import com.syrino.android.extensions.getString
 import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.generic.EditModel
 import com.syrino.android.models.component.generic.SwitchModel
@@ -61,11 +60,11 @@ class EventMessageAllPopup : FullComponentFragment()
                                .withBottomMarginRes(R.dimen.pixel_18dp))
     }
 
+    /** The switch has already flipped its model. */
     private fun onOptionToggled(rsvp: String, model: SwitchModel)
     {
-        model.isToggled = !model.isToggled
-        if (model.isToggled) selected.add(rsvp) else selected.remove(rsvp)
-        model.markDirty()
+        selected.remove(rsvp)
+        if (model.isToggled) selected.add(rsvp)
     }
 
     private fun onSendClicked(button: ButtonModel)
