@@ -1,5 +1,9 @@
 package com.syrino.android.utils
 
+import com.syrino.android.R
+import com.syrino.android.extensions.getString
+import com.syrino.android.models.json.data.finance.PlanData
+import com.syrino.android.models.json.data.finance.SubscriptionData
 import java.time.YearMonth
 
 object PaymentUtils
@@ -30,5 +34,29 @@ object PaymentUtils
         if (month !in 1..12) return false
         return !YearMonth.of(2000 + match.groupValues[2].toInt(), month).isBefore(YearMonth.now())
     }
+    //endregion
+
+    //region Wording by plan
+    /** "Subscribe to" for a plan that renews, else "Purchase": the verb before a bundle's name. */
+    @JvmStatic
+    fun getSubscribeToOrPurchase(plan: PlanData): String =
+        if (plan.isInterval) R.string.payment_subscribe_to.getString() else R.string.payment_purchase.getString()
+
+    @JvmStatic
+    fun getBuyButtonShortDefinitive(plan: PlanData): String = when
+    {
+        plan.hasFreeTrial() -> R.string.payment_start_trial.getString()
+        plan.isInterval -> R.string.payment_subscribe.getString()
+        else -> R.string.buy.getString()
+    }
+
+    @JvmStatic
+    fun getConfirmationPageTitle(plan: PlanData): String =
+        if (plan.isInterval) R.string.payment_confirm_subscription.getString() else R.string.confirm_purchase.getString()
+
+    /** The bundle's name, with the plan's interval when it renews: "Gold · Month". */
+    @JvmStatic
+    fun getSubscriptionSettingsTitle(subscription: SubscriptionData): String =
+        if (subscription.plan.isInterval) "${subscription.bundleName} · ${subscription.plan.intervalText}" else subscription.bundleName
     //endregion
 }
