@@ -10,18 +10,22 @@ import java.io.Serializable
  */
 class BillingAddress : Serializable
 {
-    var addressLine1: String = ""
-    var addressLine2: String = ""
+    var addressLinePrimary: String = ""
+    var addressLineSecondary: String = ""
     var city: String = ""
     var state: String = ""
     var zipCode: String = ""
     var country: BillingCountryData? = null
+    var taxId: String = ""
 
     val countryCode: String
         get() = country?.countryCode ?: ""
 
+    val countryHasTaxExemption: Boolean
+        get() = country?.hasTaxExemption ?: false
+
     val isFull: Boolean
-        get() = addressLine1.isNotBlank() && city.isNotBlank() && zipCode.isNotBlank() && countryCode.isNotBlank()
+        get() = addressLinePrimary.isNotBlank() && city.isNotBlank() && zipCode.isNotBlank() && countryCode.isNotBlank()
 
     val isPartial: Boolean
         get() = !isFull && zipCode.isNotBlank() && countryCode.isNotBlank()
@@ -33,12 +37,13 @@ class BillingAddress : Serializable
 
         @JvmStatic
         fun createFromCustomer(customer: CustomerData): BillingAddress = BillingAddress().also {
-            it.addressLine1 = customer.addressLine1
-            it.addressLine2 = customer.addressLine2
+            it.addressLinePrimary = customer.addressLine1
+            it.addressLineSecondary = customer.addressLine2
             it.city = customer.city
             it.state = customer.state
             it.zipCode = customer.zipCode
             it.country = customer.country
+            it.taxId = customer.taxExemptionId
         }
     }
 }

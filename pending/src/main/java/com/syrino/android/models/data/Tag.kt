@@ -31,6 +31,14 @@ class Tag(private val data: TagData = TagData()) : Serializable
     val avatarUrl: String
         get() = data.avatarUrl
 
+    val isVisible: Boolean
+        get() = data.isVisible
+    // Placeholders stand for "no space" and "no topic": a tag of that kind without an id.
+    val isSpacePlaceholder: Boolean
+        get() = isOwnableSpaceType && id == 0L
+    val isTopicPlaceholder: Boolean
+        get() = isAnyType("Topic") && id == 0L
+
     /** Circles, courses and segments own the posts tagged with them; topics only label them. */
     val isOwnableSpaceType: Boolean
         get() = isAnyType("Circle", "Course", "Segment")

@@ -10,5 +10,5 @@ class ChoiceData : Serializable
     @JvmField var id: Long? = null
     @JvmField var text: String = ""
     @JvmField var value: Int = 0
-    @JvmField var votes: Int = 0
+    @JvmField var tally: Int = 0
 }

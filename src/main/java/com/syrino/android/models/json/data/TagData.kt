@@ -13,4 +13,5 @@ class TagData : Serializable
     @JvmField var type: String = ""
     @JvmField var privacy: String = ""
     @SerializedName("avatar_url") @JvmField var avatarUrl: String = ""
+    @SerializedName("is_visible") @JvmField var isVisible: Boolean = true
 }

@@ -95,20 +95,20 @@ class EventCard private constructor(card: FeedCard) : PostCard(card) {
         return shouldShowBadge || super.hasVisibleFeedTags()
     }
 
-    override fun getCheeringEnabled() = false
+    override val cheeringEnabled get() = false
 
-    override fun getLocationEnabled() = false
+    override val locationEnabled get() = false
 
     //region <--options menu-->
-    override fun getCanCurrentUserEdit() = (User.current().isHostOf(this.owningSpaceTag) && !event.isZoomType)
+    override val canCurrentUserEdit get() = (User.current().isHostOf(this.owningSpaceTag) && !event.isZoomType)
             || isCurrentUserPost
 
     /**
      * Unlike editing, messaging is not restricted by Zoom type.
      */
-    fun getCanCurrentUserMessage() = User.current().isHostOf(this.owningSpaceTag) || isCurrentUserPost
+    val canCurrentUserMessage get() = User.current().isHostOf(this.owningSpaceTag) || isCurrentUserPost
 
-    fun getCanCurrentUserEditSettings() = (User.current().isHostOf(this.owningSpaceTag) && !event.isZoomType)
+    val canCurrentUserEditSettings get() = (User.current().isHostOf(this.owningSpaceTag) && !event.isZoomType)
             || isCurrentUserPost
 
     fun delete(
@@ -163,7 +163,7 @@ class EventCard private constructor(card: FeedCard) : PostCard(card) {
                     // instance the user was viewing.
                     val currentInstance = this.event.currentInstance
 
-                    val feeds = AppModel.getInstance().getFeeds()
+                    val feeds = AppModel.getInstance().feeds
                     feeds.updateFeed(card.feedData)
                     this.event.setCurrentInstance(currentInstance)
 

@@ -600,7 +600,7 @@ open class PostCard protected constructor (val card: FeedCard)
 
             // A lock icon for private or secret spaces and a premium icon otherwise, which here
             // means paid.
-            if (owningSpaceTag.privacy.isEqualAny(arrayOf("private", "secret"))) {
+            if (owningSpaceTag.privacy.isEqualAny("private", "secret")) {
                 icon.setImageResource(R.drawable.lock_fill_10)
             } else {
                 icon.setImageResource(R.drawable.premium_fill_10)

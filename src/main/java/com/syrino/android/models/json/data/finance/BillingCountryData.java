@@ -12,6 +12,7 @@ public class BillingCountryData implements Serializable
     @SerializedName("country_code") public String countryCode = "";
     @SerializedName("country_name") public String countryName = "";
     @SerializedName("is_current") public boolean isCurrent;
+    @SerializedName("has_tax_exemption") public boolean hasTaxExemption;
 
     @Override
     public String toString()
