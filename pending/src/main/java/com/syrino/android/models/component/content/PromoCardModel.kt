@@ -20,13 +20,15 @@ class PromoCardModel : BaseComponentModel<PromoCardModel>()
         private set
     var price: PriceTileModel? = null
         private set
-    var badge: BadgeModel? = null
+    lateinit var badge: BadgeModel
         private set
     var leftButtonText = ""
         private set
     var rightButtonText = ""
         private set
     var isRightButtonClickable = true
+        private set
+    var style = 0
         private set
     private var leftButtonClickListener: MNConsumer<PromoCardModel>? = null
     private var rightButtonClickListener: MNConsumer<PromoCardModel>? = null
@@ -38,10 +40,11 @@ class PromoCardModel : BaseComponentModel<PromoCardModel>()
     fun hasTitle() = title.isNotBlank()
     fun hasSubTitle() = subtitle.isNotBlank()
     fun hasPrice() = price != null
-    fun hasBadge() = badge != null
+    fun hasBadge() = this::badge.isInitialized
     fun hasLeftButton() = leftButtonText.isNotBlank()
     fun hasRightButton() = rightButtonText.isNotBlank()
 
+    fun setStyle(style: Int): PromoCardModel = apply { this.style = style }
     fun setAvatarUrl(url: String): PromoCardModel = apply { avatarUrl = url }
     fun setTitle(text: String): PromoCardModel = apply { title = text }
     fun setSubtitle(text: String): PromoCardModel = apply { subtitle = text }
