@@ -1159,8 +1159,7 @@ public final class BackendStub
             }
             raw = exchange.getRequestBody().readAllBytes();
             // Uploads come as raw bytes; every other body is JSON.
-            String type = header("Content-Type");
-            String text = type == null || type.startsWith("application/json") ? new String(raw, StandardCharsets.UTF_8) : "";
+            String text = exchange.getRequestURI().getPath().equals("/api/uploads") ? "" : new String(raw, StandardCharsets.UTF_8);
             body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             userToken = header("X-User-Token");
         }
