@@ -11,7 +11,7 @@ import com.syrino.android.views.holders.ComponentViewHolder
 
 /**
  * Draws the cards of one card class with the composite the resolver picks for it. The composite is
- * set up once per holder, from a blank card of that class in the feed's context, and each bind
+ * built once per holder, from a blank card of that class in the feed's context, and each bind
  * points it at the bound card.
  */
 class PostCardCompositeAdapter(
@@ -27,8 +27,8 @@ class PostCardCompositeAdapter(
     override fun onCreateViewHolder(parent: ViewGroup): ComponentViewHolder<BaseComponent<*, *>>
     {
         val component = PostCardComponentResolver.createFromCardModel(blankCard())
+        // Creating the view also sets the composite up.
         component.createView(parent.getInflater(), parent)
-        component.onSetupComponents()
         return component.wrapInVH()
     }
 

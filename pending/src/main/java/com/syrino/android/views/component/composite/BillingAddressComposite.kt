@@ -10,10 +10,8 @@ import com.syrino.android.models.component.composite.BillingAddressModel
 import com.syrino.android.models.component.generic.DropdownModel
 import com.syrino.android.models.component.generic.EditModel
 import com.syrino.android.models.json.data.finance.BillingCountryData
-import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.callbacks.MNResponder
-import com.syrino.android.presenters.callbacks.MNTriResponder
 import com.syrino.android.presenters.utils.AppUtil
 import com.syrino.android.views.component.BaseComponent
 import com.syrino.android.views.component.BaseCompositeComponent
@@ -84,7 +82,7 @@ class BillingAddressComposite(model: BillingAddressModel) :
             entries.setAll(addressModel.countriesList)
             // The dropdown has no text-change handler, so picking a country must recompute
             // completion here as well.
-            onSelectedItemListener = MNConsumer {
+            onSelectedItemListener = {
                 addressModel.country = it
                 updateFormCompletion()
             }
@@ -203,7 +201,7 @@ class BillingAddressComposite(model: BillingAddressModel) :
         imeOptions = if (nextField == null) EditorInfo.IME_ACTION_DONE else EditorInfo.IME_ACTION_NEXT
         // `IME_ACTION_DONE` only happens when a field has no next field. It hides the keyboard and
         // signals a form submit.
-        editorActionHandler = MNTriResponder { _, actionId, _ ->
+        editorActionHandler = { _, actionId, _ ->
             when(actionId)
             {
                 EditorInfo.IME_ACTION_NEXT ->
@@ -220,7 +218,7 @@ class BillingAddressComposite(model: BillingAddressModel) :
                 else -> false
             }
         }
-        textChangeHandler = MNBiConsumer { _, text ->
+        textChangeHandler = { _, text ->
             if (text.isNotBlank() && model.hasErrorText) model.apply { errorText = ""; markDirty() }
             callback.accept(text)
             updateFormCompletion()
@@ -234,7 +232,7 @@ class BillingAddressComposite(model: BillingAddressModel) :
      */
     private fun updateFormCompletion()
     {
-        val complete = addressModel.billingAddress.isFull()
+        val complete = addressModel.billingAddress.isFull
 
         if (!complete && formCompleted) {
             formCompleted = false

@@ -125,6 +125,6 @@ class BillingSelectorComposite(model: BillingSelectorModel) :
      * This uses `isFirstSelected`, not `savedAddressSelected`. With no explicit choice, submitting
      * therefore needs a full new address even when a saved one exists.
      */
-    private fun canSubmit() = addressChoiceGroup.isFirstSelected() || billingAddressForm.model.billingAddress.isFull()
+    private fun canSubmit() = addressChoiceGroup.isFirstSelected() || billingAddressForm.model.billingAddress.isFull
 
 }

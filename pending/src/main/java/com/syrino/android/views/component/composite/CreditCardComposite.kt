@@ -10,10 +10,8 @@ import com.syrino.android.models.component.generic.DropdownModel
 import com.syrino.android.models.component.generic.EditModel
 import com.syrino.android.models.data.User
 import com.syrino.android.models.json.data.finance.BillingCountryData
-import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.callbacks.MNResponder
-import com.syrino.android.presenters.callbacks.MNTriResponder
 import com.syrino.android.presenters.utils.AppUtil
 import com.syrino.android.utils.PaymentUtils
 import com.syrino.android.views.component.BaseComponent
@@ -288,7 +286,7 @@ class CreditCardComposite(model: CreditCardModel)
                 headerText = getString(R.string.cc_country)
                 hintText = getString(R.string.cc_country_hint)
 
-                selectedItemConditional = MNResponder {
+                setSelectedItemConditional {
                     it.countryCode == cardModel.billingAddress.countryCode
                 }
 
@@ -296,7 +294,7 @@ class CreditCardComposite(model: CreditCardModel)
                 // if the tax ID field should show.
                 val taxExistenceState = shouldShowVatIdField()
 
-                onSelectedItemListener = MNConsumer {
+                onSelectedItemListener = {
                     val newCountry = it
                     cardModel.country = newCountry
                     updateFormCompletion()
@@ -381,7 +379,7 @@ class CreditCardComposite(model: CreditCardModel)
             imeOptions = if(nextFocusElement == null) EditorInfo.IME_ACTION_DONE
                 else EditorInfo.IME_ACTION_NEXT
 
-            editorActionHandler = MNTriResponder { _, actionId, _ ->
+            editorActionHandler = { _, actionId, _ ->
                 var result = true
 
                 when (actionId) {
@@ -398,7 +396,7 @@ class CreditCardComposite(model: CreditCardModel)
                 result
             }
 
-            textChangeHandler = MNBiConsumer { _, text ->
+            this.textChangeHandler = { _, text ->
                 if (!text.isBlank() && model.hasErrorText) {
                     // Typing non-blank text removes the field's error right away instead of
                     // waiting for the next validation.
