@@ -7,13 +7,10 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
-import com.syrino.android.models.configs.Config
-import com.syrino.android.models.data.Community
 import com.syrino.android.models.json.data.AnnouncementData
-import com.syrino.android.models.json.data.finance.BillingCountryData
-import com.syrino.android.models.json.data.finance.BundleData
+import com.syrino.android.models.json.data.AssetData
 import com.syrino.android.models.json.data.CheerData
-import com.syrino.android.models.json.data.space.CommunityData
+import com.syrino.android.models.json.data.ChoiceData
 import com.syrino.android.models.json.data.EmbeddedLinkData
 import com.syrino.android.models.json.data.EventInstanceData
 import com.syrino.android.models.json.data.FeedData
@@ -21,19 +18,27 @@ import com.syrino.android.models.json.data.InviteData
 import com.syrino.android.models.json.data.ListData
 import com.syrino.android.models.json.data.MemberData
 import com.syrino.android.models.json.data.MobileAccessToken
-import com.syrino.android.models.json.data.finance.PaymentsSummaryData
 import com.syrino.android.models.json.data.PostData
-import com.syrino.android.models.json.data.finance.PurchasedBundleData
-import com.syrino.android.models.json.data.finance.PurchasedBundleTinyData
-import com.syrino.android.models.json.data.finance.SubscriptionData
 import com.syrino.android.models.json.data.ReferralLinkData
 import com.syrino.android.models.json.data.SearchResultData
 import com.syrino.android.models.json.data.UserData
-import com.syrino.android.presenters.AppSession
+import com.syrino.android.models.json.data.UserPollData
+import com.syrino.android.models.json.data.finance.BillingCountryData
+import com.syrino.android.models.json.data.finance.BundleData
+import com.syrino.android.models.json.data.finance.PaymentsSummaryData
+import com.syrino.android.models.json.data.finance.PurchasedBundleData
+import com.syrino.android.models.json.data.finance.PurchasedBundleTinyData
+import com.syrino.android.models.json.data.finance.SubscriptionData
+import com.syrino.android.models.json.data.space.CommunityData
 import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.presenters.callbacks.MNCallback
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.utils.SubscriptionHandler
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.Serializable
+import java.lang.reflect.Type
+import java.util.Base64
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.HttpUrl
@@ -43,11 +48,6 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import timber.log.Timber
-import java.io.ByteArrayOutputStream
-import java.io.IOException
-import java.io.Serializable
-import java.lang.reflect.Type
-import java.util.Base64
 
 /**
  * The app's calls to its backend (Config.serverUrl). Each call answers on the main thread: the
@@ -60,6 +60,16 @@ object NetworkPresenter
     private val gson = Gson()
     private val mainThread = Handler(Looper.getMainLooper())
     private val JSON = MediaType.get("application/json; charset=utf-8")
+
+    // The same resources that Config.serverUrl and Config.basicAuth read (Config reaches this
+    // class through SharedPrefsConfig and Community, so reading them here keeps the two apart).
+    private val serverUrl by lazy { getString(R.string.server_url) }
+    private val basicAuth by lazy { getString(R.string.basic_auth) }
+    private const val FEED_ITEMS_PER_PAGE = 10
+
+    // Set by AppSession: the app token from the config and the user token of the current network.
+    internal var appToken: String? = null
+    internal var userToken: String? = null
 
     //region Spaces, topics and membership
 
@@ -87,6 +97,20 @@ object NetworkPresenter
     @JvmStatic
     fun getTopic(handler: SubscriptionHandler, topicId: Long, onSuccess: MNConsumer<SearchResultData>, onError: MNConsumer<CommandError>) =
         request(handler, "GET", "spaces/$topicId", null, SearchResultData::class.java, onSuccess, onError)
+
+    /** The network's spaces of a type on a discovery tab: 0 all, 1 top, 2 nearby, 3 yours. */
+    @JvmStatic
+    fun getSpaces(handler: SubscriptionHandler, networkId: Long, spaceType: String?, tab: Int, page: Int, limit: Int,
+                  onSuccess: MNConsumer<ListData<SearchResultData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "networks/$networkId/spaces" + query("type" to spaceType, "tab" to tab, "page" to page, "limit" to limit),
+                null, listOf(SearchResultData::class.java), onSuccess, onError)
+
+    /** Spaces, members and posts whose text holds [text]. */
+    @JvmStatic
+    fun search(handler: SubscriptionHandler, spaceId: Long, text: String, page: Int, limit: Int,
+               onSuccess: MNConsumer<ListData<SearchResultData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "spaces/$spaceId/search" + query("q" to text, "page" to page, "limit" to limit),
+                null, listOf(SearchResultData::class.java), onSuccess, onError)
 
     @JvmStatic
     fun joinCircle(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<UserData>, onError: MNConsumer<CommandError>) =
@@ -139,7 +163,7 @@ object NetworkPresenter
     @JvmStatic
     fun getFeed(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<FeedData>>, onError: MNConsumer<CommandError>,
                 offset: Int, filter: String?, search: String?) =
-        request(handler, "GET", "feed" + query("offset" to offset, "limit" to Config.FEED_ITEMS_PER_PAGE, "filter" to filter, "search" to search),
+        request(handler, "GET", "feed" + query("offset" to offset, "limit" to FEED_ITEMS_PER_PAGE, "filter" to filter, "search" to search),
                 null, listOf(FeedData::class.java), onSuccess, onError)
 
     @JvmStatic
@@ -147,6 +171,43 @@ object NetworkPresenter
                      limit: Int, offset: Int?, filter: String?, search: String?) =
         request(handler, "GET", "spaces/$spaceId/feed" + query("limit" to limit, "offset" to offset, "filter" to filter, "search" to search),
                 null, listOf(FeedData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getMemberFeed(handler: SubscriptionHandler, memberId: Long, spaceId: Long?, limit: Int, offset: Int,
+                      onSuccess: MNConsumer<ListData<FeedData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "members/$memberId/feed" + query("space" to spaceId, "limit" to limit, "offset" to offset),
+                null, listOf(FeedData::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun getPost(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<PostData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "posts/$postId", null, PostData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun createPost(handler: SubscriptionHandler, postType: String, title: String, text: String, spaceIds: List<Long>, imageId: Long?,
+                   onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "posts", mapOf("post_type" to postType, "title" to title, "text" to text, "space_ids" to spaceIds, "image_id" to imageId),
+                PostData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun updatePost(handler: SubscriptionHandler, postId: Long, title: String, text: String, spaceIds: List<Long>, imageId: Long?,
+                   onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "PUT", "posts/$postId", mapOf("title" to title, "text" to text, "space_ids" to spaceIds, "image_id" to imageId),
+                PostData::class.java, onSuccess, onError)
+
+    /** The member's vote: a choice, or a value for percentage and hot/cold polls. */
+    @JvmStatic
+    fun answerPoll(handler: SubscriptionHandler, postId: Long, choice: ChoiceData, onSuccess: MNConsumer<UserPollData>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "posts/$postId/votes", mapOf("choice_id" to choice.id, "value" to choice.value), UserPollData::class.java, onSuccess, onError)
+
+    /** An image streamed up; [isMainImage] when it may become the post's main image. */
+    @JvmStatic
+    fun uploadAsset(handler: SubscriptionHandler, body: RequestBody, name: String, style: String, isMainImage: Boolean,
+                    onSuccess: MNConsumer<AssetData>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "uploads" + query("name" to name, "style" to style, "main" to isMainImage), body, AssetData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun uploadFile(handler: SubscriptionHandler, body: RequestBody, name: String, onSuccess: MNConsumer<AssetData>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "uploads" + query("name" to name), body, AssetData::class.java, onSuccess, onError)
 
     @JvmStatic
     fun getMorePosts(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<MorePostsData>, onError: MNConsumer<CommandError>) =
@@ -246,6 +307,12 @@ object NetworkPresenter
         request(handler, "GET", "members/$memberId", null, MemberData::class.java, onSuccess, onError)
 
     @JvmStatic
+    fun searchMembers(handler: SubscriptionHandler, search: String, page: Int, limit: Int,
+                      onSuccess: MNConsumer<ListData<MemberData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "members" + query("search" to search, "page" to page, "limit" to limit), null,
+                listOf(MemberData::class.java), onSuccess, onError)
+
+    @JvmStatic
     fun followUser(handler: SubscriptionHandler, memberId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
         request(handler, "POST", "members/$memberId/follow", null, Any::class.java, onSuccess, onError)
 
@@ -288,7 +355,7 @@ object NetworkPresenter
 
     @JvmStatic
     fun getBundle(handler: SubscriptionHandler, bundleId: Long, onSuccess: MNConsumer<BundleData>, onError: MNConsumer<CommandError>) =
-        getBundle(handler, Community.current().id, bundleId, onSuccess, onError)
+        request(handler, "GET", "bundles/$bundleId", null, BundleData::class.java, onSuccess, onError)
 
     @JvmStatic
     fun getBundle(handler: SubscriptionHandler, networkId: Long, bundleId: Long, onSuccess: MNConsumer<BundleData>, onError: MNConsumer<CommandError>) =
@@ -305,6 +372,13 @@ object NetworkPresenter
     @JvmStatic
     fun getBillingCountries(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<BillingCountryData>>, onError: MNConsumer<CommandError>) =
         request(handler, "GET", "billing/countries" + query("limit" to 500), null, listOf(BillingCountryData::class.java), onSuccess, onError)
+
+    /** The tax in cents on a plan for a billing address (none with a tax exemption id). */
+    @JvmStatic
+    fun getTaxAmount(handler: SubscriptionHandler, planId: Long, countryCode: String, zipCode: String, taxId: String?,
+                     onSuccess: MNConsumer<Long>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "billing/tax" + query("plan" to planId, "country" to countryCode, "zip" to zipCode, "tax_id" to taxId),
+                null, java.lang.Long::class.java, onSuccess, onError)
 
     @JvmStatic
     fun getPaymentsSummary(handler: SubscriptionHandler, onSuccess: MNConsumer<PaymentsSummaryData>, onError: MNConsumer<CommandError>) =
@@ -337,12 +411,12 @@ object NetworkPresenter
                     onSuccess: MNConsumer<T>, onError: MNConsumer<CommandError>, startsFlows: Boolean = true)
     {
         val builder = Request.Builder()
-            .url(Config.serverUrl + "/api/" + path)
-            .method(method, body?.let { RequestBody.create(JSON, gson.toJson(it)) }
+            .url(serverUrl + "/api/" + path)
+            .method(method, body?.let { it as? RequestBody ?: RequestBody.create(JSON, gson.toJson(it)) }
                 ?: if (method == "POST" || method == "PUT") RequestBody.create(JSON, "") else null)
-            .header("Authorization", Config.basicAuth)
-        AppSession.appToken?.let { builder.header("X-App-Token", it) }
-        AppSession.userToken?.let { builder.header("X-User-Token", it) }
+            .header("Authorization", basicAuth)
+        appToken?.let { builder.header("X-App-Token", it) }
+        userToken?.let { builder.header("X-User-Token", it) }
         send(handler, builder.build(), type, onSuccess, onError, startsFlows)
     }
 
