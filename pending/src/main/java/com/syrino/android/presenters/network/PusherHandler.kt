@@ -2,6 +2,7 @@ package com.syrino.android.presenters.network
 
 import android.os.Bundle
 import android.util.SparseArray
+import com.syrino.android.R
 import com.syrino.android.contexts.MBApplication
 import com.syrino.android.extensions.isEqualAny
 import com.syrino.android.extensions.withPostId
@@ -430,7 +431,10 @@ object PusherHandler : Observable()
         // life of this client.
         authorizer.headers = authHeader
 
+        // The Pusher host is a setting (R.string.pusher_host, pusher_port), this machine's stand-in.
         val options: PusherOptions = PusherOptions().setAuthorizer(authorizer)
+            .setHost(MBApplication.getContext().getString(R.string.pusher_host))
+            .setWsPort(MBApplication.getContext().getString(R.string.pusher_port).toInt()).setUseTLS(false)
 
         val pusher = Pusher(Config.pusherAppKey, options)
         // Connects immediately and listens to every state, so connectionState follows the client
