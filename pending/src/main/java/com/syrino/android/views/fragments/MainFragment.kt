@@ -6,13 +6,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syrino.android.R
+import com.syrino.android.models.data.User
 import com.syrino.android.presenters.link.DeepLinkManager
 import com.syrino.android.presenters.network.PusherHandler
+import com.syrino.android.views.fragments.settings.StrictPrivacyPopup
+import com.syrino.android.views.navigation.FragmentNavigator
 import timber.log.Timber
 
 /**
  * The main screen of a signed-in session (App.launchAppCore): it holds the main feed, starts the
- * realtime channels of the session and opens a link that waited for it.
+ * realtime channels of the session, asks for the network's terms when they are not accepted yet,
+ * and opens a link that waited for it.
  */
 class MainFragment : MBFragment()
 {
@@ -33,6 +37,12 @@ class MainFragment : MBFragment()
         if (childFragmentManager.findFragmentById(R.id.main_feed_container) == null)
         {
             childFragmentManager.beginTransaction().add(R.id.main_feed_container, MainFeedFragment()).commitNow()
+        }
+        // A member who has not accepted the network's terms does so before anything else.
+        if (!User.current().hasAcceptedPrivacyPolicy())
+        {
+            FragmentNavigator.showFragment(StrictPrivacyPopup.create(StrictPrivacyPopup.Type.SESSION))
+            return
         }
         DeepLinkManager.handleDeferredLink { Timber.d("Deferred link: ${it.errorCode}") }
     }
