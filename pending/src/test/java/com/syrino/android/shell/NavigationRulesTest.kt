@@ -32,7 +32,7 @@ class NavigationRulesTest
         stub = BackendStub.start()
         ShellHarness.storeSignIn("ada@example.com", "lathe123")
         ShellHarness.launch()
-        assertTrue(ShellHarness.runUntil { App.isNormalState && FragmentNavigator.getCurrentFragment() is MainFeedFragment })
+        assertTrue(ShellHarness.runUntil { App.isNormalState && FragmentNavigator.getCurrentFragmentNonDialog() is MainFeedFragment })
     }
 
     @After

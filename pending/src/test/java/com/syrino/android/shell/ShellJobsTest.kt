@@ -39,7 +39,7 @@ class ShellJobsTest
         stub = BackendStub.start()
         ShellHarness.storeSignIn("ada@example.com", "lathe123")
         ShellHarness.launch()
-        assertTrue(ShellHarness.runUntil { App.isNormalState && FragmentNavigator.getCurrentFragment() is MainFeedFragment })
+        assertTrue(ShellHarness.runUntil { App.isNormalState && FragmentNavigator.getCurrentFragmentNonDialog() is MainFeedFragment })
     }
 
     //region A1, A2: boot
