@@ -26,8 +26,9 @@ import java.util.Map;
 import timber.log.Timber;
 
 /**
- * A screen that shows a feed of cards in a list under a header: it pages the feed as the list
- * nears its end and answers the cards (more menu, comment, changes). Subclasses fetch the feed.
+ * A screen that shows a feed of cards (the feed adapter's rows, from getFeeds()) under a header: it
+ * pages the feed as the list nears its end and answers the cards (more menu, comment, changes).
+ * Subclasses fetch the feed.
  */
 public abstract class BaseFeedFragment extends MBFragment implements PostProviderContext, FeedInterface
 {
@@ -41,6 +42,7 @@ public abstract class BaseFeedFragment extends MBFragment implements PostProvide
     protected boolean mHasLoadedAtLeastOnce = false;
 
     private RecyclerViewHeader header;
+    private HeaderAdapter listAdapter;
     private int page = 0;
     private final Map<String, MNBiConsumer<String, Serializable>> fragmentResultHandlers = new HashMap<>();
 
@@ -54,20 +56,33 @@ public abstract class BaseFeedFragment extends MBFragment implements PostProvide
         return mFeeds;
     }
 
-    /** Binds the list: the feed adapter (which reads getFeeds()), its header and paging. */
+    /**
+     * Binds the list: the header row, then the feed's cards. Whenever the list is told its data
+     * changed, the cards are taken again from getFeeds().
+     */
     protected void initialize()
     {
         mLayoutManager = new LinearLayoutManager(getContext());
-        mAdapter = new FeedAdapter(this, header);
+        mAdapter = new FeedAdapter(this);
+        listAdapter = new HeaderAdapter(header, mAdapter);
+        listAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
+        {
+            @Override
+            public void onChanged()
+            {
+                mAdapter.updateCards(mFeeds.getFeeds());
+            }
+        });
+        mAdapter.updateCards(mFeeds.getFeeds());
         mRecyclerView.setLayoutManager(mLayoutManager);
-        mRecyclerView.setAdapter(mAdapter);
+        mRecyclerView.setAdapter(listAdapter);
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy)
             {
                 if (dy > 0 && !isRefreshing()
-                    && mLayoutManager.findLastVisibleItemPosition() >= mAdapter.getItemCount() - 1 - LOAD_MORE_THRESHOLD)
+                    && mLayoutManager.findLastVisibleItemPosition() >= listAdapter.getItemCount() - 1 - LOAD_MORE_THRESHOLD)
                 {
                     fetchFeed();
                 }
@@ -94,7 +109,7 @@ public abstract class BaseFeedFragment extends MBFragment implements PostProvide
     protected void onGetFeedSuccess()
     {
         mHasLoadedAtLeastOnce = true;
-        if (mAdapter != null) mAdapter.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     protected void onGetFeedError(CommandError commandError)
@@ -133,7 +148,7 @@ public abstract class BaseFeedFragment extends MBFragment implements PostProvide
     @Override
     public void notifyDataSetChanged()
     {
-        if (mAdapter != null) mAdapter.notifyDataSetChanged();
+        if (listAdapter != null) listAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -161,4 +176,54 @@ public abstract class BaseFeedFragment extends MBFragment implements PostProvide
         MNCallback.safeInvoke(handler, requestKey, result);
     }
     //endregion
+
+    /** The header row (position 0, when there is a header) above the feed adapter's rows. */
+    private static class HeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+    {
+        private static final int TYPE_HEADER = Integer.MIN_VALUE;
+
+        private final RecyclerViewHeader header;
+        private final FeedAdapter cards;
+
+        HeaderAdapter(RecyclerViewHeader header, FeedAdapter cards)
+        {
+            this.header = header;
+            this.cards = cards;
+        }
+
+        private int offset()
+        {
+            return header != null ? 1 : 0;
+        }
+
+        @Override
+        public int getItemCount()
+        {
+            return cards.getItemCount() + offset();
+        }
+
+        @Override
+        public int getItemViewType(int position)
+        {
+            return position < offset() ? TYPE_HEADER : cards.getItemViewType(position - offset());
+        }
+
+        @NonNull
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull android.view.ViewGroup parent, int viewType)
+        {
+            if (viewType == TYPE_HEADER)
+            {
+                return new RecyclerView.ViewHolder(header.inflate(android.view.LayoutInflater.from(parent.getContext()))) {};
+            }
+            return cards.onCreateViewHolder(parent, viewType);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position)
+        {
+            if (position < offset()) header.populate(holder.itemView);
+            else cards.onBindViewHolder(holder, position - offset());
+        }
+    }
 }
