@@ -3,10 +3,12 @@ package com.syrino.android.views.widgets
 import android.view.LayoutInflater
 import android.view.View
 
-/** A header row above a feed's cards: inflated once by the feed's adapter, populated on each bind. */
+/**
+ * A header row that a feed list shows above its items: inflated once, populated on each bind.
+ */
 interface RecyclerViewHeader
 {
     fun inflate(inflater: LayoutInflater): View
 
-    fun populate(view: View)
+    fun populate(headerView: View)
 }
