@@ -237,7 +237,7 @@ class CameraFragment : FullComponentFragment()
     {
         ExternalServiceHelper.openPhotoGallery(this, 0)
         { photo: MNOptional<FileInfo> ->
-            if(photo.value != null && photo.value!!.isImage())
+            if(photo.value != null && photo.value!!.isImage)
             {
                 val bitmap = AppUtil.loadLocalBitmap(photo.value!!.uri.toString())
                 if (bitmap != null)
