@@ -125,10 +125,10 @@ class PostDetailFragment : FullComponentFragment(), PostProviderContext, OnFragm
             if(isAppropriateEventUpdate)
             {
                 card.card.refetchData(this,
-                    onSuccess = {
+                    {
                         showPostUpdatedBadge()
                     },
-                    onError = {
+                    {
                     })
             }
         })
