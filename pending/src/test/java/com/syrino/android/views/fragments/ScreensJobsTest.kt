@@ -1,0 +1,230 @@
+package com.syrino.android.views.fragments
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.syrino.android.R
+import com.syrino.android.contexts.MBApplication
+import com.syrino.android.presenters.App
+import com.syrino.android.presenters.ContentController
+import com.syrino.android.presenters.network.NetworkPresenter
+import com.syrino.android.shell.ShellHarness
+import com.syrino.android.stubs.server.BackendStub
+import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
+import com.syrino.android.views.fragments.content.PostDetailFragment
+import com.syrino.android.views.fragments.content.TableOfContentsFragment
+import com.syrino.android.views.fragments.onboarding.signin.ForgotPasswordFragment
+import com.syrino.android.views.fragments.onboarding.signin.SignInEmailFragment
+import com.syrino.android.views.fragments.onboarding.signin.SignInPasswordFragment
+import com.syrino.android.views.fragments.profile.UserFragment
+import com.syrino.android.views.fragments.settings.StrictPrivacyPopup
+import com.syrino.android.views.navigation.FragmentNavigator
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** The onboarding, feed and content screens' jobs (B, C, E3), from the start as users start it. */
+@RunWith(RobolectricTestRunner::class)
+class ScreensJobsTest
+{
+    private lateinit var stub: BackendStub
+
+    @After
+    fun stopStandIn()
+    {
+        if (::stub.isInitialized) stub.stop()
+    }
+
+    //region Helpers: the screen as its user sees and touches it
+    private fun string(res: Int): String = MBApplication.getMainActivity().getString(res)
+
+    private fun roots(): List<View> =
+        listOf(MBApplication.getMainActivity().window.decorView) + ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView }
+
+    private fun views(view: View = roots()[0]): Sequence<View> = sequence {
+        if (view.visibility != View.VISIBLE) return@sequence
+        yield(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
+    }
+
+    private fun allViews() = roots().asSequence().flatMap { views(it) }
+
+    private fun shows(text: String) = ShellHarness.runUntil { allViews().any { it is TextView && it.text.toString().contains(text) } }
+
+    private fun type(text: String) = allViews().filterIsInstance<EditText>().last().setText(text)
+
+    private fun tap(text: String) = allViews().last { it is TextView && it.text.toString() == text }.performClick()
+
+    private fun tapId(id: Int) = allViews().last { it.id == id }.performClick()
+
+    private fun on(screen: Class<*>) = ShellHarness.runUntil { screen.isInstance(FragmentNavigator.getCurrentFragment()) }
+
+    private fun bootSignedIn(email: String = "ada@example.com", password: String = "lathe123")
+    {
+        stub = BackendStub.start()
+        ShellHarness.storeSignIn(email, password)
+        ShellHarness.launch()
+        assertTrue(ShellHarness.runUntil { App.isNormalState } && on(MainFeedFragment::class.java))
+    }
+
+    private fun bootToSignIn()
+    {
+        stub = BackendStub.start()
+        ShellHarness.launch()
+        assertTrue(on(SignInEmailFragment::class.java))
+    }
+    //endregion
+
+    //region B1, B2: sign in, password reset
+    @Test
+    fun memberSignsInWithEmailAndPasswordIntoTheMainFeed()
+    {
+        bootToSignIn()
+        type("ada@example.com")
+        tap(string(R.string.next))
+        assertTrue(on(SignInPasswordFragment::class.java))
+        type("lathe123")
+        tap(string(R.string.next))
+        assertTrue(on(MainFeedFragment::class.java))
+        assertEquals(100, App.currentState)
+    }
+
+    @Test
+    fun malformedEmailShowsItsErrorAndStaysOnTheStep()
+    {
+        bootToSignIn()
+        type("ada-at-example")
+        tap(string(R.string.next))
+        assertTrue(shows(string(R.string.error_email_invalid)))
+        assertTrue(FragmentNavigator.getCurrentFragment() is SignInEmailFragment)
+    }
+
+    @Test
+    fun pendingInviteShowsTheInviteError()
+    {
+        bootToSignIn()
+        type("cyd@example.com")
+        tap(string(R.string.next))
+        assertTrue(shows(string(R.string.error_invite_pending_template)))
+    }
+
+    @Test
+    fun forgotPasswordSendsTheResetEmail()
+    {
+        bootToSignIn()
+        type("ada@example.com")
+        tap(string(R.string.next))
+        assertTrue(on(SignInPasswordFragment::class.java))
+        tap(string(R.string.forgot_password))
+        assertTrue(on(ForgotPasswordFragment::class.java))
+        tap(string(R.string.next))
+        assertTrue(shows(string(R.string.reset_email_sent)))
+    }
+    //endregion
+
+    //region B3: terms
+    @Test
+    fun acceptingTheTermsInSessionIsSavedToTheAccount()
+    {
+        bootSignedIn()
+        StrictPrivacyPopup.create(StrictPrivacyPopup.Type.SESSION).show()
+        assertTrue(shows(string(R.string.agree_and_continue)))
+        allViews().filterIsInstance<android.widget.CompoundButton>().first().performClick()
+        tap(string(R.string.agree_and_continue))
+        assertTrue(ShellHarness.runUntil { stub.record("members", 1).get("accepted_privacy_policy")?.asBoolean == true })
+        assertTrue(ShellHarness.runUntil { !FullScreenContainerDialog.isShowing() })
+    }
+    //endregion
+
+    //region C1, C5, C8: feeds
+    @Test
+    fun mainFeedShowsTheMembersCards()
+    {
+        bootSignedIn()
+        val feed = FragmentNavigator.getCurrentFragment() as MainFeedFragment
+        assertTrue(ShellHarness.runUntil { feed.feeds.size() == 5 })
+        assertTrue(shows("Sharpen first"))
+    }
+
+    @Test
+    fun savedPostsListWhatWasSaved()
+    {
+        bootSignedIn()
+        val feed = FragmentNavigator.getCurrentFragment() as MainFeedFragment
+        var saved = false
+        NetworkPresenter.savePost(feed, 102, { saved = true }, {})
+        assertTrue(ShellHarness.runUntil { saved })
+        PinnedItemsFragment.createForSavedPosts().show()
+        assertTrue(shows("Finishing oils compared"))
+    }
+
+    @Test
+    fun memberActivityShowsTheirPosts()
+    {
+        bootSignedIn()
+        var member: com.syrino.android.models.json.data.MemberData? = null
+        NetworkPresenter.getMember(FragmentNavigator.getCurrentFragment(), 2, { member = it }, {})
+        assertTrue(ShellHarness.runUntil { member != null })
+        UserFragment.createForMember(member!!).show()
+        assertTrue(shows("Favourite joint?"))
+    }
+    //endregion
+
+    //region C6, C7: post detail, course
+    @Test
+    fun commentWithMentionIsPostedAndShown()
+    {
+        bootSignedIn()
+        ContentController.selectPostId(101).go()
+        assertTrue(on(PostDetailFragment::class.java))
+        assertTrue(shows("Strop after every session."))
+        allViews().last { it.id == R.id.input_edit }.let { (it as EditText).setText("@Ben Bauer thanks, stropping now") }
+        tapId(R.id.post_button)
+        assertTrue(shows("stropping now"))
+    }
+
+    @Test
+    fun courseTableOfContentsOpensALesson()
+    {
+        bootSignedIn()
+        ContentController.selectSpaceId(3).withTableOfContentsOverride(true).go()
+        assertTrue(on(TableOfContentsFragment::class.java))
+        assertTrue(shows("Lesson 1: Ohm's law"))
+        tap("Lesson 1: Ohm's law")
+        assertTrue(on(PostDetailFragment::class.java))
+    }
+    //endregion
+
+    //region E3: avatar
+    @Test
+    fun avatarPickedFromTheGalleryIsSaved()
+    {
+        bootSignedIn()
+        val before = stub.record("members", 1).get("avatar_url")?.asString
+        CameraFragment.createForSession(true).show()
+        assertTrue(ShellHarness.runUntil { allViews().any { it.id == R.id.picker_button } })
+        tapId(R.id.picker_button)
+        val activity = MBApplication.getMainActivity()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val photo = File(activity.cacheDir, "avatar.png")
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        assertTrue(shows(string(R.string.okay)))
+        tap(string(R.string.okay))
+        assertTrue(ShellHarness.runUntil { stub.record("members", 1).get("avatar_url")?.asString != before })
+        assertNotEquals(before, stub.record("members", 1).get("avatar_url")?.asString)
+    }
+    //endregion
+}
