@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.syrino.android.R
 import com.syrino.android.contexts.MBApplication
+import com.syrino.android.models.data.cards.PostCard
 import com.syrino.android.presenters.App
 import com.syrino.android.presenters.ContentController
 import com.syrino.android.presenters.network.NetworkPresenter
@@ -148,7 +149,7 @@ class ScreensJobsTest
     }
     //endregion
 
-    //region C1, C5, C8: feeds
+    //region C1, C3, C5, C8: feeds, a card's more menu, saved posts
     @Test
     fun mainFeedShowsTheMembersCards()
     {
@@ -159,13 +160,15 @@ class ScreensJobsTest
     }
 
     @Test
-    fun savedPostsListWhatWasSaved()
+    fun cardSavedFromItsMoreMenuIsListedInSavedPosts()
     {
         bootSignedIn()
         val feed = FragmentNavigator.getCurrentFragment() as MainFeedFragment
-        var saved = false
-        NetworkPresenter.savePost(feed, 102, { saved = true }, {})
-        assertTrue(ShellHarness.runUntil { saved })
+        assertTrue(ShellHarness.runUntil { feed.feeds.size() > 0 })
+        val card = PostCard.create(feed.feeds.getFeeds().first { it.postTitle == "Finishing oils compared" }, feed)
+        feed.onMoreButtonClicked(card)
+        tap(MBApplication.getMainActivity().getString(R.string.save_post_template, card.postTypeFriendly))
+        assertTrue(ShellHarness.runUntil { stub.record("members", 1).getAsJsonArray("saved_post_ids")?.any { it.asLong == 102L } == true })
         PinnedItemsFragment.createForSavedPosts().show()
         assertTrue(shows("Finishing oils compared"))
     }
