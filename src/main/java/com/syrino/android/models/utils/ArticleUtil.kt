@@ -14,7 +14,7 @@ object ArticleUtil {
         ): String {
         // Dividing by density turns the physical-pixel dimension into CSS px, the unit the page's
         // styles use.
-        val margins = getDp(R.dimen.pixel_20dp) / Config.getDisplayMetrics().density
+        val margins = getDp(R.dimen.pixel_20dp) / Config.displayMetrics.density
         // The hero block gets negative side margins equal to the body padding and is widened by
         // twice that padding, so it spans the full screen. With margins = 20f the output is "0
         // 20.0px" and "calc(100% + 40.0px)". It runs on DOMContentLoaded so that the body and hero
