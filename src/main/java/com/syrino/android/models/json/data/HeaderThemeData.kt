@@ -1,5 +1,6 @@
 package com.syrino.android.models.json.data
 
+import android.graphics.Color
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -8,12 +9,13 @@ import com.google.gson.annotations.SerializedName
 class HeaderThemeData : JsonData
 {
     @SerializedName("color") private var colorHex: String? = null
-    @SerializedName("is_light") val isLight: Boolean = false
+    @SerializedName("is_light") var isLight: Boolean = false
+        private set
 
     val color: Int
         get() = ThemeData.parseColor(colorHex, 0)
 
     // Missing or unreadable colors count as empty.
     override val isEmpty: Boolean
-        get() = colorHex.isNullOrBlank() || ThemeData.parseColor(colorHex, 1) != ThemeData.parseColor(colorHex, 2)
+        get() = runCatching { Color.parseColor(colorHex) }.isFailure
 }
