@@ -363,6 +363,12 @@ public abstract class BaseComponent<C, M extends BaseComponentModel<?>>
         return withRightPaddingRes(res);
     }
 
+    public C withPaddingRes(@DimenRes int res)
+    {
+        withHorizontalPaddingRes(res);
+        return withVerticalPaddingRes(res);
+    }
+
     public C withVerticalPaddingRes(@DimenRes int res)
     {
         withTopPaddingRes(res);

@@ -6,9 +6,15 @@ import android.view.ViewGroup
 import com.syrino.android.R
 import com.syrino.android.contexts.MainActivity
 import com.syrino.android.databinding.ComponentSwitchBinding
+import com.syrino.android.models.component.generic.CheckBoxModel
 import com.syrino.android.models.component.generic.EditModel
+import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.generic.SwitchModel
+import com.syrino.android.views.component.generic.CheckBoxComponent
+import com.syrino.android.views.component.generic.CheckboxGroup
+import com.syrino.android.views.component.generic.ContainerComponent
 import com.syrino.android.views.component.generic.EditComponent
+import com.syrino.android.views.component.generic.TextComponent
 import com.syrino.android.views.component.generic.SwitchComponent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,5 +111,43 @@ class GenericComponentsTest
 
         assertEquals("typed elsewhere", component.inputEditText.text.toString())
         assertTrue(changes.isEmpty())
+    }
+
+    @Test
+    fun checkingOneBoxOfAGroupUnchecksTheOther()
+    {
+        val first = CheckBoxComponent(CheckBoxModel().setText("Saved address"))
+        val second = CheckBoxComponent(CheckBoxModel().setText("New address"))
+        val group = CheckboxGroup(listOf(first, second))
+        val box = ContainerComponent.createBox().addChild(first).addChild(second)
+        box.attachRootView(container, inflater).renderAndPopulate()
+
+        first.rootView.performClick()
+        assertTrue(group.isFirstSelected())
+        second.rootView.performClick()
+        assertFalse(first.model.isChecked)
+        assertTrue(second.model.isChecked)
+        assertFalse(group.isFirstSelected())
+    }
+
+    @Test
+    fun compositeAddsAndRemovesChildViewsInOrder()
+    {
+        val box = ContainerComponent.createBox()
+        box.attachRootView(container, inflater)
+        val a = TextComponent(TextModel().setText("a"))
+        val b = TextComponent(TextModel().setText("b"))
+        box.addChild(b)
+        box.addComponent(a, 0)
+        assertEquals(listOf(a.rootView, b.rootView), (0 until box.container.childCount).map { box.container.getChildAt(it) })
+        assertEquals("a", a.textView.text.toString())
+
+        // A gone model hides its view on the next render.
+        b.model.gone().markDirty()
+        assertEquals(View.GONE, b.rootView.visibility)
+
+        box.removeChild(a)
+        assertEquals(1, box.container.childCount)
+        assertEquals(1, box.size())
     }
 }

@@ -23,6 +23,12 @@ class ContainerModel : BaseComponentModel<ContainerModel>()
 
     fun setWhiteColor(): ContainerModel = apply { backgroundColor = getColor(R.color.white) }
 
+    /** The light grey background, with or without its light border. */
+    fun setLightColor(withBorder: Boolean): ContainerModel = apply {
+        backgroundColor = getColor(R.color.grey_8)
+        whiteColorLightBorder = withBorder
+    }
+
     fun setTransparentColor(): ContainerModel = apply { backgroundColor = 0 }
 
     fun setBackgroundColor(@ColorInt color: Int): ContainerModel = apply { backgroundColor = color }

@@ -59,4 +59,10 @@ class ContainerComponent(model: ContainerModel) : BaseCompositeComponent<Contain
     fun removeChild(component: BaseComponent<*, *>): ContainerComponent = removeComponent(component)
 
     fun clearChildren(): ContainerComponent = clearAllComponents()
+
+    companion object
+    {
+        @JvmStatic
+        fun createBox(): ContainerComponent = ContainerComponent(ContainerModel()).setStyle(Style.BOX)
+    }
 }
