@@ -34,6 +34,8 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class BackendStub
 {
@@ -46,6 +48,13 @@ public final class BackendStub
     private final Gson gson = new Gson();
     private long nextId = 10000;
     private boolean maintenance;
+    private Events events = (channel, event, data) -> {};
+
+    /** Where the stand-in sends the realtime events its changes raise (the Pusher stand-in's trigger). */
+    public interface Events
+    {
+        void trigger(String channel, String event, Object data);
+    }
 
     public static void main(String[] args) throws IOException
     {
@@ -101,6 +110,11 @@ public final class BackendStub
         db.getAsJsonObject("sessions").entrySet().clear();
     }
 
+    public synchronized void setEvents(Events events)
+    {
+        this.events = events;
+    }
+
     public synchronized void setMaintenance(boolean on)
     {
         maintenance = on;
@@ -119,6 +133,7 @@ public final class BackendStub
     {
         // Boot: config, maintenance text, app token, sessions
         get("/api/config", false, r -> config(r));
+        post("/pusher/auth", false, r -> pusherAuth(r));
         get("/api/maintenance", false, r -> new JsonPrimitive(db.get("maintenance_message").getAsString()));
         post("/api/logs", false, r -> { db.getAsJsonArray("logs").add(r.body); return ok(); });
         post("/api/networks/(\\d+)/sessions", false, r -> signIn(r));
@@ -136,8 +151,8 @@ public final class BackendStub
         post("/api/spaces/(\\d+)/join", true, r -> join(r.me, r.id(1)));
         post("/api/spaces/(\\d+)/invite-requests", true, r -> requestInvite(r));
         get("/api/spaces/(\\d+)/referral", true, r -> obj("referral_link", db.get("web_url").getAsString() + "/join/" + r.id(1) + "?ref=" + r.me.get("id")));
-        post("/api/spaces/(\\d+)/seen", true, r -> { r.me.add("last_seen_feed_" + r.id(1), r.body.get("ids")); return ok(); });
-        post("/api/spaces/(\\d+)/events/seen", true, r -> { r.me.addProperty("events_seen_" + r.id(1), System.currentTimeMillis()); return ok(); });
+        post("/api/spaces/(\\d+)/seen", true, r -> { r.me.add("last_seen_feed_" + r.id(1), r.body.get("ids")); return seen(r, "feed_seen"); });
+        post("/api/spaces/(\\d+)/events/seen", true, r -> { r.me.addProperty("events_seen_" + r.id(1), System.currentTimeMillis()); return seen(r, "events_seen"); });
         post("/api/spaces/(\\d+)/contents/seen", true, r -> { r.me.addProperty("contents_seen_" + r.id(1), System.currentTimeMillis()); return ok(); });
         post("/api/topics/follow", true, r -> followTopics(r.me, r.body.getAsJsonArray("ids"), true));
         delete("/api/topics/(\\d+)/follow", true, r -> followTopics(r.me, ids(r.id(1)), false));
@@ -151,7 +166,7 @@ public final class BackendStub
                 && (r.query("type") == null || r.query("type").equals(p.get("pinned").getAsString())))));
         get("/api/posts/(\\d+)", true, r -> post(r.me, find("posts", r.id(1))));
         get("/api/posts/(\\d+)/more", true, r -> morePosts(r.me, r.id(1)));
-        delete("/api/posts/(\\d+)", true, r -> { remove("posts", ownedBy(r.me, find("posts", r.id(1)))); return ok(); });
+        delete("/api/posts/(\\d+)", true, r -> { JsonObject post = ownedBy(r.me, find("posts", r.id(1))); remove("posts", post); publish(post, "remove_post"); return ok(); });
         post("/api/posts/(\\d+)/cheers", true, r -> cheer(r.me, r.id(1), true));
         delete("/api/posts/(\\d+)/cheers", true, r -> cheer(r.me, r.id(1), false));
         post("/api/posts/(\\d+)/blacklist", true, r -> blacklistPost(r.me, r.id(1), string(r.body, "reason"), true));
@@ -501,6 +516,7 @@ public final class BackendStub
         JsonArray cheers = array(find("posts", postId), "cheer_member_ids");
         cheers.remove(me.get("id"));
         if (on) cheers.add(me.get("id"));
+        publish(find("posts", postId), "update_post");
         JsonObject cheer = new JsonObject();
         cheer.addProperty("post_id", postId);
         cheer.addProperty("cheer_count", cheers.size());
@@ -554,6 +570,7 @@ public final class BackendStub
             post.addProperty("created_at", Instant.now().toString());
             post.add("post_type", body.get("post_type"));
             db.getAsJsonArray("posts").add(post);
+            body.addProperty("new", true);
         }
         post.add("title", body.get("title"));
         post.add("text", body.get("text"));
@@ -563,7 +580,85 @@ public final class BackendStub
         {
             post.addProperty("image_url", imageUrl(first("uploads", u -> isIn(u, "id", body.get("image_id").getAsLong())), "url"));
         }
+        publish(post, body.has("new") ? "new_post" : "update_post");
         return post(me, post);
+    }
+
+    /** Tells the post's network channel what happened to the post. */
+    private void publish(JsonObject post, String event)
+    {
+        JsonObject space = find("spaces", post.get("space_id").getAsLong());
+        JsonObject network = find("spaces", space.has("network_id") ? space.get("network_id").getAsLong() : space.get("id").getAsLong());
+        JsonObject update = new JsonObject();
+        update.add("post_id", post.get("id"));
+        update.add("post_type", post.get("post_type"));
+        update.add("creator_id", post.get("creator_id"));
+        update.add("space_id", space.get("id"));
+        update.add("space_type", space.get("type"));
+        update.addProperty("status", "remove_post".equals(event) ? "removed" : "posted");
+        events.trigger(string(network, "channel_name"), event, update);
+    }
+
+    /** Tells the member's own channel that a space's feed or events were seen (other devices clear their dots). */
+    private JsonElement seen(Req r, String event)
+    {
+        JsonObject space = find("spaces", r.id(1));
+        JsonObject update = new JsonObject();
+        update.add("space_id", space.get("id"));
+        update.add("space_type", space.get("type"));
+        events.trigger(string(r.me, "channel_name"), event, update);
+        return ok();
+    }
+
+    /**
+     * Signs a Pusher channel subscription as Pusher's own auth endpoint would: the installation
+     * channel for the app token, the member's own channel and its network's channels for a user token.
+     */
+    private JsonElement pusherAuth(Req r)
+    {
+        String token = String.valueOf(r.header("Authorization")).replaceFirst("^Bearer ", "");
+        String channel = r.query("channel_name");
+        JsonElement memberId = db.getAsJsonObject("sessions").get(token);
+        JsonObject member = memberId == null ? null : find("members", memberId.getAsLong());
+        boolean allowed;
+        if (channel.equals(string(db.getAsJsonObject("config"), "installation_channel_name")))
+        {
+            allowed = token.equals(string(db, "app_token"));
+        }
+        else
+        {
+            if (member == null) throw new HttpError(401, "Session expired");
+            JsonObject network = find("spaces", member.get("network_id").getAsLong());
+            allowed = channel.equals(string(member, "channel_name")) || isIn(member, "member_of_ids", network.get("id").getAsLong())
+                    && (channel.equals(string(network, "channel_name")) || channel.equals(string(network, "presence_channel_name")));
+        }
+        if (!allowed) throw new HttpError(403, "Not allowed on " + channel);
+        String toSign = r.query("socket_id") + ":" + channel;
+        JsonObject auth = new JsonObject();
+        if (channel.startsWith("presence-"))
+        {
+            JsonObject data = new JsonObject();
+            data.addProperty("user_id", member.get("id").getAsString());
+            JsonObject info = new JsonObject();
+            info.addProperty("name", string(member, "first_name") + " " + string(member, "last_name"));
+            data.add("user_info", info);
+            auth.addProperty("channel_data", gson.toJson(data));
+            toSign += ":" + gson.toJson(data);
+        }
+        JsonObject pusher = db.getAsJsonObject("pusher");
+        try
+        {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(string(pusher, "secret").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(toSign.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+            auth.addProperty("auth", string(pusher, "key") + ":" + hex);
+        }
+        catch (java.security.GeneralSecurityException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return auth;
     }
 
     /** Keeps an uploaded file and answers where it is served. */
@@ -1147,21 +1242,28 @@ public final class BackendStub
         {
             this.exchange = exchange;
             this.matcher = matcher;
-            String rawQuery = exchange.getRequestURI().getRawQuery();
-            if (rawQuery != null)
-            {
-                for (String pair : rawQuery.split("&"))
-                {
-                    String[] kv = pair.split("=", 2);
-                    query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                              kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-                }
-            }
+            parseForm(exchange.getRequestURI().getRawQuery());
             raw = exchange.getRequestBody().readAllBytes();
             // Uploads come as raw bytes; every other body is JSON.
+            String type = String.valueOf(header("Content-Type"));
             String text = exchange.getRequestURI().getPath().equals("/api/uploads") ? "" : new String(raw, StandardCharsets.UTF_8);
+            if (type.startsWith("application/x-www-form-urlencoded"))
+            {
+                parseForm(text);
+                text = "";
+            }
             body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             userToken = header("X-User-Token");
+        }
+
+        private void parseForm(String form)
+        {
+            if (form == null || form.isEmpty()) return;
+            for (String pair : form.split("&"))
+            {
+                String[] kv = pair.split("=", 2);
+                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
         }
 
         String header(String name) { return exchange.getRequestHeaders().getFirst(name); }

@@ -36,7 +36,10 @@ object AppSession
             signRequests()
         }
 
-    private val userToken: String?
+    // Also read by AuthUtil for Pusher's channel auth.
+    internal val appToken: String?
+        get() = SharedPrefUtil.getString(SharedPrefsConfig.PREF_APP_TOKEN, "").ifEmpty { null }
+    internal val userToken: String?
         get() = currentNetwork?.let { userTokens()[it.id.toString()] }
 
     @JvmStatic
@@ -196,7 +199,7 @@ object AppSession
     /** Every backend call is signed with the app token and the current network's user token. */
     private fun signRequests()
     {
-        NetworkPresenter.appToken = SharedPrefUtil.getString(SharedPrefsConfig.PREF_APP_TOKEN, "").ifEmpty { null }
+        NetworkPresenter.appToken = appToken
         NetworkPresenter.userToken = userToken
     }
 

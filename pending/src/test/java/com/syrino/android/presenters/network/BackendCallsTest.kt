@@ -137,7 +137,7 @@ class BackendCallsTest
         SharedPrefUtil.putString(SharedPrefsConfig.PREF_USER_TOKEN, """{"1":"$token"}""")
     }
 
-    private fun <T> failOnError() = MNConsumer<CommandError> { throw AssertionError(it.toString()) }
+    private fun failOnError() = MNConsumer<CommandError> { throw AssertionError(it.toString()) }
 
     /** Runs the call and the main looper until its callback answers. */
     private fun <T> await(call: (MNConsumer<T>) -> Unit): T
