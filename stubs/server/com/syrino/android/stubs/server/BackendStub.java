@@ -174,10 +174,13 @@ public final class BackendStub
         get("/api/saved", true, r -> page(r, savedPosts(r.me)));
         post("/api/posts/(\\d+)/save", true, r -> toggle(r.me, "saved_post_ids", find("posts", r.id(1)).get("id").getAsLong(), true));
         delete("/api/posts/(\\d+)/save", true, r -> toggle(r.me, "saved_post_ids", r.id(1), false));
-        get("/api/posts/(\\d+)/comments", true, r -> page(r, filter("comments", c -> isIn(c, "post_id", r.id(1)))));
+        get("/api/posts/(\\d+)/comments", true, r -> page(r, comments(r)));
         post("/api/posts/(\\d+)/comments", true, r -> addComment(r.me, r.id(1), r.body));
         put("/api/comments/(\\d+)", true, r -> editComment(r.me, r.id(1), r.body));
         delete("/api/comments/(\\d+)", true, r -> deleteComment(r.me, r.id(1)));
+        post("/api/comments/(\\d+)/cheers", true, r -> toggle(find("comments", r.id(1)), "cheer_member_ids", r.me.get("id").getAsLong(), true));
+        delete("/api/comments/(\\d+)/cheers", true, r -> toggle(find("comments", r.id(1)), "cheer_member_ids", r.me.get("id").getAsLong(), false));
+        post("/api/posts/(\\d+)/mentions", true, r -> page(r, membersWithoutAccess(find("posts", r.id(1)), string(r.body, "text"))));
         post("/api/posts/(\\d+)/votes", true, r -> vote(r.me, r.id(1), r.body));
         post("/api/posts", true, r -> savePost(r.me, new JsonObject(), r.body));
         put("/api/posts/(\\d+)", true, r -> savePost(r.me, ownedBy(r.me, find("posts", r.id(1))), r.body));
@@ -194,6 +197,8 @@ public final class BackendStub
         get("/api/spaces/(\\d+)/events/top", true, r -> page(r, topEvent(r.me, r.id(1))));
         get("/api/events/(\\d+)/members", true, r -> page(r, membersOf(rsvpIds(find("posts", r.id(1)),
                 r.query("rsvp") == null ? "yes" : r.query("rsvp"), instanceOf(r.query("instance"))))));
+        get("/api/events/(\\d+)/instance", true, r -> eventAt(r.me, find("posts", r.id(1)), instanceOf(r.query("index")), r.query("direction")));
+        get("/api/events/(\\d+)/pass", true, r -> eventPass(r.me, find("posts", r.id(1)), instanceOf(r.query("instance"))));
         post("/api/events/(\\d+)/rsvps", true, r -> rsvp(r.me, r.id(1), r.body));
         delete("/api/events/(\\d+)", true, r -> deleteEvent(r.me, r.id(1), r.query("instance") == null ? -1 : instanceOf(r.query("instance")), r.body));
 
@@ -482,15 +487,22 @@ public final class BackendStub
                 choice.addProperty("votes", count);
             }
         }
-        if (post.has("instances"))
-        {
-            int next = nextInstance(post);
-            copy.addProperty("current_instance_index", next);
-            copy.addProperty("is_recurring", post.getAsJsonArray("instances").size() > 1);
-            JsonArray instances = new JsonArray();
-            for (int i = 0; i < post.getAsJsonArray("instances").size(); i++) instances.add(instance(me, post, i, false));
-            copy.add("instances", instances);
-        }
+        if (post.has("instances")) eventFields(me, post, copy, nextInstance(post));
+        return copy;
+    }
+
+    /** An event as seen at one of its instances: that instance, the upcoming ones, and whether others lie before or after. */
+    private JsonObject eventFields(JsonObject me, JsonObject event, JsonObject copy, int index)
+    {
+        int count = event.getAsJsonArray("instances").size();
+        copy.remove("instances");
+        copy.add("current_instance", instance(me, event, index, false));
+        JsonArray upcoming = new JsonArray();
+        for (int i = nextInstance(event); i < count; i++) if (!endOf(event, i).isBefore(Instant.now())) upcoming.add(instance(me, event, i, false));
+        copy.add("upcoming_instances", upcoming);
+        copy.addProperty("is_recurring", count > 1);
+        copy.addProperty("has_previous_instance", index > 0);
+        copy.addProperty("has_next_instance", index + 1 < count);
         return copy;
     }
 
@@ -524,22 +536,66 @@ public final class BackendStub
         return cheer;
     }
 
+    /** A page of root comments (parent 0) or of one comment's replies; "comment" opens on the page that holds it. */
+    private JsonArray comments(Req r)
+    {
+        long parent = r.query("parent") == null ? 0 : Long.parseLong(r.query("parent"));
+        JsonArray found = new JsonArray();
+        for (JsonObject c : iterate(filter("comments", c -> isIn(c, "post_id", r.id(1)) && isIn(c, "parent_id", parent)
+                || !c.has("parent_id") && parent == 0 && isIn(c, "post_id", r.id(1)))))
+        {
+            found.add(comment(r.me, c));
+        }
+        if (r.query("comment") != null)
+        {
+            int limit = r.query("limit") == null ? 20 : Integer.parseInt(r.query("limit"));
+            for (int i = 0; i < found.size(); i++)
+            {
+                if (isIn(found.get(i).getAsJsonObject(), "id", Long.parseLong(r.query("comment")))) r.query.put("page", String.valueOf(i / limit + 1));
+            }
+        }
+        return found;
+    }
+
+    private JsonObject comment(JsonObject me, JsonObject comment)
+    {
+        JsonObject copy = comment.deepCopy();
+        long id = comment.get("id").getAsLong();
+        copy.remove("cheer_member_ids");
+        copy.add("creator", member(me, find("members", comment.get("creator_id").getAsLong())));
+        copy.addProperty("reply_count", filter("comments", c -> isIn(c, "parent_id", id)).size());
+        copy.addProperty("cheer_count", array(comment, "cheer_member_ids").size());
+        copy.addProperty("has_cheered", contains(array(comment, "cheer_member_ids"), me.get("id")));
+        if (comment.has("asset_id")) copy.add("asset", first("uploads", u -> isIn(u, "id", comment.get("asset_id").getAsLong())));
+        if (comment.has("link")) copy.add("embedded_link", resolveLink(string(comment, "link")));
+        return copy;
+    }
+
+    /** A new comment or reply: text, and an uploaded asset or a link when given. */
     private JsonElement addComment(JsonObject me, long postId, JsonObject body)
     {
-        JsonObject comment = body.deepCopy();
+        JsonObject comment = new JsonObject();
         comment.addProperty("id", nextId++);
         comment.addProperty("post_id", find("posts", postId).get("id").getAsLong());
+        comment.addProperty("parent_id", body.has("parent_id") ? body.get("parent_id").getAsLong() : 0);
         comment.addProperty("creator_id", me.get("id").getAsLong());
         comment.addProperty("created_at", Instant.now().toString());
         db.getAsJsonArray("comments").add(comment);
-        return comment;
+        return editComment(me, comment.get("id").getAsLong(), body);
     }
 
     private JsonElement editComment(JsonObject me, long id, JsonObject body)
     {
         JsonObject comment = ownedBy(me, find("comments", id));
-        for (Map.Entry<String, JsonElement> field : body.entrySet()) comment.add(field.getKey(), field.getValue());
-        return comment;
+        comment.add("text", body.get("text"));
+        if (body.has("delete_attachment") && body.get("delete_attachment").getAsBoolean())
+        {
+            comment.remove("asset_id");
+            comment.remove("link");
+        }
+        if (body.has("asset_id") && body.get("asset_id").getAsLong() > 0) comment.add("asset_id", body.get("asset_id"));
+        if (body.has("link") && !string(body, "link").isEmpty()) comment.add("link", body.get("link"));
+        return comment(me, comment);
     }
 
     private JsonElement deleteComment(JsonObject me, long id)
@@ -547,6 +603,20 @@ public final class BackendStub
         remove("comments", ownedBy(me, find("comments", id)));
         db.getAsJsonArray("comments").asList().removeIf(c -> isIn(c.getAsJsonObject(), "parent_id", id));
         return ok();
+    }
+
+    /** The @mentioned members (by "@First Last" or "@First") who are not in the post's space. */
+    private JsonArray membersWithoutAccess(JsonObject post, String text)
+    {
+        JsonArray ids = new JsonArray();
+        long spaceId = post.get("space_id").getAsLong();
+        for (JsonObject m : iterate(db.getAsJsonArray("members")))
+        {
+            String first = string(m, "first_name");
+            if ((text.contains("@" + first + " " + string(m, "last_name")) || text.matches("(?s).*@" + Pattern.quote(first) + "\\b.*"))
+                    && !isIn(m, "member_of_ids", spaceId)) ids.add(m.get("id"));
+        }
+        return membersOf(ids);
     }
 
     /** A vote replaces the member's earlier one: {"choice_id": n} or {"value": n} (percentage, hot/cold). */
@@ -800,7 +870,7 @@ public final class BackendStub
         row.addProperty("index", event.get("id").getAsLong() + ":" + index);
         row.add("event_id", event.get("id"));
         JsonObject mine = rsvpOf(event, me.get("id").getAsLong(), index);
-        row.addProperty("rsvp", mine == null ? "" : string(mine, "response"));
+        row.addProperty("response", mine == null ? "none" : string(mine, "response"));
         for (String response : new String[] { "yes", "maybe", "no" })
         {
             row.addProperty(response + "_count", rsvpIds(event, response, index).size());
@@ -818,7 +888,7 @@ public final class BackendStub
 
     private static Instant endOf(JsonObject event, int index)
     {
-        return Instant.parse(string(event.getAsJsonArray("instances").get(index).getAsJsonObject(), "end_at"));
+        return Instant.parse(string(event.getAsJsonArray("instances").get(index).getAsJsonObject(), "ends_at"));
     }
 
     /** The space's next instance still to end, as a list of at most one. */
@@ -837,7 +907,7 @@ public final class BackendStub
 
     private Instant start(JsonObject event)
     {
-        return Instant.parse(string(event.getAsJsonArray("instances").get(nextInstance(event)).getAsJsonObject(), "start_at"));
+        return Instant.parse(string(event.getAsJsonArray("instances").get(nextInstance(event)).getAsJsonObject(), "starts_at"));
     }
 
     private JsonArray rsvpIds(JsonObject event, String response, int index)
@@ -894,6 +964,27 @@ public final class BackendStub
         }
         event.add("rsvps", kept);
         return ok();
+    }
+
+    /** The event at an instance, or at the one before or after it (direction "previous" or "next"). */
+    private JsonElement eventAt(JsonObject me, JsonObject event, int index, String direction)
+    {
+        int at = index + ("next".equals(direction) ? 1 : "previous".equals(direction) ? -1 : 0);
+        if (at < 0 || at >= event.getAsJsonArray("instances").size()) throw new HttpError(404, "No such instance");
+        return eventFields(me, event, post(me, event), at);
+    }
+
+    /** The join details of an instance, given only to members who answered yes. */
+    private JsonElement eventPass(JsonObject me, JsonObject event, int index)
+    {
+        JsonObject rsvp = rsvpOf(event, me.get("id").getAsLong(), index);
+        if (rsvp == null || !"yes".equals(string(rsvp, "response"))) throw new HttpError(403, "RSVP yes for the event pass");
+        JsonObject pass = new JsonObject();
+        pass.add("event_id", event.get("id"));
+        pass.addProperty("external_event_link", string(event, "event_link"));
+        pass.addProperty("external_event_id", event.get("id").getAsString() + "-" + index);
+        pass.addProperty("external_event_password", Integer.toHexString((event.get("id").getAsString() + index).hashCode()));
+        return pass;
     }
 
     /** The instance named by "106:1" or "1" (0 when none is named). */

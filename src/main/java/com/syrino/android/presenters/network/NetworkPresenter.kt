@@ -12,7 +12,9 @@ import com.syrino.android.models.json.data.AssetData
 import com.syrino.android.models.json.data.CheerData
 import com.syrino.android.models.json.data.ChoiceData
 import com.syrino.android.models.json.data.EmbeddedLinkData
+import com.syrino.android.models.json.data.EventData
 import com.syrino.android.models.json.data.EventInstanceData
+import com.syrino.android.models.json.data.EventPassData
 import com.syrino.android.models.json.data.FeedData
 import com.syrino.android.models.json.data.InviteData
 import com.syrino.android.models.json.data.ListData
@@ -229,6 +231,12 @@ object NetworkPresenter
                       onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
         request(handler, if (isBlacklisting) "POST" else "DELETE", "posts/$postId/blacklist", mapOf("reason" to reason), Any::class.java, onSuccess, onError)
 
+    /** The members that [text] @mentions who can't see the post. */
+    @JvmStatic
+    fun getMembersWithoutAccess(handler: SubscriptionHandler, postId: Long, text: String,
+                                onSuccess: MNConsumer<ListData<MemberData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "posts/$postId/mentions", mapOf("text" to text), listOf(MemberData::class.java), onSuccess, onError)
+
     @JvmStatic
     fun savePost(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
         request(handler, "POST", "posts/$postId/save", null, Any::class.java, onSuccess, onError)
@@ -290,6 +298,26 @@ object NetworkPresenter
     @JvmStatic
     fun markEventsSeen(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
         request(handler, "POST", "spaces/$spaceId/events/seen", null, Any::class.java, onSuccess, onError)
+
+    /** The event as seen at one of its instances. */
+    @JvmStatic
+    fun getEventInstance(handler: SubscriptionHandler, eventId: Long, index: String, onSuccess: MNConsumer<EventData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "events/$eventId/instance" + query("index" to index), null, EventData::class.java, onSuccess, onError)
+
+    /** The event at the instance before or after [index] ([direction] "previous" or "next"). */
+    @JvmStatic
+    fun getAdjacentEventInstance(handler: SubscriptionHandler, eventId: Long, index: String, direction: String,
+                                 onSuccess: MNConsumer<EventData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "events/$eventId/instance" + query("index" to index, "direction" to direction), null, EventData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun getEventPass(handler: SubscriptionHandler, eventId: Long, index: String, onSuccess: MNConsumer<EventPassData>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "events/$eventId/pass" + query("instance" to index), null, EventPassData::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun rsvpEvent(handler: SubscriptionHandler, eventId: Long, index: String, response: String,
+                  onSuccess: MNConsumer<EventInstanceData>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "events/$eventId/rsvps", mapOf("index" to index, "response" to response), EventInstanceData::class.java, onSuccess, onError)
 
     /** [instance] is the index of the one instance to delete, or "" for the whole event. */
     @JvmStatic
