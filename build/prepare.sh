@@ -23,6 +23,8 @@ if [ ! -f $libs/android-libs.jar ]; then
   mv $libs/aar/adapterdelegates3/classes-androidx.jar $libs/aar/adapterdelegates3/classes.jar
   for jar in $libs/deps/*.jar $libs/aar/*/classes.jar $(ls $libs/aar/*/libs/*.jar 2>/dev/null); do
     unzip -q -o "$jar" -x 'META-INF/*' -d $libs/classes > /dev/null
+    # Kotlin finds a library's top-level functions (core-ktx's extensions) through its module file.
+    unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d $libs/classes > /dev/null 2>&1 || true
   done
   jar cf $libs/android-libs.jar -C $libs/classes .
 fi
