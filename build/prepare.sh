@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 libs=target/android-libs
 framework=/usr/share/android-framework-res/framework-res.apk
 
-if [ ! -f $libs/android-libs.jar ]; then
+if [ ! -f $libs/android-libs.jar ] || [ build/android-libs.xml -nt $libs/android-libs.jar ]; then
   mvn -q -f build/android-libs.xml package
   rm -rf $libs/aar $libs/classes && mkdir -p $libs/aar $libs/classes
   for aar in $libs/deps/*.aar; do
@@ -22,7 +22,7 @@ if [ ! -f $libs/android-libs.jar ]; then
     $libs/aar/adapterdelegates3/classes.jar $libs/aar/adapterdelegates3/classes-androidx.jar
   mv $libs/aar/adapterdelegates3/classes-androidx.jar $libs/aar/adapterdelegates3/classes.jar
   for jar in $libs/deps/*.jar $libs/aar/*/classes.jar $(ls $libs/aar/*/libs/*.jar 2>/dev/null); do
-    unzip -q -o "$jar" -x 'META-INF/*' -d $libs/classes > /dev/null
+    unzip -q -o "$jar" -x "META-INF/*" -d $libs/classes > /dev/null 2>&1 || true
     # Kotlin finds a library's top-level functions (core-ktx's extensions) through its module file.
     unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d $libs/classes > /dev/null 2>&1 || true
   done
