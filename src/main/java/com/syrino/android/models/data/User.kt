@@ -44,8 +44,14 @@ class User private constructor(private var data: UserData)
     var introductionText: String
         get() = changes["introduction_text"] as? String ?: data.introductionText
         set(value) = edit("introduction_text", value, data.introductionText)
-    val location: String
+    /** A location the user sets is real, no longer the guessed one. */
+    var location: String
         get() = changes["location"] as? String ?: data.location
+        set(value)
+        {
+            edit("location", value, data.location)
+            changes["location_is_guessed"] = false
+        }
     val personalLinks: ArrayList<String>?
         get() = data.personalLinks
 
@@ -135,13 +141,19 @@ class User private constructor(private var data: UserData)
     val fullName: String
         get() = "$firstName $lastName".trim().ifEmpty { data.name }
     val segmentTitle: String
-        get() = data.segment.name
+        get() = changes["segment_title"] as? String ?: data.segment.name
     val lastSeenFeedIds: List<String>
         get() = data.lastSeenFeedIds
     val hasGuessedLocation: Boolean
         get() = changes["location_is_guessed"] as? Boolean ?: data.locationIsGuessed
 
-    fun hasSegment(): Boolean = data.segment.id != 0L
+    fun hasSegment(): Boolean = (changes["segment_id"] as? Long ?: data.segment.id) != 0L
+
+    fun setSegment(segment: SpaceInfo)
+    {
+        edit("segment_id", segment.spaceId, data.segment.id)
+        edit("segment_title", segment.spaceTitle, data.segment.name)
+    }
     fun hasLocation(): Boolean = location.isNotBlank()
     fun hasRealLocation(): Boolean = hasLocation() && !hasGuessedLocation
 
