@@ -25,7 +25,7 @@ class UnimplementedComponent(
 
   override fun onRenderLayout() {
     // Outside debug builds it stays hidden regardless of the model.
-    rootView.visible(Config.isDebug())
+    rootView.visible(Config.isDebug)
   }
 
   override fun onPopulateView() {

@@ -166,7 +166,7 @@ class DropdownComponent<T>(
                 this.anchorView = rootView
                 // The popup spans the screen width less 64dp. For example, a 1080px screen at
                 // density 3 gives 1080 - 192 = 888px.
-                this.width = Config.getScreenWidth() - getDp(R.dimen.pixel_64dp)
+                this.width = Config.screenWidth - getDp(R.dimen.pixel_64dp)
                 this.setAdapter(adapter)
                 this.isModal = true
                 this.setBackgroundDrawable(ColorDrawable(getBackgroundColor()))
