@@ -53,7 +53,7 @@ class ContentController private constructor(private val target: Any?, private va
     //region Options
     fun withContentType(contentType: String) = apply { this.contentType = contentType }
     fun withFeedOverride(feedOverride: Boolean) = apply { this.feedOverride = feedOverride }
-    fun withTableOfContentsOverride(override: Boolean) = apply { this.tableOfContentsOverride = override }
+    fun withTableOfContentsOverride(enabled: Boolean) = apply { this.tableOfContentsOverride = enabled }
     fun withForceRefreshCourse(force: Boolean) = apply { this.forceRefreshCourse = force }
     fun withForceSkipPlanAboutPage(skip: Boolean) = apply { this.forceSkipPlanAboutPage = skip }
     fun withInstanceIndex(instanceIndex: String?) = apply { this.instanceIndex = instanceIndex }
