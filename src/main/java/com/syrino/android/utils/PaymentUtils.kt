@@ -2,8 +2,13 @@ package com.syrino.android.utils
 
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
+import com.syrino.android.models.json.data.finance.BundleData
 import com.syrino.android.models.json.data.finance.PlanData
 import com.syrino.android.models.json.data.finance.SubscriptionData
+import com.syrino.android.presenters.callbacks.MNConsumer
+import com.syrino.android.presenters.network.CommandError
+import com.syrino.android.presenters.network.NetworkPresenter
+import com.syrino.android.presenters.utils.SubscriptionHandler
 import java.time.YearMonth
 
 object PaymentUtils
@@ -59,4 +64,9 @@ object PaymentUtils
     fun getSubscriptionSettingsTitle(subscription: SubscriptionData): String =
         if (subscription.plan.isInterval) "${subscription.bundleName} · ${subscription.plan.intervalText}" else subscription.bundleName
     //endregion
+
+    /** A bundle with its plans, fetched outside any screen (a link to a paid plan). */
+    @JvmStatic
+    fun fetchFullBundle(bundleId: Long, onSuccess: MNConsumer<BundleData>, onError: MNConsumer<CommandError>) =
+        NetworkPresenter.getBundle(object : SubscriptionHandler {}, bundleId, onSuccess, onError)
 }

@@ -108,6 +108,10 @@ class User private constructor(private var data: UserData)
             { MNCallback.safeInvoke(onError, it) })
     }
 
+    /** Refetches the member for a realtime event, outside any screen. */
+    fun refresh(onCompleted: MNAction?, onException: MNConsumer<CommandError>?) =
+        refresh(object : SubscriptionHandler {}, onCompleted, onException)
+
     fun refresh(handler: SubscriptionHandler, onSuccess: MNAction?, onError: MNConsumer<CommandError>?)
     {
         NetworkPresenter.getCurrentUser(handler,

@@ -5,7 +5,9 @@ import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.syrino.android.models.json.body.ContactBody
 import com.syrino.android.models.json.data.FeedData
+import com.syrino.android.models.json.data.FeedUpdateData
 import com.syrino.android.models.json.data.MessageData
+import com.syrino.android.models.json.data.NotificationUnreadCountData
 import com.syrino.android.models.json.data.webui.JSConfirmDialogData
 import com.syrino.android.models.json.data.webui.JSHeaderButtonData
 import com.syrino.android.models.json.data.webui.JSMultiItemMenuData
@@ -48,6 +50,17 @@ object JsonConverter
     /** The feed cache's JSON, which deserializeFeedData reads back. */
     @JvmStatic
     fun serializeFeedData(items: List<FeedData>): String = gson.toJson(items)
+
+    @JvmStatic
+    fun deserializeFeedUpdateData(json: String?): FeedUpdateData = read(json, FeedUpdateData::class.java) { FeedUpdateData() }
+
+    @JvmStatic
+    fun deserializeNotificationUnreadCountMap(json: String?): NotificationUnreadCountData =
+        read(json, NotificationUnreadCountData::class.java) { NotificationUnreadCountData() }
+
+    @JvmStatic
+    fun deserializeNotificationDataMap(json: String?): Map<String, Any?> =
+        read(json, object : TypeToken<Map<String, Any?>>() {}.type) { emptyMap() }
 
     @JvmStatic
     fun deserializeMessageData(json: String?): MessageData = read(json, MessageData::class.java) { MessageData() }

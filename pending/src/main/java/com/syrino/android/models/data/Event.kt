@@ -111,6 +111,9 @@ class Event(data: EventData) : Serializable
     fun hasStarted(): Boolean = !now.isBefore(eventStart)
 
     fun hasEnded(): Boolean = now.isAfter(eventEnd)
+
+    val isLive: Boolean
+        get() = hasStarted() && !hasEnded()
     //endregion
 
     //region Place: in person (local) or online (an external link, Zoom, live chat)

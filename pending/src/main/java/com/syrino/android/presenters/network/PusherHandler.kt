@@ -346,7 +346,7 @@ object PusherHandler : Observable()
 
                 // Every event reaching this listener is parsed as a message, because only
                 // "new_message" is bound.
-                AppModel.getInstance().getChat().addMessage(JsonConverter
+                AppModel.getInstance().chat.addMessage(JsonConverter
                     .deserializeMessageData(data))
 
                 // Observable ignores notifyObservers unless setChanged was called first. Observers
@@ -429,7 +429,7 @@ object PusherHandler : Observable()
 
         // Sent on every channel authorization request to the endpoint above, and fixed for the
         // life of this client.
-        authorizer.headers = authHeader
+        authorizer.setHeaders(authHeader)
 
         // The Pusher host is a setting (R.string.pusher_host, pusher_port), this machine's stand-in.
         val options: PusherOptions = PusherOptions().setAuthorizer(authorizer)

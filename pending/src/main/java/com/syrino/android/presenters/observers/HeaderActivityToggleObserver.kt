@@ -61,7 +61,7 @@ class HeaderActivityToggleObserver : BroadcastObserver {
       // in either case.
       if (itemModel is IconGutterModel) {
         itemModel.indicatorShown = hasNewActivity(spaceId, fragment)
-        itemModel.themeContext = spaceInfo
+        itemModel.themeContext = spaceInfo.theme
       }
 
       titleComponentModel.markDirty()

@@ -1,13 +1,13 @@
 package com.syrino.android.presenters.utils
 
-import com.syrino.android.presenters.AppSession
+import com.syrino.android.presenters.network.NetworkPresenter
 
 /** The Authorization values that sign calls outside the REST layer (Pusher's channel auth). */
 object AuthUtil
 {
     @JvmStatic
-    fun getAppAuth(): String = "Bearer " + (AppSession.appToken ?: "")
+    fun getAppAuth(): String = "Bearer " + (NetworkPresenter.appToken ?: "")
 
     @JvmStatic
-    fun getUserAuth(): String = "Bearer " + (AppSession.userToken ?: "")
+    fun getUserAuth(): String = "Bearer " + (NetworkPresenter.userToken ?: "")
 }

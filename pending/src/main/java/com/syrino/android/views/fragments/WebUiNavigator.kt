@@ -63,6 +63,7 @@ class WebUiNavigator private constructor(private val space: SpaceInfo?)
     //region Pages
     fun settings(path: String = "") = page("/settings" + if (path.isEmpty()) "" else "/$path")
     fun chat() = page("/chat")
+    fun createNetwork() = page("/networks/new")
     fun createTopic() = page("/topics/new")
     fun editTopic(topic: TopicData) = page("/topics/${topic.id}/edit")
     fun createArticle() = page("/articles/new")

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.syrino.android.R
 import com.syrino.android.contexts.MBApplication
 import com.syrino.android.extensions.getString
-import com.syrino.android.models.json.data.CommunityData
+import com.syrino.android.models.json.data.space.CommunityData
 import com.syrino.android.models.json.data.UserData
 import com.syrino.android.models.json.data.finance.BundleData
 import com.syrino.android.models.json.data.finance.PlanData
@@ -17,6 +17,7 @@ import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.network.CommandError
 import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.presenters.utils.SubscriptionHandler
+import com.syrino.android.views.fragments.WebUiNavigator
 import com.syrino.android.views.fragments.onboarding.signin.ForgotPasswordFragment
 import com.syrino.android.views.fragments.onboarding.signin.SignInEmailFragment
 import com.syrino.android.views.fragments.onboarding.signin.SignInPasswordFragment
@@ -120,7 +121,7 @@ object Onboarding
     fun beginCreateNetwork()
     {
         currentFlow = 13
-        OnboardingNavigator.flow(13).createNetwork().show()
+        WebUiNavigator.inNetwork().createNetwork().show()
     }
 
     /** Asks the network's hosts to let the member in. Reports whether the request went out. */
