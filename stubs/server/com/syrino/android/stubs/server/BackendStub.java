@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.syrino.android.stubs.pusher.PusherStandIn;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -120,6 +121,9 @@ public final class BackendStub
         // Boot: config, maintenance text, app token, sessions
         get("/api/config", false, r -> config(r));
         get("/api/maintenance", false, r -> new JsonPrimitive(db.get("maintenance_message").getAsString()));
+        // Pusher's channel auth: a form (socket_id, channel_name) with the app's or a member's token
+        // as bearer, answered with the Pusher stand-in's signature.
+        post("/pusher/auth", false, r -> pusherAuth(r));
         post("/api/logs", false, r -> { db.getAsJsonArray("logs").add(r.body); return ok(); });
         post("/api/networks/(\\d+)/sessions", false, r -> signIn(r));
         get("/api/networks/(\\d+)", false, r -> find("spaces", r.id(1)));
@@ -958,6 +962,21 @@ public final class BackendStub
         }
     }
 
+    private JsonElement pusherAuth(Req r)
+    {
+        String bearer = r.header("Authorization") == null ? "" : r.header("Authorization").replaceFirst("^Bearer ", "");
+        if (!bearer.equals(db.get("app_token").getAsString()) && !db.getAsJsonObject("sessions").has(bearer))
+            throw new HttpError(403, "Not authorized");
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(r.raw, StandardCharsets.UTF_8).split("&"))
+        {
+            String[] kv = pair.split("=", 2);
+            form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        PusherStandIn pusher = new PusherStandIn(PusherStandIn.DEFAULT_PORT, PusherStandIn.APP_KEY, PusherStandIn.APP_SECRET);
+        return obj("auth", pusher.authenticate(form.get("socket_id"), form.get("channel_name"), form.get("channel_data")));
+    }
+
     private JsonElement dispatch(HttpExchange exchange) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
@@ -1158,8 +1177,9 @@ public final class BackendStub
                 }
             }
             raw = exchange.getRequestBody().readAllBytes();
-            // Uploads come as raw bytes; every other body is JSON.
-            String text = exchange.getRequestURI().getPath().equals("/api/uploads") ? "" : new String(raw, StandardCharsets.UTF_8);
+            // Uploads come as raw bytes and Pusher's channel auth as a form; every other body is JSON.
+            String path = exchange.getRequestURI().getPath();
+            String text = path.equals("/api/uploads") || path.equals("/pusher/auth") ? "" : new String(raw, StandardCharsets.UTF_8);
             body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             userToken = header("X-User-Token");
         }
