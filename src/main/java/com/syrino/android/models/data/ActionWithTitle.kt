@@ -8,10 +8,15 @@ import com.syrino.android.presenters.callbacks.MNAction
  * A titled action: a dialog button or a menu row and what it does (nothing but close, by default);
  * an action that keeps its dialog open does not dismiss it on click.
  */
-class ActionWithTitle @JvmOverloads constructor(val title: String?, action: MNAction? = null, val dismissOnClick: Boolean = true)
+class ActionWithTitle(val title: String?, action: MNAction?, val dismissOnClick: Boolean)
 {
     val action: MNAction = action ?: MNAction {}
 
     @JvmOverloads
-    constructor(@StringRes titleRes: Int, action: MNAction? = null, dismissOnClick: Boolean = true) : this(titleRes.getString(), action, dismissOnClick)
+    constructor(title: String?, action: MNAction? = null) : this(title, action, true)
+
+    constructor(@StringRes titleRes: Int, action: MNAction?, dismissOnClick: Boolean) : this(titleRes.getString(), action, dismissOnClick)
+
+    @JvmOverloads
+    constructor(@StringRes titleRes: Int, action: MNAction? = null) : this(titleRes.getString(), action, true)
 }

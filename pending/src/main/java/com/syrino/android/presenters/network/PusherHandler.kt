@@ -145,7 +145,7 @@ object PusherHandler : Observable()
                             {
                                 FeedManager.updateGlobalLastSeenFeedIds(
                                     datum.spaceId,
-                                    datum?.lastSeenFeedIds
+                                    datum.lastSeenFeedIds
                                 )
                                 FeedManager.checkFeedHasNewActivity(datum.spaceId)
                             }

@@ -8,6 +8,7 @@ import com.syrino.android.models.component.composite.CreditCardModel
 import com.syrino.android.models.component.composite.PaymentSelectorModel
 import com.syrino.android.models.component.generic.CheckBoxModel
 import com.syrino.android.models.component.generic.CheckboxGroup
+import com.syrino.android.models.data.Card
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.utils.PaymentUtils
 import com.syrino.android.views.component.generic.ButtonComponent
@@ -63,6 +64,19 @@ class PaymentSelectorComposite(model: PaymentSelectorModel) :
         if (savedCardSelected()) model.savedCard?.last4.orEmpty() else creditCardModel.cardNumber.filter { it.isDigit() }.takeLast(4)
 
     fun performValidation() = cardForm.performValidation()
+
+    /** The saved card, or the entered one once the form is valid; null (errors shown) otherwise. */
+    fun buildValidatedCard(): Card? = when
+    {
+        savedCardSelected() -> model.savedCard
+        !performValidation() -> null
+        else -> Card().apply {
+            val expiration = creditCardModel.cardExpiration.split("/").map { it.trim().toIntOrNull() ?: 0 }
+            last4 = getSelectedCardLast4Digits()
+            expMonth = expiration.first()
+            expYear = 2000 + expiration.last()
+        }
+    }
 
     fun setCardFormReadOnly(readOnly: Boolean): PaymentSelectorComposite = apply { cardForm.setReadOnlyMode(readOnly) }
 
