@@ -31,7 +31,8 @@ class AmbassadorFragment : FullComponentFragment()
 
         NetworkPresenter.getReferralLink(this, Community.current().id, { referral ->
             linkText.model.setText(referral.referralLink)
-            shareButton.model.setOnClickHandler { AppUtil.launchShareCard(referral.referralLink) }.show()
+            shareButton.model.setOnClickHandler { AppUtil.launchShareCard(referral.referralLink) }
+            shareButton.model.show()
             renderAndPopulate()
         }, { DialogUtil.showError(it) })
     }
