@@ -330,7 +330,7 @@ abstract class BaseListChildFragment<T>
                 }.wrapInVH()
             }
 
-            override fun onBindViewHolder(dataModel: T, holder: ComponentViewHolder<BaseComponent<*, *>>, payload: MutableList<Any?>) {
+            override fun onBindViewHolder(dataModel: T & Any, holder: ComponentViewHolder<BaseComponent<*, *>>, payload: MutableList<Any?>) {
                 holder.component.apply {
                     fragment.populateListItem(this, dataModel)
 
@@ -343,7 +343,7 @@ abstract class BaseListChildFragment<T>
              * A single delegate handles every body item, so all rows share the component type
              * built by createListItem.
              */
-            override fun isForViewType(item: T, items: MutableList<T>, position: Int)
+            override fun isForViewType(item: T & Any, items: MutableList<T>, position: Int)
                     : Boolean = true
         }
 

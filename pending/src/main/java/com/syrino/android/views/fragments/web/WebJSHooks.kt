@@ -250,13 +250,13 @@ class WebJSHooks(
         }
 
         // Link based navigation
-        data.isLink -> {
+        data.isLink() -> {
           Timber.d("Navigating Forward with Deep Link...")
           ui.exitForward(data.asLink())
         }
 
         // Data based navigation
-        data.isData -> {
+        data.isData() -> {
           Timber.d("Navigating Back with Result Payload...")
           ui.exitBack(data.asDataJson())
         }

@@ -66,7 +66,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
                 User.current().id,
                 lastItem?.index, 10,
                 { result ->
-                    hasMore = result.isNotEmpty()
+                    hasMore = !result.isEmpty
                     MNCallback.safeInvoke(onSuccess, result.items)
                 },
                 onError
@@ -86,7 +86,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
                         FeedManager.setHasNewEvents(space.spaceId, false)
                         FeedManager.checkForLiveEvents(space.spaceId)
                     }
-                    hasMore = result.isNotEmpty()
+                    hasMore = !result.isEmpty
                     MNCallback.safeInvoke(onSuccess, result.items)
                 },
                 onError

@@ -84,7 +84,7 @@ class RsvpMembersList : BaseListChildFragment<MemberData>() {
                 page++,
                 10,
                 index,
-                { handleMembersFetched(onSuccess, it) },
+                { handleMembersFetched(onSuccess, it.items) },
                 { handleFetchError(onError, it) })
     }
 
