@@ -2,7 +2,6 @@ package com.syrino.android.presenters
 
 import com.google.gson.annotations.SerializedName
 import com.syrino.android.contexts.MBApplication
-import com.syrino.android.models.configs.Config
 import com.syrino.android.models.configs.SharedPrefsConfig
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.json.data.space.CommunityData
@@ -81,7 +80,7 @@ object AppConfig
     fun fetch(handler: SubscriptionHandler, onResult: MNConsumer<AppConfigResult>)
     {
         val versionCode = MBApplication.getContext().run { packageManager.getPackageInfo(packageName, 0).versionCode }
-        NetworkPresenter.request(handler, "GET", "config?version=$versionCode&uuid=${Config.uuid}", null, ConfigData::class.java,
+        NetworkPresenter.request(handler, "GET", "config?version=$versionCode", null, ConfigData::class.java,
                                  MNConsumer<ConfigData> { onFetched(it, onResult) },
                                  MNConsumer { onFetchFailed(it, onResult) }, false)
     }
