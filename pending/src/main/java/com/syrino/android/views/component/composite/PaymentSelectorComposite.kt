@@ -43,7 +43,7 @@ class PaymentSelectorComposite(model: PaymentSelectorModel) :
         submitButton = ButtonComponent.create(R.string.next, 100).withTopMarginRes(R.dimen.pixel_8dp).apply {
             this.model.apply {
                 markDisabled()
-                onClickHandler = { model.signalNextButtonClick() }
+                setOnClickHandler { model.signalNextButtonClick() }
             }
         }
     }

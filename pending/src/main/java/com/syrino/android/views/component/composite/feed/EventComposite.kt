@@ -283,7 +283,7 @@ class EventComposite(model: EventCompositeModel) : PostCardComposite<EventCompos
             1,
             15,
             event.currentInstance.index,
-            { data -> this.onRsvpMembersLoaded(event, data) },
+            { data -> this.onRsvpMembersLoaded(event, data.items) },
             { error -> this.onRsvpMembersFailed(error) }
           )
 

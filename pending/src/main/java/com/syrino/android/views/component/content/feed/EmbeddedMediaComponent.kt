@@ -30,7 +30,7 @@ import com.syrino.android.views.ui.IconView
 class EmbeddedMediaComponent(model: EmbeddedMediaModel)
     : BaseComponent<EmbeddedMediaComponent, EmbeddedMediaModel>(model)
 {
-    companion object
+    companion object {}
     
     override fun getLayoutResource(): Int = R.layout.component_embedded_media
 
