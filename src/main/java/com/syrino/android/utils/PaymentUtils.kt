@@ -2,6 +2,10 @@ package com.syrino.android.utils
 
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
+import com.syrino.android.models.data.SpaceInfo
+import com.syrino.android.models.data.User
+import com.syrino.android.models.global.CoachmarksModel
+import com.syrino.android.models.utils.SharedPrefUtil
 import com.syrino.android.models.json.data.finance.PlanData
 import com.syrino.android.models.json.data.finance.SubscriptionData
 import java.time.YearMonth
@@ -45,8 +49,8 @@ object PaymentUtils
     @JvmStatic
     fun getBuyButtonShortDefinitive(plan: PlanData): String = when
     {
-        plan.hasFreeTrial() -> R.string.payment_start_trial.getString()
-        plan.isInterval -> R.string.payment_subscribe.getString()
+        plan.hasFreeTrial() -> R.string.try_free.getString()
+        plan.isInterval -> R.string.subscribe.getString()
         else -> R.string.buy.getString()
     }
 
@@ -58,5 +62,32 @@ object PaymentUtils
     @JvmStatic
     fun getSubscriptionSettingsTitle(subscription: SubscriptionData): String =
         if (subscription.plan.isInterval) "${subscription.bundleName} · ${subscription.plan.intervalText}" else subscription.bundleName
+    //endregion
+
+    /** The buy button of a paid space, by its suggested plan: access when free, buy once, else subscribe. */
+    @JvmStatic
+    fun getSpacePaidButtonText(space: SpaceInfo): String
+    {
+        val plan = space.suggestedPlan
+        return if (plan.isFree) R.string.get_access.getString() else getBuyButtonShortDefinitive(plan)
+    }
+
+    //region Payments coachmark
+    private const val PAYMENTS_COACHMARK = "pref_payments_coachmark"
+    private const val PROFILE_TAB_PULSE = "pref_bottom_bar_profile_tab_pulse"
+
+    /** Once the user has bought something, the profile tab (where purchases are) pulses once more. */
+    @JvmStatic
+    fun shouldShowPaymentsCoachmark(): Boolean =
+        User.hasCurrent() && User.current().hasPurchasesOrSubscriptions()
+            && CoachmarksModel.getInstance().shouldShowCoachmark(PAYMENTS_COACHMARK)
+
+    @JvmStatic
+    fun showPaymentCoachmarkIfNeeded()
+    {
+        if (!shouldShowPaymentsCoachmark()) return
+        SharedPrefUtil.removeValue(PROFILE_TAB_PULSE)
+        CoachmarksModel.getInstance().markCoachmarkShown(PAYMENTS_COACHMARK)
+    }
     //endregion
 }
