@@ -29,7 +29,7 @@ class ToastUtil {
 
         @JvmStatic
         fun showDebug(text: String) {
-            if (Config.isDebug()) {
+            if (Config.isDebug) {
                 // Debug toasts appear only in debug builds and are a no-op otherwise.
                 showStyle(text, "debug")
             }
