@@ -34,6 +34,8 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class BackendStub
 {
@@ -46,6 +48,13 @@ public final class BackendStub
     private final Gson gson = new Gson();
     private long nextId = 10000;
     private boolean maintenance;
+    private Events events = (channel, event, data) -> {};
+
+    /** Where the stand-in sends the realtime events its changes raise (the Pusher stand-in's trigger). */
+    public interface Events
+    {
+        void trigger(String channel, String event, Object data);
+    }
 
     public static void main(String[] args) throws IOException
     {
@@ -101,6 +110,11 @@ public final class BackendStub
         db.getAsJsonObject("sessions").entrySet().clear();
     }
 
+    public synchronized void setEvents(Events events)
+    {
+        this.events = events;
+    }
+
     public synchronized void setMaintenance(boolean on)
     {
         maintenance = on;
@@ -119,6 +133,7 @@ public final class BackendStub
     {
         // Boot: config, maintenance text, app token, sessions
         get("/api/config", false, r -> config(r));
+        post("/pusher/auth", false, r -> pusherAuth(r));
         get("/api/maintenance", false, r -> new JsonPrimitive(db.get("maintenance_message").getAsString()));
         post("/api/logs", false, r -> { db.getAsJsonArray("logs").add(r.body); return ok(); });
         post("/api/networks/(\\d+)/sessions", false, r -> signIn(r));
@@ -136,8 +151,8 @@ public final class BackendStub
         post("/api/spaces/(\\d+)/join", true, r -> join(r.me, r.id(1)));
         post("/api/spaces/(\\d+)/invite-requests", true, r -> requestInvite(r));
         get("/api/spaces/(\\d+)/referral", true, r -> obj("referral_link", db.get("web_url").getAsString() + "/join/" + r.id(1) + "?ref=" + r.me.get("id")));
-        post("/api/spaces/(\\d+)/seen", true, r -> { r.me.add("last_seen_feed_" + r.id(1), r.body.get("ids")); return ok(); });
-        post("/api/spaces/(\\d+)/events/seen", true, r -> { r.me.addProperty("events_seen_" + r.id(1), System.currentTimeMillis()); return ok(); });
+        post("/api/spaces/(\\d+)/seen", true, r -> { r.me.add("last_seen_feed_" + r.id(1), r.body.get("ids")); return seen(r, "feed_seen"); });
+        post("/api/spaces/(\\d+)/events/seen", true, r -> { r.me.addProperty("events_seen_" + r.id(1), System.currentTimeMillis()); return seen(r, "events_seen"); });
         post("/api/spaces/(\\d+)/contents/seen", true, r -> { r.me.addProperty("contents_seen_" + r.id(1), System.currentTimeMillis()); return ok(); });
         post("/api/topics/follow", true, r -> followTopics(r.me, r.body.getAsJsonArray("ids"), true));
         delete("/api/topics/(\\d+)/follow", true, r -> followTopics(r.me, ids(r.id(1)), false));
@@ -151,7 +166,7 @@ public final class BackendStub
                 && (r.query("type") == null || r.query("type").equals(p.get("pinned").getAsString())))));
         get("/api/posts/(\\d+)", true, r -> post(r.me, find("posts", r.id(1))));
         get("/api/posts/(\\d+)/more", true, r -> morePosts(r.me, r.id(1)));
-        delete("/api/posts/(\\d+)", true, r -> { remove("posts", ownedBy(r.me, find("posts", r.id(1)))); return ok(); });
+        delete("/api/posts/(\\d+)", true, r -> { JsonObject post = ownedBy(r.me, find("posts", r.id(1))); remove("posts", post); publish(post, "remove_post"); return ok(); });
         post("/api/posts/(\\d+)/cheers", true, r -> cheer(r.me, r.id(1), true));
         delete("/api/posts/(\\d+)/cheers", true, r -> cheer(r.me, r.id(1), false));
         post("/api/posts/(\\d+)/blacklist", true, r -> blacklistPost(r.me, r.id(1), string(r.body, "reason"), true));
@@ -159,10 +174,13 @@ public final class BackendStub
         get("/api/saved", true, r -> page(r, savedPosts(r.me)));
         post("/api/posts/(\\d+)/save", true, r -> toggle(r.me, "saved_post_ids", find("posts", r.id(1)).get("id").getAsLong(), true));
         delete("/api/posts/(\\d+)/save", true, r -> toggle(r.me, "saved_post_ids", r.id(1), false));
-        get("/api/posts/(\\d+)/comments", true, r -> page(r, filter("comments", c -> isIn(c, "post_id", r.id(1)))));
+        get("/api/posts/(\\d+)/comments", true, r -> page(r, comments(r)));
         post("/api/posts/(\\d+)/comments", true, r -> addComment(r.me, r.id(1), r.body));
         put("/api/comments/(\\d+)", true, r -> editComment(r.me, r.id(1), r.body));
         delete("/api/comments/(\\d+)", true, r -> deleteComment(r.me, r.id(1)));
+        post("/api/comments/(\\d+)/cheers", true, r -> toggle(find("comments", r.id(1)), "cheer_member_ids", r.me.get("id").getAsLong(), true));
+        delete("/api/comments/(\\d+)/cheers", true, r -> toggle(find("comments", r.id(1)), "cheer_member_ids", r.me.get("id").getAsLong(), false));
+        post("/api/posts/(\\d+)/mentions", true, r -> page(r, membersWithoutAccess(find("posts", r.id(1)), string(r.body, "text"))));
         post("/api/posts/(\\d+)/votes", true, r -> vote(r.me, r.id(1), r.body));
         post("/api/posts", true, r -> savePost(r.me, new JsonObject(), r.body));
         put("/api/posts/(\\d+)", true, r -> savePost(r.me, ownedBy(r.me, find("posts", r.id(1))), r.body));
@@ -179,6 +197,8 @@ public final class BackendStub
         get("/api/spaces/(\\d+)/events/top", true, r -> page(r, topEvent(r.me, r.id(1))));
         get("/api/events/(\\d+)/members", true, r -> page(r, membersOf(rsvpIds(find("posts", r.id(1)),
                 r.query("rsvp") == null ? "yes" : r.query("rsvp"), instanceOf(r.query("instance"))))));
+        get("/api/events/(\\d+)/instance", true, r -> eventAt(r.me, find("posts", r.id(1)), instanceOf(r.query("index")), r.query("direction")));
+        get("/api/events/(\\d+)/pass", true, r -> eventPass(r.me, find("posts", r.id(1)), instanceOf(r.query("instance"))));
         post("/api/events/(\\d+)/rsvps", true, r -> rsvp(r.me, r.id(1), r.body));
         delete("/api/events/(\\d+)", true, r -> deleteEvent(r.me, r.id(1), r.query("instance") == null ? -1 : instanceOf(r.query("instance")), r.body));
 
@@ -467,15 +487,22 @@ public final class BackendStub
                 choice.addProperty("votes", count);
             }
         }
-        if (post.has("instances"))
-        {
-            int next = nextInstance(post);
-            copy.addProperty("current_instance_index", next);
-            copy.addProperty("is_recurring", post.getAsJsonArray("instances").size() > 1);
-            JsonArray instances = new JsonArray();
-            for (int i = 0; i < post.getAsJsonArray("instances").size(); i++) instances.add(instance(me, post, i, false));
-            copy.add("instances", instances);
-        }
+        if (post.has("instances")) eventFields(me, post, copy, nextInstance(post));
+        return copy;
+    }
+
+    /** An event as seen at one of its instances: that instance, the upcoming ones, and whether others lie before or after. */
+    private JsonObject eventFields(JsonObject me, JsonObject event, JsonObject copy, int index)
+    {
+        int count = event.getAsJsonArray("instances").size();
+        copy.remove("instances");
+        copy.add("current_instance", instance(me, event, index, false));
+        JsonArray upcoming = new JsonArray();
+        for (int i = nextInstance(event); i < count; i++) if (!endOf(event, i).isBefore(Instant.now())) upcoming.add(instance(me, event, i, false));
+        copy.add("upcoming_instances", upcoming);
+        copy.addProperty("is_recurring", count > 1);
+        copy.addProperty("has_previous_instance", index > 0);
+        copy.addProperty("has_next_instance", index + 1 < count);
         return copy;
     }
 
@@ -501,6 +528,7 @@ public final class BackendStub
         JsonArray cheers = array(find("posts", postId), "cheer_member_ids");
         cheers.remove(me.get("id"));
         if (on) cheers.add(me.get("id"));
+        publish(find("posts", postId), "update_post");
         JsonObject cheer = new JsonObject();
         cheer.addProperty("post_id", postId);
         cheer.addProperty("cheer_count", cheers.size());
@@ -508,22 +536,66 @@ public final class BackendStub
         return cheer;
     }
 
+    /** A page of root comments (parent 0) or of one comment's replies; "comment" opens on the page that holds it. */
+    private JsonArray comments(Req r)
+    {
+        long parent = r.query("parent") == null ? 0 : Long.parseLong(r.query("parent"));
+        JsonArray found = new JsonArray();
+        for (JsonObject c : iterate(filter("comments", c -> isIn(c, "post_id", r.id(1)) && isIn(c, "parent_id", parent)
+                || !c.has("parent_id") && parent == 0 && isIn(c, "post_id", r.id(1)))))
+        {
+            found.add(comment(r.me, c));
+        }
+        if (r.query("comment") != null)
+        {
+            int limit = r.query("limit") == null ? 20 : Integer.parseInt(r.query("limit"));
+            for (int i = 0; i < found.size(); i++)
+            {
+                if (isIn(found.get(i).getAsJsonObject(), "id", Long.parseLong(r.query("comment")))) r.query.put("page", String.valueOf(i / limit + 1));
+            }
+        }
+        return found;
+    }
+
+    private JsonObject comment(JsonObject me, JsonObject comment)
+    {
+        JsonObject copy = comment.deepCopy();
+        long id = comment.get("id").getAsLong();
+        copy.remove("cheer_member_ids");
+        copy.add("creator", member(me, find("members", comment.get("creator_id").getAsLong())));
+        copy.addProperty("reply_count", filter("comments", c -> isIn(c, "parent_id", id)).size());
+        copy.addProperty("cheer_count", array(comment, "cheer_member_ids").size());
+        copy.addProperty("has_cheered", contains(array(comment, "cheer_member_ids"), me.get("id")));
+        if (comment.has("asset_id")) copy.add("asset", first("uploads", u -> isIn(u, "id", comment.get("asset_id").getAsLong())));
+        if (comment.has("link")) copy.add("embedded_link", resolveLink(string(comment, "link")));
+        return copy;
+    }
+
+    /** A new comment or reply: text, and an uploaded asset or a link when given. */
     private JsonElement addComment(JsonObject me, long postId, JsonObject body)
     {
-        JsonObject comment = body.deepCopy();
+        JsonObject comment = new JsonObject();
         comment.addProperty("id", nextId++);
         comment.addProperty("post_id", find("posts", postId).get("id").getAsLong());
+        comment.addProperty("parent_id", body.has("parent_id") ? body.get("parent_id").getAsLong() : 0);
         comment.addProperty("creator_id", me.get("id").getAsLong());
         comment.addProperty("created_at", Instant.now().toString());
         db.getAsJsonArray("comments").add(comment);
-        return comment;
+        return editComment(me, comment.get("id").getAsLong(), body);
     }
 
     private JsonElement editComment(JsonObject me, long id, JsonObject body)
     {
         JsonObject comment = ownedBy(me, find("comments", id));
-        for (Map.Entry<String, JsonElement> field : body.entrySet()) comment.add(field.getKey(), field.getValue());
-        return comment;
+        comment.add("text", body.get("text"));
+        if (body.has("delete_attachment") && body.get("delete_attachment").getAsBoolean())
+        {
+            comment.remove("asset_id");
+            comment.remove("link");
+        }
+        if (body.has("asset_id") && body.get("asset_id").getAsLong() > 0) comment.add("asset_id", body.get("asset_id"));
+        if (body.has("link") && !string(body, "link").isEmpty()) comment.add("link", body.get("link"));
+        return comment(me, comment);
     }
 
     private JsonElement deleteComment(JsonObject me, long id)
@@ -531,6 +603,20 @@ public final class BackendStub
         remove("comments", ownedBy(me, find("comments", id)));
         db.getAsJsonArray("comments").asList().removeIf(c -> isIn(c.getAsJsonObject(), "parent_id", id));
         return ok();
+    }
+
+    /** The @mentioned members (by "@First Last" or "@First") who are not in the post's space. */
+    private JsonArray membersWithoutAccess(JsonObject post, String text)
+    {
+        JsonArray ids = new JsonArray();
+        long spaceId = post.get("space_id").getAsLong();
+        for (JsonObject m : iterate(db.getAsJsonArray("members")))
+        {
+            String first = string(m, "first_name");
+            if ((text.contains("@" + first + " " + string(m, "last_name")) || text.matches("(?s).*@" + Pattern.quote(first) + "\\b.*"))
+                    && !isIn(m, "member_of_ids", spaceId)) ids.add(m.get("id"));
+        }
+        return membersOf(ids);
     }
 
     /** A vote replaces the member's earlier one: {"choice_id": n} or {"value": n} (percentage, hot/cold). */
@@ -554,6 +640,7 @@ public final class BackendStub
             post.addProperty("created_at", Instant.now().toString());
             post.add("post_type", body.get("post_type"));
             db.getAsJsonArray("posts").add(post);
+            body.addProperty("new", true);
         }
         post.add("title", body.get("title"));
         post.add("text", body.get("text"));
@@ -563,7 +650,85 @@ public final class BackendStub
         {
             post.addProperty("image_url", imageUrl(first("uploads", u -> isIn(u, "id", body.get("image_id").getAsLong())), "url"));
         }
+        publish(post, body.has("new") ? "new_post" : "update_post");
         return post(me, post);
+    }
+
+    /** Tells the post's network channel what happened to the post. */
+    private void publish(JsonObject post, String event)
+    {
+        JsonObject space = find("spaces", post.get("space_id").getAsLong());
+        JsonObject network = find("spaces", space.has("network_id") ? space.get("network_id").getAsLong() : space.get("id").getAsLong());
+        JsonObject update = new JsonObject();
+        update.add("post_id", post.get("id"));
+        update.add("post_type", post.get("post_type"));
+        update.add("creator_id", post.get("creator_id"));
+        update.add("space_id", space.get("id"));
+        update.add("space_type", space.get("type"));
+        update.addProperty("status", "remove_post".equals(event) ? "removed" : "posted");
+        events.trigger(string(network, "channel_name"), event, update);
+    }
+
+    /** Tells the member's own channel that a space's feed or events were seen (other devices clear their dots). */
+    private JsonElement seen(Req r, String event)
+    {
+        JsonObject space = find("spaces", r.id(1));
+        JsonObject update = new JsonObject();
+        update.add("space_id", space.get("id"));
+        update.add("space_type", space.get("type"));
+        events.trigger(string(r.me, "channel_name"), event, update);
+        return ok();
+    }
+
+    /**
+     * Signs a Pusher channel subscription as Pusher's own auth endpoint would: the installation
+     * channel for the app token, the member's own channel and its network's channels for a user token.
+     */
+    private JsonElement pusherAuth(Req r)
+    {
+        String token = String.valueOf(r.header("Authorization")).replaceFirst("^Bearer ", "");
+        String channel = r.query("channel_name");
+        JsonElement memberId = db.getAsJsonObject("sessions").get(token);
+        JsonObject member = memberId == null ? null : find("members", memberId.getAsLong());
+        boolean allowed;
+        if (channel.equals(string(db.getAsJsonObject("config"), "installation_channel_name")))
+        {
+            allowed = token.equals(string(db, "app_token"));
+        }
+        else
+        {
+            if (member == null) throw new HttpError(401, "Session expired");
+            JsonObject network = find("spaces", member.get("network_id").getAsLong());
+            allowed = channel.equals(string(member, "channel_name")) || isIn(member, "member_of_ids", network.get("id").getAsLong())
+                    && (channel.equals(string(network, "channel_name")) || channel.equals(string(network, "presence_channel_name")));
+        }
+        if (!allowed) throw new HttpError(403, "Not allowed on " + channel);
+        String toSign = r.query("socket_id") + ":" + channel;
+        JsonObject auth = new JsonObject();
+        if (channel.startsWith("presence-"))
+        {
+            JsonObject data = new JsonObject();
+            data.addProperty("user_id", member.get("id").getAsString());
+            JsonObject info = new JsonObject();
+            info.addProperty("name", string(member, "first_name") + " " + string(member, "last_name"));
+            data.add("user_info", info);
+            auth.addProperty("channel_data", gson.toJson(data));
+            toSign += ":" + gson.toJson(data);
+        }
+        JsonObject pusher = db.getAsJsonObject("pusher");
+        try
+        {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(string(pusher, "secret").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(toSign.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+            auth.addProperty("auth", string(pusher, "key") + ":" + hex);
+        }
+        catch (java.security.GeneralSecurityException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return auth;
     }
 
     /** Keeps an uploaded file and answers where it is served. */
@@ -705,7 +870,7 @@ public final class BackendStub
         row.addProperty("index", event.get("id").getAsLong() + ":" + index);
         row.add("event_id", event.get("id"));
         JsonObject mine = rsvpOf(event, me.get("id").getAsLong(), index);
-        row.addProperty("rsvp", mine == null ? "" : string(mine, "response"));
+        row.addProperty("response", mine == null ? "none" : string(mine, "response"));
         for (String response : new String[] { "yes", "maybe", "no" })
         {
             row.addProperty(response + "_count", rsvpIds(event, response, index).size());
@@ -723,7 +888,7 @@ public final class BackendStub
 
     private static Instant endOf(JsonObject event, int index)
     {
-        return Instant.parse(string(event.getAsJsonArray("instances").get(index).getAsJsonObject(), "end_at"));
+        return Instant.parse(string(event.getAsJsonArray("instances").get(index).getAsJsonObject(), "ends_at"));
     }
 
     /** The space's next instance still to end, as a list of at most one. */
@@ -742,7 +907,7 @@ public final class BackendStub
 
     private Instant start(JsonObject event)
     {
-        return Instant.parse(string(event.getAsJsonArray("instances").get(nextInstance(event)).getAsJsonObject(), "start_at"));
+        return Instant.parse(string(event.getAsJsonArray("instances").get(nextInstance(event)).getAsJsonObject(), "starts_at"));
     }
 
     private JsonArray rsvpIds(JsonObject event, String response, int index)
@@ -799,6 +964,27 @@ public final class BackendStub
         }
         event.add("rsvps", kept);
         return ok();
+    }
+
+    /** The event at an instance, or at the one before or after it (direction "previous" or "next"). */
+    private JsonElement eventAt(JsonObject me, JsonObject event, int index, String direction)
+    {
+        int at = index + ("next".equals(direction) ? 1 : "previous".equals(direction) ? -1 : 0);
+        if (at < 0 || at >= event.getAsJsonArray("instances").size()) throw new HttpError(404, "No such instance");
+        return eventFields(me, event, post(me, event), at);
+    }
+
+    /** The join details of an instance, given only to members who answered yes. */
+    private JsonElement eventPass(JsonObject me, JsonObject event, int index)
+    {
+        JsonObject rsvp = rsvpOf(event, me.get("id").getAsLong(), index);
+        if (rsvp == null || !"yes".equals(string(rsvp, "response"))) throw new HttpError(403, "RSVP yes for the event pass");
+        JsonObject pass = new JsonObject();
+        pass.add("event_id", event.get("id"));
+        pass.addProperty("external_event_link", string(event, "event_link"));
+        pass.addProperty("external_event_id", event.get("id").getAsString() + "-" + index);
+        pass.addProperty("external_event_password", Integer.toHexString((event.get("id").getAsString() + index).hashCode()));
+        return pass;
     }
 
     /** The instance named by "106:1" or "1" (0 when none is named). */
@@ -1147,21 +1333,28 @@ public final class BackendStub
         {
             this.exchange = exchange;
             this.matcher = matcher;
-            String rawQuery = exchange.getRequestURI().getRawQuery();
-            if (rawQuery != null)
-            {
-                for (String pair : rawQuery.split("&"))
-                {
-                    String[] kv = pair.split("=", 2);
-                    query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                              kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-                }
-            }
+            parseForm(exchange.getRequestURI().getRawQuery());
             raw = exchange.getRequestBody().readAllBytes();
             // Uploads come as raw bytes; every other body is JSON.
+            String type = String.valueOf(header("Content-Type"));
             String text = exchange.getRequestURI().getPath().equals("/api/uploads") ? "" : new String(raw, StandardCharsets.UTF_8);
+            if (type.startsWith("application/x-www-form-urlencoded"))
+            {
+                parseForm(text);
+                text = "";
+            }
             body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             userToken = header("X-User-Token");
+        }
+
+        private void parseForm(String form)
+        {
+            if (form == null || form.isEmpty()) return;
+            for (String pair : form.split("&"))
+            {
+                String[] kv = pair.split("=", 2);
+                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
         }
 
         String header(String name) { return exchange.getRequestHeaders().getFirst(name); }
