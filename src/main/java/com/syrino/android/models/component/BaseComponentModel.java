@@ -2,6 +2,8 @@ package com.syrino.android.models.component;
 
 import android.view.View;
 
+import com.syrino.android.models.data.SpaceInfo;
+import com.syrino.android.models.data.Tag;
 import com.syrino.android.models.json.data.ThemeData;
 import com.syrino.android.presenters.callbacks.MNAction;
 import com.syrino.android.presenters.callbacks.MNCallback;
@@ -52,6 +54,17 @@ public abstract class BaseComponentModel<T>
     {
         this.themeContext = themeContext;
         return (T) this;
+    }
+
+    /** The colours of a space. */
+    public T setThemeContext(SpaceInfo space)
+    {
+        return setThemeContext(space.getTheme());
+    }
+
+    public T setThemeContext(Tag tag)
+    {
+        return setThemeContext(new SpaceInfo(tag.toSearchResult()));
     }
     //endregion
 
@@ -187,6 +200,11 @@ public abstract class BaseComponentModel<T>
     {
         onClickHandler = handler;
         return (T) this;
+    }
+
+    public MNConsumer<T> getOnClickHandler()
+    {
+        return onClickHandler;
     }
 
     public boolean hasOnClickHandler()

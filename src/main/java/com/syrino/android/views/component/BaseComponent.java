@@ -16,6 +16,8 @@ import com.syrino.android.models.component.BaseComponentModel;
 import com.syrino.android.models.json.data.ThemeData;
 import com.syrino.android.presenters.callbacks.MNCallback;
 import com.syrino.android.presenters.callbacks.MNConsumer;
+import com.syrino.android.presenters.utils.SubscriptionHandler;
+import com.syrino.android.views.holders.ComponentViewHolder;
 
 import butterknife.ButterKnife;
 
@@ -28,7 +30,7 @@ import butterknife.ButterKnife;
  * C is the component's own type, so the chainable setters return it; M is its model.
  */
 @SuppressWarnings("unchecked")
-public abstract class BaseComponent<C, M extends BaseComponentModel<?>>
+public abstract class BaseComponent<C, M extends BaseComponentModel<?>> implements SubscriptionHandler
 {
     private static final long CLICK_DEBOUNCE_MS = 500L;
 
@@ -149,6 +151,12 @@ public abstract class BaseComponent<C, M extends BaseComponentModel<?>>
     public View getRootView()
     {
         return rootView;
+    }
+
+    /** A recycler view holder around this component's (created) view. */
+    public ComponentViewHolder<BaseComponent<?, ?>> wrapInVH()
+    {
+        return new ComponentViewHolder<>(this);
     }
 
     public boolean hasRootView()

@@ -5,6 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatEditText
+import com.syrino.android.presenters.utils.AppUtil
 
 /**
  * The app's edit text, with shorthands for its text watchers and cursor.
@@ -18,11 +19,26 @@ class CustomEditText @JvmOverloads constructor(
     val trimmedText: String
         get() = text?.toString()?.trim() ?: ""
 
-    fun isBlank(): Boolean = text.isNullOrBlank()
+    val isBlank: Boolean
+        get() = text.isNullOrBlank()
 
     fun setCursorToEnd()
     {
         setSelection(text?.length ?: 0)
+    }
+
+    /** Focuses the field with the cursor at the end, and shows the keyboard if asked. */
+    fun forceFocus(showKeyboard: Boolean)
+    {
+        requestFocus()
+        setCursorToEnd()
+        if (showKeyboard) AppUtil.showKeyboard(this)
+    }
+
+    fun forceClearFocus(hideKeyboard: Boolean)
+    {
+        clearFocus()
+        if (hideKeyboard) AppUtil.hideKeyboard()
     }
 
     fun addAfterTextChangedWatcher(watcher: (Editable) -> Unit)

@@ -10,7 +10,6 @@ import com.syrino.android.models.component.BaseComponentModel
 class ButtonModel : BaseComponentModel<ButtonModel>()
 {
     var title: String = ""
-        private set
 
     fun setTitle(text: String?): ButtonModel = apply { title = text ?: "" }
 

@@ -529,7 +529,7 @@ class EditComponent(private val model: EditModel) : BaseComponent<EditComponent,
     private fun onTextChanged(editable: Editable)
     {
         if (ignoreTextChanges) return
-        updateHintVisibility(inputEditText.isBlank())
+        updateHintVisibility(inputEditText.isBlank)
 
         var text = if (autoTrim) inputEditText.trimmedText else inputEditText.text.toString()
 

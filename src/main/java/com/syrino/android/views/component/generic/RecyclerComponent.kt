@@ -1,21 +1,32 @@
 package com.syrino.android.views.component.generic
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syrino.android.R
+import com.syrino.android.extensions.visible
 import com.syrino.android.models.component.generic.RecyclerModel
 import com.syrino.android.views.component.BaseComponent
 import com.syrino.android.views.ui.MBRecyclerView
 
 /**
  * A recycler view as a component. Its root may be an MBRecyclerView of a parent's layout
- * (attachRootView) or the component's own layout.
+ * (attachRootView) or the component's own layout. A layout with an empty_text view shows the
+ * model's empty-state text there while the adapter has no items.
  */
 open class RecyclerComponent(model: RecyclerModel) : BaseComponent<RecyclerComponent, RecyclerModel>(model)
 {
     private var pendingAdapter: RecyclerView.Adapter<*>? = null
     private var pendingLayoutManager: RecyclerView.LayoutManager? = null
     private var pendingScrollListener: RecyclerView.OnScrollListener? = null
+    private val pendingDecorations = mutableListOf<RecyclerView.ItemDecoration>()
+    private val emptyStateObserver = object : RecyclerView.AdapterDataObserver()
+    {
+        override fun onChanged() = updateEmptyState()
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = updateEmptyState()
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = updateEmptyState()
+    }
 
     val recycler: MBRecyclerView
         get() = rootView as? MBRecyclerView ?: rootView.findViewById(R.id.recycler)
@@ -31,13 +42,20 @@ open class RecyclerComponent(model: RecyclerModel) : BaseComponent<RecyclerCompo
         pendingLayoutManager?.let { recycler.layoutManager = it }
         pendingAdapter?.let { recycler.adapter = it }
         pendingScrollListener?.let { recycler.addOnScrollListener(it) }
+        pendingDecorations.forEach { recycler.addItemDecoration(it) }
     }
 
-    override fun onRenderLayout() = Unit
+    override fun onRenderLayout()
+    {
+        if (model.matchParentHeight) rootView.layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
+        updateEmptyState()
+    }
 
     override fun onPopulateView() = Unit
 
     fun setAdapter(adapter: RecyclerView.Adapter<*>): RecyclerComponent = apply {
+        pendingAdapter?.unregisterAdapterDataObserver(emptyStateObserver)
+        adapter.registerAdapterDataObserver(emptyStateObserver)
         pendingAdapter = adapter
         if (hasRootView()) recycler.adapter = adapter
     }
@@ -50,6 +68,19 @@ open class RecyclerComponent(model: RecyclerModel) : BaseComponent<RecyclerCompo
     fun setScrollListener(listener: RecyclerView.OnScrollListener): RecyclerComponent = apply {
         pendingScrollListener = listener
         if (hasRootView()) recycler.addOnScrollListener(listener)
+    }
+
+    fun addItemDecoration(decoration: RecyclerView.ItemDecoration): RecyclerComponent = apply {
+        pendingDecorations.add(decoration)
+        if (hasRootView()) recycler.addItemDecoration(decoration)
+    }
+
+    private fun updateEmptyState()
+    {
+        if (!hasRootView()) return
+        val emptyText = rootView.findViewById<TextView>(R.id.empty_text) ?: return
+        emptyText.text = model.emptyStateText
+        emptyText.visible(model.emptyStateText.isNotEmpty() && (adapter?.itemCount ?: 0) == 0)
     }
 
     fun enableInterceptTouchEvent(enable: Boolean)

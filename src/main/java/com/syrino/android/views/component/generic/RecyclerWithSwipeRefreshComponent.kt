@@ -1,12 +1,13 @@
 package com.syrino.android.views.component.generic
 
+import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.syrino.android.R
 import com.syrino.android.models.component.generic.RecyclerModel
 import com.syrino.android.presenters.callbacks.MNConsumer
 
 /**
- * A RecyclerComponent inside a pull-to-refresh layout.
+ * A RecyclerComponent inside a pull-to-refresh layout, with an empty-state text over the list.
  */
 class RecyclerWithSwipeRefreshComponent(model: RecyclerModel) : RecyclerComponent(model)
 {
@@ -16,6 +17,13 @@ class RecyclerWithSwipeRefreshComponent(model: RecyclerModel) : RecyclerComponen
         get() = hasRootView() && refreshLayout.isRefreshing
 
     override fun getLayoutResource(): Int = R.layout.component_recycler_swipe_refresh
+
+    override fun onInitializeLayout(view: View)
+    {
+        super.onInitializeLayout(view)
+        // The list sits in a frame with the empty text, so the layout asks the list itself.
+        refreshLayout.setOnChildScrollUpCallback { _, _ -> recycler.canScrollVertically(-1) }
+    }
 
     fun setOnRefreshListener(listener: MNConsumer<RecyclerWithSwipeRefreshComponent>): RecyclerWithSwipeRefreshComponent = apply {
         refreshLayout.setOnRefreshListener { listener.accept(this) }

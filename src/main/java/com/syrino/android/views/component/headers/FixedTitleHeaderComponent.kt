@@ -2,7 +2,9 @@ package com.syrino.android.views.component.headers
 
 import android.view.View
 import com.syrino.android.R
+import com.syrino.android.extensions.ColorPainter
 import com.syrino.android.extensions.getColor
+import com.syrino.android.extensions.getDrawable
 import com.syrino.android.extensions.visible
 import com.syrino.android.models.component.headers.FixedTitleHeaderModel
 import com.syrino.android.presenters.callbacks.MNCallback
@@ -14,12 +16,14 @@ import com.syrino.android.views.ui.IndicatorView
 import com.syrino.android.views.utils.ViewHelper
 
 /**
- * Shows a FixedTitleHeaderModel. Style 300 is the dark header; other styles are light.
+ * Shows a FixedTitleHeaderModel. Style 300 is the dark header; other styles are light. Corner
+ * style 1 rounds the top corners.
  */
 class FixedTitleHeaderComponent(model: FixedTitleHeaderModel)
     : BaseComponent<FixedTitleHeaderComponent, FixedTitleHeaderModel>(model)
 {
     private var style = 0
+    private var cornerStyle = 0
     private var hasShadow = true
     private var leftListener: MNConsumer<FixedTitleHeaderComponent>? = null
     private var rightListener: MNConsumer<FixedTitleHeaderComponent>? = null
@@ -36,7 +40,13 @@ class FixedTitleHeaderComponent(model: FixedTitleHeaderModel)
     override fun onRenderLayout()
     {
         val dark = style == 300
-        rootView.setBackgroundColor(getColor(if (dark) R.color.grey_1 else R.color.white))
+        val background = getColor(if (dark) R.color.grey_1 else R.color.white)
+        if (cornerStyle == 1)
+        {
+            rootView.background = getDrawable(R.drawable.rounded_top_rectangle_10dp_fill)
+            ColorPainter.paintColor(rootView.background, background)
+        }
+        else rootView.setBackgroundColor(background)
         val textColor = getColor(if (dark) R.color.white else R.color.grey_1)
         rootView.findViewById<CustomTextView>(R.id.header_title).setTextColor(textColor)
         rootView.findViewById<IconView>(R.id.header_left_button).setColorFilter(textColor)
@@ -62,6 +72,8 @@ class FixedTitleHeaderComponent(model: FixedTitleHeaderModel)
     }
 
     fun setStyle(style: Int): FixedTitleHeaderComponent = apply { this.style = style }
+
+    fun setCornerStyle(style: Int): FixedTitleHeaderComponent = apply { cornerStyle = style }
 
     fun toggleShadow(show: Boolean): FixedTitleHeaderComponent = apply { hasShadow = show }
 

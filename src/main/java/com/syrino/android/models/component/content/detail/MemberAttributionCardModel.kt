@@ -1,8 +1,6 @@
 package com.syrino.android.models.component.content.detail
 
 import com.syrino.android.models.component.BaseComponentModel
-import com.syrino.android.models.data.SpaceInfo
-import com.syrino.android.models.data.Tag
 import com.syrino.android.models.json.data.MemberData
 
 /**
@@ -30,9 +28,4 @@ class MemberAttributionCardModel : BaseComponentModel<MemberAttributionCardModel
     }
 
     fun setSegment(segment: String): MemberAttributionCardModel = apply { this.segment = segment }
-
-    /** The colours of a lesson's course. */
-    fun setThemeContext(space: SpaceInfo): MemberAttributionCardModel = setThemeContext(space.theme)
-
-    fun setThemeContext(tag: Tag): MemberAttributionCardModel = setThemeContext(SpaceInfo(tag.toSearchResult()))
 }
