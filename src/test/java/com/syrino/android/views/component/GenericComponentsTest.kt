@@ -11,7 +11,7 @@ import com.syrino.android.models.component.generic.EditModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.generic.SwitchModel
 import com.syrino.android.views.component.generic.CheckBoxComponent
-import com.syrino.android.views.component.generic.CheckboxGroup
+import com.syrino.android.models.component.generic.CheckboxGroup
 import com.syrino.android.views.component.generic.ContainerComponent
 import com.syrino.android.views.component.generic.EditComponent
 import com.syrino.android.views.component.generic.TextComponent

@@ -21,6 +21,7 @@ class CheckBoxComponent(model: CheckBoxModel) : BaseComponent<CheckBoxComponent,
     private var style = 0
     private var colorStyle = 1
     private var textStyleDisabled = false
+    private var textColorStyle = -1
     private var toggleListener: MNConsumer<CheckBoxComponent>? = null
 
     private val checkBox: AppCompatCheckBox get() = rootView.findViewById(R.id.checkbox)
@@ -38,7 +39,7 @@ class CheckBoxComponent(model: CheckBoxModel) : BaseComponent<CheckBoxComponent,
     {
         val dark = colorStyle == 2
         label.setTextAppearance(if (style == 1) R.style.TextStyle4_Grey2_Regular else R.style.TextStyle3_Grey1_Regular)
-        val textColor = getColor(if (dark) R.color.white else R.color.grey_1)
+        val textColor = getColor(TextComponent.COLORS.getOrElse(textColorStyle) { if (dark) R.color.white else R.color.grey_1 })
         label.setTextColor(if (textStyleDisabled && !model.isEnabled) getColor(R.color.grey_5) else textColor)
         checkBox.buttonTintList = ColorStateList.valueOf(getColor(if (dark) R.color.white else R.color.color_5))
         label.movementMethod = if (model.supportHyperlinks) LinkMovementMethod.getInstance() else null
@@ -62,6 +63,9 @@ class CheckBoxComponent(model: CheckBoxModel) : BaseComponent<CheckBoxComponent,
     fun setStyle(style: Int): CheckBoxComponent = apply { this.style = style }
 
     fun setColorStyle(colorStyle: Int): CheckBoxComponent = apply { this.colorStyle = colorStyle; renderAndPopulate() }
+
+    /** The label's colour, an index of TextComponent's text colours. */
+    fun setTextColorStyle(textColorStyle: Int): CheckBoxComponent = apply { this.textColorStyle = textColorStyle; renderAndPopulate() }
 
     /** Greys the label while the box is disabled. */
     fun setTextStyleDisabled(disabled: Boolean): CheckBoxComponent = apply { textStyleDisabled = disabled }

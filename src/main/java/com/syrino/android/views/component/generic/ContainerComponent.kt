@@ -63,6 +63,9 @@ class ContainerComponent(model: ContainerModel) : BaseCompositeComponent<Contain
     companion object
     {
         @JvmStatic
+        fun create(): ContainerComponent = ContainerComponent(ContainerModel())
+
+        @JvmStatic
         fun createBox(): ContainerComponent = ContainerComponent(ContainerModel()).setStyle(Style.BOX)
     }
 }

@@ -56,7 +56,8 @@ class TextComponent(model: TextModel) : BaseComponent<TextComponent, TextModel>(
     {
         private const val DEFAULT_STYLE = 0x310000
         private val SIZES_SP = floatArrayOf(15f, 22f, 18f, 15f, 13f, 12f, 11f)
-        private val COLORS = intArrayOf(R.color.white, R.color.grey_1, R.color.grey_2, R.color.grey_3,
+        /** The text colours a style's colour index picks (CheckBoxComponent uses them too). */
+        internal val COLORS = intArrayOf(R.color.white, R.color.grey_1, R.color.grey_2, R.color.grey_3,
             R.color.grey_4, R.color.grey_5, R.color.grey_6, R.color.grey_7, R.color.grey_8, R.color.color_5)
 
         @JvmStatic

@@ -36,7 +36,7 @@ class BillingSelectorComposite(model: BillingSelectorModel) :
         submitButton = ButtonComponent.create(R.string.next, 100).withTopMarginRes(R.dimen.pixel_8dp).apply {
             this.model.apply {
                 markDisabled()
-                onClickHandler = {
+                setOnClickHandler {
                     // Signals on the model passed to the constructor
                     model.signalNextButtonClick()
                 }

@@ -1,7 +1,8 @@
-package com.syrino.android.views.component.generic
+package com.syrino.android.models.component.generic
 
 import com.syrino.android.presenters.callbacks.MNCallback
 import com.syrino.android.presenters.callbacks.MNConsumer
+import com.syrino.android.views.component.generic.CheckBoxComponent
 
 /**
  * Check boxes of which at most one is checked: checking one unchecks the others.
