@@ -334,7 +334,13 @@ public final class BackendStub
     private JsonElement followTopics(JsonObject me, JsonArray ids, boolean follow)
     {
         for (JsonElement id : ids) toggle(me, "followed_topic_ids", find("spaces", id.getAsLong()).get("id").getAsLong(), follow);
-        return member(me, me);
+        // Answers the topics now followed.
+        JsonArray topics = new JsonArray();
+        for (JsonElement id : array(me, "followed_topic_ids")) topics.add(space(me, id.getAsLong()));
+        JsonObject list = new JsonObject();
+        list.add("items", topics);
+        list.addProperty("total_count", topics.size());
+        return list;
     }
 
     private JsonObject member(JsonObject me, JsonObject member)
