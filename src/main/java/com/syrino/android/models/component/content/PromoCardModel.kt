@@ -20,7 +20,7 @@ class PromoCardModel : BaseComponentModel<PromoCardModel>()
         private set
     var price: PriceTileModel? = null
         private set
-    lateinit var badge: BadgeModel
+    var badge: BadgeModel? = null
         private set
     var leftButtonText = ""
         private set
@@ -40,7 +40,7 @@ class PromoCardModel : BaseComponentModel<PromoCardModel>()
     fun hasTitle() = title.isNotBlank()
     fun hasSubTitle() = subtitle.isNotBlank()
     fun hasPrice() = price != null
-    fun hasBadge() = this::badge.isInitialized
+    fun hasBadge() = badge != null
     fun hasLeftButton() = leftButtonText.isNotBlank()
     fun hasRightButton() = rightButtonText.isNotBlank()
 
@@ -50,7 +50,7 @@ class PromoCardModel : BaseComponentModel<PromoCardModel>()
     fun setSubtitle(text: String): PromoCardModel = apply { subtitle = text }
     fun setPrice(tile: PriceTileModel): PromoCardModel = apply { price = tile }
     fun removePrice(): PromoCardModel = apply { price = null }
-    fun setBadge(badge: BadgeModel): PromoCardModel = apply { this.badge = badge }
+    fun setBadge(badge: BadgeModel?): PromoCardModel = apply { this.badge = badge }
     fun setLeftButtonText(text: String): PromoCardModel = apply { leftButtonText = text }
     fun setRightButtonText(text: String): PromoCardModel = apply { rightButtonText = text }
     fun setRightButtonClickable(clickable: Boolean): PromoCardModel = apply { isRightButtonClickable = clickable }
