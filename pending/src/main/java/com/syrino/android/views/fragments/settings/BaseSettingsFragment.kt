@@ -183,7 +183,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
         val checkbox = CheckBoxComponent(CheckBoxModel().setText(checkboxText.getString()))
         val button = ButtonComponent(ButtonModel().setTitle(buttonTitle)).setStyle(106)
         button.model.markEnabled(false)
-        (checkbox.model as CheckBoxModel).setOnClickHandler { button.model.markEnabled(it.isChecked()) }
+        (checkbox.model as CheckBoxModel).setOnClickHandler { button.model.markEnabled(it.isChecked) }
         button.model.setOnClickHandler { model ->
             model.markBusy()
             onConfirmed.accept(MNAction { model.markIdle() })
