@@ -154,8 +154,8 @@ public final class BackendStub
         post("/api/spaces/(\\d+)/seen", true, r -> { r.me.add("last_seen_feed_" + r.id(1), r.body.get("ids")); return seen(r, "feed_seen"); });
         post("/api/spaces/(\\d+)/events/seen", true, r -> { r.me.addProperty("events_seen_" + r.id(1), System.currentTimeMillis()); return seen(r, "events_seen"); });
         post("/api/spaces/(\\d+)/contents/seen", true, r -> { r.me.addProperty("contents_seen_" + r.id(1), System.currentTimeMillis()); return ok(); });
-        post("/api/topics/follow", true, r -> followTopics(r.me, r.body.getAsJsonArray("ids"), true));
-        delete("/api/topics/(\\d+)/follow", true, r -> followTopics(r.me, ids(r.id(1)), false));
+        post("/api/topics/follow", true, r -> followTopics(r, r.body.getAsJsonArray("ids"), true));
+        delete("/api/topics/(\\d+)/follow", true, r -> followTopics(r, ids(r.id(1)), false));
         post("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_topic_ids", r.id(1), true));
         delete("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_topic_ids", r.id(1), false));
 
@@ -331,10 +331,13 @@ public final class BackendStub
         return request;
     }
 
-    private JsonElement followTopics(JsonObject me, JsonArray ids, boolean follow)
+    /** Follows or unfollows topics; answers the topics now followed. */
+    private JsonElement followTopics(Req r, JsonArray ids, boolean follow)
     {
-        for (JsonElement id : ids) toggle(me, "followed_topic_ids", find("spaces", id.getAsLong()).get("id").getAsLong(), follow);
-        return member(me, me);
+        for (JsonElement id : ids) toggle(r.me, "followed_topic_ids", find("spaces", id.getAsLong()).get("id").getAsLong(), follow);
+        JsonArray followed = new JsonArray();
+        if (r.me.has("followed_topic_ids")) for (JsonElement id : r.me.getAsJsonArray("followed_topic_ids")) followed.add(space(r.me, id.getAsLong()));
+        return page(r, followed);
     }
 
     private JsonObject member(JsonObject me, JsonObject member)

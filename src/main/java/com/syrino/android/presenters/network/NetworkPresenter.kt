@@ -32,6 +32,7 @@ import com.syrino.android.models.json.data.finance.PurchasedBundleData
 import com.syrino.android.models.json.data.finance.PurchasedBundleTinyData
 import com.syrino.android.models.json.data.finance.SubscriptionData
 import com.syrino.android.models.json.data.space.CommunityData
+import com.syrino.android.models.json.data.space.TopicData
 import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.presenters.callbacks.MNCallback
 import com.syrino.android.presenters.callbacks.MNConsumer
@@ -143,8 +144,8 @@ object NetworkPresenter
         request(handler, "POST", "spaces/$spaceId/contents/seen", null, Any::class.java, onSuccess, onError)
 
     @JvmStatic
-    fun followTopics(handler: SubscriptionHandler, topicIds: List<Long>, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
-        request(handler, "POST", "topics/follow", mapOf("ids" to topicIds), Any::class.java, onSuccess, onError)
+    fun followTopics(handler: SubscriptionHandler, topicIds: List<Long>, onSuccess: MNConsumer<ListData<TopicData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "topics/follow", mapOf("ids" to topicIds), listOf(TopicData::class.java), onSuccess, onError)
 
     @JvmStatic
     fun unfollowTopic(handler: SubscriptionHandler, topicId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =

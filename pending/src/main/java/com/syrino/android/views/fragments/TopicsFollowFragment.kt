@@ -35,7 +35,7 @@ class TopicsFollowFragment : DiscoveryFragment()
             }
             val onError = MNConsumer<CommandError> { model.markIdle(); DialogUtil.showError(it) }
             if (followed.contains(topicId)) NetworkPresenter.unfollowTopic(this, topicId, onDone, onError)
-            else NetworkPresenter.followTopics(this, listOf(topicId), onDone, onError)
+            else NetworkPresenter.followTopics(this, listOf(topicId), { onDone.accept(it) }, onError)
         }
         return button
     }
