@@ -143,11 +143,9 @@ object NetworkPresenter
     fun updateSpaceTableOfContentsSeen(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
         request(handler, "POST", "spaces/$spaceId/contents/seen", null, Any::class.java, onSuccess, onError)
 
-    /** Answers the topics the member now follows. */
     @JvmStatic
-    fun followTopics(handler: SubscriptionHandler, topicIds: List<Long>, onSuccess: MNConsumer<in ListData<TopicData>>, onError: MNConsumer<CommandError>) =
-        request(handler, "POST", "topics/follow", mapOf("ids" to topicIds), listOf(TopicData::class.java),
-                MNConsumer<ListData<TopicData>> { onSuccess.accept(it) }, onError)
+    fun followTopics(handler: SubscriptionHandler, topicIds: List<Long>, onSuccess: MNConsumer<ListData<TopicData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "topics/follow", mapOf("ids" to topicIds), listOf(TopicData::class.java), onSuccess, onError)
 
     @JvmStatic
     fun unfollowTopic(handler: SubscriptionHandler, topicId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
