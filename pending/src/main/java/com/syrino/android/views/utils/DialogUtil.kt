@@ -473,7 +473,7 @@ object DialogUtil
   private fun sharePostAction(card: PostCard, onDismiss: MNConsumer<MoreMenuResult>)
   {
     Timber.d("Share Selected")
-    AppUtil.launchShareCard(card.shareLink)
+    AppUtil.launchShareCard(card)
     MNCallback.safeInvoke(onDismiss, MoreMenuResult.create(5))
   }
 
@@ -755,7 +755,7 @@ object DialogUtil
 
   private fun copyPostId(card: PostCard)
   {
-    AppUtil.setClipboardText(card.postId.toString())
+    AppUtil.setClipboardText(card.postId.toString(), null, false)
     ToastUtil.showSuccess(
       R.string.post_type_has_been_copied_template.getStringTemplate(card.postTypeFriendly))
   }
@@ -981,7 +981,7 @@ object DialogUtil
   private fun shareComment(comment: Comment)
   {
     Timber.d("Share Comment Selected...")
-    AppUtil.launchShareCard(comment.text)
+    AppUtil.launchShareCard(comment)
   }
 
   private fun editCommentAction(onEdit: MNAction)
