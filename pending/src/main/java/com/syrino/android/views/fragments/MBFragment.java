@@ -9,6 +9,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import butterknife.Unbinder;
+
 import com.syrino.android.models.FragmentModel;
 import com.syrino.android.presenters.callbacks.MNConsumer;
 import com.syrino.android.presenters.observers.BroadcastObserver;
@@ -39,6 +41,8 @@ public abstract class MBFragment extends Fragment implements SubscriptionHandler
     public static final String ARGUMENT_REQUEST_KEY = "navigator:request_key";
 
     protected FragmentModel fragmentModel;
+    /** Set by screens that bind their views with ButterKnife; released with the view. */
+    protected Unbinder mUnbinder;
     private final Handler delayHandler = new Handler(Looper.getMainLooper());
     private ActivityResultHandler activityResultHandler;
     private Serializable fragmentResult;
@@ -49,6 +53,14 @@ public abstract class MBFragment extends Fragment implements SubscriptionHandler
     {
         super.onCreate(savedInstanceState);
         fragmentModel = onCreateFragmentModel();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (mUnbinder != null) mUnbinder.unbind();
+        mUnbinder = null;
+        super.onDestroyView();
     }
 
     @Override
