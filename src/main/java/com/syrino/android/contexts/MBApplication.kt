@@ -4,10 +4,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import com.syrino.android.presenters.App
+import com.syrino.android.presenters.storage.DBPresenter
+import timber.log.Timber
 
 /**
- * The app's start: keeps the application context and the main activity for the code that reaches
- * them statically.
+ * The app's start: plants the log, initializes the app (App.initialize) and keeps the
+ * application context and the main activity for the code that reaches them statically.
  */
 class MBApplication : Application(), Application.ActivityLifecycleCallbacks
 {
@@ -15,7 +18,9 @@ class MBApplication : Application(), Application.ActivityLifecycleCallbacks
     {
         super.onCreate()
         instance = this
+        if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree(), DBPresenter.tree)
         registerActivityLifecycleCallbacks(this)
+        App.initialize()
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?)

@@ -2,7 +2,11 @@ package com.syrino.android.models.utils
 
 import android.net.Uri
 import android.util.Patterns
+import com.syrino.android.models.configs.Config
+import com.syrino.android.presenters.link.DeepLinkManager
+import com.syrino.android.presenters.utils.AppUtil
 
+/** (The complete form: it replaces src/.../UrlUtil.kt once DeepLinkManager is in src.) */
 object UrlUtil
 {
     private const val MUAT_PARAM = "muat"
@@ -43,5 +47,24 @@ object UrlUtil
             else uri.getQueryParameters(name).forEach { builder.appendQueryParameter(name, it) }
         }
         return builder.build().toString()
+    }
+
+    /**
+     * Opens a tapped link: the app's own links (its scheme, or the server's web pages) through the
+     * deep link router, and any other link, or one no route knows, in the browser.
+     */
+    @JvmStatic
+    fun handleUrl(url: String)
+    {
+        val uri = Uri.parse(url)
+        val isOwn = uri.scheme == Config.linkSchemeProtocol || uri.host == Uri.parse(Config.serverUrl).host
+        if (!isOwn)
+        {
+            AppUtil.launchBrowser(url)
+            return
+        }
+        DeepLinkManager.handleLink(url, true) { result ->
+            if (result.errorCode == 100 && isHttpLink(url)) AppUtil.launchBrowser(url)
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
+import com.syrino.android.models.data.content.Comment
 import com.syrino.android.models.json.data.AnnouncementData
 import com.syrino.android.models.json.data.AssetData
 import com.syrino.android.models.json.data.CheerData
@@ -237,6 +238,37 @@ object NetworkPresenter
     fun getMembersWithoutAccess(handler: SubscriptionHandler, postId: Long, text: String,
                                 onSuccess: MNConsumer<ListData<MemberData>>, onError: MNConsumer<CommandError>) =
         request(handler, "POST", "posts/$postId/mentions", mapOf("text" to text), listOf(MemberData::class.java), onSuccess, onError)
+
+    //region Comments
+
+    /** A page of a post's root comments ([parentId] 0) or of one comment's replies; with [commentId], the page that holds it. */
+    @JvmStatic
+    fun getComments(handler: SubscriptionHandler, postId: Long, parentId: Long, page: Int, limit: Int, commentId: Long?,
+                    onSuccess: MNConsumer<ListData<Comment>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "posts/$postId/comments" + query("parent" to parentId, "page" to page, "limit" to limit, "comment" to commentId),
+                null, listOf(Comment::class.java), onSuccess, onError)
+
+    @JvmStatic
+    fun createComment(handler: SubscriptionHandler, postId: Long, parentId: Long, text: String, assetId: Long, link: String,
+                      onSuccess: MNConsumer<Comment>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "posts/$postId/comments", mapOf("parent_id" to parentId, "text" to text, "asset_id" to assetId, "link" to link),
+                Comment::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun updateComment(handler: SubscriptionHandler, commentId: Long, text: String, assetId: Long, link: String, deleteAttachment: Boolean,
+                      onSuccess: MNConsumer<Comment>, onError: MNConsumer<CommandError>) =
+        request(handler, "PUT", "comments/$commentId", mapOf("text" to text, "asset_id" to assetId, "link" to link, "delete_attachment" to deleteAttachment),
+                Comment::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun deleteComment(handler: SubscriptionHandler, commentId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, "DELETE", "comments/$commentId", null, Any::class.java, onSuccess, onError)
+
+    @JvmStatic
+    fun cheerComment(handler: SubscriptionHandler, commentId: Long, cheering: Boolean, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
+        request(handler, if (cheering) "POST" else "DELETE", "comments/$commentId/cheers", null, Any::class.java, onSuccess, onError)
+
+    //endregion
 
     @JvmStatic
     fun savePost(handler: SubscriptionHandler, postId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =

@@ -16,11 +16,22 @@ import android.os.Looper
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.pm.PackageInfoCompat
+import com.syrino.android.R
 import com.syrino.android.contexts.MBApplication
+import com.syrino.android.models.configs.Config
+import com.syrino.android.models.data.Community
+import com.syrino.android.models.data.cards.PostCard
+import com.syrino.android.models.data.content.Comment
+import com.syrino.android.models.utils.ToastUtil
+import com.syrino.android.views.dialogs.LoadingDialog
 import com.syrino.android.presenters.callbacks.MNAction
 import timber.log.Timber
 
-/** The app's ways to the device: UI thread, keyboard, browser, maps, clipboard, and its own build. */
+/**
+ * The app's ways to the device: UI thread, keyboard, browser, maps, clipboard, and its own build.
+ * (The complete form: it replaces src/.../AppUtil.kt once LoadingDialog, PostCard, Comment and
+ * ToastUtil are in src.)
+ */
 object AppUtil
 {
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
@@ -107,12 +118,29 @@ object AppUtil
         }
     }
 
+    /** Shares the post's web address. */
     @JvmStatic
-    fun setClipboardText(text: String)
+    fun launchShareCard(card: PostCard) = launchShareCard(postLink(card.postId))
+
+    /** Shares the comment's web address. */
+    @JvmStatic
+    fun launchShareCard(comment: Comment) = launchShareCard(postLink(comment.postId) + "/comments/" + comment.id)
+
+    private fun postLink(postId: Long) = "${Config.serverUrl}/spaces/${Community.current().id}/posts/$postId"
+
+    /** Copies the text; with [showToast] a toast says so. */
+    @JvmStatic
+    @JvmOverloads
+    fun setClipboardText(text: String, label: String? = null, showToast: Boolean = true)
     {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
+        clipboard.setPrimaryClip(ClipData.newPlainText(label ?: text, text))
+        if (showToast) ToastUtil.showNeutral(R.string.copied_to_clipboard)
     }
+
+    /** Closes the app-wide loading dialog, wherever it was opened. */
+    @JvmStatic
+    fun closeGlobalLoadingDialogs() = LoadingDialog.close()
     //endregion
 
     //region Device
