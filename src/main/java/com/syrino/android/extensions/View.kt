@@ -44,6 +44,10 @@ fun <T : View> T?.toggleVisibilityWithAction(show: Boolean, action: T.() -> Unit
 fun View?.toggleShowGone(show: Boolean, constraintSet: ConstraintSet) =
     this?.let { constraintSet.setVisibility(it.id, if (show) View.VISIBLE else View.GONE) }
 
+/** Shows or hides (gone) the views with these ids in the constraint set. */
+fun ConstraintSet.toggleShowGone(show: Boolean, vararg viewIds: Int) =
+    viewIds.forEach { setVisibility(it, if (show) View.VISIBLE else View.GONE) }
+
 fun View?.toggleShowInvisible(show: Boolean, constraintSet: ConstraintSet) =
     this?.let { constraintSet.setVisibility(it.id, if (show) View.VISIBLE else View.INVISIBLE) }
 

@@ -171,6 +171,12 @@ public abstract class BaseComponentModel<T>
         MNCallback.safeInvoke(dirtyListener);
         return (T) this;
     }
+
+    /** markDirty() only when [dirty] is true. */
+    public T markDirty(boolean dirty)
+    {
+        return dirty ? markDirty() : (T) this;
+    }
     //endregion
 
     //region Suspended events

@@ -30,6 +30,11 @@ class BillingAddress : Serializable
     val isPartial: Boolean
         get() = !isFull && zipCode.isNotBlank() && countryCode.isNotBlank()
 
+    /** The address on one line, as the saved-address checkbox shows it. */
+    fun toDisplayString(): String =
+        listOf(addressLinePrimary, addressLineSecondary, city, state, zipCode, country?.countryName ?: "")
+            .filter { it.isNotBlank() }.joinToString(", ")
+
     companion object
     {
         @JvmStatic

@@ -2,6 +2,7 @@ package com.syrino.android.models.data
 
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
+import com.syrino.android.extensions.getStringTemplate
 import com.syrino.android.models.configs.SharedPrefsConfig
 import com.syrino.android.models.constants.SpacePrivacy
 import com.syrino.android.models.constants.SpaceType
@@ -58,6 +59,11 @@ class Community(data: CommunityData)
         get() = data.ssoMiniBioLocked
     val isSSOAvatarLocked: Boolean
         get() = data.ssoAvatarLocked
+
+    /** The terms to agree to, as HTML with links; a host agrees to the host terms too. */
+    fun buildLongTermsText(isHost: Boolean): String =
+        getStringTemplate(if (isHost) R.string.long_terms_host_template else R.string.long_terms_template,
+                          name, data.termsUrl, data.privacyUrl)
 
     fun isFeatureEnabled(featureId: Int): Boolean = data.featureIds.contains(featureId)
 

@@ -1,5 +1,6 @@
 package com.syrino.android.models.data
 
+import android.graphics.Color
 import com.syrino.android.models.json.data.DiscoveryGroupData
 import com.syrino.android.models.json.data.MemberData
 import com.syrino.android.models.json.data.SearchResultData
@@ -31,6 +32,12 @@ open class DiscoveryGroup(
 
     val items: List<SearchResultData>
         get() = groupData.items
+
+    val title: String
+        get() = groupData.label
+
+    /** The title's colour on the card that shows the group. */
+    var titleColor: Int = Color.BLACK
 
     override fun hasMore(): Boolean
     {

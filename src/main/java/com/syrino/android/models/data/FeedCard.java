@@ -5,6 +5,7 @@ import android.graphics.Color;
 import com.syrino.android.models.constants.CardType;
 import com.syrino.android.models.json.data.AssetData;
 import com.syrino.android.models.json.data.CheerData;
+import com.syrino.android.models.json.data.DiscoveryGroupData;
 import com.syrino.android.models.json.data.EmbeddedLinkData;
 import com.syrino.android.models.json.data.FeedData;
 import com.syrino.android.models.json.data.MemberData;
@@ -204,14 +205,15 @@ public class FeedCard implements Serializable
         return getPostData().courseId != 0;
     }
 
-    public java.util.List<String> getCompletionCriteria()
+    /** How a course lesson is completed: "visited", "button", "video", ... */
+    public String getCompletionCriteria()
     {
         return getPostData().completionCriteria;
     }
 
     public boolean hasCompletionCriteria(String criteria)
     {
-        return getCompletionCriteria().contains(criteria);
+        return getCompletionCriteria().equals(criteria);
     }
 
     public boolean hasAnyCompletionCriteria(String... criteria)
@@ -326,6 +328,14 @@ public class FeedCard implements Serializable
     public int getNonFillableItemsColor()
     {
         return getContrastStyle() == 0 ? GREY_TEXT : Color.WHITE;
+    }
+
+    /** The discovery prompt this entry shows, titled in the card's plain color. */
+    public DiscoveryGroup getPrompt()
+    {
+        DiscoveryGroup prompt = new DiscoveryGroup(feedData.discovery != null ? feedData.discovery : new DiscoveryGroupData());
+        prompt.setTitleColor(getNonFillableItemsColor());
+        return prompt;
     }
 
     /** Filled (cheered, commented) items take the theme's color; others the plain color. */

@@ -9,15 +9,14 @@ import com.syrino.android.models.json.data.finance.PlanData
  * the tax.
  */
 class PriceBreakdownPayload private constructor(
-    val bundleId: Long,
-    val planId: Long,
-    val countryCode: String,
-    val zipCode: String)
+    val bundle: BundleData,
+    val plan: PlanData,
+    val customer: CustomerData)
 {
     companion object
     {
         @JvmStatic
         fun create(bundle: BundleData, plan: PlanData, customer: CustomerData): PriceBreakdownPayload =
-            PriceBreakdownPayload(bundle.id, plan.id, customer.country?.countryCode ?: "", customer.zipCode)
+            PriceBreakdownPayload(bundle, plan, customer)
     }
 }

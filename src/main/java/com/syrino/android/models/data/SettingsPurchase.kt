@@ -7,7 +7,7 @@ import com.syrino.android.models.json.data.finance.SubscriptionData
  * A row of the purchases lists: a purchase, or an upcoming charge of a subscription.
  */
 class SettingsPurchase private constructor(
-    val id: Long,
+    val bundleId: Long,
     val title: String,
     val avatars: List<String>,
     val isPastDue: Boolean)

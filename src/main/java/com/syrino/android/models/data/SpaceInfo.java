@@ -83,7 +83,13 @@ public class SpaceInfo implements Serializable
 
     public static SpaceInfo createFromIntermediateNetwork()
     {
-        return new SpaceInfo(Community.intermediate(true).getData());
+        return createFromIntermediateNetwork(true);
+    }
+
+    /** The network being signed in to; without one, the current network or, with false, an empty one. */
+    public static SpaceInfo createFromIntermediateNetwork(boolean fallbackToCurrent)
+    {
+        return new SpaceInfo(Community.intermediate(fallbackToCurrent).getData());
     }
 
     /** The network itself is refreshed; any other space is fetched. */
@@ -169,6 +175,11 @@ public class SpaceInfo implements Serializable
     public String getPrivacy()
     {
         return data.privacy;
+    }
+
+    public boolean isSecret()
+    {
+        return "secret".equals(getPrivacy());
     }
 
     public String getLocation()

@@ -44,6 +44,9 @@ class User private constructor(private var data: UserData)
     var introductionText: String
         get() = changes["introduction_text"] as? String ?: data.introductionText
         set(value) = edit("introduction_text", value, data.introductionText)
+    var email: String
+        get() = changes["email"] as? String ?: data.email
+        set(value) = edit("email", value, data.email)
     /** A location the user sets is real, no longer the guessed one. */
     var location: String
         get() = changes["location"] as? String ?: data.location
@@ -52,8 +55,10 @@ class User private constructor(private var data: UserData)
             edit("location", value, data.location)
             changes["location_is_guessed"] = false
         }
-    val personalLinks: ArrayList<String>?
-        get() = data.personalLinks
+    @Suppress("UNCHECKED_CAST")
+    var personalLinks: ArrayList<String>?
+        get() = changes["personal_links"] as? ArrayList<String> ?: data.personalLinks
+        set(value) = edit("personal_links", value ?: ArrayList<String>(), data.personalLinks)
 
     private fun edit(key: String, value: Any, saved: Any)
     {
@@ -134,8 +139,6 @@ class User private constructor(private var data: UserData)
         get() = data.id
     val isValid: Boolean
         get() = data.id != 0L
-    val email: String
-        get() = data.email
     val channelName: String
         get() = data.channelName
     val avatarUrl: String

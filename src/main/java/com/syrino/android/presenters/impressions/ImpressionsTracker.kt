@@ -2,7 +2,7 @@ package com.syrino.android.presenters.impressions
 
 import android.graphics.Rect
 import android.view.View
-import com.syrino.android.models.json.data.PostData
+import com.syrino.android.models.json.data.SearchResultData
 import com.syrino.android.presenters.network.Analytics
 import timber.log.Timber
 
@@ -12,7 +12,7 @@ import timber.log.Timber
  */
 class ImpressionsTracker private constructor()
 {
-    private val reported = HashSet<Long>()
+    private val reported = HashSet<String>()
     private var isTracking = false
 
     fun resume()
@@ -25,7 +25,7 @@ class ImpressionsTracker private constructor()
         isTracking = false
     }
 
-    fun setImpressionForAdvertisementPrompt(prompt: PostData, cardView: View, scrollingUp: Boolean, deviceWidth: Int)
+    fun setImpressionForAdvertisementPrompt(prompt: SearchResultData, cardView: View, scrollingUp: Boolean, deviceWidth: Int)
     {
         if (!isTracking || reported.contains(prompt.id)) return
         val visible = Rect()

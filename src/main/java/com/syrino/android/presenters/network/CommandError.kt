@@ -5,9 +5,9 @@ import com.syrino.android.extensions.getString
 
 /**
  * A failed command: the HTTP status of a server answer, or one of the client codes below, and the
- * message to show (null when there is none).
+ * message to show (null when there is none). An exception, so that it can be logged as one.
  */
-class CommandError(val status: Int, val message: String?)
+class CommandError(val status: Int, override val message: String?) : Exception(message)
 {
     fun isStatus(status: Int): Boolean = this.status == status
 

@@ -24,6 +24,7 @@ import com.syrino.android.models.json.data.MobileAccessToken
 import com.syrino.android.models.json.data.PostData
 import com.syrino.android.models.json.data.ReferralLinkData
 import com.syrino.android.models.json.data.SearchResultData
+import com.syrino.android.models.json.data.SpaceRequestData
 import com.syrino.android.models.json.data.UserData
 import com.syrino.android.models.json.data.UserPollData
 import com.syrino.android.models.json.data.finance.BillingCountryData
@@ -125,8 +126,8 @@ object NetworkPresenter
         request(handler, "POST", "spaces/$spaceId/join", null, UserData::class.java, onSuccess, onError)
 
     @JvmStatic
-    fun requestInviteForSpace(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
-        request(handler, "POST", "spaces/$spaceId/invite-requests", null, Any::class.java, onSuccess, onError)
+    fun requestInviteForSpace(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<SpaceRequestData>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "spaces/$spaceId/invite-requests", null, SpaceRequestData::class.java, onSuccess, onError)
 
     @JvmStatic
     fun getReferralLink(handler: SubscriptionHandler, spaceId: Long, onSuccess: MNConsumer<ReferralLinkData>, onError: MNConsumer<CommandError>) =
@@ -319,7 +320,7 @@ object NetworkPresenter
                 null, listOf(EventInstanceData::class.java), onSuccess, onError)
 
     @JvmStatic
-    fun getEventMembersByRSVP(handler: SubscriptionHandler, eventId: Long, rsvp: String, page: Int, limit: Int, instanceIndex: String,
+    fun getEventMembersByRSVP(handler: SubscriptionHandler, eventId: Long, rsvp: String, page: Int, limit: Int, instanceIndex: String?,
                               onSuccess: MNConsumer<ListData<MemberData>>, onError: MNConsumer<CommandError>) =
         request(handler, "GET", "events/$eventId/members" + query("rsvp" to rsvp, "page" to page, "limit" to limit, "instance" to instanceIndex),
                 null, listOf(MemberData::class.java), onSuccess, onError)
@@ -446,20 +447,20 @@ object NetworkPresenter
         request(handler, "GET", "payments/summary", null, PaymentsSummaryData::class.java, onSuccess, onError)
 
     @JvmStatic
-    fun getSubscriptions(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleTinyData>>, onError: MNConsumer<CommandError>) =
-        request(handler, "GET", "payments/subscriptions", null, listOf(PurchasedBundleTinyData::class.java), onSuccess, onError)
+    fun getSubscriptions(handler: SubscriptionHandler, page: Int, onSuccess: MNConsumer<ListData<PurchasedBundleTinyData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/subscriptions" + query("page" to page), null, listOf(PurchasedBundleTinyData::class.java), onSuccess, onError)
 
     @JvmStatic
-    fun getPurchases(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleTinyData>>, onError: MNConsumer<CommandError>) =
-        request(handler, "GET", "payments/purchases", null, listOf(PurchasedBundleTinyData::class.java), onSuccess, onError)
+    fun getPurchases(handler: SubscriptionHandler, page: Int, onSuccess: MNConsumer<ListData<PurchasedBundleTinyData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/purchases" + query("page" to page), null, listOf(PurchasedBundleTinyData::class.java), onSuccess, onError)
 
     @JvmStatic
-    fun getFree(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<PurchasedBundleTinyData>>, onError: MNConsumer<CommandError>) =
-        request(handler, "GET", "payments/free", null, listOf(PurchasedBundleTinyData::class.java), onSuccess, onError)
+    fun getFree(handler: SubscriptionHandler, page: Int, onSuccess: MNConsumer<ListData<PurchasedBundleTinyData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/free" + query("page" to page), null, listOf(PurchasedBundleTinyData::class.java), onSuccess, onError)
 
     @JvmStatic
-    fun getUpcomingCharges(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<SubscriptionData>>, onError: MNConsumer<CommandError>) =
-        request(handler, "GET", "payments/upcoming", null, listOf(SubscriptionData::class.java), onSuccess, onError)
+    fun getUpcomingCharges(handler: SubscriptionHandler, page: Int, onSuccess: MNConsumer<ListData<SubscriptionData>>, onError: MNConsumer<CommandError>) =
+        request(handler, "GET", "payments/upcoming" + query("page" to page), null, listOf(SubscriptionData::class.java), onSuccess, onError)
 
     //endregion
 

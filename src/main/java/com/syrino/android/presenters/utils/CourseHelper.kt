@@ -76,7 +76,7 @@ object CourseHelper
     @JvmStatic
     fun fetchAllCourseData(handler: SubscriptionHandler?, spaceId: Long,
                            onCompleted: (SpaceInfo, List<CourseContentTinyData>, CourseProgressData) -> Unit,
-                           onException: (CommandError) -> Unit)
+                           onException: MNConsumer<CommandError>)
     {
         val subscriber = handler ?: object : SubscriptionHandler {}
         val contentsType = TypeToken.getParameterized(ListData::class.java, CourseContentTinyData::class.java).type
@@ -90,9 +90,9 @@ object CourseHelper
                                                           progress.lockedIds.toSet(), progress.currentPost)
                             unlockDates[spaceId] = progress.unlockDates
                             onCompleted(space, contents.items, progress)
-                        }, MNConsumer { onException(it) })
-                }, MNConsumer { onException(it) })
-        }, { onException(it) })
+                        }, onException)
+                }, onException)
+        }, onException)
     }
 
     /** Back in the app: a course with new coursework is fetched again for the screen on top. */

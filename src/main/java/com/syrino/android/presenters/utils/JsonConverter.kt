@@ -11,6 +11,7 @@ import com.syrino.android.models.json.data.NotificationUnreadCountData
 import com.syrino.android.models.json.data.webui.JSConfirmDialogData
 import com.syrino.android.models.json.data.webui.JSHeaderButtonData
 import com.syrino.android.models.json.data.webui.JSMultiItemMenuData
+import com.syrino.android.models.json.data.webui.JSRtaCalendarData
 import com.syrino.android.models.json.data.webui.JSReturnToAppData
 import com.syrino.android.models.json.data.webui.JSToastData
 import timber.log.Timber
@@ -79,6 +80,9 @@ object JsonConverter
 
     @JvmStatic
     fun deserializeReturnToAppData(json: String?): JSReturnToAppData = read(json, JSReturnToAppData::class.java) { JSReturnToAppData() }
+
+    @JvmStatic
+    fun deserializeRtaCalendarData(json: String?): JSRtaCalendarData = read(json, JSRtaCalendarData::class.java) { JSRtaCalendarData() }
 
     @JvmStatic
     fun serializePhoneContacts(contacts: List<ContactBody>): String = gson.toJson(contacts)

@@ -17,3 +17,14 @@ class LoadingViewHolder(context: Context) : RecyclerView.ViewHolder(FrameLayout(
     addView(SpinnerView(context).apply { setColor(1) },
         FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
 })
+{
+    private val spinner: SpinnerView
+        get() = (itemView as FrameLayout).getChildAt(0) as SpinnerView
+
+    fun setSpinnerColor(color: Int): LoadingViewHolder = apply { spinner.setColor(color) }
+
+    fun setSpinnerSize(dp: Int): LoadingViewHolder = apply {
+        val px = (dp * itemView.resources.displayMetrics.density).toInt()
+        spinner.layoutParams = FrameLayout.LayoutParams(px, px, Gravity.CENTER)
+    }
+}

@@ -4,7 +4,11 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.annotation.DimenRes;
 import androidx.annotation.LayoutRes;
@@ -46,6 +50,7 @@ public abstract class BaseComponent<C, M extends BaseComponentModel<?>> implemen
 
     private Integer leftMargin, topMargin, rightMargin, bottomMargin;
     private Integer leftPadding, topPadding, rightPadding, bottomPadding;
+    private Integer horizontalGravity;
 
     public BaseComponent(M model)
     {
@@ -177,6 +182,12 @@ public abstract class BaseComponent<C, M extends BaseComponentModel<?>> implemen
     public ThemeData getThemeContext()
     {
         return model.getThemeContext();
+    }
+
+    /** What this component's network calls are made for: the component itself. */
+    public SubscriptionHandler getSubscriptionContext()
+    {
+        return this;
     }
     //endregion
 
@@ -383,12 +394,19 @@ public abstract class BaseComponent<C, M extends BaseComponentModel<?>> implemen
         return withBottomPaddingRes(res);
     }
 
+    /** 0 start, 1 centre, 2 end: where the view sits in its parent, and its text or children in it. */
+    public C setHorizontalAlignment(int alignment)
+    {
+        horizontalGravity = alignment == 1 ? Gravity.CENTER_HORIZONTAL : alignment == 2 ? Gravity.END : Gravity.START;
+        return applySpacing();
+    }
+
     private static int dimen(@DimenRes int res)
     {
         return res == 0 ? 0 : MBApplication.getContext().getResources().getDimensionPixelSize(res);
     }
 
-    /** Applies the margins and padding set so far, once the root view exists. */
+    /** Applies the margins, padding and alignment set so far, once the root view exists. */
     private C applySpacing()
     {
         if (rootView == null) return (C) this;
@@ -405,6 +423,23 @@ public abstract class BaseComponent<C, M extends BaseComponentModel<?>> implemen
             if (rightMargin != null) margins.rightMargin = rightMargin;
             if (bottomMargin != null) margins.bottomMargin = bottomMargin;
             rootView.setLayoutParams(margins);
+        }
+
+        if (horizontalGravity != null)
+        {
+            ViewGroup.LayoutParams params = rootView.getLayoutParams();
+            if (params instanceof LinearLayout.LayoutParams) ((LinearLayout.LayoutParams) params).gravity = horizontalGravity;
+            if (params instanceof FrameLayout.LayoutParams) ((FrameLayout.LayoutParams) params).gravity = horizontalGravity;
+            if (rootView instanceof TextView)
+            {
+                TextView text = (TextView) rootView;
+                text.setGravity((text.getGravity() & Gravity.VERTICAL_GRAVITY_MASK) | horizontalGravity);
+            }
+            else if (rootView instanceof LinearLayout)
+            {
+                LinearLayout layout = (LinearLayout) rootView;
+                layout.setGravity((layout.getGravity() & Gravity.VERTICAL_GRAVITY_MASK) | horizontalGravity);
+            }
         }
 
         if (leftPadding != null || topPadding != null || rightPadding != null || bottomPadding != null)

@@ -112,6 +112,12 @@ public abstract class MBFragment extends Fragment implements SubscriptionHandler
         }, delayMillis);
     }
 
+    /** Runs the action once the pending work of the main thread is done, unless this screen is gone by then. */
+    public void post(MNAction action)
+    {
+        runWithDelay(action, 0);
+    }
+
     /** Listens for the local broadcast while this screen is resumed. */
     public void addBroadcastObserver(BroadcastObserver observer)
     {

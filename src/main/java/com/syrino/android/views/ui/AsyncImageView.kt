@@ -3,6 +3,7 @@ package com.syrino.android.views.ui
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.util.AttributeSet
+import androidx.annotation.ColorRes
 import androidx.appcompat.widget.AppCompatImageView
 import okhttp3.Call
 import okhttp3.Callback
@@ -55,6 +56,13 @@ open class AsyncImageView @JvmOverloads constructor(
                 }
             }
         })
+    }
+
+    /** Shows the [placeholder] colour until the image arrives. */
+    fun load(url: String?, @ColorRes placeholder: Int)
+    {
+        setImageResource(placeholder)
+        load(url)
     }
 
     companion object

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.json.data.ThemeData
+import com.syrino.android.models.view.ButtonViewModel
 
 /**
  * A button drawn from a ButtonStyle: fill, stroke and text colors (space styles take the theme,
@@ -25,7 +26,7 @@ class ButtonView @JvmOverloads constructor(
 
     var text: CharSequence
         get() = label.text
-        set(value) { label.text = value }
+        @JvmName("assignText") set(value) { label.text = value }
 
     init
     {
@@ -55,6 +56,19 @@ class ButtonView @JvmOverloads constructor(
         label.setTextColor(ButtonStyle.getTextColor(style, themeData))
         label.isAllCaps = ButtonStyle.isTextAllCaps(style)
         spinner.setColor(if (style == ButtonStyle.OUTLINE_G4) 1 else 0)
+    }
+
+    fun setText(value: CharSequence)
+    {
+        text = value
+    }
+
+    /** A filled or outlined button in the model's theme, at its size, with its title. */
+    fun setButtonModel(model: ButtonViewModel)
+    {
+        setSize(model.size)
+        setButtonFromStyle(if (model.isFilled) ButtonStyle.FILL_SPACE else ButtonStyle.OUTLINE_SPACE, model.theme)
+        text = model.title
     }
 
     fun showSpinner(busy: Boolean)

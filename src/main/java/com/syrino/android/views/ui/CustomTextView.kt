@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.text.HtmlCompat
 
 /**
  * The app's text view. Its click listener is debounced: a second click within half a second of the
@@ -33,6 +34,11 @@ open class CustomTextView @JvmOverloads constructor(
                 listener.onClick(view)
             }
         }
+    }
+
+    fun setTextAsHtml(html: String?)
+    {
+        text = HtmlCompat.fromHtml(html ?: "", HtmlCompat.FROM_HTML_MODE_COMPACT)
     }
 
     fun setOnClickListenerNoDebounce(listener: (View) -> Unit)

@@ -56,9 +56,9 @@ object AnimationHelper
         view.animate().rotation(toDegrees).setDuration(FADE_MS).start()
     }
 
-    /** Runs an animation resource on the view, then the end action. Returns the animation. */
+    /** Shows the view and runs an animation resource on it, then the end action. */
     @JvmStatic
-    fun runAnimation(view: View, onEnd: () -> Unit, @AnimRes animRes: Int, durationMs: Long): Animation
+    fun runAnimation(view: View, onEnd: () -> Unit, @AnimRes animRes: Int, durationMs: Long)
     {
         val animation = AnimationUtils.loadAnimation(view.context, animRes)
         animation.duration = durationMs
@@ -68,7 +68,7 @@ object AnimationHelper
             override fun onAnimationRepeat(animation: Animation) = Unit
             override fun onAnimationEnd(animation: Animation) = onEnd()
         })
+        view.visibility = View.VISIBLE
         view.startAnimation(animation)
-        return animation
     }
 }

@@ -4,6 +4,8 @@ import androidx.annotation.ColorInt
 import com.syrino.android.R
 import com.syrino.android.extensions.getColor
 import com.syrino.android.models.component.BaseComponentModel
+import com.syrino.android.models.data.SpaceInfo
+import com.syrino.android.models.data.cards.PollCard
 
 /**
  * The background of a ContainerComponent: a color or an image, with its height rules.
@@ -18,6 +20,11 @@ class ContainerModel : BaseComponentModel<ContainerModel>()
     /** In pixels; 0 for none. */
     var minimumHeight: Int = 0
         private set
+    /** In pixels; 0 for none. */
+    var fixedHeight: Int = 0
+        private set
+    /** A box drawn light grey; false draws it white. */
+    var isLightColor: Boolean = true
     /** A light border around a white box. */
     var whiteColorLightBorder: Boolean = false
 
@@ -32,6 +39,14 @@ class ContainerModel : BaseComponentModel<ContainerModel>()
     fun setTransparentColor(): ContainerModel = apply { backgroundColor = 0 }
 
     fun setBackgroundColor(@ColorInt color: Int): ContainerModel = apply { backgroundColor = color }
+
+    /** The space's header colour, or white without a space. */
+    fun setColorFromSpace(space: SpaceInfo?): ContainerModel =
+        if (space == null) setWhiteColor() else setBackgroundColor(space.theme.headerColor)
+
+    fun setColorFromPoll(poll: PollCard): ContainerModel = setBackgroundColor(poll.getBackgroundColor())
+
+    fun setFixedHeight(px: Int): ContainerModel = apply { fixedHeight = px }
 
     fun setBackgroundImageUrl(url: String?): ContainerModel = apply { backgroundImageUrl = url ?: "" }
 

@@ -11,6 +11,12 @@ class RecyclerModel : BaseComponentModel<RecyclerModel>()
     var matchParentHeight: Boolean = false
     var emptyStateText: String = ""
 
+    /** In pixels; 0 for none. */
+    var fixedHeight: Int = 0
+        private set
+
+    fun setFixedHeight(px: Int): RecyclerModel = apply { fixedHeight = px }
+
     fun setMatchParentHeight(match: Boolean): RecyclerModel = apply { matchParentHeight = match }
 
     fun setEmptyStateText(text: String?): RecyclerModel = apply { emptyStateText = text ?: "" }

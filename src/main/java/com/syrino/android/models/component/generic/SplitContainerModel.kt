@@ -4,6 +4,8 @@ import androidx.annotation.ColorInt
 import com.syrino.android.R
 import com.syrino.android.extensions.getColor
 import com.syrino.android.models.component.BaseComponentModel
+import com.syrino.android.models.data.Community
+import com.syrino.android.models.json.data.ThemeData
 
 /**
  * A row of a left, an optional center and a right component. The column width says how the row
@@ -40,6 +42,10 @@ class SplitContainerModel : BaseComponentModel<SplitContainerModel>()
     fun setShowDivider(show: Boolean): SplitContainerModel = apply { showDivider = show }
 
     fun setBackgroundGrey8(): SplitContainerModel = apply { backgroundColor = getColor(R.color.grey_8) }
+
+    /** The theme's button colour, the current network's without a theme. */
+    fun setBackgroundFromTheme(theme: ThemeData?): SplitContainerModel =
+        apply { backgroundColor = (theme ?: Community.current().theme).buttonColor }
 
     fun setCustomRightComponentBgColor(@ColorInt color: Int): SplitContainerModel =
         apply { customRightComponentBgColor = color }

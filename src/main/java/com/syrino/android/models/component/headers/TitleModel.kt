@@ -27,14 +27,14 @@ import com.syrino.android.views.navigation.FragmentNavigator
  */
 class TitleModel : BaseComponentModel<TitleModel>()
 {
-    private val left = mutableListOf<BaseGutterModel<*>>()
-    private val center = mutableListOf<BaseGutterModel<*>>()
-    private val right = mutableListOf<BaseGutterModel<*>>()
+    private val left = mutableListOf<BaseGutterModel<out BaseGutterModel<*>>>()
+    private val center = mutableListOf<BaseGutterModel<out BaseGutterModel<*>>>()
+    private val right = mutableListOf<BaseGutterModel<out BaseGutterModel<*>>>()
 
-    val leftItems: List<BaseGutterModel<*>> get() = left
-    val centerItems: List<BaseGutterModel<*>> get() = center
+    val leftItems: List<BaseGutterModel<out BaseGutterModel<*>>> get() = left
+    val centerItems: List<BaseGutterModel<out BaseGutterModel<*>>> get() = center
     /** Left to right: the secondary action, then the primary one at the edge. */
-    val rightItems: List<BaseGutterModel<*>> get() = right.sortedBy { if (it.id == PRIMARY_RIGHT) 1 else 0 }
+    val rightItems: List<BaseGutterModel<out BaseGutterModel<*>>> get() = right.sortedBy { if (it.id == PRIMARY_RIGHT) 1 else 0 }
 
     var cornerStyle = 0
         private set
@@ -66,7 +66,7 @@ class TitleModel : BaseComponentModel<TitleModel>()
 
     fun getRightItem(id: String): BaseGutterModel<*>? = right.firstOrNull { it.id == id }
 
-    private fun put(items: MutableList<BaseGutterModel<*>>, id: String, item: BaseGutterModel<*>): TitleModel = apply {
+    private fun put(items: MutableList<BaseGutterModel<out BaseGutterModel<*>>>, id: String, item: BaseGutterModel<out BaseGutterModel<*>>): TitleModel = apply {
         item.setId(id)
         val index = items.indexOfFirst { it.id == id }
         if (index >= 0) items[index] = item else items.add(item)
@@ -107,6 +107,8 @@ class TitleModel : BaseComponentModel<TitleModel>()
 
     fun removeSecondaryRightItem(): TitleModel = apply { right.removeAll { it.id == SECONDARY_RIGHT } }
 
+    fun clearRight(): TitleModel = apply { right.clear() }
+
     /** A back arrow (a close icon in a popup); the handler may consume the click by returning true. */
     @JvmOverloads
     fun setPrimaryLeftAsBackOrDismiss(fragment: MBFragment, handler: MNResponder<Boolean, IconGutterModel>? = null): TitleModel
@@ -119,7 +121,7 @@ class TitleModel : BaseComponentModel<TitleModel>()
 
     /** The menu icon, which opens the network drawer. */
     fun setPrimaryLeftAsDrawer(): TitleModel =
-        put(left, PRIMARY_LEFT, IconGutterModel().setIconMenu().also { it.setOnClickHandler { MBApplication.getMainActivity().openDrawer() } })
+        put(left, PRIMARY_LEFT, IconGutterModel().setIconMenu().also { it.setOnClickHandler { MBApplication.getMainActivity().openDrawer(true) } })
 
     fun setPrimaryLeftDefault(fragment: MBFragment): TitleModel = setPrimaryLeftAsBackOrDismiss(fragment)
     //endregion

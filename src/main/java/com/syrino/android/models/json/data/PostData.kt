@@ -21,10 +21,11 @@ open class PostData : Serializable, Cloneable
     @SerializedName("created_at") @JvmField var createdAt: String = ""
     @SerializedName("last_edited_at") @JvmField var lastEditedAt: String = ""
     @SerializedName("poll_type") @JvmField var pollType: String = ""
+    @SerializedName("prompt_type") @JvmField var promptType: String = ""
     @SerializedName("trigger_complete_video_id") @JvmField var triggerCompleteVideoId: Int = 0
     @SerializedName("course_id") @JvmField var courseId: Long = 0
     @SerializedName("is_course_lesson") @JvmField var isCourseLesson: Boolean = false
-    @SerializedName("completion_criteria") @JvmField var completionCriteria: MutableList<String> = mutableListOf()
+    @SerializedName("completion_criteria") @JvmField var completionCriteria: String = ""
     @JvmField var creator: MemberData = MemberData()
     @SerializedName("attributed_user") @JvmField var attributedUser: MemberData = MemberData()
     @JvmField var tags: MutableList<TagData> = mutableListOf()
@@ -45,6 +46,8 @@ open class PostData : Serializable, Cloneable
     @SerializedName("space_id") @JvmField var owningSpaceId: Long = 0
 
     fun isNotEmpty(): Boolean = id != 0L
+
+    fun isEmpty(): Boolean = id == 0L
 
     public override fun clone(): PostData = super.clone() as PostData
 }

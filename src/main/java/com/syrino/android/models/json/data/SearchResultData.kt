@@ -2,6 +2,7 @@ package com.syrino.android.models.json.data
 
 import com.google.gson.annotations.SerializedName
 import com.syrino.android.models.json.data.finance.BundleData
+import com.syrino.android.models.json.data.space.TopicData
 import com.syrino.android.models.json.data.webui.JSVideoSourceData
 import java.io.Serializable
 
@@ -52,6 +53,20 @@ class SearchResultData : Serializable
         get() = type == "topic"
     val isMember: Boolean
         get() = type == "member"
+
+    /** A topic result as the topic it names. */
+    val topic: TopicData
+        get() = TopicData().also {
+            it.id = id.toLongOrNull() ?: 0
+            it.name = name
+            it.description = description
+            it.privacy = privacy
+            it.avatarUrl = avatarUrl
+            it.coverUrl = coverUrl
+            it.memberCount = memberCount
+            it.headerColor = headerColor
+            it.buttonColor = buttonColor
+        }
 
     companion object
     {

@@ -77,7 +77,7 @@ class AdvertisementAdapter : AbsListItemAdapterDelegate<AdvertisementCard, PostC
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
             val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
             val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
-            val deviceWidth = Config.getScreenWidth()
+            val deviceWidth = Config.screenWidth
             val adapter = holder.recyclerComponent.adapter as AdvertisementCardAdapter
             // Report an impression for every visible advertisement prompt
             for (i in firstVisiblePosition..lastVisiblePosition) {

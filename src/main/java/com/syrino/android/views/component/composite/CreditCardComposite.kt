@@ -175,7 +175,7 @@ class CreditCardComposite(model: CreditCardModel)
             }
 
             if (model.billingAddress.countryCode.isBlank()) {
-                countryDropdown.model.setErrorText(getString(R.string.error_address_country_blank))
+                countryDropdown.model.errorText = getString(R.string.error_address_country_blank)
                 countryDropdown.model.markDirty()
                 hasErrors = true
             }

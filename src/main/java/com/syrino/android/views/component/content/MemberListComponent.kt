@@ -37,8 +37,8 @@ class MemberListComponent(model: MemberListModel) : BaseComponent<MemberListComp
         rootView.findViewById<TextView>(R.id.name_textview).text = member.name
         rootView.findViewById<TextView>(R.id.segment_textview).text = member.segment.name
         rootView.findViewById<View>(R.id.details_layout).visible(model.isExpanded)
-        rootView.findViewById<TextView>(R.id.headline_textview).text = member.headline
-        rootView.findViewById<TextView>(R.id.bio_textview).text = member.bio
+        rootView.findViewById<TextView>(R.id.headline_textview).text = member.miniBio
+        rootView.findViewById<TextView>(R.id.bio_textview).text = member.introductionText
     }
 
     fun setOnExpandedListener(listener: MNConsumer<MemberListComponent>): MemberListComponent

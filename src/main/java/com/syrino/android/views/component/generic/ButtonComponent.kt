@@ -23,7 +23,7 @@ class ButtonComponent(model: ButtonModel) : BaseComponent<ButtonComponent, Butto
 
     override fun onRenderLayout()
     {
-        button.setSize(0)
+        button.setSize(model.size)
         button.setButtonFromStyle(if (model.isEnabled) style else ButtonStyle.DISABLED, themeContext)
         button.isEnabled = model.isEnabled
     }

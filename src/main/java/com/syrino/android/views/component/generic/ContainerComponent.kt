@@ -1,5 +1,6 @@
 package com.syrino.android.views.component.generic
 
+import android.graphics.Color
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.syrino.android.R
@@ -36,12 +37,17 @@ class ContainerComponent(model: ContainerModel) : BaseCompositeComponent<Contain
 
     override fun onRenderLayout()
     {
-        if (style == Style.BOX) container.setBackgroundResource(R.drawable.rounded_rectangle_4dp_fill)
+        if (style == Style.BOX)
+        {
+            container.setBackgroundResource(R.drawable.rounded_rectangle_4dp_fill)
+            if (!model.isLightColor) container.background.mutate().setTint(Color.WHITE)
+        }
         else container.background = null
         if (model.backgroundColor != 0 || style != Style.BOX) rootView.setBackgroundColor(model.backgroundColor)
         rootView.minimumHeight = model.minimumHeight
         rootView.layoutParams?.height =
-            if (model.matchParentHeight) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
+            if (model.fixedHeight > 0) model.fixedHeight
+            else if (model.matchParentHeight) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
     }
 
     override fun onPopulateView()
@@ -60,6 +66,8 @@ class ContainerComponent(model: ContainerModel) : BaseCompositeComponent<Contain
 
     fun clearChildren(): ContainerComponent = clearAllComponents()
 
+    fun hasChild(component: BaseComponent<*, *>): Boolean = components.contains(component)
+
     companion object
     {
         @JvmStatic
@@ -67,5 +75,9 @@ class ContainerComponent(model: ContainerModel) : BaseCompositeComponent<Contain
 
         @JvmStatic
         fun createBox(): ContainerComponent = ContainerComponent(ContainerModel()).setStyle(Style.BOX)
+
+        /** A white box, as a feed card's body. */
+        @JvmStatic
+        fun createCard(): ContainerComponent = ContainerComponent(ContainerModel().setWhiteColor()).setStyle(Style.BOX)
     }
 }

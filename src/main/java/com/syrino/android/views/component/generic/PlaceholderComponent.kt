@@ -12,17 +12,25 @@ import com.syrino.android.views.ui.SpinnerView
  */
 class PlaceholderComponent(model: PlaceholderModel) : BaseComponent<PlaceholderComponent, PlaceholderModel>(model)
 {
+    /** In pixels; 0 leaves the height to the style and the model. */
+    var customHeight = 0
+    private var style = 0
+
     override fun getLayoutResource(): Int = R.layout.component_placeholder
 
     override fun onInitializeLayout(view: View) = detachRootViewClickListener()
 
     override fun onRenderLayout()
     {
-        rootView.minimumHeight = getDp(if (model.tall) R.dimen.pixel_180dp else R.dimen.pixel_64dp)
+        // A styled placeholder (one standing in for content of unknown height) takes the tall height.
+        rootView.minimumHeight = if (customHeight > 0) customHeight
+                                 else getDp(if (model.tall || style != 0) R.dimen.pixel_180dp else R.dimen.pixel_64dp)
         rootView.findViewById<SpinnerView>(R.id.spinner).setColor(if (model.lightSpinner) 0 else 1)
     }
 
     override fun onPopulateView() = Unit
+
+    fun setStyle(style: Int): PlaceholderComponent = apply { this.style = style }
 
     companion object
     {

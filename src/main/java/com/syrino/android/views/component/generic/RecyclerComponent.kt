@@ -47,7 +47,8 @@ open class RecyclerComponent(model: RecyclerModel) : BaseComponent<RecyclerCompo
 
     override fun onRenderLayout()
     {
-        if (model.matchParentHeight) rootView.layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
+        if (model.fixedHeight > 0) rootView.layoutParams?.height = model.fixedHeight
+        else if (model.matchParentHeight) rootView.layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
         updateEmptyState()
     }
 
@@ -89,7 +90,7 @@ open class RecyclerComponent(model: RecyclerModel) : BaseComponent<RecyclerCompo
     }
 
     /** Fades the list's start and end edges, each where the list continues past it. */
-    fun applySunkEdges(start: Boolean, end: Boolean)
+    fun applySunkEdges(start: Boolean = true, end: Boolean = true)
     {
         recycler.fadeStartEdge = start
         recycler.fadeEndEdge = end

@@ -68,10 +68,12 @@ class SplitContainerComponent(model: SplitContainerModel)
     fun setLeftComponent(component: BaseComponent<*, *>): SplitContainerComponent =
         apply { leftComponent = component; attach(component, R.id.split_left) }
 
-    fun setCenterComponent(component: BaseComponent<*, *>): SplitContainerComponent =
+    /** Null leaves the column empty. */
+    fun setCenterComponent(component: BaseComponent<*, *>?): SplitContainerComponent =
         apply { centerComponent = component; attach(component, R.id.split_center) }
 
-    fun setRightComponent(component: BaseComponent<*, *>): SplitContainerComponent =
+    /** Null leaves the column empty. */
+    fun setRightComponent(component: BaseComponent<*, *>?): SplitContainerComponent =
         apply { rightComponent = component; attach(component, R.id.split_right) }
 
     /** The left component alone, taking the whole row. */
@@ -97,13 +99,14 @@ class SplitContainerComponent(model: SplitContainerModel)
 
     fun setVerticalAlignment(alignment: Int): SplitContainerComponent = apply { verticalAlignment = alignment }
 
-    fun setHorizontalAlignment(alignment: Int): SplitContainerComponent = apply { horizontalAlignment = alignment }
+    override fun setHorizontalAlignment(alignment: Int): SplitContainerComponent = apply { horizontalAlignment = alignment }
 
-    private fun attach(component: BaseComponent<*, *>, frameId: Int)
+    private fun attach(component: BaseComponent<*, *>?, frameId: Int)
     {
         if (!hasRootView()) return
         val frame = rootView.findViewById<FrameLayout>(frameId)
         frame.removeAllViews()
+        if (component == null) return
         val view = if (component.hasRootView()) component.rootView else component.createView(inflater, frame)
         (view.parent as? ViewGroup)?.removeView(view)
         frame.addView(view)

@@ -1,6 +1,8 @@
 package com.syrino.android.views.component.generic
 
 import android.graphics.Typeface
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.text.method.LinkMovementMethod
 import android.util.TypedValue
 import android.view.Gravity
@@ -9,6 +11,7 @@ import androidx.annotation.StringRes
 import com.syrino.android.R
 import com.syrino.android.extensions.getColor
 import com.syrino.android.models.component.generic.TextModel
+import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.views.component.BaseComponent
 import com.syrino.android.views.ui.CustomTextView
 
@@ -20,6 +23,7 @@ import com.syrino.android.views.ui.CustomTextView
 class TextComponent(model: TextModel) : BaseComponent<TextComponent, TextModel>(model)
 {
     private var style = DEFAULT_STYLE
+    private var linkClickedListener: MNBiConsumer<TextComponent, String>? = null
 
     val textView: CustomTextView get() = rootView as CustomTextView
 
@@ -50,6 +54,21 @@ class TextComponent(model: TextModel) : BaseComponent<TextComponent, TextModel>(
     {
         this.style = style
         return renderAndPopulate()
+    }
+
+    /** A tap on the text also goes to [listener], with the text's first link ("" when it has none). */
+    fun setOnLinkClickedListener(listener: MNBiConsumer<TextComponent, String>): TextComponent
+    {
+        linkClickedListener = listener
+        return this
+    }
+
+    override fun onClick()
+    {
+        super.onClick()
+        val text = model.text
+        val link = (text as? Spanned)?.getSpans(0, text.length, URLSpan::class.java)?.firstOrNull()?.url ?: ""
+        linkClickedListener?.accept(this, link)
     }
 
     companion object

@@ -1,5 +1,6 @@
 package com.syrino.android.views.fragments.component
 
+import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
@@ -38,6 +39,7 @@ abstract class FullComponentFragment : MBFragment()
     private var floatingBadge: TextView? = null
 
     private var backgroundColor: Int? = null
+    private var bodyBackgroundColor: Int? = null
     private var backgroundImageUrl: String? = null
     private var backgroundTintColor: Int? = null
     private var bodyMargins = arrayOfNulls<Int>(4)
@@ -60,10 +62,16 @@ abstract class FullComponentFragment : MBFragment()
     val rootView: View
         get() = requireView()
 
+    val viewContext: Context
+        get() = requireContext()
+
     protected abstract fun onSetupComponents()
 
     /** With false the body does not scroll (it holds its own scrolling list). */
     open fun canBodyScroll(): Boolean = true
+
+    /** Draws the parts that depend on loaded data; called after setup. */
+    open fun onRender() {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
@@ -113,6 +121,7 @@ abstract class FullComponentFragment : MBFragment()
         applyMargins()
         applyFloatingBadge()
         renderAndPopulate()
+        onRender()
     }
 
     override fun onDestroyView()
@@ -134,7 +143,7 @@ abstract class FullComponentFragment : MBFragment()
 
     fun clearHeaderComponent() = clear(headerComponents, headerContainer)
 
-    fun addBodyComponent(component: BaseComponent<*, *>) = add(component, bodyComponents, bodyContainer)
+    fun addBodyComponent(vararg components: BaseComponent<*, *>) = components.forEach { add(it, bodyComponents, bodyContainer) }
 
     /** Adds the component at [index] of the body (e.g. under the header's other components). */
     fun addBodyComponentAt(index: Int, component: BaseComponent<*, *>)
@@ -202,6 +211,21 @@ abstract class FullComponentFragment : MBFragment()
         applyBackground()
     }
 
+    fun setBackgroundColor(color: Int) = withContainerBackgroundColor(color)
+
+    fun withBodyBackgroundColor(color: Int)
+    {
+        bodyBackgroundColor = color
+        applyBackground()
+    }
+
+    /** Scrolls the body so that [view], one of its components' views, shows at the top. */
+    fun scrollToView(view: View?)
+    {
+        view ?: return
+        rootView.findViewWithTag<ScrollView>(BODY_SCROLL_TAG)?.smoothScrollTo(0, view.top)
+    }
+
     fun withContainerBackgroundImage(url: String)
     {
         backgroundImageUrl = url
@@ -218,6 +242,7 @@ abstract class FullComponentFragment : MBFragment()
     {
         val root = view ?: return
         backgroundColor?.let { root.setBackgroundColor(it) }
+        bodyBackgroundColor?.let { bodyContainer?.setBackgroundColor(it) }
         backgroundTintColor?.let { backgroundTint?.setBackgroundColor(it) }
         backgroundImageUrl?.takeIf { it.isNotBlank() }?.let { url ->
             RemoteAsset.asyncLoadBitmap(this, url, { bitmap -> backgroundImage?.setImageBitmap(bitmap) },

@@ -48,7 +48,7 @@ class FeedQueryFragment : FullComponentFragment()
     private fun addOption(label: Int, checked: Boolean, onChange: (Boolean) -> Unit)
     {
         val model = CheckBoxModel().setText(label)
-        model.setChecked(checked)
+        model.isChecked = checked
         model.setOnClickHandler { onChange(it.isChecked) }
         addBodyComponent(CheckBoxComponent(model).setStyle(1).withDefaultHorizontalMargins())
     }

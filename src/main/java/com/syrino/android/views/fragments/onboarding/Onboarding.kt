@@ -40,9 +40,15 @@ object Onboarding
         var password = ""
         var fullName = ""
         var avatarBitmap: Bitmap? = null
+            private set
         var privacyTermsAccepted = false
         var bundle: BundleData? = null
         var plan: PlanData? = null
+
+        fun setAvatarBitmap(bitmap: Bitmap)
+        {
+            avatarBitmap = bitmap
+        }
 
         fun clearPassword()
         {

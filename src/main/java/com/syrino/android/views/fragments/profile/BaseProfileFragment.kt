@@ -9,23 +9,37 @@ import androidx.annotation.StringRes
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
 import com.syrino.android.models.component.content.shared.StackedAvatarModel
+import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.generic.ContainerModel
 import com.syrino.android.models.component.generic.EditModel
+import com.syrino.android.models.component.generic.LinkModel
 import com.syrino.android.models.component.generic.SplitContainerModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.headers.TitleModel
+import com.syrino.android.models.component.specialized.EventListCardModel
+import com.syrino.android.models.constants.ButtonStyle
+import com.syrino.android.models.data.SpaceInfo
+import com.syrino.android.models.data.cards.EventCard
+import com.syrino.android.models.json.data.EventInstanceData
 import com.syrino.android.models.view.BadgeModel
+import com.syrino.android.presenters.asset.RemoteAsset
 import com.syrino.android.presenters.callbacks.MNAction
+import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.views.component.BaseComponent
 import com.syrino.android.views.component.content.shared.StackedAvatarComponent
+import com.syrino.android.views.component.generic.ButtonComponent
 import com.syrino.android.views.component.generic.ContainerComponent
+import com.syrino.android.views.component.generic.DividerComponent
 import com.syrino.android.views.component.generic.EditComponent
+import com.syrino.android.views.component.generic.LinkComponent
 import com.syrino.android.views.component.generic.SplitContainerComponent
 import com.syrino.android.views.component.generic.TextComponent
 import com.syrino.android.views.component.generic.ViewComponent
 import com.syrino.android.views.component.headers.TitleComponent
+import com.syrino.android.views.component.specialized.EventListCardComponent
 import com.syrino.android.views.fragments.component.FullComponentFragment
+import timber.log.Timber
 
 /**
  * A member's profile screen: a title bar over the member's background image, and a main column
@@ -62,7 +76,7 @@ abstract class BaseProfileFragment<T : BaseProfileFragment<T>> : FullComponentFr
     }
     //endregion
 
-    fun setBackgroundImage(bitmap: Bitmap)
+    fun setBackgroundImage(bitmap: Bitmap?)
     {
         withContainerBackgroundColor(android.graphics.Color.BLACK)
         view?.findViewById<ImageView>(R.id.profile_background)?.setImageBitmap(bitmap)
@@ -72,6 +86,12 @@ abstract class BaseProfileFragment<T : BaseProfileFragment<T>> : FullComponentFr
                 adjustViewBounds = true
                 setImageBitmap(bitmap)
             }))
+    }
+
+    /** A background picked from the network's canned images, by its URL. */
+    fun setBackgroundImage(url: String?)
+    {
+        RemoteAsset.asyncLoadBitmap(this, url, { setBackgroundImage(it) }, { Timber.w("Could not load the background image $url") })
     }
 
     //region Main column
@@ -103,7 +123,7 @@ abstract class BaseProfileFragment<T : BaseProfileFragment<T>> : FullComponentFr
                                                             .setSize(R.dimen.pixel_80dp)))
 
     /** A new avatar not saved yet. */
-    fun addAvatar(bitmap: Bitmap): ViewComponent<ImageView> =
+    fun addAvatar(bitmap: Bitmap?): ViewComponent<ImageView> =
         addMainContainerComponent(ViewComponent(ImageView(requireContext()).apply { setImageBitmap(bitmap) }))
 
     /** A text in the given style; [maxLines] 0 lets it wrap freely. */
@@ -135,6 +155,82 @@ abstract class BaseProfileFragment<T : BaseProfileFragment<T>> : FullComponentFr
     @JvmOverloads
     fun addBadgeGroup(@StringRes title: Int, badges: Array<BadgeModel>, onBadgeTapped: MNConsumer<BadgeModel>? = null): ContainerComponent =
         addBadgeGroup(title.getString(), badges, onBadgeTapped)
+
+    fun addBadgeGroup(@StringRes title: Int, badge: BadgeModel, onBadgeTapped: MNConsumer<BadgeModel>?): ContainerComponent =
+        addBadgeGroup(title.getString(), arrayOf(badge), onBadgeTapped)
+
+    /** A badge for each space, in its theme's colours; the tapped badge's tag is its SpaceInfo. */
+    fun addSpacesBadgeGroup(title: String, spaces: List<SpaceInfo>, onBadgeTapped: MNConsumer<BadgeModel>): ContainerComponent =
+        addBadgeGroup(title, spaces.map { space ->
+            BadgeModel.createSimpleBadge(space.spaceTitle, space.theme.buttonColor, space.theme.textOnButtonColor).also { it.tag = space }
+        }.toTypedArray(), onBadgeTapped)
+
+    fun addSectionTitle(@StringRes title: Int): TextComponent = addText(title, 2097184).withTopMarginRes(R.dimen.pixel_32dp)
+
+    fun addTitledText(@StringRes title: Int, text: String): TextComponent
+    {
+        addSectionTitle(title)
+        return addText(text, 3145728)
+    }
+
+    /** An icon and a text inviting the member to fill in part of the profile. */
+    fun addLargePrompt(@DrawableRes icon: Int, @StringRes text: Int, onClick: MNAction): LinkComponent =
+        addMainContainerComponent(LinkComponent(LinkModel().setLeftIconResId(icon).setTitle(text)
+                                                    .setOnClickHandler { onClick.run() }))
+
+    fun addButton(@StringRes title: Int, onClick: MNConsumer<ButtonComponent>): ButtonComponent =
+        addMainContainerComponent(ButtonComponent.create(title, ButtonStyle.OUTLINE_WHITE).setOnClickListener(onClick))
+
+    /**
+     * Two buttons side by side; the primary one is filled while [isPrimarySelected] (Following)
+     * and outlined otherwise. [onCreated] gets both buttons, primary first.
+     */
+    fun addSplitButtons(primaryText: String, secondaryText: String, isPrimarySelected: Boolean,
+                        onPrimaryClick: MNConsumer<ButtonComponent>, onSecondaryClick: MNConsumer<ButtonComponent>,
+                        onCreated: MNBiConsumer<ButtonComponent, ButtonComponent>): SplitContainerComponent
+    {
+        val primary = ButtonComponent.create(primaryText, if (isPrimarySelected) ButtonStyle.FILL_WHITE_NETWORK else ButtonStyle.OUTLINE_WHITE)
+            .setOnClickListener(onPrimaryClick)
+        val secondary = ButtonComponent.create(secondaryText, ButtonStyle.OUTLINE_WHITE).setOnClickListener(onSecondaryClick)
+        onCreated.accept(primary, secondary)
+        return addMainContainerComponent(SplitContainerComponent(SplitContainerModel().setColumnWidth(1))
+                                             .setLeftComponent(primary)
+                                             .setRightComponent(secondary))
+            .withTopMarginRes(R.dimen.pixel_28dp)
+    }
+
+    /**
+     * The follower and following counts, each a button titled with the bare number over its label.
+     * [onCreated] gets the followers button, then the following one.
+     */
+    fun addFollowCounts(followers: Int, following: Int, onFollowersClick: MNConsumer<ButtonComponent>,
+                        onFollowingClick: MNConsumer<ButtonComponent>,
+                        onCreated: MNBiConsumer<ButtonComponent, ButtonComponent>): SplitContainerComponent
+    {
+        fun column(button: ButtonComponent, @StringRes label: Int) =
+            ContainerComponent(ContainerModel()).addChild(button).addChild(TextComponent.create(label, 4194336))
+        val followersButton = ButtonComponent(ButtonModel().setTitle(followers.toString())).setStyle(ButtonStyle.LINK_DEFAULT)
+            .setOnClickListener(onFollowersClick)
+        val followingButton = ButtonComponent(ButtonModel().setTitle(following.toString())).setStyle(ButtonStyle.LINK_DEFAULT)
+            .setOnClickListener(onFollowingClick)
+        onCreated.accept(followersButton, followingButton)
+        return addMainContainerComponent(SplitContainerComponent(SplitContainerModel().setColumnWidth(1))
+                                             .setLeftComponent(column(followersButton, R.string.followers))
+                                             .setRightComponent(column(followingButton, R.string.following)))
+            .withTopMarginRes(R.dimen.pixel_28dp)
+    }
+
+    /** The member's upcoming events under an Events title; a tap on one runs [onClick]. Nothing when there are none. */
+    fun addEvents(events: List<EventInstanceData>, onClick: MNAction)
+    {
+        if (events.isEmpty()) return
+        addSectionTitle(R.string.events)
+        events.forEach {
+            addMainContainerComponent(EventListCardComponent(EventListCardModel(EventCard.create(it)).setOnClickHandler { onClick.run() }))
+        }
+    }
+
+    fun addSpacer(): DividerComponent = addMainContainerComponent(DividerComponent.spaceDivider40dp())
 
     /** The member's links; [isCurrentUser] shows an empty group too, [editable] lets the links be edited. */
     fun addPersonalLinks(links: List<String>, isCurrentUser: Boolean, editable: Boolean): ContainerComponent?

@@ -1,6 +1,5 @@
 package com.syrino.android.views.fragments.settings
 
-import android.content.Context
 import android.widget.EditText
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
@@ -40,9 +39,6 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
 {
     private val titleModel: TitleModel by lazy { TitleModel.createFor(this) }
 
-    val viewContext: Context
-        get() = requireContext()
-
     override fun onSetupComponents()
     {
         onSetupContainer()
@@ -56,14 +52,8 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
         withBodyMargins(margin, null, margin, null)
     }
 
-    /** Draws the rows that depend on loaded data; called after setup. */
-    open fun onRender() {}
-
-    override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?)
-    {
-        super.onViewCreated(view, savedInstanceState)
-        onRender()
-    }
+    /** Takes the rows away, to draw them again. */
+    fun reset() = clearBodyComponents()
 
     //region Title
     fun setTitle(@StringRes title: Int) = setTitle(title.getString())

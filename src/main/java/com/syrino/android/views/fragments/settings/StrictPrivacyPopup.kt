@@ -153,7 +153,7 @@ class StrictPrivacyPopup : FullComponentFragment() {
         when (type) {
             // actionPending is not cleared here because the popup is dismissed right away.
             Type.ONBOARDING -> {
-                Onboarding.getUserCredentials().setPrivacyTermsAccepted(true)
+                Onboarding.getUserCredentials().privacyTermsAccepted = true
                 FragmentNavigator.setReturnIntent(Intent().putExtra("Key::accepted_tos", true))
                 FullScreenContainerDialog.dismissIfShowing()
             }

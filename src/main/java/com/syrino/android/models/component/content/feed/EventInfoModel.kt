@@ -31,8 +31,9 @@ class EventInfoModel : BaseComponentModel<EventInfoModel>()
         return this
     }
 
-    fun signalStateChanged()
+    fun signalStateChanged(): EventInfoModel
     {
         MNCallback.safeInvoke(onStateChanged, this)
+        return this
     }
 }

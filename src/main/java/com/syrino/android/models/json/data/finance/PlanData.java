@@ -28,6 +28,12 @@ public class PlanData implements Serializable
         return trialDays > 0;
     }
 
+    /** Paid once, not per interval. */
+    public boolean isOneTimePurchase()
+    {
+        return !isFree() && !isInterval();
+    }
+
     public boolean isInterval()
     {
         return BundlePlanType.Companion.isInterval(planType);

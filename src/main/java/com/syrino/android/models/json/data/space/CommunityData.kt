@@ -10,6 +10,7 @@ class CommunityData : SpaceData()
 {
     @SerializedName("background_image_banner_fixed_ratio_url") @JvmField var backgroundImageBannerFixedRatioUrl: String = ""
     @SerializedName("background_image_banner_url") @JvmField var backgroundImageBannerUrl: String = ""
+    @SerializedName("brand_banner_on_color_url") @JvmField var brandBannerOnColorUrl: String = ""
     @SerializedName("enabled_features") @JvmField var enabledFeatures: EnabledFeatures = EnabledFeatures()
     @SerializedName("content_types") @JvmField var contentTypes: List<String> = emptyList()
     @SerializedName("feature_ids") @JvmField var featureIds: MutableList<Int> = mutableListOf()

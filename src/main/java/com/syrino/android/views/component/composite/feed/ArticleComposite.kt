@@ -254,7 +254,7 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
               onCardClicked()
             }
             setMaxLines(3)
-            textAsHtml = feedCard.postText
+            setTextAsHtml(feedCard.postText)
             isHtmlLinkClickEnabled = feedCard.isContentClickEnabled
           }
         containerComponent.addChild(bodyTextComponent)

@@ -83,13 +83,13 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
         // A contrastStyle of 1 always wins over the lesson and post-type rules below.
         if (cardModel.contrastStyle == 1)
         {
-            titleModel.colorStyle = 2
+            titleModel.setColorStyle(2)
         }
         else
         {
             if (cardModel.isCourseLesson)
             {
-                titleModel.colorStyle = 100
+                titleModel.setColorStyle(100)
                 titleModel.themeContext = cardModel.contextTheme
             }
             else
@@ -98,7 +98,7 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
                 {
                     "poll" ->
                     {
-                        titleModel.colorStyle = 101
+                        titleModel.setColorStyle(101)
                         titleModel.themeContext = cardModel.contextTheme
                     }
                     "tip" ->
@@ -107,22 +107,22 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
                         {
                             1 ->
                             {
-                                titleModel.colorStyle = 2
+                                titleModel.setColorStyle(2)
                             }
                             2 ->
                             {
-                                titleModel.colorStyle = 100
+                                titleModel.setColorStyle(100)
                                 titleModel.themeContext = cardModel.contextTheme
                             }
                             else ->
                             {
-                                titleModel.colorStyle = 0
+                                titleModel.setColorStyle(0)
                             }
                         }
                     }
                     else ->
                     {
-                        titleModel.colorStyle = 100
+                        titleModel.setColorStyle(100)
                         titleModel.themeContext = cardModel.contextTheme
                     }
                 }
@@ -133,7 +133,7 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
         titleModel.markDirty()
     }
 
-    override fun onSetupComponents()
+    public override fun onSetupComponents()
     {
         // The container title is only set up in detail mode.
         if (isDetailMode)

@@ -82,7 +82,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
     //endregion
 
     //region Instance Vars
-    private val headerImageHeight: Int = (Config.getScreenWidth() / AspectRatio.getRatio(3)).toInt()
+    private val headerImageHeight: Int = (Config.screenWidth / AspectRatio.getRatio(3)).toInt()
     //endregion
 
     //region Accessors
@@ -216,7 +216,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
             {
                 // The image is requested at exactly the displayed size, so it is fetched at the
                 // size it is shown.
-                imageUrl = ImgUtil.generateImagePath(event.headerImageUrl, Config.getScreenWidth(), headerImageHeight, 3)
+                imageUrl = ImgUtil.generateImagePath(event.headerImageUrl, Config.screenWidth, headerImageHeight, 3)
                 if(hasVideo)
                 {
                     setIconPlay()
@@ -756,7 +756,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
      */
     private fun applyTextStyle(view: IconWithTextView, text: String, hasRightComponent: Boolean)
     {
-        val comparativeWith = Config.getScreenWidth() - R.dimen.pixel_16dp.dp * 2
+        val comparativeWith = Config.screenWidth - R.dimen.pixel_16dp.dp * 2
         val divideBy = when
         {
             // With a right component the top bar splits into three columns, otherwise into two.

@@ -308,7 +308,7 @@ public class CommentEditComponent(model: CommentEditModel)
     Timber.d("Signalling Image Attachment Callback...")
     this.getModel().signalOnAttachImageClick {
       // An empty FileInfo from the picker callback is ignored.
-      if (!it.isEmpty) {
+      if (!it.isEmpty()) {
         this.attachAsset(it)
       }
     }
@@ -335,7 +335,7 @@ public class CommentEditComponent(model: CommentEditModel)
 
     Timber.d("Signalling File Attachment Callback...")
     this.getModel().signalOnAttachFileClick {
-      if (!it.isEmpty) {
+      if (!it.isEmpty()) {
         this.attachAsset(it)
       }
     }
