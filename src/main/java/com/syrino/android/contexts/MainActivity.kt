@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity(), SubscriptionHandler
         GoogleApiClient.Builder(this).addApi(LocationServices.API).build()
     }
 
-    private val reviewRuleEngine by lazy { DefaultRuleEngine(this, REVIEW_MINIMUM_APP_STARTS) }
+    private val ruleEngine by lazy { DefaultRuleEngine(this, REVIEW_MINIMUM_APP_STARTS) }
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity(), SubscriptionHandler
         Timber.d("FCM token (stand-in): $fcmToken")
     }
 
-    fun getReviewRuleEngine(): DefaultRuleEngine = reviewRuleEngine
+    fun getReviewRuleEngine(): DefaultRuleEngine = ruleEngine
 
     //region Drawer
     fun openDrawer(animate: Boolean)

@@ -42,7 +42,8 @@ public abstract class BaseComponent<C, M extends BaseComponentModel<?>> implemen
     protected Bundle mSavedInstanceState;
 
     private View rootView;
-    private LayoutInflater inflater;
+    /** The inflater the view was created with; a field, so a subclass may keep its own under the name. */
+    public LayoutInflater inflater;
     private boolean layoutInitialized = false;
     private boolean skipAttachingClickListeners = false;
     private long lastClickTime = -CLICK_DEBOUNCE_MS;
@@ -172,11 +173,6 @@ public abstract class BaseComponent<C, M extends BaseComponentModel<?>> implemen
     public boolean isLayoutInitialized()
     {
         return layoutInitialized;
-    }
-
-    public LayoutInflater getInflater()
-    {
-        return inflater;
     }
 
     public ThemeData getThemeContext()

@@ -111,7 +111,7 @@ public abstract class BaseCompositeComponent<C, M extends BaseComponentModel<?>>
         ViewGroup group = getChildContainer();
         View view = component.hasRootView()
             ? component.getRootView()
-            : component.createView(getInflater(), group, mSavedInstanceState);
+            : component.createView(inflater, group, mSavedInstanceState);
         if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
         group.addView(view, index < 0 ? group.getChildCount() : Math.min(index, group.getChildCount()));
         component.renderAndPopulate();

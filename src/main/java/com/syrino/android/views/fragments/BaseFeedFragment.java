@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrino.android.models.data.FeedsContainer;
+import com.syrino.android.models.data.SpaceInfo;
 import com.syrino.android.models.data.cards.PostCard;
 import com.syrino.android.models.utils.ToastUtil;
 import com.syrino.android.presenters.ContentController;
@@ -40,6 +41,8 @@ public abstract class BaseFeedFragment extends MBFragment implements PostProvide
     protected FeedsContainer mFeeds = new FeedsContainer();
     protected FeedAdapter mAdapter;
     protected boolean mHasLoadedAtLeastOnce = false;
+    /** The space whose feed this is. */
+    protected SpaceInfo mOwningSpace;
 
     private RecyclerViewHeader header;
     private HeaderAdapter listAdapter;

@@ -245,6 +245,13 @@ public abstract class MBFragment extends Fragment implements SubscriptionHandler
         return true;
     }
 
+    /** Paints the status bar in the colour this screen wants, if it wants one. */
+    protected void paintStatusBarIfNeeded()
+    {
+        Integer color = getStatusBarColor();
+        if (color != null && getActivity() != null) getActivity().getWindow().setStatusBarColor(color);
+    }
+
     /** The status bar colour this screen wants, or null for the app's own. */
     public Integer getStatusBarColor()
     {

@@ -54,6 +54,20 @@ class MainFragment : MBFragment()
         super.onDestroy()
     }
 
+    /** Whether the main feed shows its first card; the feed tells when that changes. */
+    var isFeedAtTop = true
+        private set
+
+    fun feedReachedTop()
+    {
+        isFeedAtTop = true
+    }
+
+    fun feedScrolledAway()
+    {
+        isFeedAtTop = false
+    }
+
     fun getMainFeedFragment(): MainFeedFragment? =
         if (isAdded) childFragmentManager.findFragmentById(R.id.main_feed_container) as? MainFeedFragment else null
 }

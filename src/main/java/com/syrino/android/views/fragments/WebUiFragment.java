@@ -635,7 +635,7 @@ public class WebUiFragment extends MBFragment implements OnFragmentBackListener
             }
             else
             {
-                openFileChooser(multipleOK, mimeType);
+                WebUiFragment.this.openFileChooser(multipleOK, mimeType);
             }
 
             return true;

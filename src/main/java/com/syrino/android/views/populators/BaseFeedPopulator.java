@@ -19,4 +19,10 @@ public abstract class BaseFeedPopulator
     public abstract void show();
 
     public abstract void hide();
+
+    /** Places the populated part within the card's layout. */
+    public void setLayoutParams(ViewGroup.LayoutParams params)
+    {
+        mParentLayout.setLayoutParams(params);
+    }
 }

@@ -122,8 +122,6 @@ class RsvpMembersList : BaseListChildFragment<MemberData>() {
         instanceIndexListener = handler
     }
 
-    fun getRsvpType() = rsvpType
-
     ///////////////////////////////////////
     // Initialization Methods
     ///////////////////////////////////////
