@@ -17,6 +17,9 @@ if [ ! -f $libs/android-libs.jar ] || [ build/android-libs.xml -nt $libs/android
   done
   # adapterdelegates3 is built on the support library; move its references to AndroidX.
   printf '%s\n' 'rule android.support.v7.widget.** androidx.recyclerview.widget.@1' \
+    'rule android.support.v7.util.** androidx.recyclerview.widget.@1' \
+    'rule android.support.v7.recyclerview.extensions.** androidx.recyclerview.widget.@1' \
+    'rule android.support.v4.util.** androidx.collection.@1' \
     'rule android.support.annotation.** androidx.annotation.@1' > $libs/jarjar.rules
   java -cp "$(ls $libs/tools/*.jar | paste -sd:)" org.pantsbuild.jarjar.Main process $libs/jarjar.rules \
     $libs/aar/adapterdelegates3/classes.jar $libs/aar/adapterdelegates3/classes-androidx.jar

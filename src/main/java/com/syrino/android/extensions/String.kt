@@ -21,7 +21,7 @@ fun getStringTemplate(@StringRes res: Int, vararg args: Any?): String =
     MBApplication.getContext().getString(res, *args)
 
 @JvmName("getStringTemplateOf")
-fun @receiver:StringRes Int.getStringTemplate(vararg args: Any?): String = getStringTemplate(this, *args)
+fun @receiver:StringRes Int.getStringTemplate(vararg args: Any?): String = MBApplication.getContext().getString(this, *args)
 
 /** The plural for [quantity] with its format arguments filled in. */
 fun getPluralTemplate(@PluralsRes res: Int, quantity: Int, vararg args: Any?): String =

@@ -30,6 +30,7 @@ object ShellHarness
         val connection = URL("http://127.0.0.1:${BackendStub.DEFAULT_PORT}/api/networks/1/sessions").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
         connection.outputStream.use { it.write("""{"email":"$email","password":"$password"}""".toByteArray()) }
         val token = connection.inputStream.use { JsonParser.parseString(it.reader().readText()).asJsonObject["token"].asString }
         SharedPrefUtil.putString(SharedPrefsConfig.PREF_USER_TOKEN, """{"1":"$token"}""")

@@ -30,6 +30,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -137,6 +138,7 @@ public final class BackendStub
         get("/api/maintenance", false, r -> new JsonPrimitive(db.get("maintenance_message").getAsString()));
         post("/api/logs", false, r -> { db.getAsJsonArray("logs").add(r.body); return ok(); });
         post("/api/networks/(\\d+)/sessions", false, r -> signIn(r));
+        post("/api/networks/(\\d+)/password-resets", false, r -> passwordReset(r));
         get("/api/networks/(\\d+)", false, r -> find("spaces", r.id(1)));
         get("/api/networks/(\\d+)/invites/([\\w-]+)", false, r -> invite(r));
         get("/api/session", true, r -> sessionOf(r.me));
@@ -154,14 +156,19 @@ public final class BackendStub
         post("/api/spaces/(\\d+)/seen", true, r -> { r.me.add("last_seen_feed_" + r.id(1), r.body.get("ids")); return seen(r, "feed_seen"); });
         post("/api/spaces/(\\d+)/events/seen", true, r -> { r.me.addProperty("events_seen_" + r.id(1), System.currentTimeMillis()); return seen(r, "events_seen"); });
         post("/api/spaces/(\\d+)/contents/seen", true, r -> { r.me.addProperty("contents_seen_" + r.id(1), System.currentTimeMillis()); return ok(); });
+        get("/api/spaces/(\\d+)/segments", true, r -> { r.query.put("type", "segment"); return page(r, spaces(r)); });
+        get("/api/spaces/(\\d+)/members", true, r -> page(r, spaceMembers(r)));
+        get("/api/spaces/(\\d+)/contents", true, r -> page(r, courseContents(r.id(1))));
+        get("/api/spaces/(\\d+)/progress", true, r -> progress(r.me, r.id(1)));
+        post("/api/spaces/(\\d+)/progress", true, r -> markProgress(r.me, r.id(1), r.body));
         post("/api/topics/follow", true, r -> followTopics(r, r.body.getAsJsonArray("ids"), true));
         delete("/api/topics/(\\d+)/follow", true, r -> followTopics(r, ids(r.id(1)), false));
         post("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_topic_ids", r.id(1), true));
         delete("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_topic_ids", r.id(1), false));
 
         // Feeds and posts
-        get("/api/feed", true, r -> page(r, feedOf(r.me, null)));
-        get("/api/spaces/(\\d+)/feed", true, r -> page(r, feedOf(r.me, space(r.me, r.id(1)))));
+        get("/api/feed", true, r -> page(r, ofContentTypes(r.query("filter"), feedOf(r.me, null))));
+        get("/api/spaces/(\\d+)/feed", true, r -> page(r, ofContentTypes(r.query("filter"), feedOf(r.me, space(r.me, r.id(1))))));
         get("/api/spaces/(\\d+)/pinned", true, r -> page(r, filter("posts", p -> isIn(p, "space_id", r.id(1)) && p.has("pinned")
                 && (r.query("type") == null || r.query("type").equals(p.get("pinned").getAsString())))));
         get("/api/posts/(\\d+)", true, r -> post(r.me, find("posts", r.id(1))));
@@ -200,6 +207,8 @@ public final class BackendStub
         get("/api/events/(\\d+)/instance", true, r -> eventAt(r.me, find("posts", r.id(1)), instanceOf(r.query("index")), r.query("direction")));
         get("/api/events/(\\d+)/pass", true, r -> eventPass(r.me, find("posts", r.id(1)), instanceOf(r.query("instance"))));
         post("/api/events/(\\d+)/rsvps", true, r -> rsvp(r.me, r.id(1), r.body));
+        post("/api/events/(\\d+)/messages", true, r -> { notifyRsvps(ownedBy(r.me, find("posts", r.id(1))), string(r.body, "instance").isEmpty() ? -1
+                : instanceOf(string(r.body, "instance")), array(r.body, "rsvps"), string(r.body, "message")); return ok(); });
         delete("/api/events/(\\d+)", true, r -> deleteEvent(r.me, r.id(1), r.query("instance") == null ? -1 : instanceOf(r.query("instance")), r.body));
 
         // Members, conversations, notifications
@@ -207,6 +216,8 @@ public final class BackendStub
                 .toLowerCase().contains(r.query("search") == null ? "" : r.query("search").toLowerCase()))))));
         get("/api/members/(\\d+)/feed", true, r -> page(r, memberFeed(r)));
         get("/api/members/(\\d+)", true, r -> member(r.me, find("members", r.id(1))));
+        get("/api/members/(\\d+)/followers", true, r -> page(r, membersOf(ids(filter("members", m -> isIn(m, "followed_member_ids", r.id(1)))))));
+        get("/api/members/(\\d+)/following", true, r -> page(r, membersOf(array(find("members", r.id(1)), "followed_member_ids"))));
         post("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "followed_member_ids", find("members", r.id(1)).get("id").getAsLong(), true));
         delete("/api/members/(\\d+)/follow", true, r -> toggle(r.me, "followed_member_ids", r.id(1), false));
         post("/api/members/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_member_ids", find("members", r.id(1)).get("id").getAsLong(), true));
@@ -214,6 +225,7 @@ public final class BackendStub
         get("/api/conversations", true, r -> page(r, filter("conversations", c -> contains(c.getAsJsonArray("member_ids"), r.me.get("id"))
                 && !contains(r.me.getAsJsonArray("archived_conversation_ids"), c.get("id")))));
         post("/api/conversations/(\\d+)/archive", true, r -> toggle(r.me, "archived_conversation_ids", find("conversations", r.id(1)).get("id").getAsLong(), true));
+        get("/api/notifications", true, r -> page(r, filter("notifications", n -> isIn(n, "recipient_id", r.me.get("id").getAsLong()))));
         get("/api/notifications/(\\d+)/members", true, r -> page(r, membersOf(find("notifications", r.id(1)).getAsJsonArray("member_ids"))));
 
         // Bundles, purchases and billing (never granted here)
@@ -226,6 +238,7 @@ public final class BackendStub
         get("/api/payments/summary", true, r -> paymentsSummary(r));
         get("/api/payments/(subscriptions|purchases|free|upcoming)", true, r -> page(r, purchasesOf(r.me, r.group(1))));
         post("/api/payments", true, r -> { throw new HttpError(402, "Payment declined by the billing stand-in"); });
+        get("/api/payments/customer", true, r -> { throw new HttpError(404, "No saved card: the billing stand-in keeps none"); });
     }
 
     //endregion
@@ -266,6 +279,20 @@ public final class BackendStub
         JsonObject session = sessionOf(member);
         session.addProperty("token", token);
         return session;
+    }
+
+    /** Keeps a reset for a known account (an unknown one answers as sign-in does); the email itself is not sent. */
+    private JsonElement passwordReset(Req r)
+    {
+        String email = string(r.body, "email");
+        JsonObject member = first("members", m -> email.equalsIgnoreCase(string(m, "email")));
+        if (member == null || !isIn(member, "network_id", r.id(1))) throw new HttpError(403, "No account for " + email);
+        JsonObject reset = new JsonObject();
+        reset.add("member_id", member.get("id"));
+        reset.addProperty("token", UUID.randomUUID().toString());
+        reset.addProperty("created_at", Instant.now().toString());
+        array(db, "password_resets").add(reset);
+        return ok();
     }
 
     private JsonObject sessionOf(JsonObject member)
@@ -356,6 +383,7 @@ public final class BackendStub
         copy.addProperty("member_status", member.has("is_removed") ? "removed" : member.has("is_banned") ? "banned"
                 : !isIn(member, "member_of_ids", network.get("id").getAsLong()) ? "pending" : unpaid ? "needs_payment" : "member");
         copy.addProperty("name", string(member, "first_name") + " " + string(member, "last_name"));
+        if (member.has("segment_id")) copy.add("segment", find("spaces", member.get("segment_id").getAsLong()));
         for (String type : new String[] { "circle", "course", "topic" })
         {
             JsonArray ids = new JsonArray();
@@ -422,6 +450,81 @@ public final class BackendStub
         return members;
     }
 
+    /** A space's members by "sort": "newest" (latest accounts first), "nearby" (those with a location), else all by name. */
+    private JsonArray spaceMembers(Req r)
+    {
+        String sort = String.valueOf(r.query("sort"));
+        List<JsonObject> found = iterate(filter("members", m -> isIn(m, "member_of_ids", r.id(1)) && (!"nearby".equals(sort) || m.has("location"))));
+        found.sort("newest".equals(sort) ? (a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong())
+                : (a, b) -> string(a, "first_name").concat(string(a, "last_name")).compareToIgnoreCase(string(b, "first_name").concat(string(b, "last_name"))));
+        JsonArray ids = new JsonArray();
+        found.forEach(m -> ids.add(m.get("id")));
+        return membersOf(ids);
+    }
+
+    //endregion
+
+    //region Courses (a course's table of contents: sections, and lessons that are its posts, some unlocking later)
+
+    /** The rows of the course's contents; a lesson takes its title and types from its post. */
+    private JsonArray courseContents(long courseId)
+    {
+        JsonArray rows = new JsonArray();
+        for (JsonObject row : iterate(filter("course_contents", c -> isIn(c, "course_id", courseId))))
+        {
+            JsonObject copy = row.deepCopy();
+            copy.remove("course_id");
+            copy.remove("unlock_at");
+            if ("lesson".equals(string(row, "type")))
+            {
+                JsonObject post = first("posts", p -> isIn(p, "id", row.get("id").getAsLong()));
+                if (post == null) continue;
+                for (String field : new String[] { "title", "content_type", "prompt_type" }) if (post.has(field)) copy.add(field, post.get(field));
+            }
+            rows.add(copy);
+        }
+        return rows;
+    }
+
+    /** The member's completed lessons, the lessons still locked (with their dates), and the first lesson open and not done. */
+    private JsonObject progress(JsonObject me, long courseId)
+    {
+        JsonObject progress = new JsonObject();
+        JsonArray completed = new JsonArray();
+        JsonArray locked = new JsonArray();
+        JsonObject unlockDates = new JsonObject();
+        for (JsonObject row : iterate(filter("course_contents", c -> isIn(c, "course_id", courseId) && "lesson".equals(string(c, "type")))))
+        {
+            long id = row.get("id").getAsLong();
+            JsonObject post = first("posts", p -> isIn(p, "id", id));
+            if (post == null) continue;
+            boolean isLocked = row.has("unlock_at") && Instant.parse(string(row, "unlock_at")).isAfter(Instant.now());
+            if (isLocked)
+            {
+                locked.add(id);
+                unlockDates.add(String.valueOf(id), row.get("unlock_at"));
+            }
+            if (isIn(me, "completed_post_ids", id)) completed.add(id);
+            else if (!isLocked && !progress.has("current_post")) progress.add("current_post", post(me, post));
+        }
+        progress.add("completed_ids", completed);
+        progress.add("locked_ids", locked);
+        progress.add("unlock_dates", unlockDates);
+        return progress;
+    }
+
+    /** "completed" marks a lesson of the course done, any other status ("viewed") leaves it not done. */
+    private JsonElement markProgress(JsonObject me, long courseId, JsonObject body)
+    {
+        long postId = body.get("post_id").getAsLong();
+        if (first("course_contents", c -> isIn(c, "course_id", courseId) && isIn(c, "id", postId) && "lesson".equals(string(c, "type"))) == null)
+        {
+            throw new HttpError(404, "No lesson " + postId + " in course " + courseId);
+        }
+        toggle(me, "completed_post_ids", postId, "completed".equals(string(body, "status")));
+        return progress(me, courseId);
+    }
+
     //endregion
 
     //region Posts, comments, polls
@@ -449,7 +552,23 @@ public final class BackendStub
         return feed;
     }
 
-    /** A post as the member sees it: counts, own cheer, saved flag, creator, poll results, event instances. */
+    /**
+     * The feed items of the content types named in a filter ("Content:Posts,Content::Articles": posts,
+     * questions (polls), articles, events), or all of them without one.
+     */
+    private static JsonArray ofContentTypes(String filter, JsonArray feed)
+    {
+        if (filter == null || filter.isEmpty()) return feed;
+        List<String> kinds = List.of(filter.toLowerCase().replaceAll("content:+", "").split(","));
+        JsonArray found = new JsonArray();
+        for (JsonElement item : feed)
+        {
+            String type = string(item.getAsJsonObject().getAsJsonObject("post"), "post_type");
+            if (kinds.contains(type.equals("poll") ? "questions" : type.equals("article") || type.equals("event") ? type + "s" : "posts")) found.add(item);
+        }
+        return found;
+    }
+
     /** The posts a member wrote, in one space or all, as the asking member may see them. */
     private JsonArray memberFeed(Req r)
     {
@@ -465,6 +584,7 @@ public final class BackendStub
         return feed;
     }
 
+    /** A post as the member sees it: counts, own cheer, saved flag, creator, poll results, event instances. */
     private JsonObject post(JsonObject me, JsonObject post)
     {
         JsonObject copy = post.deepCopy();
@@ -480,14 +600,24 @@ public final class BackendStub
         {
             JsonObject votes = post.getAsJsonObject("votes");
             copy.addProperty("total_response", votes.size());
+            if (!post.has("choices"))
+            {
+                // A value poll (percentage, hot/cold) answers one choice for each value voted.
+                TreeSet<Integer> values = new TreeSet<>();
+                for (Map.Entry<String, JsonElement> vote : votes.entrySet()) values.add(vote.getValue().getAsJsonObject().get("value").getAsInt());
+                JsonArray choices = new JsonArray();
+                for (int value : values) choices.add(gson.toJsonTree(Map.of("value", value)));
+                copy.add("choices", choices);
+            }
             for (JsonObject choice : iterate(copy.getAsJsonArray("choices")))
             {
+                String by = choice.has("id") ? "choice_id" : "value";
                 int count = 0;
                 for (Map.Entry<String, JsonElement> vote : votes.entrySet())
                 {
-                    if (isIn(vote.getValue().getAsJsonObject(), "choice_id", choice.get("id").getAsLong())) count++;
+                    if (string(vote.getValue().getAsJsonObject(), by).equals(string(choice, choice.has("id") ? "id" : "value"))) count++;
                 }
-                choice.addProperty("votes", count);
+                choice.addProperty("tally", count);
             }
         }
         if (post.has("instances")) eventFields(me, post, copy, nextInstance(post));
@@ -941,16 +1071,7 @@ public final class BackendStub
     private JsonElement deleteEvent(JsonObject me, long eventId, int index, JsonObject body)
     {
         JsonObject event = ownedBy(me, find("posts", eventId));
-        for (JsonObject rsvp : iterate(array(event, "rsvps")))
-        {
-            if (index >= 0 && !isIn(rsvp, "index", index)) continue;
-            if (!contains(array(body, "notify"), rsvp.get("response"))) continue;
-            JsonObject notice = new JsonObject();
-            notice.add("member_id", rsvp.get("member_id"));
-            notice.add("event_id", event.get("id"));
-            notice.addProperty("message", string(body, "message"));
-            db.getAsJsonArray("notices").add(notice);
-        }
+        notifyRsvps(event, index, array(body, "notify"), string(body, "message"));
         if (index < 0 || event.getAsJsonArray("instances").size() == 1)
         {
             remove("posts", event);
@@ -967,6 +1088,22 @@ public final class BackendStub
         }
         event.add("rsvps", kept);
         return ok();
+    }
+
+    /** Leaves the message for each member whose answer (at the instance, or any when -1) is one of [responses]; "none" is no answer. */
+    private void notifyRsvps(JsonObject event, int index, JsonArray responses, String message)
+    {
+        for (JsonObject member : iterate(filter("members", m -> isIn(m, "member_of_ids", event.get("space_id").getAsLong())
+                || rsvpOf(event, m.get("id").getAsLong(), -1) != null)))
+        {
+            JsonObject rsvp = rsvpOf(event, member.get("id").getAsLong(), index);
+            if (!contains(responses, new JsonPrimitive(rsvp == null ? "none" : string(rsvp, "response")))) continue;
+            JsonObject notice = new JsonObject();
+            notice.add("member_id", member.get("id"));
+            notice.add("event_id", event.get("id"));
+            notice.addProperty("message", message);
+            db.getAsJsonArray("notices").add(notice);
+        }
     }
 
     /** The event at an instance, or at the one before or after it (direction "previous" or "next"). */

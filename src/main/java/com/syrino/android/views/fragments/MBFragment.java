@@ -49,13 +49,6 @@ public abstract class MBFragment extends Fragment implements SubscriptionHandler
     private boolean canNavigate = true;
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
-        fragmentModel = onCreateFragmentModel();
-    }
-
-    @Override
     public void onDestroyView()
     {
         if (mUnbinder != null) mUnbinder.unbind();
@@ -75,15 +68,17 @@ public abstract class MBFragment extends Fragment implements SubscriptionHandler
         return new FragmentModel(this);
     }
 
+    /** Made on first use, so that a subclass's onCreate has set what its model holds. */
     public FragmentModel getFragmentModel()
     {
+        if (fragmentModel == null) fragmentModel = onCreateFragmentModel();
         return fragmentModel;
     }
 
     /** The space this screen shows (attached to its model), else the current network. */
     public SpaceInfo getSpaceInfoFromModel()
     {
-        Object space = fragmentModel == null ? null : fragmentModel.getField("field:space_info");
+        Object space = getFragmentModel().getField("field:space_info");
         return space instanceof SpaceInfo ? (SpaceInfo) space : SpaceInfo.createFromCurrentNetwork();
     }
 

@@ -20,6 +20,8 @@ object KeyboardHandler
     {
         var shown: Boolean? = null
         val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+            // A screen whose view has left the window (another screen replaced it) is not told.
+            if (!rootView.isAttachedToWindow) return@OnGlobalLayoutListener
             val visible = Rect().also { rootView.getWindowVisibleDisplayFrame(it) }
             val isShown = rootView.rootView.height > 0 && visible.height() < rootView.rootView.height * 0.85f
             if (isShown != shown)
@@ -28,9 +30,10 @@ object KeyboardHandler
                 listener.accept(isShown)
             }
         }
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+        val observer = rootView.viewTreeObserver
+        observer.addOnGlobalLayoutListener(layoutListener)
         owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_DESTROY) rootView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+            if (event == Lifecycle.Event.ON_DESTROY && observer.isAlive) observer.removeOnGlobalLayoutListener(layoutListener)
         })
     }
 }

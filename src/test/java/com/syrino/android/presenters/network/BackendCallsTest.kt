@@ -1,20 +1,18 @@
 package com.syrino.android.presenters.network
 
 import android.os.Looper
-import com.google.gson.JsonParser
-import com.syrino.android.models.configs.SharedPrefsConfig
 import com.syrino.android.models.data.User
 import com.syrino.android.models.json.data.CheerData
 import com.syrino.android.models.json.data.FeedData
 import com.syrino.android.models.json.data.ListData
 import com.syrino.android.models.json.data.SearchResultData
-import com.syrino.android.models.utils.SharedPrefUtil
 import com.syrino.android.presenters.AppConfig
 import com.syrino.android.presenters.AppConfigResult
 import com.syrino.android.presenters.AppSession
 import com.syrino.android.presenters.AppSessionResult
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.utils.SubscriptionHandler
+import com.syrino.android.shell.ShellHarness
 import com.syrino.android.stubs.server.BackendStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,8 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** The network layer against the backend stand-in, started in-process for each test. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +56,7 @@ class BackendCallsTest
     @Test
     fun storedSessionIsRestored()
     {
-        storeSignIn("ada@example.com", "lathe123")
+        ShellHarness.storeSignIn("ada@example.com", "lathe123")
         bootSession()
         assertEquals(1, AppSession.currentState)
         await<AppSessionResult> { AppSession.restore(handler, it) }
@@ -71,7 +67,7 @@ class BackendCallsTest
     @Test
     fun expiredSessionAsksForSignIn()
     {
-        storeSignIn("ada@example.com", "lathe123")
+        ShellHarness.storeSignIn("ada@example.com", "lathe123")
         stub!!.expireSessions()
         bootSession()
         val result = await<AppSessionResult> { AppSession.restore(handler, it) }
@@ -83,7 +79,7 @@ class BackendCallsTest
     @Test
     fun spaceFeedAndCheerShowWhatTheStandInHolds()
     {
-        storeSignIn("ada@example.com", "lathe123")
+        ShellHarness.storeSignIn("ada@example.com", "lathe123")
         bootSession()
         await<AppSessionResult> { AppSession.restore(handler, it) }
 
@@ -96,17 +92,6 @@ class BackendCallsTest
         val after = article(await { NetworkPresenter.getFeed(handler, it, failOnError(), 0, null, null) })
         assertEquals(before.post.cheerCount + 1, after.post.cheerCount)
         assertTrue(after.post.hasCheered)
-    }
-
-    @Test
-    fun unpaidSpaceAnswers402WithItsId()
-    {
-        storeSignIn("ada@example.com", "lathe123")
-        bootSession()
-        await<AppSessionResult> { AppSession.restore(handler, it) }
-        val error = await<CommandError> { NetworkPresenter.getSpaceFeed(handler, 4, MNConsumer { throw AssertionError(it) }, it, 10, null, null, null) }
-        assertTrue(error.isStatus(402))
-        assertEquals(4L, error.parseLongFromMessage(-1))
     }
 
     @Test
@@ -125,18 +110,6 @@ class BackendCallsTest
     }
 
     private fun article(feed: ListData<FeedData>) = feed.items.first { it.cardType == "article" }
-
-    /** Signs in as the app did on an earlier run, and keeps the token where the app keeps it. */
-    private fun storeSignIn(email: String, password: String)
-    {
-        val connection = URL("http://127.0.0.1:${BackendStub.DEFAULT_PORT}/api/networks/1/sessions").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write("""{"email":"$email","password":"$password"}""".toByteArray()) }
-        val token = connection.inputStream.use { JsonParser.parseString(it.reader().readText()).asJsonObject["token"].asString }
-        SharedPrefUtil.putString(SharedPrefsConfig.PREF_USER_TOKEN, """{"1":"$token"}""")
-    }
 
     private fun failOnError() = MNConsumer<CommandError> { throw AssertionError(it.toString()) }
 

@@ -11,6 +11,8 @@ import com.syrino.android.models.component.subcomponent.title.BadgeGutterModel
 import com.syrino.android.models.component.subcomponent.title.BaseGutterModel
 import com.syrino.android.models.component.subcomponent.title.IconGutterModel
 import com.syrino.android.models.component.subcomponent.title.TextGutterModel
+import com.syrino.android.models.data.Community
+import com.syrino.android.models.json.data.ThemeData
 import com.syrino.android.models.view.BadgeModel
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.callbacks.MNResponder
@@ -44,6 +46,9 @@ class TitleModel : BaseComponentModel<TitleModel>()
         private set
     var hasShadow = true
         private set
+
+    /** The gutter items take their colours from a theme: the space's, else the network's. */
+    override fun getThemeContext(): ThemeData = super.getThemeContext() ?: Community.current().theme
 
     //region Styles
     fun setCornerStyle(style: Int): TitleModel = apply { cornerStyle = style }
