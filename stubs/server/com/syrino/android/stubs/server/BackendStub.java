@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's backend, which can't be had: a small HTTP server on this machine that
- * keeps spaces, members, posts, comments, events, polls, topics, bundles and purchases in memory,
+ * keeps spaces, members, posts, comments, events, polls, topics, notifications, course contents and
+ * progress, bundles and purchases in memory,
  * seeded from stubs/server/backend-data.json, and answers the calls NetworkPresenter, AppConfig
  * and AppSession make. Billing stays unpaid: a purchase exists only when a test calls
  * grantPurchase. Run it: see README.md; tests start and stop it in-process with start()/stop().
@@ -158,7 +159,8 @@ public final class BackendStub
         post("/api/spaces/(\\d+)/contents/seen", true, r -> { r.me.addProperty("contents_seen_" + r.id(1), System.currentTimeMillis()); return ok(); });
         get("/api/spaces/(\\d+)/segments", true, r -> { r.query.put("type", "segment"); return page(r, spaces(r)); });
         get("/api/spaces/(\\d+)/members", true, r -> page(r, spaceMembers(r)));
-        get("/api/spaces/(\\d+)/contents", true, r -> page(r, courseContents(r.id(1))));
+        // The app asks for a course's whole table of contents at once.
+        get("/api/spaces/(\\d+)/contents", true, r -> { r.query.putIfAbsent("limit", "500"); return page(r, courseContents(r.id(1))); });
         get("/api/spaces/(\\d+)/progress", true, r -> progress(r.me, r.id(1)));
         post("/api/spaces/(\\d+)/progress", true, r -> markProgress(r.me, r.id(1), r.body));
         post("/api/topics/follow", true, r -> followTopics(r, r.body.getAsJsonArray("ids"), true));
@@ -1090,7 +1092,7 @@ public final class BackendStub
         return ok();
     }
 
-    /** Leaves the message for each member whose answer (at the instance, or any when -1) is one of [responses]; "none" is no answer. */
+    /** Leaves the message for each member whose answer (at the instance, or any when -1) is one of the responses; "none" is no answer. */
     private void notifyRsvps(JsonObject event, int index, JsonArray responses, String message)
     {
         for (JsonObject member : iterate(filter("members", m -> isIn(m, "member_of_ids", event.get("space_id").getAsLong())

@@ -72,9 +72,9 @@ public class FeedCard implements Serializable
             case "poll":
                 switch (post.getPollType())
                 {
-                    case "multiple_choice": return CardType.POLL_MULTIPLE_CHOICE;
-                    case "hot_cold":        return CardType.POLL_HOT_COLD;
-                    case "percentage":      return CardType.POLL_PERCENTAGE;
+                    case "swipe":      return CardType.POLL_MULTIPLE_CHOICE;
+                    case "continuous": return CardType.POLL_HOT_COLD;
+                    case "percentage": return CardType.POLL_PERCENTAGE;
                 }
         }
         return CardType.UNIMPLEMENTED;

@@ -155,7 +155,7 @@ class ScreensJobsTest
     {
         bootSignedIn()
         val feed = FragmentNavigator.getCurrentFragment() as MainFeedFragment
-        assertTrue(ShellHarness.runUntil { feed.feeds.size() == 5 })
+        assertTrue(ShellHarness.runUntil { feed.feeds.size() == 8 })
         assertTrue(shows("Sharpen first"))
     }
 
