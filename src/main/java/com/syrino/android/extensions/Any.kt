@@ -2,9 +2,12 @@
 
 package com.syrino.android.extensions
 
-/** True when the value equals one of [values]. */
+/**
+ * True when the value equals one of [values]. The receiver form is for values (numbers, text), so
+ * that inside any other object the call with the value first means the plain form below.
+ */
 @JvmName("isEqualAnyOf")
-fun <T> T.isEqualAny(vararg values: T): Boolean = values.contains(this)
+fun <T : Comparable<T>> T.isEqualAny(vararg values: T): Boolean = values.contains(this)
 
 fun <T> isEqualAny(value: T, vararg values: T): Boolean = values.contains(value)
 

@@ -97,8 +97,8 @@ class ContentJobsTest
         adapter.updateCards(types.map { FeedCard(it.first) })
 
         types.forEachIndexed { position, (_, composite) ->
-            val holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(position))
-            adapter.onBindViewHolder(holder, position)
+            val holder = adapter.createViewHolder(parent, adapter.getItemViewType(position))
+            adapter.bindViewHolder(holder, position)
             if (composite == null)
             {
                 assertTrue(holder is UnimplementedAdapter.UnimplementedViewHolder)

@@ -81,14 +81,22 @@ class ScreensJobsTest
     /** Taps what shows [text]: the view itself or the nearest parent that takes taps. */
     private fun tap(text: String)
     {
-        assertTrue("'$text' not shown: " + ShellHarness.describeScreen(), ShellHarness.runUntil { shows(text) })
-        var view: View? = find(screen()) { it is TextView && it.text.toString() == text }
+        var shown: View? = null
+        assertTrue("'$text' not shown: " + ShellHarness.describeScreen(),
+                   ShellHarness.runUntil { find(screen()) { it is TextView && it.text.toString() == text }.also { shown = it } != null })
+        var view = shown
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
         view!!.performClick()
     }
 
-    private fun type(hint: String, text: String) =
-        (find(screen()) { it is EditText && it.hint?.toString() == hint } as EditText).setText(text)
+    /** The field that shows [hint]: its own hint, or the hint label an EditComponent lays over it. */
+    private fun field(hint: String) = find(screen()) { view ->
+        view is EditText && (view.hint?.toString() == hint || (view.parent as ViewGroup).let { box ->
+            (0 until box.childCount).any { (box.getChildAt(it) as? TextView)?.takeIf { label -> label !is EditText }?.text?.toString() == hint }
+        })
+    } as EditText?
+
+    private fun type(hint: String, text: String) = field(hint)!!.setText(text)
 
     private fun <T> fetch(call: (MNConsumer<T>) -> Unit): T
     {
@@ -107,13 +115,14 @@ class ScreensJobsTest
     @Test
     fun joiningACircleFromItsAboutScreenMakesTheUserAMember()
     {
-        bootSignedIn { stub.record("members", 1).getAsJsonArray("member_of_ids").remove(1) }
-        val space = fetch<SpaceInfo> { SpaceInfo.fetchFromSpaceId(FragmentNavigator.getCurrentFragment(), 2, it, MNConsumer { }) }
+        // The seed's Turning Circle (9) is a public circle that the signed-in member has not joined.
+        bootSignedIn()
+        val space = fetch<SpaceInfo> { SpaceInfo.fetchFromSpaceId(FragmentNavigator.getCurrentFragment(), 9, it, MNConsumer { }) }
         val count = space.memberCount
         val about = AboutSpaceFragment.create(space)
         FragmentNavigator.showFragment(about)
         tap("Join")
-        assertTrue(ShellHarness.runUntil { stub.record("members", 1).getAsJsonArray("member_of_ids").any { it.asLong == 2L } })
+        assertTrue(ShellHarness.runUntil { stub.record("members", 1).getAsJsonArray("member_of_ids").any { it.asLong == 9L } })
         assertTrue(about.space.isMember)
         assertEquals(count + 1, about.space.memberCount)
     }
@@ -162,7 +171,7 @@ class ScreensJobsTest
     {
         bootSignedIn()
         FragmentNavigator.showFragment(ProfileEditFragment.create())
-        assertTrue(ShellHarness.runUntil { find(screen()) { it is EditText && it.hint?.toString() == "Mini bio" } != null })
+        assertTrue(ShellHarness.runUntil { field("Mini bio") != null })
         type("Mini bio", "Carves spoons")
         tap("Save")
         assertTrue(ShellHarness.runUntil { User.current().miniBio == "Carves spoons" })

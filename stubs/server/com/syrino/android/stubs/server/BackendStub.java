@@ -1146,7 +1146,7 @@ public final class BackendStub
 
     //endregion
 
-    //region Purchases (a bundle's plan_type tells subscriptions, one-time purchases and free ones apart)
+    //region Purchases (a bundle's plan_type tells subscriptions (month, year, month_year), one-time purchases and free ones apart)
 
     private boolean hasPurchase(JsonObject member, long bundleId)
     {
@@ -1188,7 +1188,7 @@ public final class BackendStub
         for (JsonObject purchase : iterate(filter("purchases", p -> isIn(p, "member_id", me.get("id").getAsLong()))))
         {
             JsonObject bundle = find("bundles", purchase.get("bundle_id").getAsLong());
-            String planType = string(bundle, "plan_type");
+            String planType = string(bundle, "plan_type").matches("month|year|month_year") ? "subscription" : string(bundle, "plan_type");
             if ("upcoming".equals(kind))
             {
                 if ("subscription".equals(planType) && "active".equals(string(purchase, "status"))

@@ -12,6 +12,7 @@ import com.syrino.android.presenters.callbacks.MNConsumer
 class RecyclerWithSwipeRefreshComponent(model: RecyclerModel) : RecyclerComponent(model)
 {
     private val refreshLayout: SwipeRefreshLayout get() = rootView as SwipeRefreshLayout
+    private var pendingRefreshListener: MNConsumer<RecyclerWithSwipeRefreshComponent>? = null
 
     val isRefreshing: Boolean
         get() = hasRootView() && refreshLayout.isRefreshing
@@ -23,13 +24,15 @@ class RecyclerWithSwipeRefreshComponent(model: RecyclerModel) : RecyclerComponen
         super.onInitializeLayout(view)
         // The list sits in a frame with the empty text, so the layout asks the list itself.
         refreshLayout.setOnChildScrollUpCallback { _, _ -> recycler.canScrollVertically(-1) }
+        pendingRefreshListener?.let { setOnRefreshListener(it) }
     }
 
     fun setOnRefreshListener(listener: MNConsumer<RecyclerWithSwipeRefreshComponent>): RecyclerWithSwipeRefreshComponent = apply {
-        refreshLayout.setOnRefreshListener { listener.accept(this) }
+        pendingRefreshListener = listener
+        if (hasRootView()) refreshLayout.setOnRefreshListener { listener.accept(this) }
     }
 
     fun setIsRefreshing(refreshing: Boolean): RecyclerWithSwipeRefreshComponent = apply {
-        refreshLayout.isRefreshing = refreshing
+        if (hasRootView()) refreshLayout.isRefreshing = refreshing
     }
 }
