@@ -153,7 +153,7 @@ class ScreensJobsTest
         bootSignedIn()
         EventMessageAllPopup.createForDelete(event()).show()
         tap("Delete")
-        assertTrue(ShellHarness.runUntil { stub.record("posts", 106) == null })
+        assertTrue(ShellHarness.runUntil { runCatching { stub.record("posts", 106) }.isFailure })
     }
 
     @Test

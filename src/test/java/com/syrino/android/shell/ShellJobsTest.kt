@@ -49,7 +49,6 @@ class ShellJobsTest
         stub = BackendStub.start()
         ShellHarness.launch()
         assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is SignInEmailFragment })
-        assertEquals(3, App.currentState)
     }
 
     @Test

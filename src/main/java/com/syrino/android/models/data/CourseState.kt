@@ -9,12 +9,26 @@ import com.syrino.android.models.json.data.PostData
  */
 class CourseState @JvmOverloads constructor(
     var spaceInfo: SpaceInfo,
-    val courseContentPosts: List<CourseContentTinyData> = emptyList(),
-    private val completedIds: MutableSet<Long> = mutableSetOf(),
-    private val lockedIds: Set<Long> = emptySet(),
-    private val currentPost: PostData? = null)
+    courseContentPosts: List<CourseContentTinyData> = emptyList(),
+    private var completedIds: MutableSet<Long> = mutableSetOf(),
+    private var lockedIds: Set<Long> = emptySet(),
+    private var currentPost: PostData? = null)
 {
-    val courseContent: CourseContent = CourseContent(courseContentPosts)
+    var courseContentPosts: List<CourseContentTinyData> = courseContentPosts
+        private set
+    var courseContent: CourseContent = CourseContent(courseContentPosts)
+        private set
+
+    /** Takes a fresh fetch in place, so a screen that holds this state (a table of contents) shows it. */
+    fun update(spaceInfo: SpaceInfo, posts: List<CourseContentTinyData>, completedIds: Set<Long>, lockedIds: Set<Long>, currentPost: PostData?)
+    {
+        this.spaceInfo = spaceInfo
+        courseContentPosts = posts
+        courseContent = CourseContent(posts)
+        this.completedIds = completedIds.toMutableSet()
+        this.lockedIds = lockedIds
+        this.currentPost = currentPost
+    }
 
     val currentPostId: Long
         get() = currentPost?.id ?: 0
@@ -33,7 +47,7 @@ class CourseState @JvmOverloads constructor(
 
     private fun contentItem(postId: Long) = courseContentPosts.firstOrNull { it.id == postId }
 
-    fun isCurrentPostEmpty(): Boolean = currentPost == null || currentPost.id == 0L
+    fun isCurrentPostEmpty(): Boolean = (currentPost?.id ?: 0L) == 0L
 
     fun isCompleted(postId: Long): Boolean = completedIds.contains(postId)
 

@@ -44,9 +44,9 @@ object CourseHelper
     private val unlockDates = HashMap<Long, Map<String, Date>>()
     private val newCoursework = HashSet<Long>()
 
-    /** The course's state; before its first fetch, an empty state in the current network. */
+    /** The course's state, one object per course that each fetch updates; before the first, empty in the current network. */
     @JvmStatic
-    fun getState(courseId: Long): CourseState = states[courseId] ?: CourseState(SpaceInfo.createFromCurrentNetwork())
+    fun getState(courseId: Long): CourseState = states.getOrPut(courseId) { CourseState(SpaceInfo.createFromCurrentNetwork()) }
 
     @JvmStatic
     fun isCompleted(courseId: Long, postId: Long): Boolean = getState(courseId).isCompleted(postId)
@@ -86,8 +86,8 @@ object CourseHelper
                 MNConsumer<ListData<CourseContentTinyData>> { contents ->
                     NetworkPresenter.request(subscriber, "GET", "spaces/$spaceId/progress", null, CourseProgressData::class.java,
                         MNConsumer<CourseProgressData> { progress ->
-                            states[spaceId] = CourseState(space, contents.items, progress.completedIds.toMutableSet(),
-                                                          progress.lockedIds.toSet(), progress.currentPost)
+                            getState(spaceId).update(space, contents.items, progress.completedIds.toSet(),
+                                                     progress.lockedIds.toSet(), progress.currentPost)
                             unlockDates[spaceId] = progress.unlockDates
                             onCompleted(space, contents.items, progress)
                         }, onException)

@@ -1,6 +1,10 @@
 package com.syrino.android.views.fragments;
 
+import android.os.Bundle;
+import android.view.View;
+
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +33,7 @@ import timber.log.Timber;
 /**
  * A screen that shows a feed of cards (the feed adapter's rows, from getFeeds()) under a header: it
  * pages the feed as the list nears its end and answers the cards (more menu, comment, changes).
- * Subclasses fetch the feed.
+ * Subclasses fetch the feed; a screen whose feed holds nothing yet asks for it once its view is up.
  */
 public abstract class BaseFeedFragment extends MBFragment implements PostProviderContext, FeedInterface
 {
@@ -91,6 +95,14 @@ public abstract class BaseFeedFragment extends MBFragment implements PostProvide
                 }
             }
         });
+    }
+
+    /** The first load: a feed that holds nothing yet and is not loading is fetched from the top. */
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+        if (!mHasLoadedAtLeastOnce && !isRefreshing() && mFeeds.size() == 0) refreshFeed();
     }
 
     //region Paging

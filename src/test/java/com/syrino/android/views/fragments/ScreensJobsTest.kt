@@ -1,9 +1,13 @@
 package com.syrino.android.views.fragments
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -31,6 +35,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -142,7 +147,8 @@ class ScreensJobsTest
         bootSignedIn()
         StrictPrivacyPopup.create(StrictPrivacyPopup.Type.SESSION).show()
         assertTrue(shows(string(R.string.agree_and_continue)))
-        allViews().filterIsInstance<android.widget.CompoundButton>().first().performClick()
+        // The box only mirrors its row, which takes the tap.
+        (allViews().filterIsInstance<android.widget.CompoundButton>().first().parent as View).performClick()
         tap(string(R.string.agree_and_continue))
         assertTrue(ShellHarness.runUntil { stub.record("members", 1).get("accepted_privacy_policy")?.asBoolean == true })
         assertTrue(ShellHarness.runUntil { !FullScreenContainerDialog.isShowing() })
@@ -221,13 +227,32 @@ class ScreensJobsTest
         tapId(R.id.picker_button)
         val activity = MBApplication.getMainActivity()
         val pick = shadowOf(activity).nextStartedActivityForResult
-        val photo = File(activity.cacheDir, "avatar.png")
-        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        File(activity.cacheDir, "avatar.png").outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery")
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery/avatar.png")))
         assertTrue(shows(string(R.string.okay)))
         tap(string(R.string.okay))
         assertTrue(ShellHarness.runUntil { stub.record("members", 1).get("avatar_url")?.asString != before })
         assertNotEquals(before, stub.record("members", 1).get("avatar_url")?.asString)
     }
     //endregion
+}
+
+/** The gallery's side of a pick: a photo's content URI, with its type and bytes. */
+class GalleryProvider : ContentProvider()
+{
+    override fun onCreate() = true
+
+    override fun getType(uri: Uri) = "image/png"
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
