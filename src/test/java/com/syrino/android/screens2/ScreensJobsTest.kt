@@ -71,6 +71,9 @@ class ScreensJobsTest
 
     private fun screen() = FragmentNavigator.getCurrentFragment().view
 
+    /** A popup's title bar sits in the popup dialog, outside the screen's own view. */
+    private fun popup() = if (FullScreenContainerDialog.isShowing()) FullScreenContainerDialog.getInstance()?.dialog?.window?.decorView else null
+
     /** Toasts are overlays over the activity (and over the popup dialog, when one is open). */
     private fun toastShows(text: String) =
         listOfNotNull(MBApplication.getMainActivity().window.decorView, FullScreenContainerDialog.getInstance()?.dialog?.window?.decorView)
@@ -78,12 +81,15 @@ class ScreensJobsTest
 
     private fun shows(text: String) = find(screen()) { it is TextView && it.text.toString().contains(text) } != null
 
-    /** Taps what shows [text]: the view itself or the nearest parent that takes taps. */
+    /** Taps what shows [text] on the screen, else on its popup's title bar: the view itself or the nearest parent that takes taps. */
     private fun tap(text: String)
     {
         var shown: View? = null
         assertTrue("'$text' not shown: " + ShellHarness.describeScreen(),
-                   ShellHarness.runUntil { find(screen()) { it is TextView && it.text.toString() == text }.also { shown = it } != null })
+                   ShellHarness.runUntil {
+                       val match = { view: View -> view is TextView && view.text.toString() == text }
+                       (find(screen(), match) ?: find(popup(), match)).also { shown = it } != null
+                   })
         var view = shown
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
         view!!.performClick()
@@ -222,7 +228,7 @@ class ScreensJobsTest
             NetworkPresenter.getPurchasedBundle(FragmentNavigator.getCurrentFragment(), 1, it, MNConsumer { })
         }
         FragmentNavigator.showFragment(SettingsCancelFragment.create(purchase)!!)
-        tap("I want to cancel my subscription.")
+        // The stand-in's bundle is sold in the app (not external): its screen cancels with one button.
         tap("Cancel subscription")
         assertTrue(ShellHarness.runUntil { toastShows("Subscription canceled") })
     }

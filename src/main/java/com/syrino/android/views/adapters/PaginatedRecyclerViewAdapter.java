@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list of search results fetched page by page: binding the last row fetches the next page
- * (fetchMoreItems, then onFetchSuccess or onFetchFail). While showSpinner is on and more pages may
+ * A list of search results fetched page by page: showing it empty fetches the first page, binding
+ * the last row the next one (fetchMoreItems, then onFetchSuccess or onFetchFail). While showSpinner is on and more pages may
  * come, the last row shows its loading view.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
@@ -78,6 +78,18 @@ public abstract class PaginatedRecyclerViewAdapter extends RecyclerView.Adapter<
         fetching = true;
         notifyDataSetChanged();
         fetchMoreItems();
+    }
+
+    /** A list shown with nothing in it yet fetches its first page. */
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView)
+    {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (mItems.isEmpty() && hasMore && !fetching)
+        {
+            fetching = true;
+            fetchMoreItems();
+        }
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -39,7 +38,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 
 /** The onboarding, feed and content screens' jobs (B, C, E3), from the start as users start it. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,9 +148,10 @@ class ScreensJobsTest
         StrictPrivacyPopup.create(StrictPrivacyPopup.Type.SESSION).show()
         assertTrue(shows(string(R.string.agree_and_continue)))
         // The box only mirrors its row, which takes the tap.
-        (allViews().filterIsInstance<android.widget.CompoundButton>().first().parent as View).performClick()
+        (allViews().filterIsInstance<android.widget.CompoundButton>().last().parent as View).performClick()
         tap(string(R.string.agree_and_continue))
-        assertTrue(ShellHarness.runUntil { stub.record("members", 1).get("accepted_privacy_policy")?.asBoolean == true })
+        // Ada hosts, so she accepts the host terms too (her member terms were accepted at sign-up).
+        assertTrue(ShellHarness.runUntil { stub.record("members", 1).get("accepted_host_privacy_policy")?.asBoolean == true })
         assertTrue(ShellHarness.runUntil { !FullScreenContainerDialog.isShowing() })
     }
     //endregion
@@ -227,9 +228,11 @@ class ScreensJobsTest
         tapId(R.id.picker_button)
         val activity = MBApplication.getMainActivity()
         val pick = shadowOf(activity).nextStartedActivityForResult
-        File(activity.cacheDir, "avatar.png").outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val photo = Uri.parse("content://gallery/avatar.png")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery")
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery/avatar.png")))
+        shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(png.toByteArray()))
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
         assertTrue(shows(string(R.string.okay)))
         tap(string(R.string.okay))
         assertTrue(ShellHarness.runUntil { stub.record("members", 1).get("avatar_url")?.asString != before })
@@ -238,15 +241,12 @@ class ScreensJobsTest
     //endregion
 }
 
-/** The gallery's side of a pick: a photo's content URI, with its type and bytes. */
+/** The gallery's side of a pick: the type of a photo's content URI. */
 class GalleryProvider : ContentProvider()
 {
     override fun onCreate() = true
 
     override fun getType(uri: Uri) = "image/png"
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
 
