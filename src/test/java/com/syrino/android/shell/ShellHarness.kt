@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.syrino.android.contexts.MBApplication
 import com.syrino.android.contexts.MainActivity
@@ -27,14 +28,22 @@ object ShellHarness
     /** Signs in as the app did on an earlier run, and keeps the token where the app keeps it. */
     fun storeSignIn(email: String, password: String)
     {
-        val connection = URL("http://127.0.0.1:${BackendStub.DEFAULT_PORT}/api/networks/1/sessions").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write("""{"email":"$email","password":"$password"}""".toByteArray()) }
-        val token = connection.inputStream.use { JsonParser.parseString(it.reader().readText()).asJsonObject["token"].asString }
+        val token = call("POST", "networks/1/sessions", """{"email":"$email","password":"$password"}""", null)["token"].asString
         SharedPrefUtil.putString(SharedPrefsConfig.PREF_USER_TOKEN, """{"1":"$token"}""")
         SharedPrefUtil.putLong(SharedPrefsConfig.PREF_CURRENT_COMMUNITY_ID, 1)
+    }
+
+    /** Calls the backend stand-in as another device of the member with [userToken] would. */
+    fun call(method: String, path: String, body: String, userToken: String?): JsonObject
+    {
+        val connection = URL("http://127.0.0.1:${BackendStub.DEFAULT_PORT}/api/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("X-App-Token", "app-token-1")
+        if (userToken != null) connection.setRequestProperty("X-User-Token", userToken)
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return connection.inputStream.use { JsonParser.parseString(it.reader().readText()).asJsonObject }
     }
 
     /** Starts the main activity, opened with [link] when one is given. */

@@ -3,6 +3,10 @@ package com.syrino.android.shell
 import com.syrino.android.presenters.App
 import com.syrino.android.presenters.link.DeepLinkManager
 import com.syrino.android.presenters.link.DeepLinkResult
+import com.syrino.android.presenters.callbacks.MNConsumer
+import com.syrino.android.presenters.network.NetworkPresenter
+import com.syrino.android.presenters.utils.BroadcastUtil
+import com.syrino.android.stubs.pusher.PusherStandIn
 import com.syrino.android.stubs.server.BackendStub
 import com.syrino.android.views.dialogs.SignedOutDialog
 import com.syrino.android.views.dialogs.bugreporter.BugReporterFragment
@@ -10,6 +14,7 @@ import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
 import com.syrino.android.views.fragments.MainFeedFragment
 import com.syrino.android.views.fragments.content.PostDetailFragment
 import com.syrino.android.views.fragments.onboarding.signin.SignInEmailFragment
+import com.syrino.android.views.fragments.payment.ExpiredSubscriptionPopup
 import com.syrino.android.views.fragments.utility.ErrorFragment
 import com.syrino.android.views.navigation.FragmentNavigator
 import com.syrino.android.contexts.MBApplication
@@ -89,6 +94,14 @@ class ShellJobsTest
     }
     //endregion
 
+    @Test
+    fun unpaidSpaceOpensTheExpiredSubscriptionPopup()
+    {
+        bootSignedIn()
+        NetworkPresenter.getSpaceFeed(MBApplication.getMainActivity(), 4, MNConsumer { }, MNConsumer { }, 10, null, null, null)
+        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is ExpiredSubscriptionPopup })
+    }
+
     //region G1: deep links
     @Test
     fun postLinkOpensItsDetail()
@@ -137,6 +150,32 @@ class ShellJobsTest
         DeepLinkManager.handleLink("syrino://spaces/1/settings/notifications/email", false) { results.add(it) }
         assertTrue(ShellHarness.runUntil { results.size == 3 })
         assertTrue(results.all { it.isSuccess() })
+    }
+    //endregion
+
+    //region G3: realtime
+    @Test
+    fun anEventPostedByAnotherMemberLightsTheEventsActivity()
+    {
+        val pusher = PusherStandIn().apply { start() }
+        try
+        {
+            stub = BackendStub.start().also { it.setEvents(pusher::trigger) }
+            ShellHarness.storeSignIn("ada@example.com", "lathe123")
+            ShellHarness.launch()
+            assertTrue(ShellHarness.runUntil { App.isNormalState && FragmentNavigator.getCurrentFragmentNonDialog() is MainFeedFragment })
+            val lit = ArrayList<Long>()
+            BroadcastUtil.registerLocalReceiver(FragmentNavigator.getCurrentFragment(), "event:data:header_activity") { lit.add(it.getLong("Key::space_id")) }
+            ShellHarness.runUntil(2_000) { false }
+
+            val ben = ShellHarness.call("POST", "networks/1/sessions", """{"email":"ben@example.com","password":"solder42"}""", null)["token"].asString
+            ShellHarness.call("POST", "posts", """{"post_type":"event","title":"Lathe night","text":"Bring chisels","space_ids":[1]}""", ben)
+            assertTrue(ShellHarness.runUntil { lit.contains(1L) })
+        }
+        finally
+        {
+            pusher.stop()
+        }
     }
     //endregion
 

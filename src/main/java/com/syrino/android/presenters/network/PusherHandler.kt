@@ -576,16 +576,15 @@ object PusherHandler : Observable()
                     // user channel
                     3 ->
                     {
+                        // Feed and chat both listen on the user channel: the second subscribe
+                        // binds its events to the channel the first one made.
                         val channel = try
                         {
                             generalPusher?.subscribePrivate(User.current().channelName)
 
                         } catch (e: Exception)
                         {
-                            Timber.w(e)
-
-                            generalPusher?.unsubscribe(User.current().channelName)
-                            generalPusher?.subscribePrivate(User.current().channelName)
+                            generalPusher?.getPrivateChannel(User.current().channelName)
                         }
 
                         bindChannel(channel!!, 3, listener, *eventNames)
@@ -618,8 +617,7 @@ object PusherHandler : Observable()
 
     private fun bindChannel(channel: Channel, pusherChannel: Int, listener: SubscriptionEventListener, vararg eventNames: String)
     {
-        // Keyed by channel number, so a second subscribe on the same number replaces the stored
-        // channel. Feed and chat both use 3, and whichever call runs last is the one kept.
+        // Keyed by channel number; feed and chat share the user channel (3).
         channels.put(pusherChannel, channel)
 
         eventNames.forEach {
