@@ -166,7 +166,7 @@ class ShellJobsTest
             assertTrue(ShellHarness.runUntil { App.isNormalState && FragmentNavigator.getCurrentFragmentNonDialog() is MainFeedFragment })
             val lit = ArrayList<Long>()
             BroadcastUtil.registerLocalReceiver(FragmentNavigator.getCurrentFragment(), "event:data:header_activity") { lit.add(it.getLong("Key::space_id")) }
-            ShellHarness.runUntil(2_000) { false }
+            assertTrue(ShellHarness.runUntil { pusher.subscriberCount("private-network-1") == 1 })
 
             val ben = ShellHarness.call("POST", "networks/1/sessions", """{"email":"ben@example.com","password":"solder42"}""", null)["token"].asString
             ShellHarness.call("POST", "posts", """{"post_type":"event","title":"Lathe night","text":"Bring chisels","space_ids":[1]}""", ben)

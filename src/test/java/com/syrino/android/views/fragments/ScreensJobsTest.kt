@@ -71,9 +71,12 @@ class ScreensJobsTest
 
     private fun type(text: String) = allViews().filterIsInstance<EditText>().last().setText(text)
 
-    private fun tap(text: String) = allViews().last { it is TextView && it.text.toString() == text }.performClick()
+    /** A touch lands on the view, or on the nearest clickable view holding it. */
+    private fun touch(view: View): Boolean = if (view.isClickable || view.parent !is View) view.performClick() else touch(view.parent as View)
 
-    private fun tapId(id: Int) = allViews().last { it.id == id }.performClick()
+    private fun tap(text: String) = touch(allViews().last { it is TextView && it.text.toString() == text })
+
+    private fun tapId(id: Int) = touch(allViews().last { it.id == id })
 
     private fun on(screen: Class<*>) = ShellHarness.runUntil { screen.isInstance(FragmentNavigator.getCurrentFragment()) }
 
@@ -147,8 +150,7 @@ class ScreensJobsTest
         bootSignedIn()
         StrictPrivacyPopup.create(StrictPrivacyPopup.Type.SESSION).show()
         assertTrue(shows(string(R.string.agree_and_continue)))
-        // The box only mirrors its row, which takes the tap.
-        (allViews().filterIsInstance<android.widget.CompoundButton>().last().parent as View).performClick()
+        touch(allViews().filterIsInstance<android.widget.CompoundButton>().last())
         tap(string(R.string.agree_and_continue))
         // Ada hosts, so she accepts the host terms too (her member terms were accepted at sign-up).
         assertTrue(ShellHarness.runUntil { stub.record("members", 1).get("accepted_host_privacy_policy")?.asBoolean == true })
@@ -163,7 +165,7 @@ class ScreensJobsTest
         bootSignedIn()
         val feed = FragmentNavigator.getCurrentFragment() as MainFeedFragment
         assertTrue(ShellHarness.runUntil { feed.feeds.size() == 8 })
-        assertTrue(shows("Sharpen first"))
+        assertTrue(shows("A sharp chisel is a safe chisel."))
     }
 
     @Test

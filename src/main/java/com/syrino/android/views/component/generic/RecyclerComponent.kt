@@ -52,7 +52,11 @@ open class RecyclerComponent(model: RecyclerModel) : BaseComponent<RecyclerCompo
         updateEmptyState()
     }
 
-    override fun onPopulateView() = Unit
+    /** A rendered list shows its adapter's rows as they are now. */
+    override fun onPopulateView()
+    {
+        if (hasRootView()) recycler.adapter?.notifyDataSetChanged()
+    }
 
     fun setAdapter(adapter: RecyclerView.Adapter<*>): RecyclerComponent = apply {
         pendingAdapter?.unregisterAdapterDataObserver(emptyStateObserver)
