@@ -1,6 +1,7 @@
 package com.syrino.android.shell
 
 import com.syrino.android.presenters.App
+import com.syrino.android.presenters.AppSession
 import com.syrino.android.presenters.link.DeepLinkManager
 import com.syrino.android.presenters.link.DeepLinkResult
 import com.syrino.android.presenters.callbacks.MNConsumer
@@ -93,6 +94,17 @@ class ShellJobsTest
         assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is SignInEmailFragment })
     }
     //endregion
+
+    @Test
+    fun signingOutEndsTheSessionAndRelaunchesOnboarding()
+    {
+        bootSignedIn()
+        var signedOut: Boolean? = null
+        App.signOut(MBApplication.getMainActivity()) { signedOut = it }
+        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is SignInEmailFragment })
+        assertEquals(true, signedOut)
+        assertFalse(AppSession.hasUserToken())
+    }
 
     @Test
     fun unpaidSpaceOpensTheExpiredSubscriptionPopup()

@@ -393,6 +393,10 @@ object PusherHandler : Observable()
                     {
                         Timber.e("User unsubscribe failed. User data was empty!")
                     }
+                    // The client carries this user's auth header: the next user's subscriptions
+                    // build a client of their own.
+                    generalPusher?.disconnect()
+                    generalPusher = null
                 }
 
                 // space channel
@@ -542,8 +546,8 @@ object PusherHandler : Observable()
             }
             else
             {
-                // The user auth header is captured once, when this client is built. unSubscribe
-                // never clears generalPusher, so later subscriptions keep using that header.
+                // The user auth header is captured once, when this client is built; the user
+                // channel's unSubscribe drops the client.
                 if (generalPusher == null)
                 {
                     generalPusher = createPusher(AuthUtil.getUserAuth())

@@ -1,11 +1,21 @@
 package com.syrino.android.models.json.data
 
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.TypeAdapter
+import com.google.gson.TypeAdapterFactory
+import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import com.google.gson.reflect.TypeToken
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
 import java.io.Serializable
 
 /**
- * A post as the feed and the post detail receive it.
+ * A post as the feed and the post detail receive it. A post of type "event" is read as EventData.
  */
+@JsonAdapter(PostData.TypeFactory::class)
 open class PostData : Serializable, Cloneable
 {
     @JvmField var id: Long = 0
@@ -50,4 +60,28 @@ open class PostData : Serializable, Cloneable
     fun isEmpty(): Boolean = id == 0L
 
     public override fun clone(): PostData = super.clone() as PostData
+
+    /** Reads an "event" post as EventData, any other as PostData; writes each as its own class. */
+    class TypeFactory : TypeAdapterFactory
+    {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T>
+        {
+            val post = gson.getDelegateAdapter(this, TypeToken.get(PostData::class.java))
+            val event = gson.getAdapter(EventData::class.java)
+            val tree = gson.getAdapter(JsonElement::class.java)
+            return object : TypeAdapter<PostData>()
+            {
+                override fun write(out: JsonWriter, value: PostData?) =
+                    if (value is EventData) event.write(out, value) else post.write(out, value)
+
+                override fun read(reader: JsonReader): PostData?
+                {
+                    val json = tree.read(reader)
+                    val isEvent = (json as? JsonObject)?.get("post_type")?.takeIf { it.isJsonPrimitive }?.asString == "event"
+                    return if (isEvent) event.fromJsonTree(json) else post.fromJsonTree(json)
+                }
+            } as TypeAdapter<T>
+        }
+    }
 }
