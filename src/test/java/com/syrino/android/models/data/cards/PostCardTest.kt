@@ -29,15 +29,15 @@ class PostCardTest
         assertEquals(ArticleCard::class.java, card("article").javaClass)
         assertEquals(ArticleCard::class.java, card("introduction").javaClass)
         assertEquals(EventCard::class.java, card("event", post = EventData()).javaClass)
-        assertEquals(PollMultipleChoiceCard::class.java, card("poll", "multiple_choice").javaClass)
-        assertEquals(PollHotColdCard::class.java, card("poll", "hot_cold").javaClass)
+        assertEquals(PollMultipleChoiceCard::class.java, card("poll", "swipe").javaClass)
+        assertEquals(PollHotColdCard::class.java, card("poll", "continuous").javaClass)
         assertEquals(PollPercentageCard::class.java, card("poll", "percentage").javaClass)
     }
 
     @Test
     fun unknownTypesFallBackToAPlainPostCardWithItsCounts()
     {
-        val plain = card("poll", "swipe")
+        val plain = card("poll", "ranking")
         assertEquals(PostCard::class.java, plain.javaClass)
         assertEquals(4, plain.cheerCount)
         // Prompt rows are the adapters' (advertisement, discovery): as posts they fall back too.
