@@ -26,11 +26,12 @@ import java.time.Duration
 object ShellHarness
 {
     /** Signs in as the app did on an earlier run, and keeps the token where the app keeps it. */
-    fun storeSignIn(email: String, password: String)
+    fun storeSignIn(email: String, password: String): String
     {
         val token = call("POST", "networks/1/sessions", """{"email":"$email","password":"$password"}""", null)["token"].asString
         SharedPrefUtil.putString(SharedPrefsConfig.PREF_USER_TOKEN, """{"1":"$token"}""")
         SharedPrefUtil.putLong(SharedPrefsConfig.PREF_CURRENT_COMMUNITY_ID, 1)
+        return token
     }
 
     /** Calls the backend stand-in as another device of the member with [userToken] would. */
@@ -38,11 +39,10 @@ object ShellHarness
     {
         val connection = URL("http://127.0.0.1:${BackendStub.DEFAULT_PORT}/api/$path").openConnection() as HttpURLConnection
         connection.requestMethod = method
-        connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("X-App-Token", "app-token-1")
         if (userToken != null) connection.setRequestProperty("X-User-Token", userToken)
-        connection.outputStream.use { it.write(body.toByteArray()) }
+        if (method != "GET") connection.apply { doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
         return connection.inputStream.use { JsonParser.parseString(it.reader().readText()).asJsonObject }
     }
 

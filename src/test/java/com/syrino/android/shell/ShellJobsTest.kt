@@ -2,6 +2,7 @@ package com.syrino.android.shell
 
 import com.syrino.android.presenters.App
 import com.syrino.android.presenters.AppSession
+import com.syrino.android.presenters.FeedManager
 import com.syrino.android.presenters.link.DeepLinkManager
 import com.syrino.android.presenters.link.DeepLinkResult
 import com.syrino.android.presenters.callbacks.MNConsumer
@@ -165,24 +166,29 @@ class ShellJobsTest
     }
     //endregion
 
-    //region G3: realtime
+    //region G3, G4: realtime and feed activity
     @Test
-    fun anEventPostedByAnotherMemberLightsTheEventsActivity()
+    fun anEventPostedByAnotherMemberArrivesAsActivityThatSeenElsewhereClears()
     {
         val pusher = PusherStandIn().apply { start() }
         try
         {
             stub = BackendStub.start().also { it.setEvents(pusher::trigger) }
-            ShellHarness.storeSignIn("ada@example.com", "lathe123")
+            val ada = ShellHarness.storeSignIn("ada@example.com", "lathe123")
             ShellHarness.launch()
             assertTrue(ShellHarness.runUntil { App.isNormalState && FragmentNavigator.getCurrentFragmentNonDialog() is MainFeedFragment })
             val lit = ArrayList<Long>()
             BroadcastUtil.registerLocalReceiver(FragmentNavigator.getCurrentFragment(), "event:data:header_activity") { lit.add(it.getLong("Key::space_id")) }
-            assertTrue(ShellHarness.runUntil { pusher.subscriberCount("private-network-1") == 1 })
+            assertTrue(ShellHarness.runUntil { pusher.subscriberCount("private-network-1") == 1 && pusher.subscriberCount("private-user-1") == 1 })
 
             val ben = ShellHarness.call("POST", "networks/1/sessions", """{"email":"ben@example.com","password":"solder42"}""", null)["token"].asString
             ShellHarness.call("POST", "posts", """{"post_type":"event","title":"Lathe night","text":"Bring chisels","space_ids":[1]}""", ben)
-            assertTrue(ShellHarness.runUntil { lit.contains(1L) })
+            assertTrue(ShellHarness.runUntil { lit.contains(1L) && FeedManager.hasGlobalNewActivity(1) })
+
+            // Seen on Ada's other device: the user channel tells this one.
+            val top = ShellHarness.call("GET", "feed?page=1&limit=2", "", ada)["items"].asJsonArray.map { it.asJsonObject["id"] }
+            ShellHarness.call("POST", "spaces/1/seen", """{"ids":$top}""", ada)
+            assertTrue(ShellHarness.runUntil { !FeedManager.hasGlobalNewActivity(1) })
         }
         finally
         {

@@ -786,6 +786,7 @@ public final class BackendStub
             post.addProperty("image_url", imageUrl(first("uploads", u -> isIn(u, "id", body.get("image_id").getAsLong())), "url"));
         }
         publish(post, body.has("new") ? "new_post" : "update_post");
+        if (body.has("new")) publish(post, "feed_update");
         return post(me, post);
     }
 
@@ -811,6 +812,7 @@ public final class BackendStub
         JsonObject update = new JsonObject();
         update.add("space_id", space.get("id"));
         update.add("space_type", space.get("type"));
+        if (r.body.has("ids")) update.add("last_seen_feed_ids", r.body.get("ids"));
         events.trigger(string(r.me, "channel_name"), event, update);
         return ok();
     }
