@@ -774,7 +774,11 @@ public final class BackendStub
             post.add("creator_id", me.get("id"));
             post.addProperty("created_at", Instant.now().toString());
             post.add("post_type", body.get("post_type"));
-            db.getAsJsonArray("posts").add(post);
+            // A new post goes to the top of the feeds.
+            JsonArray posts = new JsonArray();
+            posts.add(post);
+            posts.addAll(db.getAsJsonArray("posts"));
+            db.add("posts", posts);
             body.addProperty("new", true);
         }
         post.add("title", body.get("title"));
