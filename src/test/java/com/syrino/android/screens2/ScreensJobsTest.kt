@@ -128,8 +128,9 @@ class ScreensJobsTest
         val about = AboutSpaceFragment.create(space)
         FragmentNavigator.showFragment(about)
         tap("Join")
-        assertTrue(ShellHarness.runUntil { stub.record("members", 1).getAsJsonArray("member_of_ids").any { it.asLong == 9L } })
-        assertTrue(about.space.isMember)
+        // The screen marks the space joined once the stand-in has answered.
+        assertTrue(ShellHarness.runUntil { about.space.isMember })
+        assertTrue(stub.record("members", 1).getAsJsonArray("member_of_ids").any { it.asLong == 9L })
         assertEquals(count + 1, about.space.memberCount)
     }
 

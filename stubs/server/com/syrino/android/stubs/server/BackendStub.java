@@ -593,6 +593,8 @@ public final class BackendStub
         long id = post.get("id").getAsLong();
         copy.remove("votes");
         copy.remove("rsvps");
+        // A post never edited was last edited when it was made.
+        if (!copy.has("last_edited_at") && copy.has("created_at")) copy.add("last_edited_at", copy.get("created_at"));
         copy.addProperty("cheer_count", array(post, "cheer_member_ids").size());
         copy.addProperty("has_cheered", contains(array(post, "cheer_member_ids"), me.get("id")));
         copy.addProperty("is_bookmarked", isIn(me, "saved_post_ids", id));
@@ -773,6 +775,7 @@ public final class BackendStub
             post.addProperty("id", nextId++);
             post.add("creator_id", me.get("id"));
             post.addProperty("created_at", Instant.now().toString());
+            post.add("last_edited_at", post.get("created_at"));
             post.add("post_type", body.get("post_type"));
             // A new post goes to the top of the feeds.
             JsonArray posts = new JsonArray();
