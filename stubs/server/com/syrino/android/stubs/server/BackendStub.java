@@ -784,6 +784,7 @@ public final class BackendStub
             db.add("posts", posts);
             body.addProperty("new", true);
         }
+        else post.addProperty("last_edited_at", Instant.now().toString());
         post.add("title", body.get("title"));
         post.add("text", body.get("text"));
         JsonArray spaceIds = array(body, "space_ids");
