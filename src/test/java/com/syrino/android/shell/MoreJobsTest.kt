@@ -1,6 +1,6 @@
 package com.syrino.android.shell
 
-import android.Manifest
+import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -104,13 +104,20 @@ class MoreJobsTest
 
     //region G5: location
     @Test
-    fun theTrackerReportsTheDevicesLastLocation()
+    fun theLocationPromptWaitsForDeviceLocationAndStopsOnceOneIsSaved()
     {
-        bootSignedIn()
-        shadowOf(MBApplication.getMainActivity().application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        LocationTracker.enableLocation(true)
-        LocationTracker.requestRawLocation()
-        println("G5 " + LocationTracker.locationString + " " + LocationTracker.isLocationAvailable)
+        // The seed network has the location feature (10); Ada has saved no location.
+        val ada = bootSignedIn()
+        val device = shadowOf(MBApplication.getContext().getSystemService(LocationManager::class.java))
+        device.setLocationEnabled(false)
+        assertFalse(LocationTracker.shouldPromptForLocation())
+        device.setLocationEnabled(true)
+        assertTrue(LocationTracker.shouldPromptForLocation())
+        ShellHarness.call("PUT", "me", """{"changes":{"location":"Leeds"}}""", ada)
+        var refreshed = false
+        App.refresh(MBApplication.getMainActivity(), { refreshed = it }, false, true)
+        assertTrue(ShellHarness.runUntil { refreshed })
+        assertFalse(LocationTracker.shouldPromptForLocation())
     }
     //endregion
 

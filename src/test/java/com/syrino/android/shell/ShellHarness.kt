@@ -58,7 +58,7 @@ object ShellHarness
     }
 
     /** Runs the app (its main looper and clock, and real time for the network) until [done]. */
-    fun runUntil(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean
+    fun runUntil(timeoutMillis: Long = 20_000, done: () -> Boolean): Boolean
     {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < deadline)

@@ -34,6 +34,11 @@ class ButtonView @JvmOverloads constructor(
         val spinnerSize = (20 * density).toInt()
         addView(spinner, LayoutParams(spinnerSize, spinnerSize, Gravity.CENTER))
         isClickable = true
+        // A layout's android:text is the button's title.
+        context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text)).apply {
+            getText(0)?.let { label.text = it }
+            recycle()
+        }
     }
 
     fun setSize(size: Int)

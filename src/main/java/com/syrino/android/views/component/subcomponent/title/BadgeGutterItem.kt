@@ -36,7 +36,7 @@ class BadgeGutterItem(
         tag = badge
         attachClickListener(this)
 
-        rootView.findViewById<LinearLayout>(R.id.badge_container).addView(this)
+        this@BadgeGutterItem.rootView.findViewById<LinearLayout>(R.id.badge_container).addView(this)
         ViewHelper.alterMargins(this, null, getDp(R.dimen.pixel_5dp), null, null)
       }
     }
