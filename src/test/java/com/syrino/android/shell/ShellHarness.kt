@@ -46,15 +46,12 @@ object ShellHarness
         return connection.inputStream.use { JsonParser.parseString(it.reader().readText()).asJsonObject }
     }
 
-    private var lastRun: ActivityController<MainActivity>? = null
-
-    /** Starts the main activity, opened with [link] when one is given, after closing an earlier run's. */
+    /** Starts the main activity, opened with [link] when one is given. */
     fun launch(link: String? = null): ActivityController<MainActivity>
     {
-        lastRun?.let { runCatching { it.pause().stop().destroy() } }
         val intent = Intent(Intent.ACTION_MAIN).setClassName("com.syrino.android", MainActivity::class.java.name)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { lastRun = it }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
     /** Runs the app (its main looper and clock, and real time for the network) until [done]. */

@@ -7,6 +7,7 @@ import com.syrino.android.presenters.link.DeepLinkManager
 import com.syrino.android.presenters.link.DeepLinkResult
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.network.NetworkPresenter
+import com.syrino.android.presenters.network.PusherHandler
 import com.syrino.android.presenters.utils.BroadcastUtil
 import com.syrino.android.stubs.pusher.PusherStandIn
 import com.syrino.android.stubs.server.BackendStub
@@ -173,6 +174,8 @@ class ShellJobsTest
         val pusher = PusherStandIn().apply { start() }
         try
         {
+            // An earlier test's session left its Pusher client (with that session's auth): end it as its main screen would.
+            PusherHandler.unSubscribe(3)
             stub = BackendStub.start().also { it.setEvents(pusher::trigger) }
             val ada = ShellHarness.storeSignIn("ada@example.com", "lathe123")
             ShellHarness.launch()
