@@ -1,11 +1,14 @@
 package com.syrino.android.presenters.network
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.syrino.android.R
+import com.syrino.android.contexts.MBApplication
 import com.syrino.android.extensions.getString
 import com.syrino.android.models.data.content.Comment
 import com.syrino.android.models.json.data.AnnouncementData
@@ -504,7 +507,7 @@ object NetworkPresenter
                     return
                 }
                 val result = runCatching { if (type == String::class.java) text else gson.fromJson<T>(text, type) }
-                result.onSuccess { mainThread.post { MNCallback.safeInvoke(onSuccess, it as T) } }
+                result.onSuccess { mainThread.post { if (waitsForAnswers(handler)) MNCallback.safeInvoke(onSuccess, it as T) } }
                 result.onFailure { fail(handler, CommandError.genericClientError(it.message), onError, false) }
             }
         })
@@ -513,7 +516,20 @@ object NetworkPresenter
     private fun fail(handler: SubscriptionHandler, error: CommandError, onError: MNConsumer<CommandError>, startsFlows: Boolean)
     {
         mainThread.post {
+            if (!waitsForAnswers(handler)) return@post
             if (startsFlows) HttpErrorFlows.dispatch(handler, error, onError) else MNCallback.safeInvoke(onError, error)
+        }
+    }
+
+    /** A screen of an activity that is no longer the app's (closed, or replaced by a new one) waits for nothing. */
+    private fun waitsForAnswers(handler: SubscriptionHandler): Boolean
+    {
+        val current = runCatching { MBApplication.getMainActivity() }.getOrNull()
+        return when (handler)
+        {
+            is Fragment -> handler.activity != null && handler.activity === current
+            is Activity -> handler === current
+            else -> true
         }
     }
 
