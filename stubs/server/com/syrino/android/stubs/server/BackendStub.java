@@ -140,6 +140,7 @@ public final class BackendStub
         post("/api/logs", false, r -> { db.getAsJsonArray("logs").add(r.body); return ok(); });
         post("/api/networks/(\\d+)/sessions", false, r -> signIn(r));
         post("/api/networks/(\\d+)/password-resets", false, r -> passwordReset(r));
+        post("/api/networks/(\\d+)/members", false, r -> signUp(r));
         get("/api/networks/(\\d+)", false, r -> find("spaces", r.id(1)));
         get("/api/networks/(\\d+)/invites/([\\w-]+)", false, r -> invite(r));
         get("/api/session", true, r -> sessionOf(r.me));
@@ -295,6 +296,37 @@ public final class BackendStub
         reset.addProperty("created_at", Instant.now().toString());
         array(db, "password_resets").add(reset);
         return ok();
+    }
+
+    /** Sign-up on a public or paid network (a paid one's member owes until a purchase): the member, with its avatar, then signed in. */
+    private JsonElement signUp(Req r)
+    {
+        JsonObject network = find("spaces", r.id(1));
+        String email = string(r.body, "email");
+        if (!string(network, "privacy").matches("public|paid")) throw new HttpError(403, "Request access to join " + string(network, "name"));
+        if (!email.matches("\\S+@\\S+\\.\\S+") || string(r.body, "password").isEmpty() || string(r.body, "name").isBlank()
+                || !r.body.has("accepted_privacy_policy") || !r.body.get("accepted_privacy_policy").getAsBoolean())
+        {
+            throw new HttpError(422, "Email, name, password and the accepted terms are needed");
+        }
+        if (first("members", m -> email.equalsIgnoreCase(string(m, "email"))) != null) throw new HttpError(422, "An account already exists for " + email);
+        long id = nextId++;
+        String[] name = string(r.body, "name").trim().split("\\s+", 2);
+        JsonObject member = obj("email", email);
+        member.addProperty("id", id);
+        member.add("network_id", network.get("id"));
+        member.add("password", r.body.get("password"));
+        member.addProperty("accepted_privacy_policy", true);
+        member.addProperty("first_name", name[0]);
+        member.addProperty("last_name", name.length > 1 ? name[1] : "");
+        member.add("member_of_ids", ids(network.get("id").getAsLong()));
+        member.addProperty("channel_name", "private-user-" + id);
+        db.getAsJsonArray("members").add(member);
+        JsonObject avatar = new JsonObject();
+        avatar.add("changes", new JsonObject());
+        if (r.body.has("avatar")) avatar.add("avatar", r.body.get("avatar"));
+        updateMe(member, avatar);
+        return signIn(r);
     }
 
     private JsonObject sessionOf(JsonObject member)

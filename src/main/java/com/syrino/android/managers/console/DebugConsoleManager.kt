@@ -18,7 +18,8 @@ class DebugConsoleManager
         val input = DebugConsoleInput(line)
         val command = commands[input.command]
         if (command == null) output.error("Unknown command '${input.command}'. Commands: ${commands.keys.joinToString()}\n")
-        else command.execute(input)
+        // A command that throws (a bad value, say) prints its error instead of ending the app.
+        else runCatching { command.execute(input) }.onFailure { output.error("${it.javaClass.simpleName}: ${it.message}\n") }
         return output.getText()
     }
 }

@@ -96,6 +96,14 @@ object NetworkPresenter
         request(handler, "PUT", "me", mapOf("changes" to changes, "avatar" to newAvatar?.let { png(it) }, "background" to newBackground?.let { png(it) },
                                              "canned_background" to newCannedBackground), UserData::class.java, onSuccess, onError)
 
+    /** Sign-up: creates the member of the network (the avatar goes up as PNG); the answer is a session, as sign-in's. */
+    @JvmStatic
+    fun <T> createMember(handler: SubscriptionHandler, networkId: Long, email: String, password: String, fullName: String, acceptedPrivacyPolicy: Boolean,
+                         avatar: Bitmap?, type: Type, onSuccess: MNConsumer<T>, onError: MNConsumer<CommandError>) =
+        request(handler, "POST", "networks/$networkId/members", mapOf("email" to email, "password" to password, "name" to fullName,
+                                                                     "accepted_privacy_policy" to acceptedPrivacyPolicy, "avatar" to avatar?.let { png(it) }),
+                type, onSuccess, onError, false)
+
     @JvmStatic
     fun getSpace(handler: SubscriptionHandler, spaceId: Long, referralToken: String?, inviteToken: String?,
                  onSuccess: MNConsumer<SearchResultData>, onError: MNConsumer<CommandError>) =

@@ -19,7 +19,7 @@ import timber.log.Timber
 
 /**
  * Shows an HtmlModel in a web view. Link clicks go to the custom URL handler when one is set; the
- * page asks for a video through the "MBHtml" bridge's openVideo(json).
+ * page asks for a video through the "MBAndroid" bridge's openVideo(json), as ArticleUtil's script calls it.
  */
 class HtmlComponent(model: HtmlModel) : BaseComponent<HtmlComponent, HtmlModel>(model)
 {
@@ -42,7 +42,7 @@ class HtmlComponent(model: HtmlModel) : BaseComponent<HtmlComponent, HtmlModel>(
                 return true
             }
         }
-        webView.addJavascriptInterface(Bridge(), "MBHtml")
+        webView.addJavascriptInterface(Bridge(), "MBAndroid")
     }
 
     @SuppressLint("SetJavaScriptEnabled")

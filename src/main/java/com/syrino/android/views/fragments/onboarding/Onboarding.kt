@@ -21,6 +21,7 @@ import com.syrino.android.views.fragments.WebUiNavigator
 import com.syrino.android.views.fragments.onboarding.signin.ForgotPasswordFragment
 import com.syrino.android.views.fragments.onboarding.signin.SignInEmailFragment
 import com.syrino.android.views.fragments.onboarding.signin.SignInPasswordFragment
+import com.syrino.android.views.fragments.onboarding.signup.SignUpFragment
 import com.syrino.android.views.utils.DialogUtil
 import timber.log.Timber
 
@@ -198,6 +199,7 @@ object Onboarding
         {
             is SignInEmailFragment -> submitEmail(step, onSuccess, onError)
             is SignInPasswordFragment -> submitPassword(step, onSuccess, onError)
+            is SignUpFragment -> submitSignUp(step, onSuccess, onError)
             is ForgotPasswordFragment -> requestPasswordReset(step) { sent ->
                 if (sent) MNCallback.safeInvoke(onSuccess) else MNCallback.safeInvoke(onError, CommandError.genericClientError(null))
             }
@@ -244,6 +246,16 @@ object Onboarding
         App.beginSessionValidation { valid -> if (valid) App.launchAppCore(true) }
     }
 
+    /** Sign-up: the member is created with the credentials, the accepted terms and the avatar, then signed in. */
+    @JvmStatic
+    fun submitSignUp(handler: SubscriptionHandler, onSuccess: MNAction, onError: MNConsumer<CommandError>)
+    {
+        val network = AppSession.currentNetwork ?: return MNCallback.safeInvoke(onError, CommandError.genericClientError(null))
+        NetworkPresenter.createMember(handler, network.id, userCredentials.email, userCredentials.password, userCredentials.fullName,
+                                      userCredentials.privacyTermsAccepted, userCredentials.avatarBitmap, SignInData::class.java,
+                                      MNConsumer<SignInData> { onSignedIn(it, onSuccess, onError) }, onError)
+    }
+
     /** Sends the password reset email for the entered address. */
     @JvmStatic
     fun requestPasswordReset(handler: SubscriptionHandler, onResult: MNConsumer<Boolean>)
@@ -265,7 +277,7 @@ object Onboarding
         Timber.d("Onboarding branch $code")
         when (code)
         {
-            100 -> DialogUtil.showInfo(R.string.sign_up_on_web.getString(), "")
+            100 -> OnboardingNavigator.flow(100).signUp().show()
             else -> DialogUtil.showError(R.string.error_social_sign_in_unavailable.getString())
         }
     }

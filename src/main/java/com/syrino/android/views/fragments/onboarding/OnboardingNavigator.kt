@@ -7,6 +7,7 @@ import com.syrino.android.views.fragments.bootstrap.SplashFragment
 import com.syrino.android.views.fragments.onboarding.signin.ForgotPasswordFragment
 import com.syrino.android.views.fragments.onboarding.signin.SignInEmailFragment
 import com.syrino.android.views.fragments.onboarding.signin.SignInPasswordFragment
+import com.syrino.android.views.fragments.onboarding.signup.SignUpFragment
 import com.syrino.android.views.fragments.payment.ExpiredSubscriptionPopup
 import com.syrino.android.views.fragments.settings.StrictPrivacyPopup
 import com.syrino.android.views.navigation.FragmentNavigator
@@ -29,6 +30,8 @@ class OnboardingNavigator private constructor(val flow: Int)
     fun signInPassword() = step(SignInPasswordFragment.create(), false)
 
     fun forgotPassword() = step(ForgotPasswordFragment.create(), false)
+
+    fun signUp() = step(SignUpFragment.create(), false)
 
     fun privacyTerms() = step(StrictPrivacyPopup.create(StrictPrivacyPopup.Type.ONBOARDING), false)
 

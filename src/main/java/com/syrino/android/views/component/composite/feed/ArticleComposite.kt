@@ -21,6 +21,7 @@ import com.syrino.android.models.data.VideoSource
 import com.syrino.android.models.json.data.MemberData
 import com.syrino.android.models.json.data.PostData
 import com.syrino.android.models.json.data.webui.JSVideoSourceData
+import com.syrino.android.models.utils.ArticleUtil
 import com.syrino.android.models.utils.StringUtil
 import com.syrino.android.models.utils.UrlUtil
 import com.syrino.android.presenters.callbacks.MNAction
@@ -273,7 +274,7 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
     }.model.apply {
       isJSEnabled = true
       setBaseUrl(feedCard.link)
-      setHtml(feedCard.articleFullText)
+      setHtml(ArticleUtil.kajiggerArticle("", feedCard.contextTheme.linkColor, feedCard.articleFullText))
       setMimeTextHtml()
       setTextEncodingUtf8()
       setScrollType(0)

@@ -8,6 +8,7 @@ import com.syrino.android.models.global.AppModel
 import com.syrino.android.presenters.AppConfig
 import com.syrino.android.presenters.utils.AppUtil
 import com.syrino.android.views.dialogs.bugreporter.BugReporterFragment
+import com.syrino.android.views.dialogs.bugreporter.DebugConsoleFragment
 import com.syrino.android.views.dialogs.bugreporter.LogsFragment
 import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
 import com.syrino.android.views.fragments.settings.BaseSettingsFragment
@@ -15,7 +16,7 @@ import com.syrino.android.views.navigation.PopupNavigation
 
 /**
  * Feedback and info: the help center and the problem report page; debug builds add the bug
- * reporter (with a screenshot of the app as it was) and the logs viewer.
+ * reporter (with a screenshot of the app as it was), the logs viewer and the debug console.
  */
 @PopupNavigation
 class InfoFragment : BaseSettingsFragment<InfoFragment>()
@@ -29,6 +30,7 @@ class InfoFragment : BaseSettingsFragment<InfoFragment>()
         if (!Config.isDebug) return
         addButton(R.string.report_an_issue) { openBugReporter() }
         addButton(R.string.logs) { FullScreenContainerDialog.showFragment(LogsFragment()) }
+        addButton(R.string.debug_console) { FullScreenContainerDialog.showFragment(DebugConsoleFragment()) }
     }
 
     private fun openBugReporter()
