@@ -40,12 +40,15 @@ object ContentProcessor
         }, { error -> fail("Un-cheer", error, onError) })
     }
 
-    /** A vote for [choice]; the answer is the member's votes in the poll, with the new totals. */
+    /** A vote for [choice]: the member's answer is recorded and the card fetched again for the new totals. */
     @JvmStatic
     fun answerPoll(handler: SubscriptionHandler, card: FeedCard, choice: ChoiceData,
                    onSuccess: MNConsumer<UserPollData>, onError: MNConsumer<CommandError>)
     {
-        NetworkPresenter.answerPoll(handler, card.postId, choice, onSuccess, MNConsumer { error -> fail("Poll answer", error, onError) })
+        NetworkPresenter.answerPoll(handler, card.postId, choice, { answer ->
+            User.current().markPollAnswered(answer)
+            card.refetchData(handler, { MNCallback.safeInvoke(onSuccess, answer) }, { MNCallback.safeInvoke(onSuccess, answer) })
+        }, MNConsumer { error -> fail("Poll answer", error, onError) })
     }
 
     private fun fail(what: String, error: CommandError, onError: MNConsumer<CommandError>)

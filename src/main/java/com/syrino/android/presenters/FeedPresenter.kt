@@ -78,7 +78,7 @@ object FeedPresenter
         Timber.d("Fetching feed: space $space, offset $offset, filter $filter, sort ${queryOptions?.sort}")
         if (space == null || space == com.syrino.android.models.data.Community.current().id)
         {
-            NetworkPresenter.getFeed(handler, onFetched, onError, offset, filter, search)
+            NetworkPresenter.getFeed(handler, onFetched, onError, offset, filter, search, queryOptions?.sort)
         }
         else
         {

@@ -169,7 +169,7 @@ public final class BackendStub
         delete("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_topic_ids", r.id(1), false));
 
         // Feeds and posts
-        get("/api/feed", true, r -> page(r, ofContentTypes(r.query("filter"), feedOf(r.me, null))));
+        get("/api/feed", true, r -> page(r, sorted(r.query("sort"), ofContentTypes(r.query("filter"), feedOf(r.me, null)))));
         get("/api/spaces/(\\d+)/feed", true, r -> page(r, ofContentTypes(r.query("filter"), feedOf(r.me, space(r.me, r.id(1))))));
         get("/api/spaces/(\\d+)/pinned", true, r -> page(r, filter("posts", p -> isIn(p, "space_id", r.id(1)) && p.has("pinned")
                 && (r.query("type") == null || r.query("type").equals(p.get("pinned").getAsString())))));
@@ -571,6 +571,17 @@ public final class BackendStub
         return found;
     }
 
+    /** The feed items in the order of a sort: "newest" by created_at, latest first; any other keeps the feed's order. */
+    private static JsonArray sorted(String sort, JsonArray feed)
+    {
+        if (!"newest".equals(sort)) return feed;
+        List<JsonObject> items = iterate(feed);
+        items.sort((a, b) -> Instant.parse(string(b.getAsJsonObject("post"), "created_at")).compareTo(Instant.parse(string(a.getAsJsonObject("post"), "created_at"))));
+        JsonArray found = new JsonArray();
+        items.forEach(found::add);
+        return found;
+    }
+
     /** The posts a member wrote, in one space or all, as the asking member may see them. */
     private JsonArray memberFeed(Req r)
     {
@@ -777,6 +788,12 @@ public final class BackendStub
             post.addProperty("created_at", Instant.now().toString());
             post.add("last_edited_at", post.get("created_at"));
             post.add("post_type", body.get("post_type"));
+            // A question is a poll of the type sent, with no votes yet.
+            if (!string(body, "poll_type").isEmpty())
+            {
+                post.add("poll_type", body.get("poll_type"));
+                post.add("votes", new JsonObject());
+            }
             // A new post goes to the top of the feeds.
             JsonArray posts = new JsonArray();
             posts.add(post);

@@ -87,20 +87,25 @@ public abstract class BaseComponentModel<T>
 
     public T show()
     {
-        visibilityFlag = View.VISIBLE;
-        return (T) this;
+        return setVisibilityFlag(View.VISIBLE);
     }
 
     public T gone()
     {
-        visibilityFlag = View.GONE;
-        return (T) this;
+        return setVisibilityFlag(View.GONE);
     }
 
     public T invisible()
     {
-        visibilityFlag = View.INVISIBLE;
-        return (T) this;
+        return setVisibilityFlag(View.INVISIBLE);
+    }
+
+    /** A change of the flag redraws the component showing this model. */
+    private T setVisibilityFlag(int flag)
+    {
+        boolean changed = visibilityFlag != flag;
+        visibilityFlag = flag;
+        return markDirty(changed);
     }
 
     public T toggleGone(boolean gone)

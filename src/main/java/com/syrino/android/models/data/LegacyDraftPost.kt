@@ -8,6 +8,8 @@ import com.syrino.android.models.json.data.AssetData
 class LegacyDraftPost
 {
     var postType: String = "tip"
+    /** A question is a hot/cold poll: its members answer on a scale, with no choices to write. */
+    var pollType: String = ""
     var postId: Long = 0
     var title: String = ""
     var text: String = ""
@@ -19,6 +21,7 @@ class LegacyDraftPost
     fun reset()
     {
         postType = "tip"
+        pollType = ""
         postId = 0
         title = ""
         text = ""
@@ -31,6 +34,7 @@ class LegacyDraftPost
     fun setupQuestion()
     {
         postType = "poll"
+        pollType = "continuous"
     }
 
     fun addTag(tag: Tag)

@@ -1,6 +1,8 @@
 package com.syrino.android.models.global
 
 import android.graphics.Bitmap
+import android.os.Bundle
+import com.syrino.android.extensions.withPostId
 import com.syrino.android.models.data.CourseState
 import com.syrino.android.models.data.FeedCard
 import com.syrino.android.models.data.FeedsContainer
@@ -9,6 +11,7 @@ import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.json.data.FeedData
 import com.syrino.android.models.json.data.MessageData
 import com.syrino.android.models.json.data.SearchResultData
+import com.syrino.android.presenters.utils.BroadcastUtil
 import java.util.concurrent.TimeUnit
 
 /**
@@ -93,10 +96,12 @@ class AppModel private constructor()
         discoveryUpdateModels.filter { it.isPost && it.post.id == card.postId }.forEach { it.post = card.postData }
     }
 
+    /** Drops the post from every held copy and tells the feeds on screen (event:data:post_removed). */
     fun removePostInModels(postId: Long)
     {
         feeds.removePost(postId)
         discoveryUpdateModels.removeAll { it.isPost && it.post.id == postId }
+        BroadcastUtil.sendLocalBroadcast("event:data:post_removed", Bundle().withPostId(postId))
     }
     //endregion
 

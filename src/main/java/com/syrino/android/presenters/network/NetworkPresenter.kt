@@ -169,9 +169,10 @@ object NetworkPresenter
     //region Feeds and posts
 
     @JvmStatic
+    @JvmOverloads
     fun getFeed(handler: SubscriptionHandler, onSuccess: MNConsumer<ListData<FeedData>>, onError: MNConsumer<CommandError>,
-                offset: Int, filter: String?, search: String?) =
-        request(handler, "GET", "feed" + query("offset" to offset, "limit" to FEED_ITEMS_PER_PAGE, "filter" to filter, "search" to search),
+                offset: Int, filter: String?, search: String?, sort: String? = null) =
+        request(handler, "GET", "feed" + query("offset" to offset, "limit" to FEED_ITEMS_PER_PAGE, "filter" to filter, "search" to search, "sort" to sort),
                 null, listOf(FeedData::class.java), onSuccess, onError)
 
     @JvmStatic
@@ -191,9 +192,9 @@ object NetworkPresenter
         request(handler, "GET", "posts/$postId", null, PostData::class.java, onSuccess, onError)
 
     @JvmStatic
-    fun createPost(handler: SubscriptionHandler, postType: String, title: String, text: String, spaceIds: List<Long>, imageId: Long?,
+    fun createPost(handler: SubscriptionHandler, postType: String, pollType: String, title: String, text: String, spaceIds: List<Long>, imageId: Long?,
                    onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
-        request(handler, "POST", "posts", mapOf("post_type" to postType, "title" to title, "text" to text, "space_ids" to spaceIds, "image_id" to imageId),
+        request(handler, "POST", "posts", mapOf("post_type" to postType, "poll_type" to pollType, "title" to title, "text" to text, "space_ids" to spaceIds, "image_id" to imageId),
                 PostData::class.java, onSuccess, onError)
 
     @JvmStatic

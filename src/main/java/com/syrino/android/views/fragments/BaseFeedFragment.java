@@ -20,6 +20,7 @@ import com.syrino.android.providers.PostProviderContext;
 import com.syrino.android.utils.DirtyFeedUtils;
 import com.syrino.android.views.adapters.feed.FeedAdapter;
 import com.syrino.android.views.callbacks.FeedInterface;
+import com.syrino.android.views.navigation.FragmentNavigator;
 import com.syrino.android.views.ui.MBRecyclerView;
 import com.syrino.android.views.utils.DialogUtil;
 import com.syrino.android.views.widgets.RecyclerViewHeader;
@@ -81,6 +82,10 @@ public abstract class BaseFeedFragment extends MBFragment implements PostProvide
             }
         });
         mAdapter.updateCards(mFeeds.getFeeds());
+        addBroadcastObserver("event:data:post_removed", data -> {
+            getFeeds().removePost(data.getLong("Key::post_id", -1));
+            notifyDataSetChanged();
+        });
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(listAdapter);
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
@@ -141,8 +146,14 @@ public abstract class BaseFeedFragment extends MBFragment implements PostProvide
     public void onMoreButtonClicked(PostCard cardModel)
     {
         DialogUtil.showRootMoreMenu(cardModel, result -> {
-            if (result.getMenuAction() == 1) notifyDataSetChanged();
-            else DirtyFeedUtils.refreshFeedIfNeeded(this);
+            switch (result.getMenuAction())
+            {
+                case 1: notifyDataSetChanged(); break;
+                case 6: FragmentNavigator.showFragment(PostFragment.create()); break;
+                case 7:
+                case 8: getFeeds().removePost(cardModel.getPostId()); notifyDataSetChanged(); break;
+                default: DirtyFeedUtils.refreshFeedIfNeeded(this);
+            }
         });
     }
 
@@ -229,7 +240,9 @@ public abstract class BaseFeedFragment extends MBFragment implements PostProvide
         {
             if (viewType == TYPE_HEADER)
             {
-                return new RecyclerView.ViewHolder(header.inflate(android.view.LayoutInflater.from(parent.getContext()))) {};
+                View view = header.inflate(android.view.LayoutInflater.from(parent.getContext()));
+                view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
+                return new RecyclerView.ViewHolder(view) {};
             }
             return cards.onCreateViewHolder(parent, viewType);
         }

@@ -13,6 +13,7 @@ import com.syrino.android.models.FragmentModel
 import com.syrino.android.models.component.headers.TitleModel
 import com.syrino.android.models.data.FeedContext
 import com.syrino.android.models.data.SpaceInfo
+import com.syrino.android.presenters.FeedManager
 import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.presenters.utils.HackUtil
 import com.syrino.android.views.component.headers.TitleComponent
@@ -51,7 +52,8 @@ class FilteredFeedFragment : BaseFeedFragment()
         // "Content:Posts" and "Content::Questions" read as "Posts" and "Questions".
         val title = contentType?.let { R.string.filtered_feed_title_template.getStringTemplate(it.substringAfterLast(':'), space.spaceTitle) }
         titleModel.setTitle(title ?: space.spaceTitle) { mRecyclerView.scrollToPosition(0) }
-        TitleComponent(titleModel).attachToFragment(this, root.findViewById(R.id.top_bar_layout))
+        val titleComponent = TitleComponent(titleModel).attachToFragment(this, root.findViewById(R.id.top_bar_layout))
+        FeedManager.setupFeedActivityListeners(space.spaceId, this, titleComponent)
 
         refreshLayout.setOnRefreshListener { refreshFeed() }
         initialize()

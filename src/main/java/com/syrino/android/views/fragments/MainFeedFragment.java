@@ -732,6 +732,8 @@ public class MainFeedFragment extends BaseFeedFragment
 
         private void applyBannerImage(CommunityData networkData)
         {
+            // Before populate gives the header its view there is no banner yet; populate applies it.
+            if (mView == null) return;
             String bannerUrl = "";
             int bannerHeight = 0;
 

@@ -100,7 +100,7 @@ class PostFragment : FullComponentFragment()
         }
         val spaceIds = draft.tags.map { it.id }
         if (draft.postId > 0) NetworkPresenter.updatePost(this, draft.postId, draft.title, draft.text, spaceIds, image?.id, onSent, MNConsumer { onPostFailed(it) })
-        else NetworkPresenter.createPost(this, draft.postType, draft.title, draft.text, spaceIds, image?.id, onSent, MNConsumer { onPostFailed(it) })
+        else NetworkPresenter.createPost(this, draft.postType, draft.pollType, draft.title, draft.text, spaceIds, image?.id, onSent, MNConsumer { onPostFailed(it) })
     }
 
     private fun onPostFailed(error: CommandError)

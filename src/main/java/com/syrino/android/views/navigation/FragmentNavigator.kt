@@ -208,7 +208,9 @@ object FragmentNavigator
 
         if (requestKey != null)
         {
-            requesters.remove(requestKey)?.deliverFragmentResult(requestKey, result)
+            val requester = requesters.remove(requestKey)
+            // A screen left without a result (Back) answers nothing.
+            if (result != null) requester?.deliverFragmentResult(requestKey, result)
         }
         deliverReturnIntent()
     }

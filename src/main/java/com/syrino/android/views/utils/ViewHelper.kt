@@ -78,11 +78,11 @@ object ViewHelper
     @JvmStatic
     fun getViewXCenterOnScreen(view: View): Int = getViewXOnScreen(view) + view.width / 2
 
-    /** True when any part of the view lies inside the parent's visible rectangle. */
+    /** True when any part of the view lies inside the parent's visible rectangle; a detached view (scrolled away) does not. */
     @JvmStatic
     fun isViewInVerticalBound(parent: View, view: View?): Boolean
     {
-        if (view == null) return false
+        if (view == null || !view.isAttachedToWindow) return false
         val bounds = Rect()
         parent.getHitRect(bounds)
         return view.getLocalVisibleRect(bounds)

@@ -18,6 +18,7 @@ import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.callbacks.MNResponder
 import com.syrino.android.views.fragments.MBFragment
 import com.syrino.android.views.navigation.FragmentNavigator
+import com.syrino.android.views.navigation.ShowDrawerButton
 
 /**
  * A title bar: gutter items on the left, in the center and on the right, found by their ids, and
@@ -128,7 +129,9 @@ class TitleModel : BaseComponentModel<TitleModel>()
     fun setPrimaryLeftAsDrawer(): TitleModel =
         put(left, PRIMARY_LEFT, IconGutterModel().setIconMenu().also { it.setOnClickHandler { MBApplication.getMainActivity().openDrawer(true) } })
 
-    fun setPrimaryLeftDefault(fragment: MBFragment): TitleModel = setPrimaryLeftAsBackOrDismiss(fragment)
+    /** The drawer button for a @ShowDrawerButton screen, else back or dismiss. */
+    fun setPrimaryLeftDefault(fragment: MBFragment): TitleModel =
+        if (fragment.javaClass.isAnnotationPresent(ShowDrawerButton::class.java)) setPrimaryLeftAsDrawer() else setPrimaryLeftAsBackOrDismiss(fragment)
     //endregion
 
     //region Item state

@@ -350,6 +350,7 @@ open class PostCard protected constructor (val card: FeedCard)
 
     private fun onRemoveBookmarkSuccess(onSuccess: MNAction) {
         Timber.d("Removed Saved Post")
+        User.current().markPostSaved(postId, false)
         MNCallback.safeInvoke(onSuccess)
     }
 
@@ -361,6 +362,7 @@ open class PostCard protected constructor (val card: FeedCard)
 
     private fun onSaveBookmarkSuccess(onSuccess: MNAction) {
         Timber.d("Saved Post")
+        User.current().markPostSaved(postId, true)
         MNCallback.safeInvoke(onSuccess)
     }
 

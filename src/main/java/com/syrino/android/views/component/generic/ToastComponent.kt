@@ -24,6 +24,8 @@ class ToastComponent(model: ToastModel) : BaseComponent<ToastComponent, ToastMod
     override fun onInitializeLayout(view: View)
     {
         textView.movementMethod = LinkMovementMethod.getInstance()
+        // The links take their own taps (they leave their text selected); any other tap is the toast's.
+        textView.setOnClickListener { if (!textView.hasSelection()) invokeClickListener(true) }
     }
 
     override fun onRenderLayout()
