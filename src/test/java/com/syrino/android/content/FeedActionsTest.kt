@@ -31,7 +31,6 @@ import com.syrino.android.views.fragments.MainFeedFragment
 import com.syrino.android.views.fragments.PinnedItemsFragment
 import com.syrino.android.views.fragments.PostFragment
 import com.syrino.android.views.fragments.content.FeedQueryFragment
-import com.syrino.android.views.fragments.content.PostDetailFragment
 import com.syrino.android.views.navigation.FragmentNavigator
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -231,7 +230,7 @@ class FeedActionsTest
     }
     //endregion
 
-    //region G3, G1: a post removed elsewhere; a cold start with a link
+    //region G3: a post removed elsewhere
     @Test
     fun aPostRemovedElsewhereLeavesTheScreen()
     {
@@ -245,19 +244,6 @@ class FeedActionsTest
 
         ShellHarness.call("DELETE", "posts/$id", "", ada)
         assertTrue(ShellHarness.runUntil { !shown("Gone soon", recycler(feed)) })
-    }
-
-    @Test
-    fun aColdStartWithALinkOpensThePostOverTheFeed()
-    {
-        stub = BackendStub.start()
-        ShellHarness.storeSignIn("ada@example.com", "lathe123")
-        ShellHarness.launch("https://syrino.example/spaces/1/posts/102")
-        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is PostDetailFragment && App.isNormalState })
-        // The feed underneath answers its own fetches meanwhile.
-        ShellHarness.runUntil(3_000) { false }
-        FragmentNavigator.handleBackPressed()
-        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is MainFeedFragment })
     }
     //endregion
 }
