@@ -28,7 +28,7 @@ class ContainerModel : BaseComponentModel<ContainerModel>()
     /** A light border around a white box. */
     var whiteColorLightBorder: Boolean = false
 
-    fun setWhiteColor(): ContainerModel = apply { backgroundColor = getColor(R.color.white) }
+    fun setWhiteColor(): ContainerModel = apply { backgroundColor = getColor(R.color.white); isLightColor = false }
 
     /** The light grey background, with or without its light border. */
     fun setLightColor(withBorder: Boolean): ContainerModel = apply {

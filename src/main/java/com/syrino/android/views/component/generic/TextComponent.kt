@@ -18,7 +18,8 @@ import com.syrino.android.views.ui.CustomTextView
 /**
  * Shows a TextModel. The style packs the text's look in one number:
  * bits 20-23 the size (1 largest to 6 smallest, 0 the body size), bits 16-19 the color (0 white,
- * 1-8 grey_1 to grey_8, 9 the link color), bit 8 bold and bit 5 centred.
+ * 1-8 grey_1 to grey_8, 9 the link color), bit 8 bold and bit 5 centred. The card styles below
+ * 0x10000 stand for packed ones (CARD_STYLES).
  */
 class TextComponent(model: TextModel) : BaseComponent<TextComponent, TextModel>(model)
 {
@@ -33,12 +34,15 @@ class TextComponent(model: TextModel) : BaseComponent<TextComponent, TextModel>(
 
     override fun onRenderLayout()
     {
+        val style = CARD_STYLES[style] ?: style
         val size = SIZES_SP.getOrElse((style shr 20) and 0xF) { SIZES_SP[0] }
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
         textView.setTextColor(getColor(COLORS.getOrElse((style shr 16) and 0xF) { R.color.grey_1 }))
         textView.setTypeface(null, if ((style shr 8) and 1 == 1) Typeface.BOLD else Typeface.NORMAL)
-        textView.gravity = if (style and 0x20 != 0) Gravity.CENTER_HORIZONTAL else Gravity.START
+        // Without the centred bit the text keeps the alignment its caller gave it.
+        if (style and 0x20 != 0) textView.gravity = Gravity.CENTER_HORIZONTAL
         val theme = themeContext
+        if (this.style in THEME_CARD_STYLES && theme != null) textView.setTextColor(theme.textOnButtonColor)
         if (model.useThemeForLinks && theme != null) textView.setLinkTextColor(theme.buttonColor)
     }
 
@@ -74,6 +78,14 @@ class TextComponent(model: TextModel) : BaseComponent<TextComponent, TextModel>(
     companion object
     {
         private const val DEFAULT_STYLE = 0x310000
+        /**
+         * A card's text by the card's contrast style: 11 its title; 100/101 the story line over an
+         * image / on the card; 110-112 the body and 120-122 the info line on a white card, over a
+         * dark card or image, and on the space's colour (the theme's text colour, as the story's).
+         */
+        private val CARD_STYLES = mapOf(11 to 0x210100, 100 to 0x400000, 101 to 0x450000, 110 to 0x310000, 111 to 0x300000,
+                                        112 to 0x300000, 120 to 0x450000, 121 to 0x450000, 122 to 0x400000)
+        private val THEME_CARD_STYLES = setOf(112, 122)
         private val SIZES_SP = floatArrayOf(15f, 22f, 18f, 15f, 13f, 12f, 11f)
         /** The text colours a style's colour index picks (CheckBoxComponent uses them too). */
         internal val COLORS = intArrayOf(R.color.white, R.color.grey_1, R.color.grey_2, R.color.grey_3,
