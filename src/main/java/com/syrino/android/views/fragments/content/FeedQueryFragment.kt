@@ -33,13 +33,13 @@ class FeedQueryFragment : FullComponentFragment()
         }
         TitleComponent(titleModel).attachToFragment(this)
 
-        addBodyComponent(TextComponent.create(R.string.filter_by, 2097184).withDefaultHorizontalMargins())
+        addBodyComponent(TextComponent.create(R.string.filter_by, 2162720).withDefaultHorizontalMargins())
         CONTENT_TYPES.forEach { (type, label) ->
             addOption(label, options.contentTypes.contains(type)) { checked ->
                 if (checked) options.contentTypes.add(type) else options.contentTypes.remove(type)
             }
         }
-        addBodyComponent(TextComponent.create(R.string.sort_by, 2097184).withDefaultHorizontalMargins())
+        addBodyComponent(TextComponent.create(R.string.sort_by, 2162720).withDefaultHorizontalMargins())
         addOption(R.string.sort_newest, !options.isDefaultSort()) { checked ->
             options.sort = if (checked) "newest" else FeedQueryOptions.DEFAULT_SORT
         }
