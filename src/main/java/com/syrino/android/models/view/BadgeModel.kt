@@ -4,6 +4,7 @@ import android.graphics.Color
 import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import com.syrino.android.R
+import com.syrino.android.extensions.getColor
 import com.syrino.android.extensions.getString
 import com.syrino.android.models.constants.SpacePrivacy
 import com.syrino.android.models.data.Community
@@ -48,7 +49,7 @@ class BadgeModel(
         @JvmStatic
         @JvmOverloads
         fun createProfileButtonBadge(@DrawableRes iconRes: Int = 0, text: String = "",
-                                     @ColorInt textColor: Int = GREY_TEXT, @ColorInt iconColor: Int = GREY_TEXT): BadgeModel =
+                                     @ColorInt textColor: Int = getColor(R.color.grey_6), @ColorInt iconColor: Int = getColor(R.color.grey_6)): BadgeModel =
             BadgeModel(text, iconRes, 0, textColor, Color.TRANSPARENT).also {
                 it.iconColor = iconColor
                 it.isOutlined = true

@@ -56,6 +56,7 @@ public class BadgeView extends LinearLayout
         if (model.getBackgroundColor() != null) setBackgroundTintList(ColorStateList.valueOf(model.getBackgroundColor()));
         setIcon(leftIcon, model.getLeftIconResId());
         setIcon(rightIcon, model.getRightIconResId());
+        if (model.getIconColor() != null) leftIcon.setColorFilter(model.getIconColor());
     }
 
     public void setRightIconClickListener(View.OnClickListener listener)

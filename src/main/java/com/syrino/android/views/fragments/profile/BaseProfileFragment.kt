@@ -7,6 +7,7 @@ import android.widget.ScrollView
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import com.syrino.android.R
+import com.syrino.android.extensions.getColor
 import com.syrino.android.extensions.getString
 import com.syrino.android.models.component.content.shared.StackedAvatarModel
 import com.syrino.android.models.component.generic.ButtonModel
@@ -39,6 +40,7 @@ import com.syrino.android.views.component.generic.ViewComponent
 import com.syrino.android.views.component.headers.TitleComponent
 import com.syrino.android.views.component.specialized.EventListCardComponent
 import com.syrino.android.views.fragments.component.FullComponentFragment
+import com.syrino.android.views.ui.BadgeView
 import timber.log.Timber
 
 /**
@@ -54,6 +56,8 @@ abstract class BaseProfileFragment<T : BaseProfileFragment<T>> : FullComponentFr
 
     override fun onSetupComponents()
     {
+        // The dark body that the profile's white texts are drawn for; a cover image replaces it.
+        withContainerBackgroundColor(getColor(R.color.grey_2))
         TitleComponent(titleModel).attachToFragment(this)
         mainContainer.clearChildren()
         addBodyComponent(mainContainer)
@@ -145,9 +149,9 @@ abstract class BaseProfileFragment<T : BaseProfileFragment<T>> : FullComponentFr
         val group = ContainerComponent(ContainerModel())
         group.addChild(TextComponent.create(title, 2097184))
         badges.forEach { badge ->
-            val text = TextModel().setText(badge.text)
-            if (onBadgeTapped != null) text.setOnClickHandler { onBadgeTapped.accept(badge) }
-            group.addChild(TextComponent(text))
+            val component = ViewComponent(BadgeView(requireContext()).apply { setBadgeModel(badge) })
+            if (onBadgeTapped != null) component.model.setOnClickHandler { onBadgeTapped.accept(badge) }
+            group.addChild(component)
         }
         return addMainContainerComponent(group)
     }
@@ -175,8 +179,8 @@ abstract class BaseProfileFragment<T : BaseProfileFragment<T>> : FullComponentFr
 
     /** An icon and a text inviting the member to fill in part of the profile. */
     fun addLargePrompt(@DrawableRes icon: Int, @StringRes text: Int, onClick: MNAction): LinkComponent =
-        addMainContainerComponent(LinkComponent(LinkModel().setLeftIconResId(icon).setTitle(text)
-                                                    .setOnClickHandler { onClick.run() }))
+        LinkComponent(LinkModel().setLeftIconResId(icon).setTitle(text).setOnClickHandler { onClick.run() })
+            .also { addMainContainerComponent(ContainerComponent.createCard().addChild(it)) }
 
     fun addButton(@StringRes title: Int, onClick: MNConsumer<ButtonComponent>): ButtonComponent =
         addMainContainerComponent(ButtonComponent.create(title, ButtonStyle.OUTLINE_WHITE).setOnClickListener(onClick))
@@ -247,7 +251,7 @@ abstract class BaseProfileFragment<T : BaseProfileFragment<T>> : FullComponentFr
                      onChange: (EditComponent, String) -> Unit): EditComponent
     {
         val field = EditComponent(EditModel().setTitleText(title).setHintText(hint).apply { setInputText(value ?: "") })
-        field.style = EditComponent.Style.PROFILE_FIXED_FIELD
+        field.style = EditComponent.Style.PROFILE_FIXED_FIELD_DARK
         field.inputStyle = if (multiline) EditComponent.InputStyle.MULTILINE else EditComponent.InputStyle.CAP_SENTENCES
         field.textChangeHandler = onChange
         return addMainContainerComponent(field)
@@ -259,7 +263,7 @@ abstract class BaseProfileFragment<T : BaseProfileFragment<T>> : FullComponentFr
     {
         fun field(title: Int, value: String?, onChange: (EditComponent, String) -> Unit) =
             EditComponent(EditModel().setTitleText(title).setHintText(title).apply { setInputText(value ?: "") }).apply {
-                style = EditComponent.Style.PROFILE_FIXED_FIELD
+                style = EditComponent.Style.PROFILE_FIXED_FIELD_DARK
                 inputStyle = EditComponent.InputStyle.CAP_WORDS
                 textChangeHandler = onChange
             }
