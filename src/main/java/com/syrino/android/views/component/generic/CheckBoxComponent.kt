@@ -14,7 +14,7 @@ import com.syrino.android.views.ui.CustomTextView
 
 /**
  * A check box with its label. A click flips the model, then sends the model's click.
- * Style 1 is the compact one; color style 2 is for dark backgrounds, others for light ones.
+ * Style 1 is the compact one; color style 0 is for dark backgrounds, others for light ones.
  */
 class CheckBoxComponent(model: CheckBoxModel) : BaseComponent<CheckBoxComponent, CheckBoxModel>(model)
 {
@@ -37,7 +37,7 @@ class CheckBoxComponent(model: CheckBoxModel) : BaseComponent<CheckBoxComponent,
 
     override fun onRenderLayout()
     {
-        val dark = colorStyle == 2
+        val dark = colorStyle == 0
         label.setTextAppearance(if (style == 1) R.style.TextStyle4_Grey2_Regular else R.style.TextStyle3_Grey1_Regular)
         val textColor = getColor(TextComponent.COLORS.getOrElse(textColorStyle) { if (dark) R.color.white else R.color.grey_1 })
         label.setTextColor(if (textStyleDisabled && !model.isEnabled) getColor(R.color.grey_5) else textColor)

@@ -93,7 +93,7 @@ abstract class BaseOnboardingFragment : FullComponentFragment()
         val content = super.onCreateView(inflater, container, savedInstanceState)
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundResource(android.R.color.white)
+            setBackgroundResource(R.color.main_color)
             addView(titleBar)
             addView(content!!, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(footerNavBar.view)
