@@ -56,6 +56,8 @@ class PostFragment : FullComponentFragment()
             setInputText(draft.text)
         }
         textField.inputStyle = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        titleField.style = EditComponent.Style.FIXED_FIELD_SMALL
+        textField.style = EditComponent.Style.FIXED_FIELD_SMALL
         addBodyComponent(titleField.withDefaultHorizontalMargins())
         addBodyComponent(textField.withDefaultHorizontalMargins())
 

@@ -29,6 +29,7 @@ class SearchAllFragment : SearchResultListFragment()
     override fun onSetupHeader()
     {
         searchField.model.setHintText(R.string.search_hint)
+        searchField.style = EditComponent.Style.FIXED_FIELD_SMALL
         searchField.inputStyle = InputType.TYPE_CLASS_TEXT
         searchField.imeOptions = EditorInfo.IME_ACTION_SEARCH
         searchField.editorActionHandler = { _, actionId, _ ->
