@@ -95,6 +95,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     {
         var current = value
         val row = addButton(title.getString() + "\n" + current, null, null, MNConsumer { })
+        row.model.labelMaxLines = 2
         row.model.setOnClickHandler { model ->
             val field = EditText(viewContext).apply { setHint(hint); setText(current) }
             AlertDialog.Builder(viewContext)
@@ -119,10 +120,10 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
         return row
     }
 
-    fun addSection(@StringRes title: Int): TextComponent = addText(title.getString(), 2097184)
+    fun addSection(@StringRes title: Int): TextComponent = addText(title.getString(), 2162720)
 
     @JvmOverloads
-    fun addText(text: String, style: Int = 0): TextComponent = TextComponent.create(text, style).also { addBodyComponent(it) }
+    fun addText(text: String, style: Int = 3211264): TextComponent = TextComponent.create(text, style).also { addBodyComponent(it) }
 
     fun addSpacer(): DividerComponent = DividerComponent.spaceDivider20dp().also { addBodyComponent(it) }
 
@@ -185,7 +186,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     /** The next charge, above the purchases. */
     fun setPriceSummary(nextBill: SubscriptionData)
     {
-        addText(PaymentUtils.getSubscriptionSettingsTitle(nextBill), 2097184)
+        addText(PaymentUtils.getSubscriptionSettingsTitle(nextBill), 2162720)
     }
 
     /** A past-due subscription's warning, which opens the purchases; null when nothing is past due. */
