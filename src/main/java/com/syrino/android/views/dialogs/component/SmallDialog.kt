@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
+import androidx.core.text.HtmlCompat
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
 import com.syrino.android.models.data.ActionWithTitle
@@ -34,7 +35,8 @@ class SmallDialog : MBDialog()
 
         if (title.isNotBlank()) root.addView(TextView(context).apply {
             id = R.id.dialog_title
-            text = title
+            // A title may be HTML (a web page's alert).
+            text = HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY).trim()
             setTextAppearance(android.R.style.TextAppearance_Medium)
         })
         if (subtitle.isNotBlank()) root.addView(TextView(context).apply {
