@@ -26,7 +26,9 @@ class CommentPagerComponent(model: CommentPagerModel) : BaseComponent<CommentPag
 
     override fun onPopulateView()
     {
-        val template = if (model.direction == 0) R.plurals.view_earlier_comments_template else R.plurals.view_more_comments_template
+        // Depth 0 pages the root comments, deeper ones a thread's replies.
+        val template = if (model.direction == 0) R.plurals.view_earlier_comments_template
+                       else if (model.depth == 0) R.plurals.view_more_root_comments_template else R.plurals.view_more_comments_template
         rootView.findViewById<TextView>(R.id.pager_textview).apply {
             text = resources.getQuantityString(template, model.count, model.count)
             setTextColor(model.themeContext.linkColor)
