@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, which can't be had: a small HTTP server on this machine that
  * keeps spaces, members, posts, comments, events, polls, topics, notifications, course contents and
- * progress, bundles and purchases in memory,
+ * progress, the feed's prompt rows, bundles and purchases in memory,
  * seeded from stubs/server/backend-data.json, and answers the calls NetworkPresenter, AppConfig
  * and AppSession make. Billing stays unpaid: a purchase exists only when a test calls
  * grantPurchase. Run it: see README.md; tests start and stop it in-process with start()/stop().
@@ -140,7 +140,7 @@ public final class BackendStub
         post("/api/logs", false, r -> { db.getAsJsonArray("logs").add(r.body); return ok(); });
         post("/api/networks/(\\d+)/sessions", false, r -> signIn(r));
         post("/api/networks/(\\d+)/password-resets", false, r -> passwordReset(r));
-        get("/api/networks/(\\d+)", false, r -> find("spaces", r.id(1)));
+        get("/api/networks/(\\d+)", false, r -> network(r.id(1)));
         get("/api/networks/(\\d+)/invites/([\\w-]+)", false, r -> invite(r));
         get("/api/session", true, r -> sessionOf(r.me));
         delete("/api/session", true, r -> { db.getAsJsonObject("sessions").remove(r.userToken); return ok(); });
@@ -169,10 +169,10 @@ public final class BackendStub
         delete("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_topic_ids", r.id(1), false));
 
         // Feeds and posts
-        get("/api/feed", true, r -> page(r, ofContentTypes(r.query("filter"), feedOf(r.me, null))));
-        get("/api/spaces/(\\d+)/feed", true, r -> page(r, ofContentTypes(r.query("filter"), feedOf(r.me, space(r.me, r.id(1))))));
-        get("/api/spaces/(\\d+)/pinned", true, r -> page(r, filter("posts", p -> isIn(p, "space_id", r.id(1)) && p.has("pinned")
-                && (r.query("type") == null || r.query("type").equals(p.get("pinned").getAsString())))));
+        get("/api/feed", true, r -> page(r, positioned(ofContentTypes(r.query("filter"), withPrompts(r.me, feedOf(r.me, null))))));
+        get("/api/spaces/(\\d+)/feed", true, r -> page(r, positioned(ofContentTypes(r.query("filter"), feedOf(r.me, space(r.me, r.id(1)))))));
+        get("/api/spaces/(\\d+)/pinned", true, r -> page(r, postResults(r.me, filter("posts", p -> isIn(p, "space_id", r.id(1)) && p.has("pinned")
+                && (r.query("type") == null || r.query("type").isEmpty() || r.query("type").equals(p.get("pinned").getAsString()))))));
         get("/api/posts/(\\d+)", true, r -> post(r.me, find("posts", r.id(1))));
         get("/api/posts/(\\d+)/more", true, r -> morePosts(r.me, r.id(1)));
         delete("/api/posts/(\\d+)", true, r -> { JsonObject post = ownedBy(r.me, find("posts", r.id(1))); remove("posts", post); publish(post, "remove_post"); return ok(); });
@@ -216,7 +216,7 @@ public final class BackendStub
         // Members, conversations, notifications
         get("/api/members", true, r -> page(r, membersOf(ids(filter("members", m -> (string(m, "first_name") + " " + string(m, "last_name"))
                 .toLowerCase().contains(r.query("search") == null ? "" : r.query("search").toLowerCase()))))));
-        get("/api/members/(\\d+)/feed", true, r -> page(r, memberFeed(r)));
+        get("/api/members/(\\d+)/feed", true, r -> page(r, positioned(memberFeed(r))));
         get("/api/members/(\\d+)", true, r -> member(r.me, find("members", r.id(1))));
         get("/api/members/(\\d+)/followers", true, r -> page(r, membersOf(ids(filter("members", m -> isIn(m, "followed_member_ids", r.id(1)))))));
         get("/api/members/(\\d+)/following", true, r -> page(r, membersOf(array(find("members", r.id(1)), "followed_member_ids"))));
@@ -255,11 +255,11 @@ public final class BackendStub
         {
             throw new HttpError(426, config.get("boot_message").getAsString());
         }
-        config.add("primary_network", find("spaces", config.get("primary_network_id").getAsLong()));
+        config.add("primary_network", network(config.get("primary_network_id").getAsLong()));
         JsonArray networks = new JsonArray();
         for (JsonElement space : db.getAsJsonArray("spaces"))
         {
-            if ("network".equals(string(space.getAsJsonObject(), "type"))) networks.add(space);
+            if ("network".equals(string(space.getAsJsonObject(), "type"))) networks.add(network(space.getAsJsonObject().get("id").getAsLong()));
         }
         config.add("networks", networks);
         // Only an app that signs with the known secret gets the token that other calls need.
@@ -301,7 +301,7 @@ public final class BackendStub
     {
         JsonObject session = new JsonObject();
         session.add("user", member(member, member));
-        session.add("network", find("spaces", member.get("network_id").getAsLong()));
+        session.add("network", network(member.get("network_id").getAsLong()));
         return session;
     }
 
@@ -324,6 +324,10 @@ public final class BackendStub
 
     //region Spaces and members
 
+    /**
+     * A space as the member sees it: membership, member count, a pending invite request, a paid
+     * space's bundle for those not in it, and a course's overview and the member's progress in it.
+     */
     private JsonObject space(JsonObject me, long id)
     {
         JsonObject space = find("spaces", id).deepCopy();
@@ -331,17 +335,41 @@ public final class BackendStub
         space.addProperty("is_member", member);
         space.addProperty("member_count", filter("members", m -> isIn(m, "member_of_ids", id)).size());
         space.addProperty("is_following", isIn(me, "followed_topic_ids", id));
+        space.addProperty("has_requested_invite", first("invite_requests", q -> isIn(q, "space_id", id)
+                && isIn(q, "member_id", me.get("id").getAsLong()) && "pending".equals(string(q, "status"))) != null);
+        if (!member && "paid".equals(string(space, "privacy"))) space.add("suggested_bundle", find("bundles", space.get("bundle_id").getAsLong()));
+        if ("course".equals(string(space, "type")))
+        {
+            JsonObject overview = first("course_contents", c -> isIn(c, "course_id", id) && "overview".equals(string(c, "type")));
+            if (overview != null) space.add("overview_id", overview.get("id"));
+            JsonArray lessons = filter("course_contents", c -> isIn(c, "course_id", id) && "lesson".equals(string(c, "type")));
+            int done = 0;
+            for (JsonObject lesson : iterate(lessons)) if (isIn(me, "completed_post_ids", lesson.get("id").getAsLong())) done++;
+            space.addProperty("overall_course_progress", lessons.size() == 0 ? 0 : done * 100 / lessons.size());
+        }
         return space;
+    }
+
+    /** A network as the app reads it outside a session too: its fields, member count and whether it sells bundles. */
+    private JsonObject network(long id)
+    {
+        JsonObject network = find("spaces", id).deepCopy();
+        network.addProperty("member_count", filter("members", m -> isIn(m, "member_of_ids", id)).size());
+        network.addProperty("has_bundles", first("bundles", b -> isIn(b, "network_id", id)) != null);
+        return network;
+    }
+
+    /** A paid space (privacy "paid") is owed until the member has bought its bundle. */
+    private boolean owes(JsonObject me, JsonObject space)
+    {
+        return "paid".equals(string(space, "privacy")) && !hasPurchase(me, space.get("bundle_id").getAsLong());
     }
 
     private JsonElement join(JsonObject me, long spaceId)
     {
         JsonObject space = find("spaces", spaceId);
-        if (space.has("bundle_id") && !hasPurchase(me, space.get("bundle_id").getAsLong()))
-        {
-            throw new HttpError(402, String.valueOf(spaceId));
-        }
-        if (space.has("privacy") && !"public".equals(string(space, "privacy")))
+        if (owes(me, space)) throw new HttpError(402, String.valueOf(spaceId));
+        if (space.has("privacy") && !"public".equals(string(space, "privacy")) && !"paid".equals(string(space, "privacy")))
         {
             throw new HttpError(403, "Space is " + string(space, "privacy") + ": request an invite");
         }
@@ -381,7 +409,7 @@ public final class BackendStub
         copy.addProperty("following_count", array(member, "followed_member_ids").size());
         // A member of a paid network owes until a purchase of its bundle exists.
         JsonObject network = find("spaces", member.get("network_id").getAsLong());
-        boolean unpaid = network.has("bundle_id") && !hasPurchase(member, network.get("bundle_id").getAsLong());
+        boolean unpaid = owes(member, network);
         copy.addProperty("member_status", member.has("is_removed") ? "removed" : member.has("is_banned") ? "banned"
                 : !isIn(member, "member_of_ids", network.get("id").getAsLong()) ? "pending" : unpaid ? "needs_payment" : "member");
         copy.addProperty("name", string(member, "first_name") + " " + string(member, "last_name"));
@@ -389,12 +417,16 @@ public final class BackendStub
         for (String type : new String[] { "circle", "course", "topic" })
         {
             JsonArray ids = new JsonArray();
+            JsonArray spaces = new JsonArray();
             for (JsonObject space : iterate(filter("spaces", sp -> type.equals(string(sp, "type")))))
             {
                 long spaceId = space.get("id").getAsLong();
-                if (isIn(member, "member_of_ids", spaceId) || isIn(member, "followed_topic_ids", spaceId)) ids.add(spaceId);
+                if (!isIn(member, "member_of_ids", spaceId) && !isIn(member, "followed_topic_ids", spaceId)) continue;
+                ids.add(spaceId);
+                spaces.add(space(me, spaceId));
             }
             copy.add(type + "_ids", ids);
+            copy.add(type + "s", spaces);
         }
         copy.add("poll_answers", pollAnswers(member));
         copy.add("cheered_post_ids", postIds(p -> contains(array(p, "cheer_member_ids"), member.get("id"))));
@@ -422,15 +454,18 @@ public final class BackendStub
         return member(me, me);
     }
 
-    /** Mutes a post for the member (a report is also kept), or unmutes it. */
+    /** Mutes a post for the member (reason "unfollow"), or unmutes it; any other reason files a report, which hides the post from the member. */
     private JsonElement blacklistPost(JsonObject me, long postId, String reason, boolean on)
     {
-        toggle(me, "muted_post_ids", find("posts", postId).get("id").getAsLong(), on);
-        if (on) me.addProperty("has_muted_before", true);
-        if (on && !"mute".equals(reason))
+        if ("unfollow".equals(reason) || !on)
+        {
+            toggle(me, "muted_post_ids", find("posts", postId).get("id").getAsLong(), on);
+            if (on) me.addProperty("has_muted_before", true);
+        }
+        else
         {
             JsonObject report = new JsonObject();
-            report.addProperty("post_id", postId);
+            report.addProperty("post_id", find("posts", postId).get("id").getAsLong());
             report.add("member_id", me.get("id"));
             report.addProperty("reason", reason);
             db.getAsJsonArray("reports").add(report);
@@ -477,7 +512,7 @@ public final class BackendStub
             JsonObject copy = row.deepCopy();
             copy.remove("course_id");
             copy.remove("unlock_at");
-            if ("lesson".equals(string(row, "type")))
+            if (!"section".equals(string(row, "type")))
             {
                 JsonObject post = first("posts", p -> isIn(p, "id", row.get("id").getAsLong()));
                 if (post == null) continue;
@@ -531,25 +566,61 @@ public final class BackendStub
 
     //region Posts, comments, polls
 
-    /** The feed of one space, or of every space the member belongs to; unpaid spaces answer 402. */
+    /** The feed of one space, or of every space the member belongs to, without the posts the member reported; unpaid spaces answer 402. */
     private JsonArray feedOf(JsonObject me, JsonObject space)
     {
-        if (space != null && space.has("bundle_id") && !hasPurchase(me, space.get("bundle_id").getAsLong()))
-        {
-            throw new HttpError(402, space.get("id").getAsString());
-        }
+        if (space != null && owes(me, space)) throw new HttpError(402, space.get("id").getAsString());
         JsonArray feed = new JsonArray();
         for (JsonObject post : iterate(db.getAsJsonArray("posts")))
         {
             long spaceId = post.get("space_id").getAsLong();
             boolean visible = space != null ? spaceId == space.get("id").getAsLong()
                     : isIn(me, "member_of_ids", spaceId) && !isIn(me, "blacklisted_topic_ids", spaceId);
-            if (!visible || isIn(me, "blacklisted_member_ids", post.get("creator_id").getAsLong())) continue;
+            if (!visible || isIn(me, "blacklisted_member_ids", post.get("creator_id").getAsLong())
+                    || first("reports", rep -> isIn(rep, "post_id", post.get("id").getAsLong()) && isIn(rep, "member_id", me.get("id").getAsLong())) != null) continue;
             JsonObject item = new JsonObject();
             item.addProperty("id", "post-" + post.get("id").getAsLong());
             item.addProperty("card_type", string(post, "post_type"));
             item.add("post", post(me, post));
             feed.add(item);
+        }
+        return feed;
+    }
+
+    /** Each item of a feed gets its index in it: the app asks for the page after the largest position it holds. */
+    private static JsonArray positioned(JsonArray feed)
+    {
+        for (int i = 0; i < feed.size(); i++) feed.get(i).getAsJsonObject().addProperty("position", i);
+        return feed;
+    }
+
+    /**
+     * The network feed with its prompt rows (seeded "prompts", each at its place): a discovery row
+     * of the circles and courses the member may join, an advertisement row of the paid spaces the
+     * member is not in. A row with nothing to show is left out.
+     */
+    private JsonArray withPrompts(JsonObject me, JsonArray feed)
+    {
+        for (JsonObject prompt : iterate(db.getAsJsonArray("prompts")))
+        {
+            boolean ad = "advertisement_prompt".equals(string(prompt, "card_type"));
+            JsonArray items = new JsonArray();
+            for (JsonObject space : iterate(filter("spaces", sp -> isIn(sp, "network_id", me.get("network_id").getAsLong())
+                    && !isIn(me, "member_of_ids", sp.get("id").getAsLong()) && "paid".equals(string(sp, "privacy")) == ad
+                    && string(sp, "type").matches("circle|course") && !"secret".equals(string(sp, "privacy")))))
+            {
+                items.add(space(me, space.get("id").getAsLong()));
+            }
+            if (items.size() == 0 || feed.size() < prompt.get("at").getAsInt()) continue;
+            JsonObject row = new JsonObject();
+            row.add("id", prompt.get("id"));
+            row.add("card_type", prompt.get("card_type"));
+            JsonObject discovery = new JsonObject();
+            discovery.add("label", prompt.get("label"));
+            discovery.addProperty("more_link", string(prompt, "more_link"));
+            discovery.add("items", items);
+            row.add("discovery", discovery);
+            feed.asList().add(prompt.get("at").getAsInt(), row);
         }
         return feed;
     }
@@ -566,7 +637,7 @@ public final class BackendStub
         for (JsonElement item : feed)
         {
             String type = string(item.getAsJsonObject().getAsJsonObject("post"), "post_type");
-            if (kinds.contains(type.equals("poll") ? "questions" : type.equals("article") || type.equals("event") ? type + "s" : "posts")) found.add(item);
+            if (item.getAsJsonObject().has("post") && kinds.contains(type.equals("poll") ? "questions" : type.equals("article") || type.equals("event") ? type + "s" : "posts")) found.add(item);
         }
         return found;
     }
@@ -600,6 +671,21 @@ public final class BackendStub
         copy.addProperty("is_bookmarked", isIn(me, "saved_post_ids", id));
         copy.addProperty("comment_count", filter("comments", c -> isIn(c, "post_id", id)).size());
         copy.add("creator", member(me, find("members", post.get("creator_id").getAsLong())));
+        // Its link (the web address the app opens as a deep link) and its owning space as a tag.
+        JsonObject space = find("spaces", post.get("space_id").getAsLong());
+        long networkId = space.has("network_id") ? space.get("network_id").getAsLong() : space.get("id").getAsLong();
+        copy.addProperty("link", "http://127.0.0.1:" + server.getAddress().getPort() + "/spaces/" + networkId + "/posts/" + id);
+        JsonArray tags = new JsonArray();
+        if (space.has("network_id"))
+        {
+            JsonObject tag = new JsonObject();
+            tag.add("id", space.get("id"));
+            tag.add("name", space.get("name"));
+            tag.addProperty("type", string(space, "type").substring(0, 1).toUpperCase() + string(space, "type").substring(1));
+            tag.addProperty("privacy", string(space, "privacy"));
+            tags.add(tag);
+        }
+        copy.add("tags", tags);
         if (post.has("votes"))
         {
             JsonObject votes = post.getAsJsonObject("votes");
@@ -939,13 +1025,26 @@ public final class BackendStub
             JsonObject post = item.getAsJsonObject().getAsJsonObject("post");
             if (!wholeNetwork && !isIn(post, "space_id", r.id(1))) continue;
             if (!(string(post, "title") + " " + string(post, "text")).toLowerCase().contains(q)) continue;
-            JsonObject result = new JsonObject();
-            result.addProperty("id", post.get("id").getAsString());
-            result.addProperty("type", "post");
-            result.add("name", post.get("title"));
-            result.add("post", post);
-            results.add(result);
+            results.add(postResult(post));
         }
+        return results;
+    }
+
+    /** A post as a search result (type "post" with the post), as search and the pinned lists answer. */
+    private static JsonObject postResult(JsonObject post)
+    {
+        JsonObject result = new JsonObject();
+        result.addProperty("id", post.get("id").getAsString());
+        result.addProperty("type", "post");
+        result.add("name", post.get("title"));
+        result.add("post", post);
+        return result;
+    }
+
+    private JsonArray postResults(JsonObject me, JsonArray posts)
+    {
+        JsonArray results = new JsonArray();
+        for (JsonObject post : iterate(posts)) results.add(postResult(post(me, post)));
         return results;
     }
 
@@ -976,7 +1075,7 @@ public final class BackendStub
 
     //region Events (posts of type "event" with instances and RSVPs)
 
-    /** One row per instance; "type" upcoming (default), past or yours. */
+    /** One row per instance; "type" upcoming (default), nearby (upcoming, held at a place), past or yours. */
     private JsonArray eventInstances(Req r, Predicate<JsonObject> which)
     {
         String type = r.query("type") == null ? "upcoming" : r.query("type");
@@ -990,6 +1089,7 @@ public final class BackendStub
                 boolean ended = endOf(event, i).isBefore(now);
                 boolean keep = "past".equals(type) ? ended
                         : "yours".equals(type) ? rsvpOf(event, r.me.get("id").getAsLong(), i) != null
+                        : "nearby".equals(type) ? !ended && event.has("location_name")
                         : !ended;
                 if (keep) rows.add(instance(r.me, event, i, true));
             }
@@ -1055,9 +1155,14 @@ public final class BackendStub
         return Instant.parse(string(event.getAsJsonArray("instances").get(nextInstance(event)).getAsJsonObject(), "starts_at"));
     }
 
+    /** The members who answered the response at an instance; "none": the space's members who have not answered. */
     private JsonArray rsvpIds(JsonObject event, String response, int index)
     {
         JsonArray ids = new JsonArray();
+        if ("none".equals(response))
+        {
+            return ids(filter("members", m -> isIn(m, "member_of_ids", event.get("space_id").getAsLong()) && rsvpOf(event, m.get("id").getAsLong(), index) == null));
+        }
         for (JsonObject rsvp : iterate(array(event, "rsvps")))
         {
             if (isIn(rsvp, "index", index) && response.equals(string(rsvp, "response"))) ids.add(rsvp.get("member_id"));
@@ -1126,14 +1231,14 @@ public final class BackendStub
         return eventFields(me, event, post(me, event), at);
     }
 
-    /** The join details of an instance, given only to members who answered yes. */
+    /** The join details of an instance; a restricted event gives them only to members who answered yes. */
     private JsonElement eventPass(JsonObject me, JsonObject event, int index)
     {
         JsonObject rsvp = rsvpOf(event, me.get("id").getAsLong(), index);
-        if (rsvp == null || !"yes".equals(string(rsvp, "response"))) throw new HttpError(403, "RSVP yes for the event pass");
+        if ("true".equals(string(event, "is_restricted")) && (rsvp == null || !"yes".equals(string(rsvp, "response")))) throw new HttpError(403, "RSVP yes for the event pass");
         JsonObject pass = new JsonObject();
         pass.add("event_id", event.get("id"));
-        pass.addProperty("external_event_link", string(event, "event_link"));
+        pass.addProperty("external_event_link", string(event, "external_link"));
         pass.addProperty("external_event_id", event.get("id").getAsString() + "-" + index);
         pass.addProperty("external_event_password", Integer.toHexString((event.get("id").getAsString() + index).hashCode()));
         return pass;

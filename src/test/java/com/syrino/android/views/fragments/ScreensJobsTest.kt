@@ -164,7 +164,7 @@ class ScreensJobsTest
     {
         bootSignedIn()
         val feed = FragmentNavigator.getCurrentFragment() as MainFeedFragment
-        assertTrue(ShellHarness.runUntil { feed.feeds.size() == 8 })
+        assertTrue(ShellHarness.runUntil { feed.feeds.size() == 10 })
         assertTrue(shows("A sharp chisel is a safe chisel."))
     }
 

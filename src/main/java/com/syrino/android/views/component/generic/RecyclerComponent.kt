@@ -1,5 +1,6 @@
 package com.syrino.android.views.component.generic
 
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -35,6 +36,10 @@ open class RecyclerComponent(model: RecyclerModel) : BaseComponent<RecyclerCompo
         get() = if (hasRootView()) recycler.adapter else pendingAdapter
 
     override fun getLayoutResource(): Int = R.layout.component_recycler
+
+    /** A recycler of this component's own layout (the advertisement row's) is taken as the root, not inflated into. */
+    override fun attachRootView(container: View, inflater: LayoutInflater): RecyclerComponent =
+        if (container is MBRecyclerView) attachRootView(container) else super.attachRootView(container, inflater)
 
     override fun onInitializeLayout(view: View)
     {
