@@ -197,8 +197,8 @@ class FeedActionsTest
         filter.signalClick()
         tap(string(R.string.sort_newest))
         tap(string(R.string.apply))
-        // The latest post (the percentage poll) comes first.
-        assertTrue(ShellHarness.runUntil { feed.feeds.getFeed(0).postId == 109L })
+        // The latest post (the online event) comes first.
+        assertTrue(ShellHarness.runUntil { feed.feeds.getFeed(0).postId == 111L })
         feed.clearQueryFilters()
     }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
+import androidx.recyclerview.widget.RecyclerView
 import com.syrino.android.R
 import com.syrino.android.contexts.MBApplication
 import com.syrino.android.models.data.SpaceInfo
@@ -123,8 +124,10 @@ class ReadableScreensTest
         val body = text("A sharp chisel is a safe chisel.")
         assertEquals(Color.WHITE, behind(body))
         assertReadable(body)
+        assertReadable(text("Posted Sat, Dec 6"))
+        // The next card's title lies below the screen's edge until the feed scrolls.
+        FragmentNavigator.getCurrentFragment().requireView().findViewById<RecyclerView>(R.id.recyclerview).scrollBy(0, body.rootView.height / 2)
         assertReadable(text("Finishing oils compared"))
-        assertReadable(shown { it is TextView && it.text.startsWith("Posted ") } as TextView)
 
         repeat(21) { ShellHarness.call("POST", "posts/101/comments", """{"text":"Noted $it"}""", token) }
         ContentController.selectPostId(101).go()
