@@ -74,6 +74,19 @@ class MainActivity : AppCompatActivity(), SubscriptionHandler
         routeDeepLink(intent)
     }
 
+    /** The location client is connected while the activity is started (LocationTracker reads through it). */
+    override fun onStart()
+    {
+        super.onStart()
+        googleApiClient.connect()
+    }
+
+    override fun onStop()
+    {
+        googleApiClient.disconnect()
+        super.onStop()
+    }
+
     override fun onResume()
     {
         super.onResume()

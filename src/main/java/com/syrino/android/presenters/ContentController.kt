@@ -149,7 +149,9 @@ class ContentController private constructor(private val target: Any?, private va
     private fun show(fragment: com.syrino.android.views.fragments.MBFragment)
     {
         if (spinner) LoadingDialog.close()
-        FragmentNavigator.showFragment(fragment)
+        // An about screen asked for from a popup opens inside it, so the popup stays beneath.
+        if (forAboutPopup && FullScreenContainerDialog.isShowing()) FullScreenContainerDialog.showFragment(fragment)
+        else FragmentNavigator.showFragment(fragment)
         onDismiss?.let { listener -> FullScreenContainerDialog.getInstance()?.addOnDismissListener(listener) }
         MNCallback.safeInvoke(onSuccess)
     }

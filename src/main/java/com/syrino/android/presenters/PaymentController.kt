@@ -46,9 +46,12 @@ object PaymentController
         WebUiNavigator.inNetwork().billingInfo().show(onClosed, onClosed)
     }
 
-    /** The purchase of the plan's bundle, where it can be cancelled. */
+    /**
+     * The purchase of the plan's bundle, where it can be cancelled. A failed fetch shows its error,
+     * then goes to [onError], or without one ends the caller's wait through [onLaunched].
+     */
     @JvmStatic
-    fun launchPlanInfo(bundleId: Long, onLaunched: MNAction)
+    fun launchPlanInfo(bundleId: Long, onError: MNConsumer<CommandError>? = null, onLaunched: MNAction)
     {
         NetworkPresenter.getPurchasedBundle(MBApplication.getMainActivity(), bundleId,
                                             { purchase ->
@@ -57,7 +60,7 @@ object PaymentController
                                             },
                                             { error ->
                                                 DialogUtil.showError(error)
-                                                MNCallback.safeInvoke(onLaunched)
+                                                if (onError != null) onError.accept(error) else MNCallback.safeInvoke(onLaunched)
                                             })
     }
 

@@ -72,6 +72,7 @@ public class SpaceInfo implements Serializable
                 .replace("Data", "").toLowerCase());
         result.type = result.spaceType == SpaceType.NETWORK ? SpaceTypeString.NETWORK : space.getClass()
                 .getSimpleName().replace("Data", "").toLowerCase();
+        if (space instanceof CommunityData) result.billingAddressRequired = ((CommunityData) space).billingAddressRequired;
         return result;
     }
 

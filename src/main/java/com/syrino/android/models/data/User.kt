@@ -220,10 +220,14 @@ class User private constructor(private var data: UserData)
 
     fun hasPurchasesOrSubscriptions(): Boolean = data.hasPurchases
 
+    /** A subscription is past due (here or with Apple) or waits for the member to authorize a payment. */
+    val isPastDue: Boolean
+        get() = data.pastDue || data.pastDueApple || data.needsPaymentAuthorization
+
     /** Past due, and the reminder was not dismissed in the last day. */
     fun shouldShowPastDueReminderPopup(): Boolean
     {
-        if (!(data.pastDue || data.pastDueApple || data.needsPaymentAuthorization)) return false
+        if (!isPastDue) return false
         val lastDismissed = SharedPrefUtil.getLong(SharedPrefsConfig.getLastPastDueReminderTimestampKey(), 0L)
         return System.currentTimeMillis() - lastDismissed > TimeUnit.DAYS.toMillis(1)
     }

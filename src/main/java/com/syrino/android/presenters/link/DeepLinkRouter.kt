@@ -1527,7 +1527,7 @@ object DeepLinkRouter
         Timber.d("Launching Plan Detail Settings UI for bundle %s", context.bundleId)
         // The bundle ID is required by the route. Success is signalled from PaymentController's
         // completion callback.
-        PaymentController.launchPlanInfo(context.bundleId!!) { signalPlanDetailSuccess(context) }
+        PaymentController.launchPlanInfo(context.bundleId!!, { context.signalError(it) }) { signalPlanDetailSuccess(context) }
     }
     private fun signalPlanDetailSuccess(context: DeepLinkContext)
     {

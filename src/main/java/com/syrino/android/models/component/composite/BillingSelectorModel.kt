@@ -17,7 +17,7 @@ class BillingSelectorModel : CollapsibleContainerModel()
     var savedAddress = BillingAddress.empty()
     var newAddress = BillingAddress.empty()
         private set
-    var countriesList: List<BillingCountryData> = emptyList()
+    var countries: List<BillingCountryData> = emptyList()
         private set
     var nextButtonClickListener: MNConsumer<BillingSelectorModel?>? = null
 
@@ -25,7 +25,7 @@ class BillingSelectorModel : CollapsibleContainerModel()
 
     fun setNewAddress(address: BillingAddress): BillingSelectorModel = apply { newAddress = address }
 
-    fun setCountriesList(countries: List<BillingCountryData>): BillingSelectorModel = apply { countriesList = countries }
+    fun setCountriesList(countries: List<BillingCountryData>): BillingSelectorModel = apply { this.countries = countries }
 
     fun signalNextButtonClick()
     {

@@ -17,13 +17,13 @@ class PaymentSelectorModel : CollapsibleContainerModel()
     var contrastStyle = 0
     var billingAddress = BillingAddress.empty()
     var isCollectTaxInformation = false
-    var countriesList: List<BillingCountryData> = emptyList()
+    var countries: List<BillingCountryData> = emptyList()
         private set
     var nextButtonClickListener: MNConsumer<PaymentSelectorModel?>? = null
 
     fun hasSavedCard() = savedCard?.last4?.isNotBlank() == true
 
-    fun setCountriesList(countries: List<BillingCountryData>): PaymentSelectorModel = apply { countriesList = countries }
+    fun setCountriesList(countries: List<BillingCountryData>): PaymentSelectorModel = apply { this.countries = countries }
 
     fun signalNextButtonClick()
     {

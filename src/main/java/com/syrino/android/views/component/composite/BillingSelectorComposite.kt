@@ -101,7 +101,7 @@ class BillingSelectorComposite(model: BillingSelectorModel) :
             // The button is re-enabled as the new-address form becomes full or not full.
             formCompletionListener = { _, _ -> submitButton.model.markEnabled(canSubmit()).markDirty()}
             billingAddress = model.newAddress
-            countriesList = model.countriesList
+            countriesList = model.countries
         }
     }
 

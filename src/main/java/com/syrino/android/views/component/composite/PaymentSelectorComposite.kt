@@ -135,7 +135,7 @@ class PaymentSelectorComposite(model: PaymentSelectorModel) :
 
         creditCardModel.apply {
             billingAddress = model.billingAddress
-            countriesList = model.countriesList
+            countriesList = model.countries
             collectTaxInformation = model.isCollectTaxInformation
             formCompletionListener = MNConsumer { submitButton.model.markEnabled(canSubmit()).markDirty() }
             formSubmitListener = MNConsumer { model.signalNextButtonClick() }

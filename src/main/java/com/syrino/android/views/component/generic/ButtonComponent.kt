@@ -24,8 +24,12 @@ class ButtonComponent(model: ButtonModel) : BaseComponent<ButtonComponent, Butto
     override fun onRenderLayout()
     {
         button.setSize(model.size)
-        button.setButtonFromStyle(if (model.isEnabled) style else ButtonStyle.DISABLED, themeContext)
-        button.isEnabled = model.isEnabled
+    }
+
+    override fun onEnableChanged(enabled: Boolean)
+    {
+        button.setButtonFromStyle(if (enabled) style else ButtonStyle.DISABLED, themeContext)
+        button.isEnabled = enabled
     }
 
     override fun onPopulateView()

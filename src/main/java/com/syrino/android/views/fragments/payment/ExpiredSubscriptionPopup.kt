@@ -3,6 +3,7 @@ package com.syrino.android.views.fragments.payment
 import android.content.Intent
 import android.os.Bundle
 import com.syrino.android.R
+import com.syrino.android.contexts.MBApplication
 import com.syrino.android.extensions.getDimen
 import com.syrino.android.extensions.getString
 import com.syrino.android.extensions.getStringTemplate
@@ -11,6 +12,7 @@ import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.headers.FixedTitleHeaderModel
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
+import com.syrino.android.presenters.App
 import com.syrino.android.presenters.AppConfig
 import com.syrino.android.presenters.ContentController
 import com.syrino.android.presenters.PlanAboutLauncher
@@ -174,6 +176,8 @@ class ExpiredSubscriptionPopup : FullComponentFragment(), OnBackInterceptListene
       // Dismissal must be re-enabled before popping, or the container dialog stays undismissable.
       FullScreenContainerDialog.getInstance()?.enableDismiss(true)
       FragmentNavigator.popToMainFeedFragment()
+      // Payment resolution left the app in its error state (888): the refresh brings it back to normal.
+      App.refresh(MBApplication.getMainActivity(), {})
     }
 
     private fun onSupportClicked(view: ButtonComponent) {

@@ -191,7 +191,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     /** A past-due subscription's warning, which opens the purchases; null when nothing is past due. */
     fun addPastDueSubscriptionDangerBoxIfNecessary(fragment: BaseSettingsFragment<*>): ContainerComponent?
     {
-        if (!User.current().shouldShowPastDueReminderPopup()) return null
+        if (!User.current().isPastDue) return null
         return fragment.addDangerBox(true, R.string.past_due_subscription_warning, R.string.update_payment_arrow).apply {
             (model as ContainerModel).setOnClickHandler { PaymentController.launchPurchases {} }
         }

@@ -22,6 +22,7 @@ class CommunityData : SpaceData()
     @SerializedName("sso_avatar_locked") @JvmField var ssoAvatarLocked: Boolean = false
     @SerializedName("has_bundles") @JvmField var hasBundles: Boolean = false
     @SerializedName("can_purchase_digital_plans") @JvmField var canPurchaseDigitalPlans: Boolean = false
+    @SerializedName("billing_address_required") @JvmField var billingAddressRequired: Boolean = false
     @SerializedName("location_enabled") @JvmField var locationEnabled: Boolean = false
     @SerializedName("terms_url") @JvmField var termsUrl: String = ""
     @SerializedName("privacy_url") @JvmField var privacyUrl: String = ""
