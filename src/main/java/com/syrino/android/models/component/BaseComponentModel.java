@@ -2,6 +2,7 @@ package com.syrino.android.models.component;
 
 import android.view.View;
 
+import com.syrino.android.models.data.Community;
 import com.syrino.android.models.data.SpaceInfo;
 import com.syrino.android.models.data.Tag;
 import com.syrino.android.models.json.data.ThemeData;
@@ -45,9 +46,10 @@ public abstract class BaseComponentModel<T>
         return (T) this;
     }
 
+    /** The model's own theme, else the network's. */
     public ThemeData getThemeContext()
     {
-        return themeContext;
+        return themeContext != null ? themeContext : Community.current().getTheme();
     }
 
     public T setThemeContext(ThemeData themeContext)

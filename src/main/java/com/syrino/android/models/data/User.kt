@@ -192,6 +192,7 @@ class User private constructor(private var data: UserData)
     {
         SpaceType.CIRCLE -> data.circleIds.contains(spaceId) || data.hostSpaceIds.contains(spaceId)
         SpaceType.COURSE -> data.courseIds.contains(spaceId) || data.hostSpaceIds.contains(spaceId)
+        SpaceType.TOPIC  -> data.followedTopicIds.contains(spaceId)
         else             -> isMember
     }
 
@@ -263,6 +264,12 @@ class User private constructor(private var data: UserData)
     {
         toggle(data.savedPostIds, postId, isSaved)
     }
+
+    fun markMemberFollowed(memberId: Long, isFollowed: Boolean) = toggle(data.followedMemberIds, memberId, isFollowed)
+
+    fun markMemberBlocked(memberId: Long, isBlocked: Boolean) = toggle(data.blacklistedMemberIds, memberId, isBlocked)
+
+    fun markTopicFollowed(topicId: Long, isFollowed: Boolean) = toggle(data.followedTopicIds, topicId, isFollowed)
 
     fun markPollAnswered(answer: UserPollData)
     {

@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken
 import com.syrino.android.R
 import com.syrino.android.contexts.MBApplication
 import com.syrino.android.extensions.getString
+import com.syrino.android.models.data.User
 import com.syrino.android.models.data.content.Comment
 import com.syrino.android.models.json.data.AnnouncementData
 import com.syrino.android.models.json.data.AssetData
@@ -150,11 +151,12 @@ object NetworkPresenter
 
     @JvmStatic
     fun followTopics(handler: SubscriptionHandler, topicIds: List<Long>, onSuccess: MNConsumer<ListData<TopicData>>, onError: MNConsumer<CommandError>) =
-        request(handler, "POST", "topics/follow", mapOf("ids" to topicIds), listOf(TopicData::class.java), onSuccess, onError)
+        request(handler, "POST", "topics/follow", mapOf("ids" to topicIds), listOf(TopicData::class.java),
+                recorded(onSuccess) { topicIds.forEach { User.current().markTopicFollowed(it, true) } }, onError)
 
     @JvmStatic
     fun unfollowTopic(handler: SubscriptionHandler, topicId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
-        request(handler, "DELETE", "topics/$topicId/follow", null, Any::class.java, onSuccess, onError)
+        request(handler, "DELETE", "topics/$topicId/follow", null, Any::class.java, recorded(onSuccess) { User.current().markTopicFollowed(topicId, false) }, onError)
 
     @JvmStatic
     fun blacklistTopic(handler: SubscriptionHandler, topicId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
@@ -377,21 +379,24 @@ object NetworkPresenter
         request(handler, "GET", "members" + query("search" to search, "page" to page, "limit" to limit), null,
                 listOf(MemberData::class.java), onSuccess, onError)
 
+    /** What the server agreed to is recorded on the signed-in member before the caller hears of it. */
+    private fun <T> recorded(onSuccess: MNConsumer<T>, record: () -> Unit) = MNConsumer<T> { record(); onSuccess.accept(it) }
+
     @JvmStatic
     fun followUser(handler: SubscriptionHandler, memberId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
-        request(handler, "POST", "members/$memberId/follow", null, Any::class.java, onSuccess, onError)
+        request(handler, "POST", "members/$memberId/follow", null, Any::class.java, recorded(onSuccess) { User.current().markMemberFollowed(memberId, true) }, onError)
 
     @JvmStatic
     fun unFollowUser(handler: SubscriptionHandler, memberId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
-        request(handler, "DELETE", "members/$memberId/follow", null, Any::class.java, onSuccess, onError)
+        request(handler, "DELETE", "members/$memberId/follow", null, Any::class.java, recorded(onSuccess) { User.current().markMemberFollowed(memberId, false) }, onError)
 
     @JvmStatic
     fun blacklistMember(handler: SubscriptionHandler, memberId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
-        request(handler, "POST", "members/$memberId/block", null, Any::class.java, onSuccess, onError)
+        request(handler, "POST", "members/$memberId/block", null, Any::class.java, recorded(onSuccess) { User.current().markMemberBlocked(memberId, true) }, onError)
 
     @JvmStatic
     fun unBlacklistMember(handler: SubscriptionHandler, memberId: Long, onSuccess: MNConsumer<Any>, onError: MNConsumer<CommandError>) =
-        request(handler, "DELETE", "members/$memberId/block", null, Any::class.java, onSuccess, onError)
+        request(handler, "DELETE", "members/$memberId/block", null, Any::class.java, recorded(onSuccess) { User.current().markMemberBlocked(memberId, false) }, onError)
 
     @JvmStatic
     fun getNotificationMembers(handler: SubscriptionHandler, notificationId: Long, onSuccess: MNConsumer<ListData<MemberData>>, onError: MNConsumer<CommandError>) =

@@ -62,7 +62,8 @@ class GeneralMembersListFragment : BaseListParentFragment()
             if (path.isEmpty())
             {
                 hasMore = false
-                MNCallback.safeInvoke(onSuccess, getArgumentSafe("members", MemberList(listOf())).members)
+                // Answered on the next loop, as a fetch is: the list asks for more while it binds.
+                post { MNCallback.safeInvoke(onSuccess, getArgumentSafe("members", MemberList(listOf())).members) }
                 return
             }
             val separator = if (path.contains('?')) "&" else "?"

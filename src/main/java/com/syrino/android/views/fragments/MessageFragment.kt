@@ -5,8 +5,10 @@ import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.Person
 import com.syrino.android.models.json.data.PersonThinData
 import com.syrino.android.presenters.utils.HackUtil
+import com.syrino.android.views.navigation.PopupNavigation
 
 /** The conversation with one member, in the web UI's chat. */
+@PopupNavigation
 class MessageFragment : WebUiFragment()
 {
     companion object

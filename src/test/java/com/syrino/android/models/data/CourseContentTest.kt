@@ -49,20 +49,23 @@ class CourseContentTest
     }
 
     @Test
-    fun expandingASectionAnimatesTheRowsOfItsLessons()
+    fun foldingASectionHidesAndAnimatesTheRowsOfItsLessons()
     {
         val content = course()
         val section = content.topLevelItems.first()
 
-        val expanded = content.toggleExpansion(section)
-        assertTrue(expanded.isAddition)
-        assertEquals(1..2, expanded.positionRange)
-        assertFalse(content.shouldHaveBottomMargin(1))
-        assertTrue(content.shouldHaveBottomMargin(3))
-
         val collapsed = content.toggleExpansion(section)
         assertFalse(collapsed.isAddition)
         assertEquals(1..2, collapsed.positionRange)
+        assertEquals(3, content.totalNumberOfItemsToDisplay(TableOfContentsViewingMode.FULL, false))
+        assertTrue(content.shouldHaveBottomMargin(1))
+
+        val expanded = content.toggleExpansion(section)
+        assertTrue(expanded.isAddition)
+        assertEquals(1..2, expanded.positionRange)
+        assertEquals(5, content.totalNumberOfItemsToDisplay(TableOfContentsViewingMode.FULL, false))
+        assertFalse(content.shouldHaveBottomMargin(1))
+        assertTrue(content.shouldHaveBottomMargin(3))
         assertTrue(content.toggleExpansion(content.topLevelItems[1]).positionRange.isEmpty())
     }
 }

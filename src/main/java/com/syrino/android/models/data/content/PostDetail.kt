@@ -54,9 +54,20 @@ class PostDetail @JvmOverloads constructor(val card: PostCard, private val comme
                 root.lastPage = root.firstPage
                 root.pageCount = pageCountOf(it)
                 rebuild()
-                MNCallback.safeInvoke(onSuccess)
+                openThreadHolding(handler, root.comments.filter { comment -> comment.replyCount > 0 }, onSuccess)
             },
             { MNCallback.safeInvoke(onError, it) })
+    }
+
+    /** A reply to show is not among the root comments: the page's threads open in turn until one holds it. */
+    private fun openThreadHolding(handler: SubscriptionHandler, threadsLeft: List<Comment>, onDone: MNAction?)
+    {
+        val next = threadsLeft.firstOrNull()
+        if (commentId == null || commentId <= 0 || findCommentIndex(commentId) >= 0 || next == null) return MNCallback.safeInvoke(onDone)
+        fetchChildComments(handler, next.id, {
+            if (findCommentIndex(commentId) < 0) collapseThread(next.id)
+            openThreadHolding(handler, threadsLeft.drop(1), onDone)
+        }, { MNCallback.safeInvoke(onDone) })
     }
 
     fun paginateRootComments(handler: SubscriptionHandler, direction: Int, onSuccess: MNAction?, onError: MNConsumer<CommandError>?) =

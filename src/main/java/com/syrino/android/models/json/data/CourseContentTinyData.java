@@ -22,7 +22,7 @@ public class CourseContentTinyData implements Serializable
     @SerializedName("preview_enabled") public boolean previewEnabled;
 
     private transient List<CourseContentTinyData> nestedLessons;
-    private transient boolean expanded;
+    private transient boolean expanded = true;
 
     public List<CourseContentTinyData> getNestedLessons()
     {
@@ -58,6 +58,7 @@ public class CourseContentTinyData implements Serializable
     public void toggleExpansion()
     {
         expanded = !expanded;
+        for (CourseContentTinyData lesson : getNestedLessons()) lesson.isVisible = expanded;
     }
 
     public boolean hasChildren()

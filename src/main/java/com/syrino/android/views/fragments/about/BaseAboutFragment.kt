@@ -22,6 +22,7 @@ import com.syrino.android.models.data.User
 import com.syrino.android.models.data.VideoSource
 import com.syrino.android.models.json.data.ListData
 import com.syrino.android.models.json.data.SearchResultData
+import com.syrino.android.models.json.data.UserData
 import com.syrino.android.models.utils.StringUtil
 import com.syrino.android.models.view.BadgeModel
 import com.syrino.android.presenters.AppSession
@@ -679,7 +680,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
     }
 
     private fun joinClick(fragment: BaseAboutFragment<T>, button: ButtonModel) = fragment.runIfNotBusy(button) {
-        NetworkPresenter.joinCircle(fragment, fragment.space.spaceId, { onMembershipJoined(fragment) }) {
+        NetworkPresenter.joinCircle(fragment, fragment.space.spaceId, { onMembershipJoined(fragment, it) }) {
             button.markIdle()
             DialogUtil.showError(it)
         }
@@ -694,7 +695,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
     }
 
     private fun startGroupClick(fragment: BaseAboutFragment<T>, button: ButtonModel) = fragment.runIfNotBusy(button) {
-        NetworkPresenter.joinCourse(fragment, fragment.space.spaceId, { onMembershipJoined(fragment) }) {
+        NetworkPresenter.joinCourse(fragment, fragment.space.spaceId, { onMembershipJoined(fragment, it) }) {
             button.markIdle()
             DialogUtil.showError(it)
         }
@@ -777,8 +778,10 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
 
     private fun alreadyMemberClick(fragment: BaseAboutFragment<T>, button: ButtonModel) = fragment.runIfNotBusy(button) { }
 
-    private fun onMembershipJoined(fragment: BaseAboutFragment<T>)
+    private fun onMembershipJoined(fragment: BaseAboutFragment<T>, user: UserData)
     {
+        // The join answers the member, who now counts the space among theirs.
+        User.setCurrent(user)
         // Membership and member count are updated locally before the space is selected again; for
         // example, a count of 41 becomes 42.
         fragment.space.setIsMember(true)

@@ -16,6 +16,7 @@ import com.syrino.android.views.component.generic.ButtonComponent
 import com.syrino.android.views.component.generic.EditComponent
 import com.syrino.android.views.component.generic.SwitchComponent
 import com.syrino.android.views.component.headers.TitleComponent
+import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
 import com.syrino.android.views.fragments.component.FullComponentFragment
 import com.syrino.android.views.navigation.FragmentNavigator
 import com.syrino.android.views.navigation.PopupNavigation
@@ -94,7 +95,8 @@ class EventMessageAllPopup : FullComponentFragment()
     private fun onDone(toast: Int)
     {
         ToastUtil.showNeutral(toast)
-        FragmentNavigator.handleBackPressed()
+        // A deleted event closes the popups over it; the dismissal's broadcast refreshes the events lists.
+        if (forDelete) FullScreenContainerDialog.dismissIfShowing() else FragmentNavigator.handleBackPressed()
     }
 
     companion object

@@ -96,6 +96,8 @@ abstract class BaseListParentFragment : MBFragment()
         children.forEach { if (it === target) transaction.show(it.fragment) else transaction.hide(it.fragment) }
         transaction.commitNow()
         currentChildId = target.id
+        // A list changed while hidden (another instance of the event, say) fetches again.
+        (target.fragment as? BaseListChildFragment<*>)?.refreshList()
         tabRow?.let { row ->
             for (i in 0 until row.childCount)
             {

@@ -237,8 +237,10 @@ abstract class BaseProfileFragment<T : BaseProfileFragment<T>> : FullComponentFr
     {
         if (links.isEmpty() && !isCurrentUser) return null
         val group = ContainerComponent(ContainerModel())
-        group.addChild(TextComponent.create(R.string.personal_links, 2097184))
-        links.forEach { group.addChild(TextComponent(TextModel().setText(it).setHtmlLinkClickEnabled(!editable))) }
+        // Editable links open their editor on a tap anywhere in the group.
+        if (editable) group.setOnClickListener { PersonalLinksEditFragment.create().show() }
+        group.addChild(TextComponent.create(R.string.personal_links, 2097184).setSkipAttachingClickListeners(editable))
+        links.forEach { group.addChild(TextComponent(TextModel().setText(it).setHtmlLinkClickEnabled(!editable)).setSkipAttachingClickListeners(editable)) }
         return addMainContainerComponent(group)
     }
 
