@@ -244,7 +244,7 @@ abstract class BaseProfileFragment<T : BaseProfileFragment<T>> : FullComponentFr
         // Editable links open their editor on a tap anywhere in the group.
         if (editable) group.setOnClickListener { PersonalLinksEditFragment.create().show() }
         group.addChild(TextComponent.create(R.string.personal_links, 2097184).setSkipAttachingClickListeners(editable))
-        links.forEach { group.addChild(TextComponent(TextModel().setText(it).setHtmlLinkClickEnabled(!editable)).setSkipAttachingClickListeners(editable)) }
+        links.forEach { group.addChild(TextComponent(TextModel().setText(it).setHtmlLinkClickEnabled(!editable)).setStyle(3145728).setSkipAttachingClickListeners(editable)) }
         return addMainContainerComponent(group)
     }
 

@@ -141,8 +141,8 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     fun addDangerBox(isTappable: Boolean, @StringRes message: Int, @StringRes action: Int): ContainerComponent
     {
         val box = ContainerComponent(ContainerModel()).setStyle(10)
-        box.addChild(TextComponent.create(message, 0))
-        if (isTappable) box.addChild(TextComponent.create(action, 0))
+        box.addChild(TextComponent.create(message, 3211264))
+        if (isTappable) box.addChild(TextComponent.create(action, 3211264))
         return box.also { addBodyComponent(it) }
     }
 
@@ -157,8 +157,8 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
                                       handler: MNConsumer<ButtonModel>): ContainerComponent
     {
         val box = ContainerComponent(ContainerModel()).setStyle(10)
-        box.addChild(TextComponent.create(title, 2097184))
-        box.addChild(TextComponent.create(message, 0))
+        box.addChild(TextComponent.create(title, 2162720))
+        box.addChild(TextComponent.create(message, 3211264))
         val button = ButtonComponent(ButtonModel().setTitle(buttonTitle)).setStyle(105)
         button.model.setOnClickHandler(handler)
         box.addChild(button)
