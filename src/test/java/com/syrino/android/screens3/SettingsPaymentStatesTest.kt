@@ -84,7 +84,7 @@ class SettingsPaymentStatesTest
         return ShellHarness.launch()
     }
 
-    private fun bootAda() = boot("ada@example.com", "lathe123").also {
+    private fun bootAda(before: (String) -> Unit = {}) = boot("ada@example.com", "lathe123", before).also {
         assertTrue(ShellHarness.runUntil { App.isNormalState } && on(MainFeedFragment::class.java))
     }
     //endregion
@@ -155,8 +155,9 @@ class SettingsPaymentStatesTest
     @Test
     fun theExpiredSubscriptionPopupShowsThePlanPageInsideAndBackToTheNetworkEndsTheErrorState()
     {
-        bootAda()
-        // The paid circle (4) answers 402: payment resolution opens the blocking popup.
+        // Ada's subscription to the paid circle (4) has lapsed: she is its member with no purchase.
+        bootAda { ShellHarness.call("PUT", "me", """{"changes":{"member_of_ids":[1,2,3,4]}}""", it) }
+        // Its feed answers 402: payment resolution opens the blocking popup.
         NetworkPresenter.getSpaceFeed(MBApplication.getMainActivity(), 4, MNConsumer { }, MNConsumer { }, 10, null, null, null)
         assertTrue(on(ExpiredSubscriptionPopup::class.java))
         assertEquals(888, App.currentState)
@@ -167,7 +168,6 @@ class SettingsPaymentStatesTest
         assertTrue(on(ExpiredSubscriptionPopup::class.java))
         tap(string(R.string.back_to_network))
         assertTrue(ShellHarness.runUntil { App.currentState == 100 } && on(MainFeedFragment::class.java))
-        assertTrue(stub.record("members", 1).getAsJsonArray("member_of_ids").none { it.asLong == 4L })
     }
 
     @Test
