@@ -535,13 +535,16 @@ object NetworkPresenter
         }
     }
 
-    /** A screen of an activity that is no longer the app's (closed, or replaced by a new one) waits for nothing. */
+    /**
+     * A screen of an activity that is no longer the app's (closed, or replaced by a new one) waits for
+     * nothing, nor does one whose view is gone (a screen covered by another and kept for Back).
+     */
     private fun waitsForAnswers(handler: SubscriptionHandler): Boolean
     {
         val current = runCatching { MBApplication.getMainActivity() }.getOrNull()
         return when (handler)
         {
-            is Fragment -> handler.activity != null && handler.activity === current
+            is Fragment -> handler.activity != null && handler.activity === current && handler.view != null
             is Activity -> handler === current
             else -> true
         }
