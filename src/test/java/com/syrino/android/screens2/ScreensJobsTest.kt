@@ -8,15 +8,14 @@ import com.syrino.android.contexts.MBApplication
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
 import com.syrino.android.models.utils.SharedPrefUtil
-import com.syrino.android.models.data.cards.EventCard
 import com.syrino.android.models.constants.RsvpResponse
-import com.syrino.android.models.json.data.EventInstanceData
-import com.syrino.android.models.json.data.ListData
 import com.syrino.android.presenters.App
 import com.syrino.android.presenters.PaymentController
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.shell.ShellHarness
+import com.syrino.android.shell.ShellHarness.event
+import com.syrino.android.shell.ShellHarness.fetch
 import com.syrino.android.stubs.jira.JiraStandIn
 import com.syrino.android.stubs.server.BackendStub
 import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
@@ -103,19 +102,6 @@ class ScreensJobsTest
     } as EditText?
 
     private fun type(hint: String, text: String) = field(hint)!!.setText(text)
-
-    private fun <T> fetch(call: (MNConsumer<T>) -> Unit): T
-    {
-        var result: T? = null
-        call(MNConsumer { result = it })
-        assertTrue(ShellHarness.runUntil { result != null })
-        return result!!
-    }
-
-    /** The next instance of the stand-in's event, as the events list builds its card. */
-    private fun event(): EventCard = EventCard.create(fetch<ListData<EventInstanceData>> {
-        NetworkPresenter.getSpaceEventInstances(FragmentNavigator.getCurrentFragment(), 1, "upcoming", null, 10, it, MNConsumer { })
-    }.items.first())
 
     //region Issue 10
     @Test

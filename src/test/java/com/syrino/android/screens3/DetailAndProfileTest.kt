@@ -11,14 +11,12 @@ import com.syrino.android.contexts.MBApplication
 import com.syrino.android.models.constants.SpaceType
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
-import com.syrino.android.models.data.cards.EventCard
-import com.syrino.android.models.json.data.EventInstanceData
-import com.syrino.android.models.json.data.ListData
 import com.syrino.android.presenters.App
 import com.syrino.android.presenters.ContentController
 import com.syrino.android.presenters.callbacks.MNConsumer
-import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.shell.ShellHarness
+import com.syrino.android.shell.ShellHarness.event
+import com.syrino.android.shell.ShellHarness.fetch
 import com.syrino.android.stubs.server.BackendStub
 import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
 import com.syrino.android.views.fragments.GeneralMembersListFragment
@@ -99,18 +97,6 @@ class DetailAndProfileTest
     }
 
     private fun on(screen: Class<*>) = ShellHarness.runUntil { screen.isInstance(FragmentNavigator.getCurrentFragment()) }
-
-    private fun <T> fetch(call: (MNConsumer<T>) -> Unit): T
-    {
-        var result: T? = null
-        call(MNConsumer { result = it })
-        assertTrue(ShellHarness.runUntil { result != null })
-        return result!!
-    }
-
-    private fun event(): EventCard = EventCard.create(fetch<ListData<EventInstanceData>> {
-        NetworkPresenter.getSpaceEventInstances(FragmentNavigator.getCurrentFragment(), 1, "upcoming", null, 10, it, MNConsumer { })
-    }.items.first())
 
     private fun space(id: Long) = fetch<SpaceInfo> { SpaceInfo.fetchFromSpaceId(FragmentNavigator.getCurrentFragment(), id, it, MNConsumer { }) }
 

@@ -10,6 +10,11 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.syrino.android.contexts.MBApplication
 import com.syrino.android.contexts.MainActivity
+import com.syrino.android.models.data.cards.EventCard
+import com.syrino.android.models.json.data.EventInstanceData
+import com.syrino.android.models.json.data.ListData
+import com.syrino.android.presenters.callbacks.MNConsumer
+import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.models.configs.SharedPrefsConfig
 import com.syrino.android.models.utils.SharedPrefUtil
 import com.syrino.android.stubs.server.BackendStub
@@ -66,6 +71,20 @@ object ShellHarness
         }
         return false
     }
+
+    /** What a presenter call answers, once the app has run until it does. */
+    fun <T> fetch(call: (MNConsumer<T>) -> Unit): T
+    {
+        var result: T? = null
+        call(MNConsumer { result = it })
+        check(runUntil { result != null }) { "no answer" }
+        return result!!
+    }
+
+    /** The next instance of the stand-in's event, as the events list builds its card. */
+    fun event(): EventCard = EventCard.create(fetch<ListData<EventInstanceData>> {
+        NetworkPresenter.getSpaceEventInstances(FragmentNavigator.getCurrentFragment(), 1, "upcoming", null, 10, it, MNConsumer { })
+    }.items.first())
 
     fun currentScreen(): String = runCatching { FragmentNavigator.getCurrentFragment().javaClass.simpleName }.getOrDefault("(none)")
 
