@@ -10,7 +10,6 @@ import com.syrino.android.models.data.User
 import com.syrino.android.models.utils.SharedPrefUtil
 import com.syrino.android.models.constants.RsvpResponse
 import com.syrino.android.presenters.App
-import com.syrino.android.presenters.PaymentController
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.shell.ShellHarness
@@ -26,7 +25,6 @@ import com.syrino.android.views.fragments.about.AboutSpaceFragment
 import com.syrino.android.views.fragments.events.EventMessageAllPopup
 import com.syrino.android.views.fragments.lists.content.EventsFragment
 import com.syrino.android.views.fragments.lists.members.RsvpMembersFragment
-import com.syrino.android.views.fragments.payment.PaymentConfirmFragment
 import com.syrino.android.views.fragments.profile.ProfileEditFragment
 import com.syrino.android.views.fragments.profile.ProfileFragment
 import com.syrino.android.views.fragments.settings.SettingsAccountFragment
@@ -218,22 +216,6 @@ class ScreensJobsTest
         // The stand-in's bundle is sold in the app (not external): its screen cancels with one button.
         tap("Cancel subscription")
         assertTrue(ShellHarness.runUntil { toastShows("Subscription canceled") })
-    }
-
-    @Test
-    fun confirmingAPurchaseWithACardEndsUnpaid()
-    {
-        bootSignedIn()
-        val bundle = fetch<com.syrino.android.models.json.data.finance.BundleData> {
-            NetworkPresenter.getBundle(FragmentNavigator.getCurrentFragment(), 1, it, MNConsumer { })
-        }
-        FragmentNavigator.showFragment(PaymentConfirmFragment.create(bundle, bundle.suggestedPlan))
-        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is PaymentConfirmFragment })
-        // The purchase the confirm button sends; the billing stand-in declines it.
-        var status = 0
-        PaymentController.buyBundle(FragmentNavigator.getCurrentFragment(), bundle, bundle.suggestedPlan.id, null, { }, { status = it.status })
-        assertTrue(ShellHarness.runUntil { status == 402 })
-        assertTrue(stub.record("members", 1).getAsJsonArray("member_of_ids").none { it.asLong == 4L })
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.syrino.android.screens3
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import com.syrino.android.R
 import com.syrino.android.contexts.MBApplication
 import com.syrino.android.contexts.MainActivity
-import com.syrino.android.models.json.data.finance.BundleData
+import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.presenters.App
+import com.syrino.android.presenters.ContentController
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.link.DeepLinkManager
 import com.syrino.android.presenters.link.DeepLinkResult
@@ -17,13 +19,14 @@ import com.syrino.android.shell.ShellHarness
 import com.syrino.android.stubs.server.BackendStub
 import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
 import com.syrino.android.views.fragments.MainFeedFragment
-import com.syrino.android.views.fragments.about.AboutSpaceFragment
+import com.syrino.android.views.fragments.about.plans.ProductListPopup
 import com.syrino.android.views.fragments.onboarding.signin.SignInEmailFragment
 import com.syrino.android.views.fragments.payment.ExpiredSubscriptionPopup
 import com.syrino.android.views.fragments.payment.PastDuePopup
 import com.syrino.android.views.fragments.payment.PaymentConfirmFragment
 import com.syrino.android.views.fragments.settings.SettingsAccountFragment
 import com.syrino.android.views.fragments.settings.SettingsLeaveFragment
+import com.syrino.android.views.fragments.settings.SettingsPurchasesFragment
 import com.syrino.android.views.fragments.settings.SettingsRootFragment
 import com.syrino.android.views.fragments.settings.StrictPrivacyPopup
 import com.syrino.android.views.navigation.FragmentNavigator
@@ -99,7 +102,8 @@ class SettingsPaymentStatesTest
         assertTrue(shows(string(R.string.agree_and_continue)))
         val agree = target(allViews().last { it is TextView && it.text.toString() == string(R.string.agree_and_continue) })
         assertFalse(agree.isEnabled)
-        tick()
+        // A tap on the terms sentence (off its links) ticks the box.
+        tap(allViews().last { it.id == R.id.checkbox_text })
         tap(agree)
         assertTrue(ShellHarness.runUntil { stub.record("members", 2).get("accepted_privacy_policy")?.asBoolean == true })
         assertTrue(ShellHarness.runUntil { !FullScreenContainerDialog.isShowing() } && on(MainFeedFragment::class.java))
@@ -121,23 +125,40 @@ class SettingsPaymentStatesTest
     //endregion
 
     //region Payments
+    /** Types into the field that shows [hint]: its own hint, or the label an EditComponent lays over it. */
+    private fun type(hint: String, text: String) = allViews().filterIsInstance<EditText>().first { field ->
+        field.hint?.toString() == hint || (field.parent as ViewGroup).let { box -> (0 until box.childCount).any { (box.getChildAt(it) as? TextView)?.takeIf { it !is EditText }?.text?.toString() == hint } }
+    }.setText(text)
+
     @Test
-    fun thePaymentScreenAsksForTheBillingAddressAndOffersTheCountries()
+    fun aPurchaseIsConfirmedFromThePlanPageWithTheBillingAddressAndACardAndTheStandInDeclinesIt()
     {
-        // The seed network requires a billing address.
         bootAda()
-        var bundle: BundleData? = null
-        NetworkPresenter.getBundle(FragmentNavigator.getCurrentFragment(), 1, MNConsumer { bundle = it }, MNConsumer { })
-        assertTrue(ShellHarness.runUntil { bundle != null })
-        FragmentNavigator.showFragment(PaymentConfirmFragment.create(bundle!!, bundle!!.suggestedPlan))
-        // The billing section's country field lists the stand-in's countries; a member picks one.
-        tap(string(R.string.address_country_hint))
+        ContentController.selectSpaceInfo(ShellHarness.fetch { SpaceInfo.fetchFromSpaceId(FragmentNavigator.getCurrentFragment(), 4, it, MNConsumer { }) }).go()
+        tap(string(R.string.subscribe))
+        // The seed network requires a billing address: its section opens first, on the country the stand-in marks current.
+        assertTrue(shows("United States"))
+        type(string(R.string.address_line_1_hint), "12 Queen Street West")
+        type(string(R.string.address_city_hint), "Toronto")
+        type(string(R.string.address_state_hint), "Ontario")
+        type(string(R.string.address_zip_hint), "M5V 2T6")
+        // The list offers the stand-in's countries.
+        tap("United States")
         val application = MBApplication.getContext() as android.app.Application
         assertTrue(ShellHarness.runUntil { shadowOf(application).latestPopupWindow?.isShowing == true })
         val countries = views(shadowOf(application).latestPopupWindow.contentView).filterIsInstance<TextView>()
         assertEquals(listOf("United States", "Canada", "Germany"), countries.map { it.text.toString() }.toList())
         tap(countries.first { it.text.toString() == "Canada" })
-        assertTrue(shows("Canada"))
+        tap(string(R.string.next))
+        type(string(R.string.cc_name_hint), "Ada Lovelace")
+        type(string(R.string.cc_number_hint), "4242 4242 4242 4242")
+        type(string(R.string.cc_cvc_hint), "123")
+        type(string(R.string.cc_expiration_hint), "12/30")
+        tap(string(R.string.next))
+        assertTrue(shows("Ending in 4242"))
+        tap(string(R.string.confirm_purchase))
+        assertTrue(shows("Payment declined by the billing stand-in"))
+        assertTrue(stub.record("members", 1).getAsJsonArray("member_of_ids").none { it.asLong == 4L })
     }
 
     @Test
@@ -150,10 +171,13 @@ class SettingsPaymentStatesTest
         assertTrue(on(MainFeedFragment::class.java))
         SettingsRootFragment().show()
         assertTrue(shows(string(R.string.past_due_subscription_warning)))
+        // The warning box's texts pass the tap to the box, which opens the purchases.
+        tap(string(R.string.update_payment_arrow))
+        assertTrue(on(SettingsPurchasesFragment::class.java))
     }
 
     @Test
-    fun theExpiredSubscriptionPopupShowsThePlanPageInsideAndBackToTheNetworkEndsTheErrorState()
+    fun theExpiredSubscriptionPopupOffersTheCirclesPlanInsideAndBackToTheNetworkEndsTheErrorState()
     {
         // Ada's subscription to the paid circle (4) has lapsed: she is its member with no purchase.
         bootAda { ShellHarness.call("PUT", "me", """{"changes":{"member_of_ids":[1,2,3,4]}}""", it) }
@@ -162,8 +186,13 @@ class SettingsPaymentStatesTest
         assertTrue(on(ExpiredSubscriptionPopup::class.java))
         assertEquals(888, App.currentState)
         tap(string(R.string.choose_new_plan))
-        assertTrue(on(AboutSpaceFragment::class.java))
+        // The circle's plan page is offered to the member who owes for it, and leads to the payment screen.
+        assertTrue(on(ProductListPopup::class.java))
         assertTrue(FullScreenContainerDialog.isShowing())
+        tap(string(R.string.subscribe))
+        assertTrue(on(PaymentConfirmFragment::class.java))
+        MBApplication.getMainActivity().onBackPressed()
+        assertTrue(on(ProductListPopup::class.java))
         MBApplication.getMainActivity().onBackPressed()
         assertTrue(on(ExpiredSubscriptionPopup::class.java))
         tap(string(R.string.back_to_network))

@@ -358,7 +358,7 @@ public final class BackendStub
 
     /**
      * A space as the member sees it: membership, member count, a pending invite request, a paid
-     * space's bundle for those not in it, and a course's overview and the member's progress in it.
+     * space's bundle for those not in it or who owe for it, and a course's overview and the member's progress in it.
      */
     private JsonObject space(JsonObject me, long id)
     {
@@ -369,7 +369,7 @@ public final class BackendStub
         space.addProperty("is_following", isIn(me, "followed_topic_ids", id));
         space.addProperty("has_requested_invite", first("invite_requests", q -> isIn(q, "space_id", id)
                 && isIn(q, "member_id", me.get("id").getAsLong()) && "pending".equals(string(q, "status"))) != null);
-        if (!member && "paid".equals(string(space, "privacy"))) space.add("suggested_bundle", find("bundles", space.get("bundle_id").getAsLong()));
+        if ((!member || owes(me, space)) && "paid".equals(string(space, "privacy"))) space.add("suggested_bundle", find("bundles", space.get("bundle_id").getAsLong()));
         if ("course".equals(string(space, "type")))
         {
             JsonObject overview = first("course_contents", c -> isIn(c, "course_id", id) && "overview".equals(string(c, "type")));

@@ -33,6 +33,8 @@ class CheckBoxComponent(model: CheckBoxModel) : BaseComponent<CheckBoxComponent,
     {
         // The box itself only mirrors the model; the row's click flips it.
         checkBox.isClickable = false
+        // Link handling makes the label take the tap: a tap off its links (no link selected) flips the box too.
+        label.setOnClickListener { if (label.selectionStart == -1) invokeClickListener(true) }
     }
 
     override fun onRenderLayout()

@@ -159,6 +159,8 @@ class PaymentConfirmFragment : BasePaymentFragment<PaymentConfirmFragment>() {
 
         isRequiresFullAddress = space.isBillingAddressRequired
         savedAddress = BillingAddress.createFromCustomer(customerData)
+        // The form writes into the screen's own address, which validation and the purchase read.
+        setNewAddress(this@PaymentConfirmFragment.billingAddress)
         setCountriesList(countriesList)
 
         preExpansionListener = { onBillingPreExpand(this, billingSelector, this@PaymentConfirmFragment) }

@@ -137,12 +137,12 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
         return button.also { addBodyComponent(it) }
     }
 
-    /** A warning box; with [isTappable] its action text shows it can be tapped. */
+    /** A warning box; with [isTappable] its action text shows it can be tapped. Its texts pass a tap to the box. */
     fun addDangerBox(isTappable: Boolean, @StringRes message: Int, @StringRes action: Int): ContainerComponent
     {
         val box = ContainerComponent(ContainerModel()).setStyle(10)
-        box.addChild(TextComponent.create(message, 3211264))
-        if (isTappable) box.addChild(TextComponent.create(action, 3211264))
+        box.addChild(TextComponent.create(message, 3211264).setSkipAttachingClickListeners(true))
+        if (isTappable) box.addChild(TextComponent.create(action, 3211264).setSkipAttachingClickListeners(true))
         return box.also { addBodyComponent(it) }
     }
 
