@@ -89,6 +89,8 @@ object FeedPresenter
     private fun onFeedFetched(items: List<FeedData>, replace: Boolean, cache: Boolean, onSuccess: MNAction)
     {
         val model = AppModel.getInstance()
+        // A fresh first page supersedes the newer items held back before it.
+        if (replace) model.feeds.cacheFeeds(emptyList())
         if (replace) model.reloadFeeds(items) else model.addFeeds(items)
         if (cache)
         {

@@ -135,6 +135,45 @@ class FeedActionsTest
     }
     //endregion
 
+    //region C1, C3: the newer items the new-activity check holds back
+    /** Ada posts from another device; the new-activity check finds it and holds the newer items back. */
+    private fun newActivity(): String
+    {
+        val id = ShellHarness.call("POST", "posts", """{"post_type":"tip","title":"","text":"Fresh shavings","space_ids":[1]}""", ada)["id"].asLong
+        FeedManager.checkFeedHasNewActivity(1)
+        assertTrue(ShellHarness.runUntil { FeedManager.hasLocalNewActivity(1) })
+        return "post-$id"
+    }
+
+    @Test
+    fun aReportedPostStaysGoneAfterARefresh()
+    {
+        val feed = boot()
+        val fresh = newActivity()
+        val sharpen = card(feed, "Sharpen first")
+        feed.onMoreButtonClicked(sharpen)
+        tap(string(R.string.more_down_arrow))
+        tap(string(R.string.report_post_template, sharpen.postTypeFriendly))
+        tap(string(R.string.its_spam))
+        assertTrue(ShellHarness.runUntil { feed.feeds.getFeeds().none { it.postId == sharpen.postId } })
+
+        feed.refreshFeed()
+        assertTrue(ShellHarness.runUntil { feed.feeds.getFeed(0).feedId == fresh })
+        assertTrue(feed.feeds.getFeeds().none { it.postId == sharpen.postId })
+    }
+
+    @Test
+    fun aTapOnTheNewActivityBadgeShowsTheNetworksFeedInItsOrder()
+    {
+        val feed = boot()
+        val fresh = newActivity()
+        feed.requireView().findViewById<View>(R.id.new_activity_toast).performClick()
+        assertTrue(ShellHarness.runUntil { feed.feeds.getFeed(0).feedId == fresh })
+        val network = ShellHarness.call("GET", "feed?limit=10", "", ada)["items"].asJsonArray.map { it.asJsonObject["id"].asString }
+        assertEquals(network, feed.feeds.getFeeds().take(10).map { it.feedId })
+    }
+    //endregion
+
     //region C4, C5: a vote shows its result once; the saved list shows one poll widget
     @Test
     fun aPollVoteIsRecordedAndTheCardShowsTheNewTotal()

@@ -221,6 +221,7 @@ class StandInContentTest
         bootSignedIn()
         ContentController.selectPostId(106).go()
         expect("Shop 4")
+        expect("Weekly on Tuesdays")
         assertFalse(shows("Zoom Meeting"))
         tap("Event info")
         assertTrue(ShellHarness.runUntil {

@@ -138,6 +138,25 @@ class ReadableScreensTest
     }
 
     @Test
+    fun pollCardsAreReadableOnTheirColourInTheFeedAndTheSavedList()
+    {
+        val token = bootSignedIn()
+        // The percentage poll lies on the feed's second page.
+        val feed = FragmentNavigator.getCurrentFragment() as MainFeedFragment
+        feed.fetchFeed()
+        val recycler = feed.requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        assertTrue(ShellHarness.runUntil { recycler.scrollBy(0, recycler.height / 4); find(recycler) { it is TextView && it.text.toString() == "50%" } != null })
+        val at = IntArray(2).also { text("50%").getLocationInWindow(it) }
+        recycler.scrollBy(0, at[1] - recycler.height / 2)
+        assertReadable(text("50%"))
+
+        ShellHarness.call("POST", "posts/109/save", "", token)
+        PinnedItemsFragment.createForSavedPosts().show()
+        assertReadable(text("Ben Ortiz"))
+        assertReadable(text("Woodworking Circle"))
+    }
+
+    @Test
     fun titleBarsProfilesAndTypedTextAreReadable()
     {
         bootSignedIn()

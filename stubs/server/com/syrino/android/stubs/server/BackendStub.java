@@ -170,8 +170,10 @@ public final class BackendStub
         delete("/api/topics/(\\d+)/block", true, r -> toggle(r.me, "blacklisted_topic_ids", r.id(1), false));
 
         // Feeds and posts
-        get("/api/feed", true, r -> page(r, positioned(ofContentTypes(r.query("filter"), withPrompts(r.me, sorted(r.query("sort"), feedOf(r.me, null)))))));
-        get("/api/spaces/(\\d+)/feed", true, r -> page(r, positioned(ofContentTypes(r.query("filter"), feedOf(r.me, space(r.me, r.id(1)))))));
+        get("/api/feed", true, this::networkFeed);
+        // The network's own id asks for the network's feed, as /api/feed answers it.
+        get("/api/spaces/(\\d+)/feed", true, r -> isIn(r.me, "network_id", r.id(1)) ? networkFeed(r)
+                : page(r, positioned(ofContentTypes(r.query("filter"), feedOf(r.me, space(r.me, r.id(1)))))));
         get("/api/spaces/(\\d+)/pinned", true, r -> page(r, postResults(r.me, filter("posts", p -> isIn(p, "space_id", r.id(1)) && p.has("pinned")
                 && (r.query("type") == null || r.query("type").isEmpty() || r.query("type").equals(p.get("pinned").getAsString()))))));
         get("/api/posts/(\\d+)", true, r -> post(r.me, find("posts", r.id(1))));
@@ -619,6 +621,11 @@ public final class BackendStub
         return feed;
     }
 
+    private JsonElement networkFeed(Req r)
+    {
+        return page(r, positioned(ofContentTypes(r.query("filter"), withPrompts(r.me, sorted(r.query("sort"), feedOf(r.me, null))))));
+    }
+
     /** Each item of a feed gets its index in it: the app asks for the page after the largest position it holds. */
     private static JsonArray positioned(JsonArray feed)
     {
@@ -714,6 +721,8 @@ public final class BackendStub
         copy.addProperty("is_bookmarked", isIn(me, "saved_post_ids", id));
         copy.addProperty("comment_count", filter("comments", c -> isIn(c, "post_id", id)).size());
         copy.add("creator", member(me, find("members", post.get("creator_id").getAsLong())));
+        // A poll is drawn on its space's colour (contrast style 2), other cards plain (0).
+        copy.addProperty("contrast_style", "poll".equals(string(post, "post_type")) ? 2 : 0);
         // Its link (the web address the app opens as a deep link) and its owning space as a tag.
         JsonObject space = find("spaces", post.get("space_id").getAsLong());
         long networkId = space.has("network_id") ? space.get("network_id").getAsLong() : space.get("id").getAsLong();

@@ -63,5 +63,6 @@ class FeedsContainer
     fun removePost(postId: Long)
     {
         feeds.removeAll { it.postId == postId }
+        cachedTopFeeds = cachedTopFeeds.filter { it.post.id != postId }
     }
 }

@@ -3,17 +3,20 @@ package com.syrino.android.views.component
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.syrino.android.R
 import com.syrino.android.contexts.MainActivity
 import com.syrino.android.databinding.ComponentSwitchBinding
 import com.syrino.android.models.component.generic.CheckBoxModel
 import com.syrino.android.models.component.generic.EditModel
+import com.syrino.android.models.component.generic.ProgressButtonModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.generic.SwitchModel
 import com.syrino.android.views.component.generic.CheckBoxComponent
 import com.syrino.android.models.component.generic.CheckboxGroup
 import com.syrino.android.views.component.generic.ContainerComponent
 import com.syrino.android.views.component.generic.EditComponent
+import com.syrino.android.views.component.generic.ProgressButtonComponent
 import com.syrino.android.views.component.generic.TextComponent
 import com.syrino.android.views.component.generic.SwitchComponent
 import org.junit.Assert.assertEquals
@@ -37,6 +40,17 @@ class GenericComponentsTest
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         container = activity.findViewById<ViewGroup>(R.id.fragment_container)!!
         inflater = LayoutInflater.from(activity)
+    }
+
+    @Test
+    fun aProgressButtonFillsItsOwnSubtitleWhenAnotherViewInTheWindowHasItsId()
+    {
+        // Another screen's text with the same id, earlier in the window.
+        container.addView(TextView(container.context).apply { id = R.id.subtitle_textview })
+        val button = ProgressButtonComponent(ProgressButtonModel().setTitle("Electronics 101").setSubTitle("Lesson 2"))
+        container.addView(button.createView(inflater, container))
+        button.renderAndPopulate()
+        assertEquals("Lesson 2", button.rootView.findViewById<TextView>(R.id.subtitle_textview).text.toString())
     }
 
     @Test

@@ -23,7 +23,7 @@ class ContainerModel : BaseComponentModel<ContainerModel>()
     /** In pixels; 0 for none. */
     var fixedHeight: Int = 0
         private set
-    /** A box drawn light grey; false draws it white. */
+    /** A box drawn in the background colour; false draws it white. */
     var isLightColor: Boolean = true
     /** A light border around a white box. */
     var whiteColorLightBorder: Boolean = false

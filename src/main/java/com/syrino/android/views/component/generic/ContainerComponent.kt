@@ -40,7 +40,8 @@ class ContainerComponent(model: ContainerModel) : BaseCompositeComponent<Contain
         if (style == Style.BOX)
         {
             container.setBackgroundResource(R.drawable.rounded_rectangle_4dp_fill)
-            if (!model.isLightColor) container.background.mutate().setTint(Color.WHITE)
+            // The box takes the model's colour (a poll's, a space's; none when transparent), or white when not light.
+            container.background.mutate().setTint(if (model.isLightColor) model.backgroundColor else Color.WHITE)
         }
         else container.background = null
         if (model.backgroundColor != 0 || style != Style.BOX) rootView.setBackgroundColor(model.backgroundColor)

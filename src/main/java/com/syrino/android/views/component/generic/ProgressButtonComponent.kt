@@ -86,7 +86,7 @@ class ProgressButtonComponent(private val model: ProgressButtonModel)
         // COMPLETE shows the check icon even without an image. NO_CONTENT never shows the image
         // area.
         if(!isNoContentStyle && (model.hasImage() || isCompleteStyle)) {
-            image.rootView.findViewById<FrameLayout>(R.id.image_layout).visible(true)
+            rootView.findViewById<FrameLayout>(R.id.image_layout).visible(true)
             image.visible(true)
 
             val padding = if (isCompleteStyle) {
@@ -114,7 +114,7 @@ class ProgressButtonComponent(private val model: ProgressButtonModel)
                 0
             }
 
-            image.rootView.findViewById<IconView>(R.id.play_icon).visible(model.hasVideoIcon)
+            rootView.findViewById<IconView>(R.id.play_icon).visible(model.hasVideoIcon)
             image.setPadding(padding, padding, padding, padding)
             image.setCornerRadius(
                     cornerRadius,
@@ -122,7 +122,7 @@ class ProgressButtonComponent(private val model: ProgressButtonModel)
                     if (model.hasProgress() && !isCompleteStyle) 0f else cornerRadius,
                     0f)
         } else {
-            image.rootView.findViewById<FrameLayout>(R.id.image_layout).visible(false)
+            rootView.findViewById<FrameLayout>(R.id.image_layout).visible(false)
         }
 
         rootView.findViewById<CustomTextView>(R.id.title_textview).apply {
@@ -132,7 +132,7 @@ class ProgressButtonComponent(private val model: ProgressButtonModel)
         val subtitleTextView = rootView.findViewById<CustomTextView>(R.id.subtitle_textview)
         if (model.hasSubTitle()) {
             subtitleTextView.visible(true)
-            subtitleTextView.rootView.findViewById<CustomTextView>(R.id.subtitle_textview).apply {
+            subtitleTextView.apply {
                 text = model.subTitle
             }
         } else {
@@ -150,14 +150,14 @@ class ProgressButtonComponent(private val model: ProgressButtonModel)
 
         val rightIcon = rootView.findViewById<ImageView>(R.id.right_icon_imageview)
         if (model.hasRightIcon() && !isNoContentStyle) {
-            rightIcon.rootView.findViewById<FrameLayout>(R.id.icon_spinner_layout).visible(true)
+            rootView.findViewById<FrameLayout>(R.id.icon_spinner_layout).visible(true)
 
             rightIcon.visible(true)
             rightIcon.setImageResource(model.rightIconResId)
         } else {
             // Without a right icon, the container stays visible only while busy, so the spinner
             // still has room.
-            rightIcon.rootView.findViewById<FrameLayout>(R.id.icon_spinner_layout).visible(
+            rootView.findViewById<FrameLayout>(R.id.icon_spinner_layout).visible(
                     model.isBusy)
             rightIcon.visible(false)
         }

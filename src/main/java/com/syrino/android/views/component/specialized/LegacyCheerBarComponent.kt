@@ -35,7 +35,12 @@ class LegacyCheerBarComponent(model: LegacyCheerBarModel) : BaseComponent<Legacy
         }
     }
 
-    override fun onRenderLayout() {}
+    override fun onRenderLayout()
+    {
+        // On a card drawn on its space's colour (a poll's, contrast style 2) the count takes the theme's text colour.
+        if (model.cardModel.contrastStyle == 2)
+            rootView.findViewById<TextView>(R.id.cheer_count_textview).setTextColor(model.cardModel.contextTheme.textOnButtonColor)
+    }
 
     override fun onPopulateView()
     {
