@@ -1,6 +1,8 @@
 package com.syrino.android.shell
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -19,10 +21,13 @@ import com.syrino.android.models.configs.SharedPrefsConfig
 import com.syrino.android.models.utils.SharedPrefUtil
 import com.syrino.android.stubs.server.BackendStub
 import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
+import com.syrino.android.views.fragments.GalleryProvider
 import com.syrino.android.views.navigation.FragmentNavigator
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -85,6 +90,18 @@ object ShellHarness
     fun event(): EventCard = EventCard.create(fetch<ListData<EventInstanceData>> {
         NetworkPresenter.getSpaceEventInstances(FragmentNavigator.getCurrentFragment(), 1, "upcoming", null, 10, it, MNConsumer { })
     }.items.first())
+
+    /** Answers the photo picker the app started with a small image from the device's gallery. */
+    fun pickGalleryPhoto(name: String)
+    {
+        val activity = MBApplication.getMainActivity()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val photo = Uri.parse("content://gallery/$name")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery")
+        shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(png.toByteArray()))
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+    }
 
     fun currentScreen(): String = runCatching { FragmentNavigator.getCurrentFragment().javaClass.simpleName }.getOrDefault("(none)")
 

@@ -1,8 +1,6 @@
 package com.syrino.android.shell
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +19,6 @@ import com.syrino.android.stubs.server.BackendStub
 import com.syrino.android.views.dialogs.bugreporter.DebugConsoleFragment
 import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
 import com.syrino.android.views.fragments.CameraFragment
-import com.syrino.android.views.fragments.GalleryProvider
 import com.syrino.android.views.fragments.MainFeedFragment
 import com.syrino.android.views.fragments.content.PostDetailFragment
 import com.syrino.android.views.fragments.onboarding.signin.SignInEmailFragment
@@ -34,11 +31,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 /** The parts that only a start reaches: sign-up, the debug console, article HTML, links from other apps. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,13 +100,7 @@ class StartedPartsTest
         assertTrue(on(CameraFragment::class.java))
         assertTrue(ShellHarness.runUntil { screen { it.id == R.id.picker_button }.isNotEmpty() })
         tap(screen { it.id == R.id.picker_button }.first())
-        val activity = MBApplication.getMainActivity()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        val photo = Uri.parse("content://gallery/nia.png")
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery")
-        shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(png.toByteArray()))
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        ShellHarness.pickGalleryPhoto("nia.png")
         tap(string(R.string.okay))
 
         assertTrue(ShellHarness.runUntil { App.isNormalState && FragmentNavigator.getCurrentFragmentNonDialog() is MainFeedFragment })

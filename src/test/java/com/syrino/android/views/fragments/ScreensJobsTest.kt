@@ -1,11 +1,8 @@
 package com.syrino.android.views.fragments
 
-import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.database.Cursor
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -34,12 +31,8 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 /** The onboarding, feed and content screens' jobs (B, C, E3), from the start as users start it. */
 @RunWith(RobolectricTestRunner::class)
@@ -228,13 +221,7 @@ class ScreensJobsTest
         CameraFragment.createForSession(true).show()
         assertTrue(ShellHarness.runUntil { allViews().any { it.id == R.id.picker_button } })
         tapId(R.id.picker_button)
-        val activity = MBApplication.getMainActivity()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        val photo = Uri.parse("content://gallery/avatar.png")
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery")
-        shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(png.toByteArray()))
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        ShellHarness.pickGalleryPhoto("avatar.png")
         assertTrue(shows(string(R.string.okay)))
         tap(string(R.string.okay))
         assertTrue(ShellHarness.runUntil { stub.record("members", 1).get("avatar_url")?.asString != before })
