@@ -56,6 +56,7 @@ class ContentJobsTest
     @After
     fun stopStandIn()
     {
+        ShellHarness.awaitCalls()
         stub.stop()
     }
 

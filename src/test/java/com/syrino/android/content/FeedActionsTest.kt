@@ -51,6 +51,7 @@ class FeedActionsTest
     @After
     fun stopStandIns()
     {
+        ShellHarness.awaitCalls()
         stub?.stop()
         pusher?.stop()
     }
@@ -189,6 +190,28 @@ class FeedActionsTest
         choices.getChildAt(1).performClick()
         ShellHarness.runUntil(1_000) { false }
         assertEquals(1L, stub!!.record("posts", 103).getAsJsonObject("votes").getAsJsonObject("1")["choice_id"].asLong)
+    }
+
+    @Test
+    fun aPercentagePollsActionBarLiesInsideItsCardAndTakesTheCheerTap()
+    {
+        val feed = boot()
+        var card: View? = null
+        // The feed scrolls until the percentage poll's card ends on screen.
+        assertTrue(ShellHarness.runUntil {
+            card = (0 until recycler(feed).childCount).map { recycler(feed).getChildAt(it) }.firstOrNull { shown("How much of your shop time goes to sanding?", it) }
+            card?.bottom in 1..recycler(feed).height || false.also { recycler(feed).scrollBy(0, 100) }
+        })
+        val cheer = card!!.findViewById<View>(R.id.cheer_button)
+        val at = IntArray(2).also { cheer.getLocationInWindow(it) }
+        val cardAt = IntArray(2).also { card!!.getLocationInWindow(it) }
+        assertTrue(at[1] + cheer.height <= cardAt[1] + card!!.height)
+
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            MBApplication.getMainActivity().window.decorView.dispatchTouchEvent(
+                MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), it, at[0] + 4f, at[1] + 4f, 0))
+        }
+        assertTrue(ShellHarness.runUntil { stub!!.record("posts", 109).getAsJsonArray("cheer_member_ids").any { it.asLong == 1L } })
     }
 
     @Test

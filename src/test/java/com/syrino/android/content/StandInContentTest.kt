@@ -49,7 +49,11 @@ class StandInContentTest
     private lateinit var stub: BackendStub
 
     @After
-    fun stopStandIn() = stub.stop()
+    fun stopStandIn()
+    {
+        ShellHarness.awaitCalls()
+        stub.stop()
+    }
 
     /** Boots signed in, after the member agreed to the terms (and did [before]) on another device. */
     private fun bootSignedIn(email: String = "ada@example.com", password: String = "lathe123", before: (String) -> Unit = { })

@@ -1,6 +1,8 @@
 package com.syrino.android.contexts
 
 import com.syrino.android.R
+import com.syrino.android.shell.ShellHarness
+import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -11,6 +13,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest
 {
+    @After
+    fun awaitCalls() = ShellHarness.awaitCalls()
+
     @Test
     fun startsThroughTheManifest()
     {

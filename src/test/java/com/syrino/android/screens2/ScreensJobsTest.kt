@@ -47,7 +47,11 @@ class ScreensJobsTest
     private lateinit var stub: BackendStub
 
     @After
-    fun stopStandIn() = stub.stop()
+    fun stopStandIn()
+    {
+        ShellHarness.awaitCalls()
+        stub.stop()
+    }
 
     private fun bootSignedIn(setup: () -> Unit = {})
     {

@@ -56,6 +56,7 @@ class DetailAndProfileTest
     {
         // A popup left open would take in the next test's popups, in an activity no longer shown.
         FullScreenContainerDialog.forceDismissIfShowing()
+        ShellHarness.awaitCalls()
         stub.stop()
     }
 

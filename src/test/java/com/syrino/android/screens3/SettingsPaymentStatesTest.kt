@@ -1,5 +1,7 @@
 package com.syrino.android.screens3
 
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -50,6 +52,7 @@ class SettingsPaymentStatesTest
     @After
     fun stopStandIn()
     {
+        ShellHarness.awaitCalls()
         if (::stub.isInitialized) stub.stop()
     }
 
@@ -102,8 +105,14 @@ class SettingsPaymentStatesTest
         assertTrue(shows(string(R.string.agree_and_continue)))
         val agree = target(allViews().last { it is TextView && it.text.toString() == string(R.string.agree_and_continue) })
         assertFalse(agree.isEnabled)
-        // A tap on the terms sentence (off its links) ticks the box.
-        tap(allViews().last { it.id == R.id.checkbox_text })
+        // A tap on each link of the terms sentence opens its page; a tap off its links ticks the box.
+        val sentence = allViews().last { it.id == R.id.checkbox_text } as TextView
+        val network = stub.record("spaces", 1)
+        assertEquals(listOf(network["terms_url"].asString, network["privacy_url"].asString), (sentence.text as Spanned).let { text ->
+            // What the label's link handling does for a tap on a link.
+            text.getSpans(0, text.length, URLSpan::class.java).map { it.onClick(sentence); shadowOf(MBApplication.getMainActivity()).nextStartedActivity?.dataString }
+        })
+        tap(sentence)
         tap(agree)
         assertTrue(ShellHarness.runUntil { stub.record("members", 2).get("accepted_privacy_policy")?.asBoolean == true })
         assertTrue(ShellHarness.runUntil { !FullScreenContainerDialog.isShowing() } && on(MainFeedFragment::class.java))

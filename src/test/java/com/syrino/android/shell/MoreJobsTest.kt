@@ -35,6 +35,7 @@ class MoreJobsTest
     @After
     fun stopStandIn()
     {
+        ShellHarness.awaitCalls()
         stub?.stop()
     }
 

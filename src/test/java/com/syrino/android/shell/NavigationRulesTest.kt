@@ -38,6 +38,7 @@ class NavigationRulesTest
     @After
     fun stopStandIn()
     {
+        ShellHarness.awaitCalls()
         stub?.stop()
     }
 

@@ -23,6 +23,7 @@ import com.syrino.android.stubs.server.BackendStub
 import com.syrino.android.views.dialogs.component.FullScreenContainerDialog
 import com.syrino.android.views.fragments.GalleryProvider
 import com.syrino.android.views.navigation.FragmentNavigator
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -75,6 +76,16 @@ object ShellHarness
             Thread.sleep(10)
         }
         return false
+    }
+
+    /**
+     * Runs the app until its calls in flight have answered, so that none lands in the next test's
+     * setup for a screen of this one. Each test that starts the app calls it before it stops the stand-ins.
+     */
+    fun awaitCalls()
+    {
+        val client = NetworkPresenter::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
+        runUntil { client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
     }
 
     /** What a presenter call answers, once the app has run until it does. */

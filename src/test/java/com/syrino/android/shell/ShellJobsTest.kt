@@ -39,6 +39,7 @@ class ShellJobsTest
     @After
     fun stopStandIn()
     {
+        ShellHarness.awaitCalls()
         stub?.stop()
     }
 

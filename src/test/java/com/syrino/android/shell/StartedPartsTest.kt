@@ -41,7 +41,11 @@ class StartedPartsTest
     private lateinit var stub: BackendStub
 
     @After
-    fun stopStandIn() = stub.stop()
+    fun stopStandIn()
+    {
+        ShellHarness.awaitCalls()
+        stub.stop()
+    }
 
     private fun string(res: Int) = MBApplication.getMainActivity().getString(res)
 

@@ -60,6 +60,7 @@ class ReadableScreensTest
     fun stopStandIn()
     {
         closePopups()
+        ShellHarness.awaitCalls()
         stub.stop()
     }
 

@@ -12,6 +12,7 @@ import com.syrino.android.models.component.generic.EditModel
 import com.syrino.android.models.component.generic.ProgressButtonModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.generic.SwitchModel
+import com.syrino.android.shell.ShellHarness
 import com.syrino.android.views.component.generic.CheckBoxComponent
 import com.syrino.android.models.component.generic.CheckboxGroup
 import com.syrino.android.views.component.generic.ContainerComponent
@@ -19,6 +20,7 @@ import com.syrino.android.views.component.generic.EditComponent
 import com.syrino.android.views.component.generic.ProgressButtonComponent
 import com.syrino.android.views.component.generic.TextComponent
 import com.syrino.android.views.component.generic.SwitchComponent
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +43,9 @@ class GenericComponentsTest
         container = activity.findViewById<ViewGroup>(R.id.fragment_container)!!
         inflater = LayoutInflater.from(activity)
     }
+
+    @After
+    fun awaitCalls() = ShellHarness.awaitCalls()
 
     @Test
     fun aProgressButtonFillsItsOwnSubtitleWhenAnotherViewInTheWindowHasItsId()

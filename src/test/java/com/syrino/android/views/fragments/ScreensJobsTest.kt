@@ -43,6 +43,7 @@ class ScreensJobsTest
     @After
     fun stopStandIn()
     {
+        ShellHarness.awaitCalls()
         if (::stub.isInitialized) stub.stop()
     }
 

@@ -53,7 +53,7 @@ abstract class PollComposite(
         topBodySpacer = DividerComponent.spaceDividerFullWeight().apply { this.createView(inflater) }
         bodyTextComponent = TextComponent(TextModel()).apply { createView(inflater)}
         pollVoteInfoComponent = TextComponent(TextModel()).apply{ createView(inflater) }
-        pollComponent = createPollComponent(containerComponent).apply { createView(inflater) }
+        pollComponent = createPollComponent(containerComponent)
         bottomBodySpacer = DividerComponent.spaceDividerFullWeight().apply { this.createView(inflater) }
 
         createTags()
