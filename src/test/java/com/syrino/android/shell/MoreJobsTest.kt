@@ -129,6 +129,8 @@ class MoreJobsTest
         val path = "https://ik.example.com/u/a.png?tr=bl-10,w-100,c-crop"
         assertEquals("https://ik.example.com/u/a.png?tr=bl-10,w-200,h-300,c-maintain-ratio", ImageKitUtil.generateImagePath(path, 200, 300))
         assertEquals("https://ik.example.com/u/a.png?tr=bl-10,w-48,h-48,c-maintain-ratio,r-max,f-png", ImageKitUtil.generateCircleImagePath(path, 48))
+        // A path with another query parameter takes its transforms after it.
+        assertEquals("https://ik.example.com/u/a.png?v=2&tr=w-48,h-48,c-maintain-ratio,r-max,f-png", ImageKitUtil.generateCircleImagePath("https://ik.example.com/u/a.png?v=2", 48))
     }
     //endregion
 }

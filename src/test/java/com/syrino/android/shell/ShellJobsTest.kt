@@ -1,6 +1,10 @@
 package com.syrino.android.shell
 
+import com.pusher.client.channel.PrivateChannelEventListener
+import com.pusher.client.channel.PusherEvent
+import com.syrino.android.models.global.AppModel
 import com.syrino.android.presenters.App
+import com.syrino.android.presenters.AppConfig
 import com.syrino.android.presenters.AppSession
 import com.syrino.android.presenters.FeedManager
 import com.syrino.android.presenters.link.DeepLinkManager
@@ -164,7 +168,24 @@ class ShellJobsTest
         assertTrue(ShellHarness.runUntil { results.size == 2 })
         DeepLinkManager.handleLink("syrino://spaces/1/settings/notifications/email", false) { results.add(it) }
         assertTrue(ShellHarness.runUntil { results.size == 3 })
+        // Another member's circles open that member's profile.
+        DeepLinkManager.handleLink("syrino://spaces/1/members/3/circles", false) { results.add(it) }
+        assertTrue(ShellHarness.runUntil { results.size == 4 })
         assertTrue(results.all { it.isSuccess() })
+    }
+
+    @Test
+    fun aPostsLinkOpenedBeforeSignInFiltersTheMainFeedToPosts()
+    {
+        stub = BackendStub.start()
+        ShellHarness.storeSignIn("ada@example.com", "lathe123")
+        ShellHarness.launch("syrino://spaces/1/spaces/1/simple_posts")
+        assertTrue(ShellHarness.runUntil { App.isNormalState && FragmentNavigator.getCurrentFragmentNonDialog() is MainFeedFragment })
+        val feedIds = { AppModel.getInstance().feeds.getFeeds().map { it.feedId } }
+        // Sharpen first (101) is the network's one quick post; the article 102 is no post.
+        assertTrue(ShellHarness.runUntil { "post-101" in feedIds() && "post-102" !in feedIds() })
+        // The filter is kept while the app runs.
+        (FragmentNavigator.getCurrentFragmentNonDialog() as MainFeedFragment).clearQueryFilters()
     }
     //endregion
 
@@ -193,6 +214,30 @@ class ShellJobsTest
             val top = ShellHarness.call("GET", "feed?page=1&limit=2", "", ada)["items"].asJsonArray.map { it.asJsonObject["id"] }
             ShellHarness.call("POST", "spaces/1/seen", """{"ids":$top}""", ada)
             assertTrue(ShellHarness.runUntil { !FeedManager.hasGlobalNewActivity(1) })
+        }
+        finally
+        {
+            pusher.stop()
+        }
+    }
+
+    @Test
+    fun theInstallationChannelsClientDisconnectsWhenItIsUnsubscribed()
+    {
+        val pusher = PusherStandIn().apply { start() }
+        try
+        {
+            bootSignedIn()
+            PusherHandler.subscribeInstallation(object : PrivateChannelEventListener
+            {
+                override fun onEvent(event: PusherEvent) {}
+                override fun onSubscriptionSucceeded(channelName: String) {}
+                override fun onAuthenticationFailure(message: String, e: Exception) {}
+            })
+            assertTrue(ShellHarness.runUntil { pusher.subscriberCount(AppConfig.installationChannelName) == 1 })
+            val open = pusher.connections.size
+            PusherHandler.unSubscribe(1)
+            assertTrue(ShellHarness.runUntil { pusher.connections.size == open - 1 })
         }
         finally
         {

@@ -665,13 +665,13 @@ public final class BackendStub
     }
 
     /**
-     * The feed items of the content types named in a filter ("Content:Posts,Content::Articles": posts,
+     * The feed items of the content types named in a filter ("Content::Posts,Content::Articles": posts,
      * questions (polls), articles, events), or all of them without one.
      */
     private static JsonArray ofContentTypes(String filter, JsonArray feed)
     {
         if (filter == null || filter.isEmpty()) return feed;
-        List<String> kinds = List.of(filter.toLowerCase().replaceAll("content:+", "").split(","));
+        List<String> kinds = List.of(filter.toLowerCase().replaceAll("content::", "").split(","));
         JsonArray found = new JsonArray();
         for (JsonElement item : feed)
         {

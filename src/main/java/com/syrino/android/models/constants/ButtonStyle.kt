@@ -329,6 +329,7 @@ annotation class ButtonStyle
         fun getTextAppearance(@ButtonStyle style: Int) = when (style)
         {
             FILL_NETWORK_SMALL,
+            FILL_INTERMEDIATE_SMALL,
             FILL_SPACE_WHITE_ALPHA_60,
             FILL_SPACE_NO_MARGINS,
 

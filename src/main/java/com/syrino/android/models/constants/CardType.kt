@@ -29,6 +29,7 @@ annotation class CardType
             UNIMPLEMENTED           -> "Unimplemented"
             QUICK_POST              -> "Quick Post"
             INTRODUCTION            -> "Introduction Post"
+            ARTICLE                 -> "Article"
 
             ADVERTISEMENT_PROMPT    -> "Prompt: Advertisement"
             DISCOVERY_PROMPT        -> "Prompt: Discovery"

@@ -39,6 +39,10 @@ object DebugHelper {
 
     private fun onDebugViewTouch(debugView: CustomTextView, view: View, motionEvent: MotionEvent): Boolean {
         when(motionEvent.action){
+            MotionEvent.ACTION_DOWN -> {
+                lastTouchX = motionEvent.rawX
+                lastTouchY = motionEvent.rawY
+            }
             MotionEvent.ACTION_MOVE -> {
                 val layoutParams = debugView.layoutParams as ViewGroup.MarginLayoutParams
                 // Margins are clamped to keep the view fully on screen. coerceIn throws if the
@@ -50,9 +54,9 @@ object DebugHelper {
                 layoutParams.topMargin = (layoutParams.topMargin + motionEvent.rawY - lastTouchY)
                         .roundToInt()
                         .coerceIn(0, Config.screenHeight - view.height)
-                // The new margins become the baseline for the next ACTION_MOVE delta.
-                lastTouchX = layoutParams.leftMargin.toFloat()
-                lastTouchY = layoutParams.topMargin.toFloat()
+                // The touch position becomes the baseline for the next ACTION_MOVE delta.
+                lastTouchX = motionEvent.rawX
+                lastTouchY = motionEvent.rawY
             }
         }
 
@@ -104,6 +108,8 @@ object DebugHelper {
                 log.append(line)
                 log.append("\n")
             }
+            bufferedReader.close()
+            process.destroy()
             log.toString()
         }.getOrDefault("")
 

@@ -84,7 +84,7 @@ object ImageKitUtil {
 
     private fun String.appendQuerySeparator(): String {
         return when {
-            !this.contains("?tr=") -> {
+            !this.contains("?tr=") && !this.contains("&tr=") -> {
                 this + "?tr="
             }
             // The separator is never doubled: a trailing "," or an empty "?tr=" needs none.

@@ -463,13 +463,13 @@ object DeepLinkRouter
         {
             // The same content type string is used here for the main feed filter and below for
             // withContentType, so changing one without the other splits the two branches.
-            val option = FeedQueryCache.getDefaultOptions(SpaceInfo.createFromCurrentNetwork(), "Content:Posts")
+            val option = FeedQueryCache.getDefaultOptions(SpaceInfo.createFromCurrentNetwork(), "Content::Posts")
             FragmentNavigator.updateMainFeedFragmentFilters(option)
             context.signalSuccess()
         }
         else ContentController
             .selectSpaceId(context.spaceId!!)
-            .withContentType("Content:Posts")
+            .withContentType("Content::Posts")
             .withSuccessHandler{ signalSimplePostsSuccess(context) }
             .withErrorHandler{ error -> reportSimplePostsError(context, error) }
             .go()

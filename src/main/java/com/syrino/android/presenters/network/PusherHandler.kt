@@ -373,8 +373,9 @@ object PusherHandler : Observable()
                 Timber.d("Installation is null, no unsubscribe")
             }
 
-            // Cleared even when already null, so the next installation subscribe builds a new
-            // client with a fresh app auth header.
+            // Disconnected and cleared, so the next installation subscribe builds a new client
+            // with a fresh app auth header.
+            installationPusher?.disconnect()
             installationPusher = null
         }
         else if (generalPusher != null)

@@ -49,7 +49,7 @@ class FilteredFeedFragment : BaseFeedFragment()
         emptyText = root.findViewById(R.id.empty_textview)
         mRecyclerView = root.findViewById(R.id.recyclerview)
 
-        // "Content:Posts" and "Content::Questions" read as "Posts" and "Questions".
+        // "Content::Posts" and "Content::Questions" read as "Posts" and "Questions".
         val title = contentType?.let { R.string.filtered_feed_title_template.getStringTemplate(it.substringAfterLast(':'), space.spaceTitle) }
         titleModel.setTitle(title ?: space.spaceTitle) { mRecyclerView.scrollToPosition(0) }
         val titleComponent = TitleComponent(titleModel).attachToFragment(this, root.findViewById(R.id.top_bar_layout))

@@ -44,7 +44,8 @@ class MainFragment : MBFragment()
             FragmentNavigator.showFragment(StrictPrivacyPopup.create(StrictPrivacyPopup.Type.SESSION))
             return
         }
-        DeepLinkManager.handleDeferredLink { Timber.d("Deferred link: ${it.errorCode}") }
+        // After the transaction that adds this screen: a link may go back to the main feed.
+        view.post { DeepLinkManager.handleDeferredLink { Timber.d("Deferred link: ${it.errorCode}") } }
     }
 
     override fun onDestroy()

@@ -222,11 +222,11 @@ open class PostCard protected constructor (val card: FeedCard)
 //================================================================================
     val wasEditedShortlyAfterCreation: Boolean
         get() {
-            // False when lastEditedAt is blank. An edit made under 300000 ms (5 minutes) after
-            // creation still counts as the original post, so the card shows "posted" with
-            // createdAt rather than "updated".
-            return !card.feedData.post.lastEditedAt.isBlank()
-                    && TimeKeeper.getDateDiff(card.feedData.post.createdAt,card.feedData.post.lastEditedAt,TimeUnit.MILLISECONDS) < 300000L // if the difference is greater than 5 minutes, don't count it
+            // True when lastEditedAt is blank (never edited). An edit made under 300000 ms (5
+            // minutes) after creation still counts as the original post, so the card shows "posted"
+            // with createdAt rather than "updated".
+            return card.feedData.post.lastEditedAt.isBlank()
+                    || TimeKeeper.getDateDiff(card.feedData.post.createdAt,card.feedData.post.lastEditedAt,TimeUnit.MILLISECONDS) < 300000L // if the difference is greater than 5 minutes, don't count it
         }
     /**
      * Picks the timestamp that matches the posted/updated wording chosen in

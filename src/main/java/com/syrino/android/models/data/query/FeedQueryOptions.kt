@@ -3,7 +3,7 @@ package com.syrino.android.models.data.query
 import java.io.Serializable
 
 /**
- * The filters and sort a feed is asked with: content types (e.g. "Content:Posts") and a sort
+ * The filters and sort a feed is asked with: content types (e.g. "Content::Posts") and a sort
  * ("default" pages by position, the others by page number).
  */
 class FeedQueryOptions(

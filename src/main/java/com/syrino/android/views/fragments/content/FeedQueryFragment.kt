@@ -57,10 +57,10 @@ class FeedQueryFragment : FullComponentFragment()
     {
         /** The content types a feed is filtered by, with their labels. */
         private val CONTENT_TYPES = listOf(
-            "Content:Posts" to R.string.filter_posts,
+            "Content::Posts" to R.string.filter_posts,
             "Content::Questions" to R.string.filter_questions,
             "Content::Articles" to R.string.filter_articles,
-            "Content:Events" to R.string.filter_events)
+            "Content::Events" to R.string.filter_events)
 
         @JvmStatic
         fun newInstance(@Suppress("UNUSED_PARAMETER") space: SpaceInfo, options: FeedQueryOptions): FeedQueryFragment =

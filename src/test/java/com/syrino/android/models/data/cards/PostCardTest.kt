@@ -43,4 +43,13 @@ class PostCardTest
         // Prompt rows are the adapters' (advertisement, discovery): as posts they fall back too.
         assertEquals(PostCard::class.java, card("tip", cardType = "discovery_prompt").javaClass)
     }
+
+    @Test
+    fun aPostNeverEditedShowsWhenItWasPostedAndOneEditedLaterWhenItWasUpdated()
+    {
+        val post = PostData().apply { createdAt = "2025-12-01T10:00:00Z" }
+        assertEquals("2025-12-01T10:00:00Z", card("tip", post = post).createdOrEditedAt)
+        post.lastEditedAt = "2025-12-01T10:10:00Z"
+        assertEquals("2025-12-01T10:10:00Z", card("tip", post = post).createdOrEditedAt)
+    }
 }
