@@ -215,6 +215,43 @@ class FeedActionsTest
     }
 
     @Test
+    fun aHotColdVoteReleasedPastTheBarsEndCountsAsItsEnd()
+    {
+        val feed = boot()
+        val composite = PostCardComponentResolver.createFromCardModel(card(feed, "Hand planes: hot or cold?"))
+        composite.createView(MBApplication.getMainActivity().layoutInflater, LinearLayout(MBApplication.getMainActivity()))
+        val root = composite.renderAndPopulate().rootView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        root.layout(0, 0, 1000, root.measuredHeight)
+        val bar = root.findViewById<View>(R.id.no_vote_view)
+        val touch = { action: Int, x: Float -> bar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 4f, 0)) }
+        touch(MotionEvent.ACTION_DOWN, 10f)
+        // A release within 300 ms of the touch is no vote.
+        ShellHarness.runUntil(500) { false }
+        touch(MotionEvent.ACTION_UP, bar.width * 2f)
+        assertTrue(ShellHarness.runUntil { stub!!.record("posts", 108).getAsJsonObject("votes").has("1") })
+        assertEquals(9, stub!!.record("posts", 108).getAsJsonObject("votes").getAsJsonObject("1")["value"].asInt)
+    }
+
+    @Test
+    fun aSavedPollsVoteThatFailsCanBeTriedAgain()
+    {
+        boot { ShellHarness.call("POST", "posts/103/save", "", ada) }
+        PinnedItemsFragment.createForSavedPosts().show()
+        assertTrue(ShellHarness.runUntil { shown("Favourite joint?") })
+        val choice = FragmentNavigator.getCurrentFragment().requireView().findViewById<LinearLayout>(R.id.choices_layout).getChildAt(0)
+        // The server can't be reached: each tap on a choice is answered by the connection error.
+        ShellHarness.awaitCalls()
+        stub!!.stop()
+        val errors = { allViews().count { it is TextView && it.text.toString() == string(R.string.error_connection) } }
+        choice.performClick()
+        assertTrue(ShellHarness.runUntil { errors() == 1 })
+        ShellHarness.runUntil(600) { false }
+        choice.performClick()
+        assertTrue(ShellHarness.runUntil { errors() == 2 })
+    }
+
+    @Test
     fun theSavedMultipleChoicePollShowsOnlyItsOwnWidget()
     {
         boot { ShellHarness.call("POST", "posts/103/save", "", ada) }

@@ -281,7 +281,8 @@ public class PollViewPopulator extends BaseFeedPopulator
 
     /**
      * A user who already answered cannot vote again. In mode 0 such a tap opens the card instead.
-     * The busy flag, set before the request, drops repeat taps while a vote is in flight.
+     * The busy flag, set before the request, drops repeat taps while a vote is in flight; an answer
+     * or an error clears it.
      */
     private void submitVote(BaseComponent component, ChoiceData choiceData, int feedMode)
     {
@@ -301,7 +302,10 @@ public class PollViewPopulator extends BaseFeedPopulator
                 mCard,
                 choiceData,
                 userPollData -> onVoteAnswered(component, feedMode, userPollData),
-                PollViewPopulator::showVoteError);
+                error -> {
+                    component.getModel().markIdle();
+                    showVoteError(error);
+                });
     }
 
     /**

@@ -6,14 +6,20 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.syrino.android.R
 import com.syrino.android.contexts.MainActivity
+import com.syrino.android.databinding.ComponentProductListItemBinding
 import com.syrino.android.databinding.ComponentSwitchBinding
+import com.syrino.android.models.component.content.ProductListItemModel
+import com.syrino.android.models.component.generic.ImageModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.component.generic.CheckBoxModel
 import com.syrino.android.models.component.generic.EditModel
 import com.syrino.android.models.component.generic.ProgressButtonModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.generic.SwitchModel
 import com.syrino.android.shell.ShellHarness
+import com.syrino.android.views.component.content.ProductListItemComponent
 import com.syrino.android.views.component.generic.CheckBoxComponent
+import com.syrino.android.views.component.generic.ImageComponent
 import com.syrino.android.models.component.generic.CheckboxGroup
 import com.syrino.android.views.component.generic.ContainerComponent
 import com.syrino.android.views.component.generic.EditComponent
@@ -168,5 +174,29 @@ class GenericComponentsTest
         box.removeChild(a)
         assertEquals(1, box.container.childCount)
         assertEquals(1, box.size())
+    }
+
+    @Test
+    fun theSmallIntermediateButtonTakesTheSmallTextOfTheOtherSmallButtons()
+    {
+        assertEquals(ButtonStyle.getTextAppearance(ButtonStyle.FILL_NETWORK_SMALL), ButtonStyle.getTextAppearance(ButtonStyle.FILL_INTERMEDIATE_SMALL))
+    }
+
+    @Test
+    fun aProductWithoutAnAvatarShowsNoAvatarNorPurchasedMark()
+    {
+        val component = ProductListItemComponent(ProductListItemModel().apply { isAlreadyPurchased = true; mainTitle = "Pro Builders" })
+        component.attachRootView(container, inflater).renderAndPopulate()
+        val binding = ComponentProductListItemBinding.bind(component.rootView)
+        assertFalse(binding.avatar.isShown)
+        assertFalse(binding.purchasedIcon.isShown)
+    }
+
+    @Test
+    fun cropTopBeforeAnImageIsLoadedLeavesTheImageAsItIs()
+    {
+        val component = ImageComponent(ImageModel()).attachRootView(container, inflater).renderAndPopulate()
+        component.setScaleTypeCropTop(true)
+        assertFalse(component.rootView.findViewById<android.widget.ImageView>(R.id.image).scaleType == android.widget.ImageView.ScaleType.MATRIX)
     }
 }

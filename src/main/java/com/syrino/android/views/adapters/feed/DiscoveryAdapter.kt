@@ -45,6 +45,8 @@ class DiscoveryAdapter : AbsListItemAdapterDelegate<DiscoveryCard, PostCard, Dis
         ViewHelper.toggleViews(discovery.hasMore(), holder.cardsSeeMoreTextView)
         if (discovery.hasMore()) {
             holder.cardsSeeMoreTextView.text = StringUtil.getString(R.string.see_more_arrow)
+            // The listener of an earlier bind goes first, so a recycled holder keeps one.
+            holder.recyclerComponent.recycler.clearOnScrollListeners()
             DiscoveryViewHelper.addOnScrollListener(holder.cardsTextLayout, holder.recyclerComponent.recycler, holder.cardsSeeMoreTextView)
             DiscoveryViewHelper.addSeeMoreOnClickListener(holder.cardsTextLayout, discovery)
         } else {

@@ -45,10 +45,11 @@ class ProductListItemComponent(model: ProductListItemModel)
 
     override fun onPopulateView() {
         model.run {
+            // Both are set on every populate, so a reused view with no avatar hides the old ones.
+            binding.avatar.visible(hasAvatar())
+            binding.purchasedIcon.visible(hasAvatar() && isAlreadyPurchased)
             if (hasAvatar()) {
                 binding.avatar.load(model.avatarUrl)
-
-                binding.purchasedIcon.visible(isAlreadyPurchased)
             }
 
             // Visibility and text are set on every populate, so a reused view with no context

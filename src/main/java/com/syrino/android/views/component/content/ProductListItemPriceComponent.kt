@@ -36,9 +36,8 @@ class ProductListItemPriceComponent(model: ProductListItemPriceModel)
             { setTextAsHtml(model.leftPrice) }
         )
 
-        // The "or" label depends only on the right price, so a lone left price shows with no
-        // separator.
-        binding.orTextview.visible(model.hasRightPrice())
+        // The "or" label shows only between two prices, so a lone price shows with no separator.
+        binding.orTextview.visible(model.hasLeftPrice() && model.hasRightPrice())
 
         binding.rightPrice.toggleVisibilityWithAction(
             model.hasRightPrice(),

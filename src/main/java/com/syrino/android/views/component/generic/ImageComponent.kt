@@ -82,11 +82,13 @@ class ImageComponent(
 
         rootView.findViewById<AsyncImageView>(R.id.image).apply {
             if (enabled) {
+                // With no drawable yet there is no width to scale by, so nothing changes.
+                val drawable = this.drawable ?: return
                 val matrix = this.matrix
                 // Scale so the drawable fills the view width, pivoting at the top-left, so the top
                 // of the image stays in view and overflow falls off the bottom. For example, a
                 // 1080px view with a 540px-wide drawable gives scale 2.
-                val scale = this.width.toFloat() / this.drawable.intrinsicWidth
+                val scale = this.width.toFloat() / drawable.intrinsicWidth
                 matrix.postScale(scale, scale, 0f, 0f)
                 this.scaleType = ImageView.ScaleType.MATRIX
                 this.imageMatrix = matrix

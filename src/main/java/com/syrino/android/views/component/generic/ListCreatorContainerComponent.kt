@@ -141,6 +141,7 @@ class ListCreatorContainerComponent<T: BaseComponent<*, *>>(
             for(i in 0 until diff) {
                 removeComponent(lastIndex - 1)
             }
+            addButton.setStyle(100)
         }
 
         iterateOnItemsIndexed{ position, view ->

@@ -38,10 +38,14 @@ class ProgressButtonComponent(private val model: ProgressButtonModel)
     private var style: Int = Style.REGULAR
 
     override fun onRenderLayout() {
-        // Gravity is reset first because NO_CONTENT sets it to CENTER, and a later render with
-        // another style must not keep that.
+        // Gravity and centring are reset first because NO_CONTENT sets them, and a later render
+        // with another style must not keep that.
         rootView.findViewById<CustomTextView>(R.id.title_textview).gravity = Gravity.LEFT
         rootView.findViewById<CustomTextView>(R.id.subtitle_textview).gravity = Gravity.LEFT
+        rootView.findViewById<LinearLayout>(R.id.text_layout).apply {
+            (layoutParams as? RelativeLayout.LayoutParams)?.removeRule(RelativeLayout.CENTER_IN_PARENT)
+            requestLayout()
+        }
         when(style) {
             Style.REGULAR -> {
                 rootView.findViewById<CustomTextView>(R.id.title_textview).apply {
@@ -171,9 +175,8 @@ class ProgressButtonComponent(private val model: ProgressButtonModel)
     override fun onShowSpinner(busy: Boolean) {
         super.onShowSpinner(busy)
 
-        if (busy) {
-            rootView.findViewById<FrameLayout>(R.id.icon_spinner_layout).visible()
-        }
+        // The container shows while busy, and stays after only for a right icon, as in populate.
+        rootView.findViewById<FrameLayout>(R.id.icon_spinner_layout).visible(busy || (model.hasRightIcon() && !isNoContentStyle))
 
         ViewHelper.toggleViews(busy, rootView.findViewById<SpinnerView>(R.id.spinner))
         // The spinner and the right icon are never shown together. The icon comes back only when

@@ -292,6 +292,8 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
       getHostFragment() as SubscriptionHandler, model.cardModel.card.postId,
       { data ->
         nextPost = data.next
+        // A fetch that succeeds drops any pending retry, as a successful mark does.
+        pendingRetry = null
         onSuccess.run()
       },
       { error ->
@@ -536,17 +538,14 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
     )
     VideoManager.launchForResult(MBApplication.getMainActivity(), source) { videoStatus ->
       if (videoStatus.isComplete()) {
-        // Already completed: just redraw. Otherwise the completion call is stored as the pending
-        // action and the reload card is shown, so a tap on that card sends it.
+        // Already completed: just redraw. Otherwise the completion is sent, then the actions are
+        // redrawn; a failed send shows the reload card.
         if (isLessonCompleted) {
           renderCourseActions()
         } else {
-          pendingRetry = MNAction {
-            markLessonProgress(true) {
-              renderCourseActions()
-            }
+          markLessonProgress(true) {
+            renderCourseActions()
           }
-          showRetry()
         }
       }
     }

@@ -385,10 +385,10 @@ class EmbeddedMediaComponent(model: EmbeddedMediaModel)
         }
 
     /**
-     * Favicon text is white when drawn over an image, grey otherwise.
+     * Favicon text is white when drawn over the image (the compact type), grey otherwise.
      */
     private val faviconTextColor get() = getColor(when {
-        model.isImage() -> R.color.white
+        model.type == 2 -> R.color.white
         else -> R.color.grey_5
     })
 

@@ -338,7 +338,6 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                         rsvpIconComponent
                                 .apply()
                                 {
-                                    applyTextStyle(rsvpIconComponent.wrappedView, rsvpIconComponent.wrappedView.text, true)
                                     when(event.response)
                                     {
                                         "yes"   ->
@@ -366,6 +365,8 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                                             rsvpIconComponent.wrappedView.setOverrideTextColor(MNColor.grey_4)
                                         }
                                     }
+                                    // Measured once the answer's label is set.
+                                    applyTextStyle(rsvpIconComponent.wrappedView, rsvpIconComponent.wrappedView.text, true)
                                     rsvpIconComponent.model.setOnClickHandler { onRsvpIconClick(it) }
                                 }
                         rsvpIconComponent
@@ -578,6 +579,8 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                 else
                 {
                     setLeftIconResId(R.drawable.calendar_24)
+                    // As below, a tint from an earlier recurring populate is reset.
+                    resetLeftIconColor()
                     clearRightIcon()
                 }
                 setTitle(event.eventStart.formatSmartDateLong())

@@ -192,9 +192,9 @@ class PollHotColdComponent(
                         if (touchLeftBounds) {
                             return@setOnTouchListener true
                         }
-                        // On a bar 900 wide, x = 500 gives 0.556 * 9 = 5.0, a vote of 5. x is not
-                        // clamped here, unlike in moveBalloon.
-                        val position = motionEvent.x / noVoteView.measuredWidth
+                        // On a bar 900 wide, x = 500 gives 0.556 * 9 = 5.0, a vote of 5. x is
+                        // clamped to the bar, as in moveBalloon.
+                        val position = (motionEvent.x / noVoteView.measuredWidth).coerceIn(0f, 1f)
                         val scaledVote = (position * MAXIMUM_VALUE).roundToInt()
                         val choiceData = ChoiceData()
                         // A null id means the vote is identified by its scaled value alone.
@@ -202,6 +202,13 @@ class PollHotColdComponent(
                         choiceData.value = scaledVote
                         voteListener?.accept(this, choiceData)
                         return@setOnTouchListener true
+                    }
+                    // A cancelled gesture restores the parent's scrolling and hides the balloon,
+                    // with no vote.
+                    MotionEvent.ACTION_CANCEL -> {
+                        model.cardModel.context.enableScrollParentInterceptTouchEvent(true)
+                        rootView.findViewById<ImageView>(R.id.balloon_imageview).toggleShowInvisible(false, constraintSet)
+                        constraintSet.applyTo(rootConstraintLayout)
                     }
                     else -> return@setOnTouchListener false
                 }

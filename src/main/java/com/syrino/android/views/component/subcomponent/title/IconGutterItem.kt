@@ -31,7 +31,7 @@ class IconGutterItem(
     rootView.findViewById<PulsatorLayout>(R.id.icon_pulse)
       .visible(!busy && model.showCoachmark)
     rootView.findViewById<FrameLayout>(R.id.icon_indicator_container)
-      .visible(!busy && model.indicatorShown)
+      .visible(!busy && model.indicatorShown && !model.showCoachmark)
   }
 
   override fun onRenderLayout() {

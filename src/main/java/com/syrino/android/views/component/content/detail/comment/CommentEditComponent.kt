@@ -204,6 +204,8 @@ public class CommentEditComponent(model: CommentEditModel)
           this@CommentEditComponent.mentionsHandler.postDelayed(this@CommentEditComponent.mentionsRunner, 500)
         }
         else {
+          // A pending search for an earlier token is dropped with the panel.
+          this@CommentEditComponent.mentionsHandler.removeCallbacksAndMessages(null)
           this@CommentEditComponent.setSuggestionsVisible(false)
         }
         // No suggestions are returned here. Results come later through mentionsAdapter, and its
