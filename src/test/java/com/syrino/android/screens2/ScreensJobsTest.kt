@@ -34,11 +34,14 @@ import com.syrino.android.views.fragments.settings.legacy.InfoFragment
 import com.syrino.android.views.navigation.FragmentNavigator
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Spaces, events, profiles (issue 10) and settings, payments, web UI and tools (issue 11). */
 @RunWith(RobolectricTestRunner::class)
@@ -161,6 +164,26 @@ class ScreensJobsTest
         assertTrue(ShellHarness.runUntil { shows("Following") && shows("1") })
     }
 
+    /** The shown dialogs that say [text]. */
+    private fun dialogsSaying(text: String) = ShadowDialog.getShownDialogs().count { dialog -> find(dialog.window?.decorView) { it is TextView && it.text.toString() == text } != null }
+
+    @Test
+    fun aFollowThatFailsIsToldAndCanBeTriedAgain()
+    {
+        bootSignedIn()
+        FragmentNavigator.showFragment(ProfileFragment.createForUser(3))
+        assertTrue(ShellHarness.runUntil { shows("Follow") })
+        // The server can't be reached: each tap on Follow is answered by the connection error.
+        ShellHarness.awaitCalls()
+        stub.stop()
+        val error = MBApplication.getContext().getString(com.syrino.android.R.string.error_connection)
+        tap("Follow")
+        assertTrue(ShellHarness.runUntil { dialogsSaying(error) == 1 })
+        ShellHarness.runUntil(600) { false }
+        tap("Follow")
+        assertTrue(ShellHarness.runUntil { dialogsSaying(error) == 2 })
+    }
+
     @Test
     fun editingTheBioShowsItOnTheProfile()
     {
@@ -172,6 +195,24 @@ class ScreensJobsTest
         assertTrue(ShellHarness.runUntil { User.current().miniBio == "Carves spoons" })
         FragmentNavigator.showFragment(ProfileFragment.createForCurrentUser())
         assertTrue(ShellHarness.runUntil { shows("Carves spoons") })
+    }
+
+    @Test
+    fun decliningToSaveOnBackDropsTheEdits()
+    {
+        bootSignedIn()
+        FragmentNavigator.showFragment(ProfileEditFragment.create())
+        assertTrue(ShellHarness.runUntil { field("Mini bio") != null })
+        type("Mini bio", "Carves spoons")
+        FragmentNavigator.handleBackPressed()
+        val no = MBApplication.getContext().getString(com.syrino.android.R.string.no)
+        assertTrue(ShellHarness.runUntil { dialogsSaying(no) == 1 })
+        var button = find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.text.toString() == no }
+        while (button != null && !button.hasOnClickListeners()) button = button.parent as? View
+        button!!.performClick()
+        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() !is ProfileEditFragment })
+        assertFalse(User.current().isDirty)
+        assertNotEquals("Carves spoons", User.current().miniBio)
     }
     //endregion
 
@@ -234,6 +275,24 @@ class ScreensJobsTest
         assertTrue(ShellHarness.runUntil { toastShows("Saved") })
         bridge.javaClass.getMethod("returnToApp", String::class.java).invoke(bridge, "{}")
         assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() !is WebUiFragment })
+    }
+
+    @Test
+    fun aWebPagesHeaderButtonIsTakenAgainOnceThePageHasAnswered()
+    {
+        bootSignedIn()
+        WebUiNavigator.inNetwork().settings().show()
+        assertTrue(ShellHarness.runUntil { FragmentNavigator.getCurrentFragment() is WebUiFragment })
+        val page = FragmentNavigator.getCurrentFragment() as WebUiFragment
+        val web = shadowOf(find(page.view) { it is android.webkit.WebView } as android.webkit.WebView)
+        val press = WebUiFragment::class.java.getDeclaredMethod("onToolbarButtonPressed").apply { isAccessible = true }
+        press.invoke(page)
+        val asked = web.lastEvaluatedJavascriptCallback
+        // The page did not handle the tap; the next tap asks it again.
+        asked.onReceiveValue("false")
+        press.invoke(page)
+        assertEquals("!!M && M.MobileApps.handleHeaderButton()", web.lastEvaluatedJavascript)
+        assertTrue(asked !== web.lastEvaluatedJavascriptCallback)
     }
 
     @Test

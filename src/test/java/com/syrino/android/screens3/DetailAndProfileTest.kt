@@ -130,6 +130,25 @@ class DetailAndProfileTest
     }
 
     @Test
+    fun aCommentWhoseMentionsCantBeCheckedCanBePostedAgain()
+    {
+        boot()
+        ContentController.selectPostId(101).go()
+        assertTrue(on(PostDetailFragment::class.java))
+        val edit = allViews().last { it.id == R.id.input_edit } as EditText
+        edit.requestFocus()
+        edit.setText("Nice edge")
+        // The server can't be reached: each Post is answered by the connection error.
+        ShellHarness.awaitCalls()
+        stub.stop()
+        val errors = { allViews().count { text(it) == string(R.string.error_connection) } }
+        tap(string(R.string.post))
+        assertTrue(ShellHarness.runUntil { errors() == 1 })
+        tap(string(R.string.post))
+        assertTrue(ShellHarness.runUntil { errors() == 2 })
+    }
+
+    @Test
     fun aLinkToAReplyOpensItsThread()
     {
         boot(link = "https://syrino.example/spaces/1/posts/101/comments/402")
@@ -163,6 +182,18 @@ class DetailAndProfileTest
         assertTrue(showsNot("Lesson 1: Ohm's law"))
         arrow().performClick()
         assertTrue(shows("Lesson 1: Ohm's law"))
+    }
+
+    @Test
+    fun aCourseWhoseContentsCantBeFetchedDropsItsSpinner()
+    {
+        boot()
+        val course = space(3)
+        ShellHarness.awaitCalls()
+        stub.stop()
+        FragmentNavigator.showFragment(TableOfContentsFragment.createForSpace(course)!!)
+        assertTrue(on(TableOfContentsFragment::class.java))
+        assertTrue(ShellHarness.runUntil { allViews().none { it is SpinnerView } })
     }
 
     @Test
@@ -250,6 +281,9 @@ class DetailAndProfileTest
         assertTrue(ShellHarness.runUntil { runCatching { next() }.isSuccess })
         next().performClick()
         assertTrue(showsNot("Ben Ortiz"))
+        // The last instance has no next one: its arrow goes.
+        val list = (FragmentNavigator.getCurrentFragment() as RsvpMembersFragment).getCurrentChildFragment()!!.requireView()
+        assertTrue(ShellHarness.runUntil { views(list).none { it.id == R.id.link_right_icon } })
         tap(string(R.string.rsvp_maybe))
         assertTrue(shows("Ada Marsh"))
     }

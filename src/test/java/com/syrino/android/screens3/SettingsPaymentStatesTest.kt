@@ -171,11 +171,28 @@ class SettingsPaymentStatesTest
     }
 
     @Test
+    fun aCustomerWithASavedAddressAndCardStartsOnThePriceBreakdown()
+    {
+        bootAda()
+        stub.saveCustomer(1, """{"id":"cus_1","card":{"brand":"visa","last4":"4242","exp_month":12,"exp_year":2030},
+            "address_line1":"12 Queen Street West","city":"Toronto","zip_code":"M5V 2T6","country":{"country_code":"CA","country_name":"Canada"}}""")
+        ContentController.selectSpaceInfo(ShellHarness.fetch { SpaceInfo.fetchFromSpaceId(FragmentNavigator.getCurrentFragment(), 4, it, MNConsumer { }) }).go()
+        tap(string(R.string.subscribe))
+        assertTrue(on(PaymentConfirmFragment::class.java))
+        // Both forms stay closed, on their saved choice; the price breakdown is open.
+        assertTrue(shows("Total: $9.00"))
+        assertTrue(shows("Ending in 4242"))
+        assertTrue(allViews().none { it is EditText })
+    }
+
+    @Test
     fun settingsWarnAPastDueMemberAfterTheReminderIsDismissed()
     {
         // This test's own call marks the member past due on the stand-in (nothing is paid).
         boot("ada@example.com", "lathe123") { ShellHarness.call("PUT", "me", """{"changes":{"past_due":true}}""", it) }
         assertTrue(on(PastDuePopup::class.java))
+        // The system re-creates a shown popup (after a rotation, say) through its no-argument constructor.
+        assertTrue(MBApplication.getMainActivity().supportFragmentManager.fragmentFactory.instantiate(PastDuePopup::class.java.classLoader!!, PastDuePopup::class.java.name) is PastDuePopup)
         MBApplication.getMainActivity().onBackPressed()
         assertTrue(on(MainFeedFragment::class.java))
         SettingsRootFragment().show()

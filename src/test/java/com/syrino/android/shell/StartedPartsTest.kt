@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The parts that only a start reaches: sign-up, the debug console, article HTML, links from other apps. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +113,22 @@ class StartedPartsTest
         assertEquals("nia@example.com", member.get("email").asString)
         assertEquals("Okafor", member.get("last_name").asString)
         assertTrue(member.get("avatar_url").asString.contains("/api/images/avatar-"))
+    }
+
+    @Test
+    fun aPrivateNetworksJoinButtonAsksForAccessInsteadOfSigningUp()
+    {
+        // This run's network is private.
+        val data = java.io.File.createTempFile("private-network", ".json").apply { deleteOnExit() }
+        data.writeText(java.io.File(BackendStub.DEFAULT_DATA).readText().replaceFirst("\"privacy\": \"public\"", "\"privacy\": \"private\""))
+        stub = BackendStub.start(BackendStub.DEFAULT_PORT, data.path)
+        ShellHarness.launch()
+        assertTrue(on(SignInEmailFragment::class.java))
+        tap(string(R.string.request_to_join))
+        // Access is asked of a signed-in member: the screen says so, and stays.
+        val asks = string(R.string.request_access_sign_in_first)
+        assertTrue(ShellHarness.runUntil { ShadowDialog.getShownDialogs().any { dialog -> find(dialog.window?.decorView) { it is TextView && it.text.toString() == asks }.isNotEmpty() } })
+        assertTrue(FragmentNavigator.getCurrentFragment() is SignInEmailFragment)
     }
 
     @Test

@@ -107,6 +107,12 @@ public final class BackendStub
         db.getAsJsonArray("purchases").add(purchase);
     }
 
+    /** A saved card and billing address (a customer's JSON) for a member; the seed saves none, and it pays for nothing. */
+    public synchronized void saveCustomer(long memberId, String customer)
+    {
+        find("members", memberId).add("customer", JsonParser.parseString(customer));
+    }
+
     public synchronized void expireSessions()
     {
         db.getAsJsonObject("sessions").entrySet().clear();
@@ -243,7 +249,7 @@ public final class BackendStub
         get("/api/payments/summary", true, r -> paymentsSummary(r));
         get("/api/payments/(subscriptions|purchases|free|upcoming)", true, r -> page(r, purchasesOf(r.me, r.group(1))));
         post("/api/payments", true, r -> { throw new HttpError(402, "Payment declined by the billing stand-in"); });
-        get("/api/payments/customer", true, r -> { throw new HttpError(404, "No saved card: the billing stand-in keeps none"); });
+        get("/api/payments/customer", true, r -> { if (r.me.has("customer")) return r.me.get("customer"); throw new HttpError(404, "No saved card: the billing stand-in keeps none"); });
     }
 
     //endregion

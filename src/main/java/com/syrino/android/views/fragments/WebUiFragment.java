@@ -696,10 +696,9 @@ public class WebUiFragment extends MBFragment implements OnFragmentBackListener
 
         private void onHeaderButtonResult(String result)
         {
-            if (Boolean.parseBoolean(result))
-            {
-                headerButtonPending = false;
-            }
+            // Whatever the page answers (true, false, or null when its script fails), the next
+            // tap is taken.
+            headerButtonPending = false;
         }
 
         public void alertComplete()
@@ -1115,6 +1114,11 @@ public class WebUiFragment extends MBFragment implements OnFragmentBackListener
 
         private void onContactsPermissionResult(Boolean hasPermission)
         {
+            if (!hasPermission)
+            {
+                webAppBridge.getContactsError(getString(R.string.permission_denied_title));
+                return;
+            }
             PhoneContactsHandler.getInstance()
                                 .fetchContactList(WebUiFragment.this, this::sendContacts,
                                                   this::sendContactsError);

@@ -225,6 +225,8 @@ class BugReporterFragment : MBFragment()
         }
         catch (e: Throwable)
         {
+            reportInProgress = false
+            LoadingDialog.close()
             DialogHelper.showErrorDialog(e.message)
             Timber.w(e)
         }

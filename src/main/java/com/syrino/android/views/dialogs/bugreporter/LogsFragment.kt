@@ -83,9 +83,9 @@ class LogsFragment : MBFragment()
         //region Lifecycle
         init
         {
-            // The fragment is the lifecycle owner, so updates stop when it is destroyed. Each
-            // update replaces the whole list and rebinds all rows.
-            viewModel.logs.observe(fragment, Observer<List<LogcatEntry>> { entries ->
+            // The fragment's view is the lifecycle owner, so updates stop when the view is
+            // destroyed. Each update replaces the whole list and rebinds all rows.
+            viewModel.logs.observe(fragment.viewLifecycleOwner, Observer<List<LogcatEntry>> { entries ->
                 logs = entries
                 notifyDataSetChanged()
             })
@@ -133,10 +133,10 @@ class LogsFragment : MBFragment()
         fun lowerTextSize()
         {
             /**
-             * Steps by 1 px per tap. For example, 8dp on a density-2.0 screen starts at 16 px, and
-             * one tap makes it 15 px.
+             * Steps by 1 px per tap, down to 1 px. For example, 8dp on a density-2.0 screen starts
+             * at 16 px, and one tap makes it 15 px.
              */
-            textSize += -1
+            textSize = (textSize - 1).coerceAtLeast(1f)
             notifyDataSetChanged()
         }
 

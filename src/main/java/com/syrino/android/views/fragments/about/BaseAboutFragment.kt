@@ -613,6 +613,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
         // The follow state is refreshed before the button is released, so the next tap acts on the
         // updated label.
         NetworkPresenter.unfollowTopic(fragment, fragment.space.spaceId, {
+            fragment.space.setIsMember(false)
             fragment.refreshFollowButton()
             button.markIdle()
         }) {
@@ -623,6 +624,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
 
     private fun followClick(fragment: BaseAboutFragment<T>, button: ButtonModel) = fragment.runIfNotBusy(button) {
         NetworkPresenter.followTopics(fragment, mutableListOf(fragment.space.spaceId), {
+            fragment.space.setIsMember(true)
             fragment.refreshFollowButton()
             button.markIdle()
         }) {
@@ -680,7 +682,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
     }
 
     private fun joinClick(fragment: BaseAboutFragment<T>, button: ButtonModel) = fragment.runIfNotBusy(button) {
-        NetworkPresenter.joinCircle(fragment, fragment.space.spaceId, { onMembershipJoined(fragment, it) }) {
+        NetworkPresenter.joinCircle(fragment, fragment.space.spaceId, { button.markIdle(); onMembershipJoined(fragment, it) }) {
             button.markIdle()
             DialogUtil.showError(it)
         }
@@ -695,7 +697,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
     }
 
     private fun startGroupClick(fragment: BaseAboutFragment<T>, button: ButtonModel) = fragment.runIfNotBusy(button) {
-        NetworkPresenter.joinCourse(fragment, fragment.space.spaceId, { onMembershipJoined(fragment, it) }) {
+        NetworkPresenter.joinCourse(fragment, fragment.space.spaceId, { button.markIdle(); onMembershipJoined(fragment, it) }) {
             button.markIdle()
             DialogUtil.showError(it)
         }

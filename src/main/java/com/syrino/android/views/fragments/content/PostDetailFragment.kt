@@ -555,10 +555,15 @@ class PostDetailFragment : FullComponentFragment(), PostProviderContext, OnFragm
                 onCommit,
                 onInvalidAtMentions = { membersWithoutAccess ->
                     Timber.d("Launching Members Not Mentioned Popup...")
+                    // The commit waits on the popup: a yes commits again through onFragmentResult.
+                    isCommitting = false
+                    MNCallback.safeInvoke(action)
                     val result = MembersNotMentionedPopup.showAppropriateDialog(membersWithoutAccess)
                     pendingRequestId = result
                 },
                 onError = {
+                    isCommitting = false
+                    MNCallback.safeInvoke(action)
                     DialogUtil.showError(it)
                 })
         } else {

@@ -178,7 +178,7 @@ class TableOfContentsFragment : FullComponentFragment()
             }
 
         // Shows whatever course state is already held, then a spinner while fresh data loads. A
-        // failed fetch is ignored so the existing content stays.
+        // failed fetch only removes the spinner, so the existing content stays.
         populateData()
 
         val spinner = PlaceholderComponent.whiteSpinnerTallPlaceholder()
@@ -189,7 +189,7 @@ class TableOfContentsFragment : FullComponentFragment()
                 removeBodyComponent(spinner)
                 populateData()
             },
-            { /* Ignore */ }
+            { removeBodyComponent(spinner) }
         )
     }
 

@@ -24,7 +24,7 @@ import com.syrino.android.views.navigation.PopupNavigation
 import com.syrino.android.views.populators.TopBarPopulator
 
 @PopupNavigation
-class PastDuePopup private constructor() : FullComponentFragment() {
+class PastDuePopup : FullComponentFragment() {
   override fun onSetupComponents() {
     // The space is taken from the current network each time components are set up.
     val space = SpaceInfo.createFromCurrentNetwork()
@@ -71,11 +71,11 @@ class PastDuePopup private constructor() : FullComponentFragment() {
     withFooterMargins(marginOffset, marginOffset, marginTop, marginBottom)
   }
 
-  override fun onStop() {
-    // onStop also runs when another activity covers this one, for example the browser from the
-    // support or Apple buttons. The dismissal is then tracked even though the popup is still open.
+  override fun onDestroy() {
+    // Tracked when the popup goes, not when another activity (the browser from the support or
+    // Apple buttons) only covers it.
     if (Community.hasCurrent()) Community.current().trackPastDueReminderPopupDismissed()
-    super.onStop()
+    super.onDestroy()
   }
 
   /**

@@ -140,6 +140,11 @@ class PaymentConfirmFragment : BasePaymentFragment<PaymentConfirmFragment>() {
   private fun renderPaymentSections() {
     val plan = selectedPlan
     val bundle = bundle
+    // The saved address and card go in first: the sections' initial state reads them.
+    billingSelector.model.savedAddress = BillingAddress.createFromCustomer(customerData)
+    if(!plan.isFree() && customerData.hasCard) {
+      paymentSelector.model.savedCard = customerData.card
+    }
     // Paid plan, address required, no saved address: billing opens, and payment and the breakdown
     // start collapsed. The breakdown opens only when neither other section does.
     val billingExpanded = isBillingAddressNeeded() && !billingSelector.model.hasSavedAddress()
@@ -158,7 +163,6 @@ class PaymentConfirmFragment : BasePaymentFragment<PaymentConfirmFragment>() {
         contrastStyle = 0
 
         isRequiresFullAddress = space.isBillingAddressRequired
-        savedAddress = BillingAddress.createFromCustomer(customerData)
         // The form writes into the screen's own address, which validation and the purchase read.
         setNewAddress(this@PaymentConfirmFragment.billingAddress)
         setCountriesList(countriesList)
@@ -173,10 +177,6 @@ class PaymentConfirmFragment : BasePaymentFragment<PaymentConfirmFragment>() {
     }
 
     if(!plan.isFree()) {
-      if(customerData.hasCard) {
-        paymentSelector.model.savedCard = customerData.card
-      }
-
       paymentSelector.withVerticalMarginRes(R.dimen.pixel_4dp)
       paymentSelector.withHorizontalMarginsRes(R.dimen.pixel_8dp)
 

@@ -88,8 +88,8 @@ class ProfileEditFragment : BaseProfileFragment<ProfileEditFragment>(), OnFragme
                     // error is shown and the user stays here.
                     return@showSaveConfirmDialog
                 }
-                // Unlike confirmAndExit, declining here continues back without clearing the
-                // pending changes.
+                // As in confirmAndExit, declining drops the pending changes, then continues back.
+                User.current().clearChanges()
                 MNCallback.safeInvoke(onContinueBack)
             }
             // When changes are pending, onContinueBack is only invoked from the dialog callback.

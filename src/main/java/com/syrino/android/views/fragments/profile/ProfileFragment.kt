@@ -228,20 +228,19 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
                                          fragment: ProfileFragment,
                                          buttonComponent: ButtonComponent)
         {
-            // The button is marked busy before the request and marked idle only in the success
-            // handlers.
+            // The button is marked busy before the request and marked idle when it answers.
             Timber.d("Tapped Follow/Following Button")
             (buttonComponent.model as ButtonModel).markBusy()
             if (User.current().hasFollowedMember(person.id))
                 NetworkPresenter.unFollowUser(fragment,
                                               person.id,
                                               { onUnfollowSuccess(person, buttonComponent, fragment) },
-                                              { showUnfollowError(it) })
+                                              { showUnfollowError(it, buttonComponent) })
             else
                 NetworkPresenter.followUser(fragment,
                                             person.id,
                                             { onFollowSuccess(person, buttonComponent, fragment) },
-                                            { showFollowError(it) })
+                                            { showFollowError(it, buttonComponent) })
         }
 
         private fun onUnfollowSuccess(person: Person,
@@ -263,9 +262,11 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
             fragment.followCountButton?.model?.markDirty()
         }
 
-        private fun showUnfollowError(error: CommandError)
+        private fun showUnfollowError(error: CommandError, buttonComponent: ButtonComponent)
         {
             Timber.w("Could not un-follow user: ${error.message}")
+            (buttonComponent.model as ButtonModel).markIdle()
+            DialogUtil.showError(error)
         }
 
         private fun onFollowSuccess(person: Person,
@@ -285,9 +286,11 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
             fragment.followCountButton?.model?.markDirty()
         }
 
-        private fun showFollowError(error: CommandError)
+        private fun showFollowError(error: CommandError, buttonComponent: ButtonComponent)
         {
             Timber.w("Could not follow user: ${error.message}")
+            (buttonComponent.model as ButtonModel).markIdle()
+            DialogUtil.showError(error)
         }
 
         private fun onSayHelloTapped(person: Person,

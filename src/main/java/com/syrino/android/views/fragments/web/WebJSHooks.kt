@@ -233,7 +233,7 @@ class WebJSHooks(
   fun canCloseResult(flag: String)
   {
     Timber.d("JS Hook: canCloseResult($flag)")
-    if (flag.toBoolean()) ui.exitBack()
+    if (flag.toBoolean()) runOnUiThread { ui.exitBack() }
   }
 
   @JavascriptInterface

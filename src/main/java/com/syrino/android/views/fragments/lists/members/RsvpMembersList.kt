@@ -137,18 +137,19 @@ class RsvpMembersList : BaseListChildFragment<MemberData>() {
 
         // Set left and right icons, and title
         if (card.isRecurring) {
+            // An end instance clears the arrow that an earlier instance set.
             if (card.event.hasPreviousInstance) {
                 headerLink.model.apply {
                     setLeftIconArrowTipBackward()
                     setLeftIconClickListener { handlePreviousInstanceClick(this) }
                 }
-            }
+            } else headerLink.model.setLeftIconResId(0).setLeftIconClickListener(null)
             if (card.event.hasNextInstance) {
                 headerLink.model.apply {
                     setRightIconArrowTipForward()
                     setRightIconClickListener { handleNextInstanceClick(this) }
                 }
-            }
+            } else headerLink.model.clearRightIcon().setRightIconClickListener(null)
 
             val prettyDate = card.event.eventStart.formatSmartDateLong()
             headerLink.model.setTitle(getPluralTemplate(R.plurals.member_count_pipe_template,

@@ -54,9 +54,10 @@ class SignInEmailFragment : BaseOnboardingFragment()
     override fun onTitleBarButtonClicked()
     {
         super.onTitleBarButtonClicked()
-        // Private communities start request access, with the title spinner shown until the
-        // callback. All others clear the bundle and plan and branch to sign-up.
-        if (Community.current().isPrivate)
+        // Private communities (the one being onboarded, as the button's label) start request
+        // access, with the title spinner shown until the callback. All others clear the bundle
+        // and plan and branch to sign-up.
+        if (Community.intermediate(true).isPrivate)
         {
             Timber.d("Beginning Request Access")
             toggleTitleSpinner(true)
