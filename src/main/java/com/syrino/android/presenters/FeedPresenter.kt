@@ -25,6 +25,10 @@ import timber.log.Timber
  */
 object FeedPresenter
 {
+    // Counts the network feed's loads from the top: a load answering after a newer one (a filter
+    // chosen meanwhile) leaves the feed to the newer one.
+    private var latestLoad = 0
+
     /**
      * [limit] items after [afterPosition] (from the top when null; 0 for the default page size).
      * With [isInitialLoad] the feed replaces what was held and becomes the cached feed.
@@ -35,8 +39,9 @@ object FeedPresenter
                                  queryOptions: FeedQueryOptions?)
     {
         val offset = afterPosition?.let { it.toInt() + 1 } ?: 0
+        val load = if (isInitialLoad) ++latestLoad else latestLoad
         fetch(handler, spaceId, limit, offset, queryOptions,
-              MNConsumer { onFeedFetched(it.items, isInitialLoad, isInitialLoad, onSuccess) }, onError)
+              MNConsumer { if (load == latestLoad) onFeedFetched(it.items, isInitialLoad, isInitialLoad, onSuccess) else MNCallback.safeInvoke(onSuccess) }, onError)
     }
 
     /** Page [page] (from 1) of [limit] items, for the sort orders that page by number. */
@@ -45,15 +50,19 @@ object FeedPresenter
                              page: Int, limit: Int, isInitialLoad: Boolean, queryOptions: FeedQueryOptions?)
     {
         val offset = (page - 1).coerceAtLeast(0) * pageSize(limit)
+        val load = if (isInitialLoad || page <= 1) ++latestLoad else latestLoad
         fetch(handler, null, limit, offset, queryOptions,
-              MNConsumer { onFeedFetched(it.items, isInitialLoad || page <= 1, isInitialLoad, onSuccess) }, onError)
+              MNConsumer { if (load == latestLoad) onFeedFetched(it.items, isInitialLoad || page <= 1, isInitialLoad, onSuccess) else MNCallback.safeInvoke(onSuccess) }, onError)
     }
 
     /** The feed from the top again, replacing what was held. */
     @JvmStatic
     fun refreshFeed(handler: SubscriptionHandler, onSuccess: MNAction, onError: MNConsumer<CommandError>, queryOptions: FeedQueryOptions?)
     {
-        fetch(handler, null, 0, 0, queryOptions, MNConsumer { onFeedFetched(it.items, true, queryOptions == null || queryOptions.isDefault(), onSuccess) }, onError)
+        val load = ++latestLoad
+        fetch(handler, null, 0, 0, queryOptions, MNConsumer {
+            if (load == latestLoad) onFeedFetched(it.items, true, queryOptions == null || queryOptions.isDefault(), onSuccess) else MNCallback.safeInvoke(onSuccess)
+        }, onError)
     }
 
     /** A member's activity into [feeds]: from the top when [afterPosition] is null. */
