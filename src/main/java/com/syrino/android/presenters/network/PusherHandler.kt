@@ -631,16 +631,16 @@ object PusherHandler : Observable()
     }
 
     /**
-     * The current space always qualifies. Any other space qualifies only when spaceType is 1 or 2
-     * and the user is a member of it.
+     * The current space always qualifies. Any other space qualifies only when it is a circle or a
+     * course and the user is a member of it.
      */
     private fun canReceiveFeedEvents(spaceId: Long, @SpaceType spaceType: Int): Boolean
     {
-        val iAmewing = spaceType.isEqualAny(1, 2)
+        val isJoinableSpace = spaceType.isEqualAny(SpaceType.CIRCLE, SpaceType.COURSE)
 
         val iAmInSpace = User.current().isMemberOf(spaceId, spaceType)
 
-        return (isCurrentSpace(spaceId) || iAmewing && iAmInSpace)
+        return (isCurrentSpace(spaceId) || isJoinableSpace && iAmInSpace)
     }
 
     /**
