@@ -82,15 +82,13 @@ object PusherHandler : Observable()
     @JvmStatic
     fun subscribeInstallation(listener: PrivateChannelEventListener)
     {
-        // 1 = installation channel
-        subscribe(1, listener, "confirmed")
+        subscribe(PusherChannel.INSTALLATION, listener, "confirmed")
     }
 
     @JvmStatic
     fun subscribePresence()
     {
-        // 2 = presence channel
-        subscribe(2, object : PresenceChannelEventListener
+        subscribe(PusherChannel.PRESENCE, object : PresenceChannelEventListener
         {
             override fun onSubscriptionSucceeded(channelName: String) {}
             override fun onUsersInformationReceived(channelName: String, users: MutableSet<PusherUser>) {}
@@ -112,9 +110,9 @@ object PusherHandler : Observable()
     @JvmStatic
     fun subscribeUserForFeed()
     {
-        //Subscribe to UserFeed (3 = user channel)
+        //Subscribe to UserFeed
         subscribe(
-            3, object : PrivateChannelEventListener
+            PusherChannel.USER, object : PrivateChannelEventListener
             {
                 override fun onSubscriptionSucceeded(channelName: String) {}
                 override fun onAuthenticationFailure(message: String, e: Exception) {}
@@ -221,9 +219,9 @@ object PusherHandler : Observable()
             "events_seen",
             "toggle_coursework_available")
 
-        //Subscribe to SpaceFeed (0 = space channel)
+        //Subscribe to SpaceFeed
         subscribe(
-            0, object : PrivateChannelEventListener
+            PusherChannel.SPACE, object : PrivateChannelEventListener
             {
                 override fun onSubscriptionSucceeded(channelName: String) {}
                 override fun onAuthenticationFailure(message: String, e: Exception) {}
@@ -330,8 +328,8 @@ object PusherHandler : Observable()
     @JvmStatic
     fun subscribeUserForChat()
     {
-        //Subscribe to UserChat (3 = user channel)
-        subscribe(3, object : PrivateChannelEventListener
+        //Subscribe to UserChat
+        subscribe(PusherChannel.USER, object : PrivateChannelEventListener
         {
             override fun onSubscriptionSucceeded(channelName: String) {}
             override fun onAuthenticationFailure(message: String, e: Exception) {}
@@ -360,8 +358,7 @@ object PusherHandler : Observable()
     @JvmStatic
     fun unSubscribe(pusherChannel: Int)
     {
-        // 1 = installation channel
-        if (pusherChannel == 1)
+        if (pusherChannel == PusherChannel.INSTALLATION)
         {
             if (installationPusher != null)
             {
@@ -382,8 +379,7 @@ object PusherHandler : Observable()
         {
             when (pusherChannel)
             {
-                // user channel
-                3 ->
+                PusherChannel.USER ->
                 {
                     if (User.current().isValid)
                     {
@@ -400,15 +396,13 @@ object PusherHandler : Observable()
                     generalPusher = null
                 }
 
-                // space channel
-                0 ->
+                PusherChannel.SPACE ->
                 {
                     Timber.d("Unsubscribing Space Channel '${Community.current().channelName}'")
                     generalPusher?.unsubscribe(Community.current().channelName)
                 }
 
-                // presence channel
-                2 ->
+                PusherChannel.PRESENCE ->
                 {
                     Timber.d("Unsubscribing Presence Channel '${Community.current().presenceChannelName}'")
                     generalPusher?.unsubscribe(Community.current().presenceChannelName)
@@ -518,26 +512,24 @@ object PusherHandler : Observable()
 
     private fun unsubscribeAll()
     {
-        // space, installation, presence, user
-        unSubscribe(0)
-        unSubscribe(1)
-        unSubscribe(2)
-        unSubscribe(3)
+        unSubscribe(PusherChannel.SPACE)
+        unSubscribe(PusherChannel.INSTALLATION)
+        unSubscribe(PusherChannel.PRESENCE)
+        unSubscribe(PusherChannel.USER)
     }
 
     private fun subscribe(pusherChannel: Int, listener: SubscriptionEventListener, vararg eventNames: String)
     {
         try
         {
-            // 1 = installation channel
-            if (pusherChannel == 1)
+            if (pusherChannel == PusherChannel.INSTALLATION)
             {
                 if (installationPusher == null)
                 {
                     installationPusher = createPusher(AuthUtil.getAppAuth())
                 }
 
-                // The cast holds because channel 1 is subscribed only through
+                // The cast holds because the installation channel is subscribed only through
                 // subscribeInstallation, which takes a PrivateChannelEventListener.
                 val info = installationPusher!!.subscribePrivate(
                     AppConfig.installationChannelName, listener as PrivateChannelEventListener,
@@ -556,8 +548,7 @@ object PusherHandler : Observable()
 
                 when (pusherChannel)
                 {
-                    // space channel
-                    0 ->
+                    PusherChannel.SPACE ->
                     {
                         // Subscribing a name that is already subscribed throws. The retry
                         // unsubscribes first and then binds only this call's events to the new
@@ -575,11 +566,10 @@ object PusherHandler : Observable()
                             generalPusher?.subscribePrivate(Community.current().channelName)
                         }
 
-                        bindChannel(channel!!, 0, listener, *eventNames)
+                        bindChannel(channel!!, PusherChannel.SPACE, listener, *eventNames)
                     }
 
-                    // user channel
-                    3 ->
+                    PusherChannel.USER ->
                     {
                         // Feed and chat both listen on the user channel: the second subscribe
                         // binds its events to the channel the first one made.
@@ -592,11 +582,10 @@ object PusherHandler : Observable()
                             generalPusher?.getPrivateChannel(User.current().channelName)
                         }
 
-                        bindChannel(channel!!, 3, listener, *eventNames)
+                        bindChannel(channel!!, PusherChannel.USER, listener, *eventNames)
                     }
 
-                    // presence channel
-                    2 ->
+                    PusherChannel.PRESENCE ->
                     {
                         // Unlike the space and user channels, there is no retry here. An
                         // IllegalArgumentException from this call is only logged by the outer
@@ -605,7 +594,7 @@ object PusherHandler : Observable()
                             Community.current().presenceChannelName
                         )
 
-                        bindChannel(channel!!, 2, listener, *eventNames)
+                        bindChannel(channel!!, PusherChannel.PRESENCE, listener, *eventNames)
                     }
                 }
             }
@@ -622,7 +611,7 @@ object PusherHandler : Observable()
 
     private fun bindChannel(channel: Channel, pusherChannel: Int, listener: SubscriptionEventListener, vararg eventNames: String)
     {
-        // Keyed by channel number; feed and chat share the user channel (3).
+        // Keyed by channel number; feed and chat share the user channel.
         channels.put(pusherChannel, channel)
 
         eventNames.forEach {
