@@ -51,21 +51,21 @@ object App {
   //region Attributes
   // States: 1 initialized, 2 config fetched, 3 booting, 20 pre-normal, 100 normal, 888 error, 999 failed
   @JvmStatic
-  var currentState = 0
+  var currentState = AppState.NONE
       private set
 
   @JvmStatic
   val isPreNormalState: Boolean
-    get() = currentState == 20
+    get() = currentState == AppState.PRE_NORMAL
   @JvmStatic
   val isNormalState: Boolean
-    get() = currentState == 100
+    get() = currentState == AppState.NORMAL
   @JvmStatic
   val isErrorState: Boolean
-    get() = currentState == 888
+    get() = currentState == AppState.ERROR
   @JvmStatic
   val isFailedState: Boolean
-    get() = currentState == 999
+    get() = currentState == AppState.FAILED
   //endregion
 
   @JvmStatic
@@ -84,7 +84,7 @@ object App {
 
     Timber.d("Initialization Complete!")
 
-    changeState(1)
+    changeState(AppState.INITIALIZED)
   }
 
   @JvmStatic
@@ -128,7 +128,7 @@ object App {
     // failure screen is shown.
     if (configResult.isSuccess) {
 
-      changeState(2)
+      changeState(AppState.CONFIGURED)
 
       Timber.d("Initializing FCM Token...")
       // These setups need the main activity and run only after config succeeds and before the
@@ -211,7 +211,7 @@ object App {
     if (configResult.isSuccess) {
 
       // Reboot skips FCM, Zoom and impression setup, which runs only on first boot.
-      changeState(2)
+      changeState(AppState.CONFIGURED)
 
       Timber.d("Re-Initializing App Session...")
       AppSession.initialize(AppConfig.primaryNetwork)
@@ -468,13 +468,13 @@ object App {
   fun beginMaintenance(handler: SubscriptionHandler) {
     Timber.d("Launching Maintenance Message...")
 
-    if (isEqualAny(currentState, 888, 999)) {
+    if (isEqualAny(currentState, AppState.ERROR, AppState.FAILED)) {
       Timber.w("Already in an error or failed state!")
 
       return
     }
 
-    changeState(888)
+    changeState(AppState.ERROR)
 
     val onMessageFetched = MNConsumer { maintenanceMessage: String -> showMaintenanceMessage(maintenanceMessage) }
 
@@ -501,7 +501,7 @@ object App {
   fun beginUpgradeRequired(message: String) {
     Timber.d("Launching Upgrade Required Message...")
 
-    if (isEqualAny(currentState, 888, 999)) {
+    if (isEqualAny(currentState, AppState.ERROR, AppState.FAILED)) {
       Timber.w("Already in an error or failed state!")
 
       return
@@ -509,7 +509,7 @@ object App {
 
     // Upgrade required is the failed state 999, which refresh refuses, so this screen cannot be
     // left through refresh.
-    changeState(999)
+    changeState(AppState.FAILED)
 
     AppUtil.closeGlobalLoadingDialogs()
 
@@ -520,13 +520,13 @@ object App {
   fun beginConnectionLost() {
     Timber.d("Launching Connection Lost Message...")
 
-    if (isEqualAny(currentState, 888, 999)) {
+    if (isEqualAny(currentState, AppState.ERROR, AppState.FAILED)) {
       Timber.w("Already in an error or failed state!")
 
       return
     }
 
-    changeState(888)
+    changeState(AppState.ERROR)
 
     AppUtil.closeGlobalLoadingDialogs()
 
@@ -539,13 +539,13 @@ object App {
   fun beginTerminalFailure(message: String = "") {
     Timber.d("Launching Terminal Failure Message...")
 
-    if (isEqualAny(currentState, 888, 999)) {
+    if (isEqualAny(currentState, AppState.ERROR, AppState.FAILED)) {
       Timber.w("Already in an error or failed state!")
 
       return
     }
 
-    changeState(888)
+    changeState(AppState.ERROR)
 
     AppUtil.closeGlobalLoadingDialogs()
 
@@ -564,7 +564,7 @@ object App {
     Timber.e("============================")
     Timber.e(exception)
 
-    changeState(999)
+    changeState(AppState.FAILED)
 
     AppUtil.closeGlobalLoadingDialogs()
 
@@ -633,7 +633,7 @@ object App {
 
     // The normal state is set before the main fragment is shown, so refreshes triggered while it
     // appears are accepted.
-    changeState(100)
+    changeState(AppState.NORMAL)
 
     if (initialLaunch) {
       DefaultRuleEngine.trackAppStart(MBApplication.getContext())
@@ -660,7 +660,7 @@ object App {
 
     // Refresh only runs from states 3, 10, 20, 100 or 888. States 1, 2 and 999 (upgrade required
     // or crash) always report false here.
-    if (!isEqualAny(currentState, 3, 10, 20, 100, 888)) {
+    if (!isEqualAny(currentState, AppState.BOOTING, AppState.ONBOARDING, AppState.PRE_NORMAL, AppState.NORMAL, AppState.ERROR)) {
 
       Timber.w("Refresh Halted: Invalid Application Manager State: "
                + AppState.getDisplayString(currentState))
@@ -671,10 +671,10 @@ object App {
     }
 
     // An error state is cleared before any task runs. If a task then fails, the state stays 100.
-    if (currentState == 888) {
+    if (currentState == AppState.ERROR) {
       Timber.d("Clearing Error State for Refresh...")
 
-      changeState(100)
+      changeState(AppState.NORMAL)
     }
 
     DateTimeFormat.resetLookup()
@@ -994,7 +994,7 @@ object App {
                                   bootStartTime: Long = 0L) {
     // State 3 is set before branching, so refresh is allowed while the delayed onboarding or
     // validation callback is still pending.
-    changeState(3)
+    changeState(AppState.BOOTING)
 
     // Session states: 10 means the previous network could not be restored, 11 means the user
     // session expired, and 100 means the last session can resume. Any other value is a terminal
