@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.syrino.android.extensions.withPostId
 import com.syrino.android.models.data.CourseState
 import com.syrino.android.models.data.FeedCard
+import com.syrino.android.models.data.FeedContext
 import com.syrino.android.models.data.FeedsContainer
 import com.syrino.android.models.data.LegacyDraftPost
 import com.syrino.android.models.data.SpaceInfo
@@ -24,7 +25,7 @@ class AppModel private constructor()
     val feeds = FeedsContainer()
     val chat = Chat()
     val draftPost = LegacyDraftPost()
-    var feedContext: Int = 0
+    var feedContext: Int = FeedContext.MAIN
     var screenShot: Bitmap? = null
     var unreadChatCount: Int = 0
 

@@ -5,6 +5,7 @@ import com.syrino.android.extensions.getString
 import com.syrino.android.extensions.iff
 import com.syrino.android.models.data.Event
 import com.syrino.android.models.data.FeedCard
+import com.syrino.android.models.data.FeedContext
 import com.syrino.android.models.data.Post
 import com.syrino.android.models.data.User
 import com.syrino.android.models.global.AppModel
@@ -82,10 +83,10 @@ class EventCard private constructor(card: FeedCard) : PostCard(card) {
     val eventBadge: BadgeModel
         get() = event.getEventBadge()
 
-    // No badge for badge types 0 and 30, nor in feed context 10
+    // No badge for badge types 0 and 30, nor in the detail feed context
     val shouldShowBadge: Boolean
         get() = (eventBadgeType != 0) &&
-            context.feedContext != 10 &&
+            context.feedContext != FeedContext.DETAIL &&
             eventBadgeType != 30
 
     /**

@@ -18,6 +18,7 @@ import com.syrino.android.models.constants.CardType
 import com.syrino.android.models.constants.SpacePrivacy
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.FeedCard
+import com.syrino.android.models.data.FeedContext
 import com.syrino.android.models.data.Post
 import com.syrino.android.models.data.Tag
 import com.syrino.android.models.data.User
@@ -261,8 +262,7 @@ open class PostCard protected constructor (val card: FeedCard)
     }
 
     fun isDetailMode(): Boolean {
-        // Detail mode is identified by feed context 10.
-        return context.feedContext == 10
+        return context.feedContext == FeedContext.DETAIL
     }
 
     //region ACTIONS
@@ -494,7 +494,7 @@ open class PostCard protected constructor (val card: FeedCard)
         val owningSpaceTag = card.owningSpaceTag ?: Tag.create()
         // Only applies in feed context 0, and only to Circle or Course spaces that are paid,
         // private or secret.
-        return (context.feedContext == 0
+        return (context.feedContext == FeedContext.MAIN
                 && owningSpaceTag.isAnyType("Circle", "Course") && owningSpaceTag.isAnyPrivacy("paid", "private", "secret"))
     }
     // ========================================================================================================
