@@ -7,7 +7,7 @@ import com.syrino.android.models.configs.Config
 
 object ArticleUtil {
     @JvmStatic
-    fun kajiggerArticle(
+    fun wrapArticle(
         css: String,
         linkColor: Int,
         html: String

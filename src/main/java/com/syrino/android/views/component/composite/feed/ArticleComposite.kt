@@ -274,7 +274,7 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
     }.model.apply {
       isJSEnabled = true
       setBaseUrl(feedCard.link)
-      setHtml(ArticleUtil.kajiggerArticle("", feedCard.contextTheme.linkColor, feedCard.articleFullText))
+      setHtml(ArticleUtil.wrapArticle("", feedCard.contextTheme.linkColor, feedCard.articleFullText))
       setMimeTextHtml()
       setTextEncodingUtf8()
       setScrollType(0)
