@@ -36,13 +36,12 @@ object ArticleUtil {
         // no escaping. Slots in order: scripts, css, link colour, body. The link rule comes after
         // css so that it wins over equal-specificity rules. overflow-x stops the widened hero from
         // scrolling sideways.
-        val modifiedHtml = String.format(
+        return String.format(
             """<html><head>%s<style type="text/css">@font-face {font-family: Lato-Regular; src: url("file:///android_asset/fonts/Lato-Regular.ttf")} html, body { overflow-x: hidden; } body { position: relative; } %s a { color: %s; }</style></head><body>%s</body></html>""",
             """<script>document.onclick=function(e){var t=(e=e||window.event).target||e.srcElement;if("A"!=t.tagName&&(t=t.parentElement),"A"==t.tagName&&t.classList.contains("mighty-video")){if(t.classList.contains("mighty-video-overlay"))return!1;var i,n=t.children[0];if(n&&(i=n.src),data={video_id:t.dataset.videoId,external_asset_id:t.dataset.externalAssetId,url:t.href,type:t.type,cover_image_url:i},"undefined"!=typeof MBAndroid)return MBAndroid.openVideo(JSON.stringify(data)),!1}};</script>""" + marginFix,
             css,
             linkColor.toHexString(false),
             html
                                         )
-        return modifiedHtml
     }
 }
