@@ -112,18 +112,18 @@ object LocationTracker {
         if (addresses.isNotEmpty()) {
           val address = addresses.firstOrNull()
           address?.let {
-            var temp = it.locality
+            var placeName = it.locality
 
             // A blank locality is dropped, so the result is just the region.
-            temp?.doIfNotBlankOrNull { myCurrentLocation = "$this, " }
+            placeName?.doIfNotBlankOrNull { myCurrentLocation = "$this, " }
 
             if (it.countryCode == "US") {
-              temp = it.adminArea
+              placeName = it.adminArea
             } else {
-              temp = it.countryName
+              placeName = it.countryName
             }
 
-            temp?.doIfNotBlankOrNull { myCurrentLocation += this }
+            placeName?.doIfNotBlankOrNull { myCurrentLocation += this }
           }
         }
       } catch (ex: IOException) {
