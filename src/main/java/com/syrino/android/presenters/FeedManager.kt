@@ -5,6 +5,7 @@ import androidx.collection.LongSparseArray
 import com.syrino.android.contexts.MBApplication
 import com.syrino.android.extensions.toDebugString
 import com.syrino.android.extensions.withSpaceId
+import com.syrino.android.models.constants.SpaceType
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.Event
 import com.syrino.android.models.data.FeedCache
@@ -422,8 +423,8 @@ object FeedManager
         val spaceInfo = fragment.spaceInfoFromModel
         val spaceId = spaceInfo.spaceId
 
-        // Only Spaces of type 1 or 2 get the delayed fetch.
-        if (spaceInfo.isAnyOfTypes(1, 2))
+        // Only circles and courses get the delayed fetch.
+        if (spaceInfo.isAnyOfTypes(SpaceType.CIRCLE, SpaceType.COURSE))
         {
             // Fixed at 4000 ms.
             val randomDelay = 4000L

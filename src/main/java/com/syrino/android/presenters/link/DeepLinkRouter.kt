@@ -5,6 +5,7 @@ import com.syrino.android.contexts.MBApplication
 import com.syrino.android.extensions.getStringTemplate
 import com.syrino.android.extensions.iff
 import com.syrino.android.extensions.isNotNull
+import com.syrino.android.models.constants.SpaceType
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.MemberList
 import com.syrino.android.models.data.SpaceInfo
@@ -651,9 +652,9 @@ object DeepLinkRouter
     private fun handleEventsSpace(eventType: String, context: DeepLinkContext, searchResultData: SearchResultData)
     {
         val info = SpaceInfo(searchResultData)
-        // Only spaces whose type is one of 1, 2 or 3 open events. Any other type is signalled as
-        // an error with no CommandError.
-        if(info.isAnyOfTypes(1, 2, 3))
+        // Only circles, courses and segments open events. Any other type is signalled as an error
+        // with no CommandError.
+        if(info.isAnyOfTypes(SpaceType.CIRCLE, SpaceType.COURSE, SpaceType.SEGMENT))
         {
             EventsFragment.create(space = info, tab = eventType).show()
             context.signalSuccess()
@@ -756,7 +757,7 @@ object DeepLinkRouter
     private fun handleTopicListSpace(context: DeepLinkContext, result: SearchResultData)
     {
         val info = SpaceInfo(result)
-        if(info.isAnyOfTypes(1, 2))
+        if(info.isAnyOfTypes(SpaceType.CIRCLE, SpaceType.COURSE))
         {
             FragmentNavigator.showFragment(TopicsFollowFragment.newInstance(info))
             context.signalSuccess()
@@ -848,9 +849,9 @@ object DeepLinkRouter
     private fun handleMemberListSpace(memberListType: Int, context: DeepLinkContext, result: SearchResultData)
     {
         val info = SpaceInfo(result)
-        // Only spaces whose type is 1 or 2 show members. Other types end in an error with no
+        // Only circles and courses show members. Other types end in an error with no
         // CommandError.
-        if(info.isAnyOfTypes(1, 2))
+        if(info.isAnyOfTypes(SpaceType.CIRCLE, SpaceType.COURSE))
         {
             FragmentNavigator.showFragment(SpaceMembersFragment.newInstance(info, info.spaceTitle, memberListType))
             context.signalSuccess()
