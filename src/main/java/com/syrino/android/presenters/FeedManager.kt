@@ -427,8 +427,8 @@ object FeedManager
         if (spaceInfo.isAnyOfTypes(SpaceType.CIRCLE, SpaceType.COURSE))
         {
             // Fixed at 4000 ms.
-            val randomDelay = 4000L
-            fragment.runWithDelay({ fetchMissingSpaceData(spaceId) }, randomDelay)
+            val activityCheckDelay = 4000L
+            fragment.runWithDelay({ fetchMissingSpaceData(spaceId) }, activityCheckDelay)
         }
     }
 
