@@ -164,11 +164,11 @@ class ToastUtil {
         /**
          * The tapped toast model is not passed on, so the action gets no arguments.
          */
-        private fun invokeOnToastClick(arg: ToastModel, onClicked: MNAction) {
+        private fun invokeOnToastClick(toast: ToastModel, onClicked: MNAction) {
             MNCallback.safeInvoke(onClicked)
         }
 
-        private fun invokeOnToastLinkClick(arg1: ToastModel, link: String, onLinkClicked: MNConsumer<String>) {
+        private fun invokeOnToastLinkClick(toast: ToastModel, link: String, onLinkClicked: MNConsumer<String>) {
             // Only the link text reaches the consumer, not the toast.
             MNCallback.safeInvoke(onLinkClicked, link)
         }
