@@ -186,7 +186,7 @@ object App {
   private fun onBootSessionRestored(moveToDebugMode: MNConsumer<Boolean>,
                                     minimumSplashTime: Long,
                                     bootStartTime: Long,
-                                    it: AppSessionResult) {
+                                    result: AppSessionResult) {
     Timber.d("Session Refresh Complete. Concluding Boot Sequence...")
 
     MNCallback.safeInvoke(moveToDebugMode, true)
@@ -251,7 +251,7 @@ object App {
     }
   }
 
-  private fun onRebootSessionRestored(moveToDebugMode: MNConsumer<Boolean>, it: AppSessionResult) {
+  private fun onRebootSessionRestored(moveToDebugMode: MNConsumer<Boolean>, result: AppSessionResult) {
     Timber.d("Session Restore Complete. Concluding Reboot Sequence...")
 
     MNCallback.safeInvoke(moveToDebugMode, true)

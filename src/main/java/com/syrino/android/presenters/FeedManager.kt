@@ -471,9 +471,9 @@ object FeedManager
         Timber.d("Failed fetching top ids for Space %s", spaceId)
     }
 
-    private fun ignoreFeedError(it: CommandError) { /* no-op */ }
-    private fun ignoreLiveEventError(it: CommandError) { /* no-op */ }
-    private fun ignoreMarkSeenError(it: CommandError) { /* no-op */ }
-    private fun ignoreLastSeenError(it: CommandError) { /* no-op */ }
+    private fun ignoreFeedError(error: CommandError) { /* no-op */ }
+    private fun ignoreLiveEventError(error: CommandError) { /* no-op */ }
+    private fun ignoreMarkSeenError(error: CommandError) { /* no-op */ }
+    private fun ignoreLastSeenError(error: CommandError) { /* no-op */ }
     private fun noOp() { /* no-op */ }
 }
