@@ -10,7 +10,6 @@ import com.syrino.android.presenters.network.Analytics
 import com.syrino.android.presenters.network.CommandError
 import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.presenters.utils.ChainedExecutor
-import com.syrino.android.presenters.utils.SubscriptionHandler
 import timber.log.Timber
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
@@ -127,8 +126,7 @@ class DeepLinkContext private constructor(
     }
 
     private fun fetchInviteToken(context: DeepLinkContext, onSuccess: MNAction, onError: MNConsumer<CommandError>) {
-        // Throws ClassCastException if the main activity is not a SubscriptionHandler.
-        val subscriber = MBApplication.getMainActivity() as SubscriptionHandler
+        val subscriber = MBApplication.getMainActivity()
         NetworkPresenter.getInviteToken(subscriber, context.networkId!!, context.inviteTokenParam!!, { inviteData -> applyInviteData(context, onSuccess, inviteData) }) { error -> handleInviteTokenError(context, onError, error) }
     }
 

@@ -29,7 +29,6 @@ import com.syrino.android.presenters.network.CommandError
 import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.presenters.utils.AppUtil
 import com.syrino.android.presenters.utils.ExternalServiceHelper
-import com.syrino.android.presenters.utils.SubscriptionHandler
 import com.syrino.android.utils.PaymentUtils
 import com.syrino.android.views.fragments.AmbassadorFragment
 import com.syrino.android.views.fragments.AnnouncementFragment
@@ -262,11 +261,8 @@ object DeepLinkRouter
         }
         else // Fetch space and launch chat
         {
-            // The cast requires the current fragment to be a SubscriptionHandler; any other
-            // fragment type throws ClassCastException here. The same cast appears in every
-            // currentFragment-based fetch below.
             NetworkPresenter.getSpace(
-                FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+                FragmentNavigator.getCurrentFragment(),
                 context.spaceId!!,
                 null,
                 null,
@@ -323,7 +319,7 @@ object DeepLinkRouter
         // Two failure paths exist: fetching the topic fails (reportTopicFetchError), or the topic
         // is fetched but ContentController cannot show it (reportTopicFilterError).
         NetworkPresenter.getTopic(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.topicId!!,
             { // Handle Topic
                 ContentController
@@ -433,7 +429,7 @@ object DeepLinkRouter
             context.signalSuccess()
         }
         else NetworkPresenter.getSpace(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.spaceId!!,
             null,
             null,
@@ -579,7 +575,7 @@ object DeepLinkRouter
             context.signalSuccess()
         }
         else NetworkPresenter.getSpace(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.spaceId!!,
             null,
             null,
@@ -642,7 +638,7 @@ object DeepLinkRouter
             context.signalSuccess()
         }
         else NetworkPresenter.getSpace(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.spaceId!!,
             null,
             null,
@@ -747,7 +743,7 @@ object DeepLinkRouter
             context.signalSuccess()
         }
         else NetworkPresenter.getSpace(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.spaceId!!,
             null,
             null,
@@ -785,7 +781,7 @@ object DeepLinkRouter
         Timber.d("Launching Plan Product List for bundle %s...", context.bundleId)
         // The fetch takes both the network ID and the bundle ID from the link.
         NetworkPresenter.getBundle(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.networkId!!,
             context.bundleId!!,
             { handleProductListBundle(context, it) },
@@ -839,7 +835,7 @@ object DeepLinkRouter
             context.signalSuccess()
         }
         else NetworkPresenter.getSpace(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.spaceId!!,
             null,
             null,
@@ -901,7 +897,7 @@ object DeepLinkRouter
         Timber.d("Launching Member Event List for space %s and user %s...", context.spaceId, context.userId)
         // The space ID in this path is logged but not used. Only the user ID drives the fetch.
         NetworkPresenter.getMember(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.userId!!,
             { handleMemberCircleEvents(context, it) },
             { reportMemberEventsError(context, it) })
@@ -930,8 +926,7 @@ object DeepLinkRouter
     @JvmStatic fun launchNewPost(context: DeepLinkContext)
     {
         // Unlike most routes, the four creation routes bind their space fetch to
-        // MBApplication.getMainActivity(), cast to SubscriptionHandler, rather than to the current
-        // fragment.
+        // MBApplication.getMainActivity() rather than to the current fragment.
         Timber.d("Launching New Post UI for space %s...", context.spaceId)
 
         // Setup Handling
@@ -943,7 +938,7 @@ object DeepLinkRouter
             launchUi.accept(SpaceInfo.createFromCurrentNetwork())
         }
         else NetworkPresenter.getSpace(
-            MBApplication.getMainActivity() as SubscriptionHandler,
+            MBApplication.getMainActivity(),
             context.spaceId!!,
             null,
             null,
@@ -996,7 +991,7 @@ object DeepLinkRouter
             launchUi.accept(SpaceInfo.createFromCurrentNetwork())
         }
         else NetworkPresenter.getSpace(
-            MBApplication.getMainActivity() as SubscriptionHandler,
+            MBApplication.getMainActivity(),
             context.spaceId!!,
             null,
             null,
@@ -1045,7 +1040,7 @@ object DeepLinkRouter
             launchUi.accept(SpaceInfo.createFromCurrentNetwork())
         }
         else NetworkPresenter.getSpace(
-            MBApplication.getMainActivity() as SubscriptionHandler,
+            MBApplication.getMainActivity(),
             context.spaceId!!,
             null,
             null,
@@ -1094,7 +1089,7 @@ object DeepLinkRouter
             launchUi.accept(SpaceInfo.createFromCurrentNetwork())
         }
         else NetworkPresenter.getSpace(
-            MBApplication.getMainActivity() as SubscriptionHandler,
+            MBApplication.getMainActivity(),
             context.spaceId!!,
             null,
             null,
@@ -1235,7 +1230,7 @@ object DeepLinkRouter
     {
         Timber.d("Launching Member Profile UI for user %s...", context.userId)
         NetworkPresenter.getMember(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.userId!!,
             { handleMemberProfile(context, it) },
             { reportMemberProfileError(context, it) })
@@ -1261,7 +1256,7 @@ object DeepLinkRouter
     {
         Timber.d("Launching Announcement UI for announcement %s...", context.announcementId)
         NetworkPresenter.getAnnouncement(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.announcementId!!,
             { handleAnnouncement(context, it) },
             { reportAnnouncementError(context, it) })
@@ -1286,7 +1281,7 @@ object DeepLinkRouter
     {
         Timber.d("Launching Chat UI with user %s...", context.userId)
         NetworkPresenter.getMember(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.userId!!,
             { openChatMessage(context, it) },
             { reportChatMessageError(context, it) })
@@ -1324,7 +1319,7 @@ object DeepLinkRouter
     {
         Timber.d("Launching Members Notification with notification %s...", context.notificationId)
         NetworkPresenter.getNotificationMembers(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.notificationId!!,
             { handleMembersNotification(context, it) },
             { reportMembersNotificationError(context, it) })
@@ -1389,7 +1384,7 @@ object DeepLinkRouter
         // The referral link is requested by space ID. Only its referralLink field is used for the
         // share card.
         NetworkPresenter.getReferralLink(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.spaceId!!,
             { handleReferralLink(context, it) },
             { reportReferralLinkError(context, it) })
@@ -1450,7 +1445,7 @@ object DeepLinkRouter
         // Unlike most space routes, there is no same-as-network check. The space is always
         // fetched, even when its ID equals the network ID.
         NetworkPresenter.getSpace(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.spaceId!!,
             null,
             null,
@@ -1580,7 +1575,7 @@ object DeepLinkRouter
             context.signalSuccess()
         }
         else NetworkPresenter.getSpace(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             context.spaceId!!,
             context.referralTokenParam,
             context.inviteTokenParam,

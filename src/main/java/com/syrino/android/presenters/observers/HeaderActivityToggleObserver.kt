@@ -6,7 +6,6 @@ import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.presenters.FeedManager
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.utils.CourseHelper
-import com.syrino.android.presenters.utils.SubscriptionHandler
 import com.syrino.android.presenters.network.CommandError
 import com.syrino.android.views.component.headers.TitleComponent
 import com.syrino.android.views.fragments.FilteredFeedFragment
@@ -34,8 +33,7 @@ class HeaderActivityToggleObserver : BroadcastObserver {
       // member.
       if (shouldUpdateIndicator(spaceId, fragment)) {
         if (actualSpaceId == spaceId) {
-          // The fragment must also be a SubscriptionHandler, or this cast throws.
-          SpaceInfo.fetchFromSpaceId(fragment as SubscriptionHandler,
+          SpaceInfo.fetchFromSpaceId(fragment,
               spaceId,
               { updateTitleIndicator(titleComponent, spaceId, fragment, it) },
               { onFetchError(it) })

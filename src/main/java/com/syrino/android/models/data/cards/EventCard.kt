@@ -206,7 +206,7 @@ class EventCard private constructor(card: FeedCard) : PostCard(card) {
 
             LoadingDialog.showDark()
             this.event.fetchInstance(
-                FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+                FragmentNavigator.getCurrentFragment(),
                 rtaData.instanceIndex,
                 {
                     // The whole list is refreshed, not just this item.
