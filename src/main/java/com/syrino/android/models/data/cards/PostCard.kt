@@ -2,7 +2,6 @@ package com.syrino.android.models.data.cards
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.LinearLayout
 import com.syrino.android.R
 import com.syrino.android.extensions.ColorPainter
@@ -598,7 +597,7 @@ open class PostCard protected constructor (val card: FeedCard)
 
             icon.visible()
             ColorPainter.paintColor(icon.background, textColor.lightBackgroundTransparency())
-            ColorPainter.paintColor(icon as ImageView?, textColor)
+            ColorPainter.paintColor(icon, textColor)
 
             // A lock icon for private or secret spaces and a premium icon otherwise, which here
             // means paid.
