@@ -12,7 +12,6 @@ import com.syrino.android.extensions.isEqualAny
 import com.syrino.android.extensions.lightBackgroundTransparency
 import com.syrino.android.extensions.setMargins
 import com.syrino.android.extensions.visible
-import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.constants.CardType
 import com.syrino.android.models.constants.SpacePrivacy
 import com.syrino.android.models.data.Community
@@ -527,8 +526,8 @@ open class PostCard protected constructor (val card: FeedCard)
     fun setupLegacyLocationAndDate(textComponent: TextComponent, mode: Int)
     {
         val model = buildLocationAndDateText(mode)
-        (textComponent.setStyle(if (contrastStyle == 2) 122 else 121)
-            .model.setText(model).setThemeContext(card.contextTheme) as TextModel).markDirty()
+        textComponent.setStyle(if (contrastStyle == 2) 122 else 121)
+            .model.setText(model).setThemeContext(card.contextTheme).markDirty()
     }
 
     fun setupLocationAndDate(textComponent: TextComponent) {
