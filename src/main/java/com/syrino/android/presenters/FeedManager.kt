@@ -260,10 +260,10 @@ object FeedManager
     private fun onUpcomingEventFetched(
         spaceId: Long,
         onSuccess: MNAction,
-        it: ListData<EventInstanceData>)
+        events: ListData<EventInstanceData>)
     {
         liveEventCheckPending = false
-        if (it.items.isEmpty())
+        if (events.items.isEmpty())
         {
             // Removing the entry makes hasLiveEvent return false for this Space.
             liveEvents.delete(spaceId)
@@ -271,7 +271,7 @@ object FeedManager
         else
         {
             // Only the first item is used, and it must be an EventInstanceData or the cast throws.
-            val rawEvent = it.items.first() as EventInstanceData
+            val rawEvent = events.items.first() as EventInstanceData
             liveEvents.put(spaceId, Event(EventData.createFromInstance(rawEvent)))
         }
         onSuccess.run()
@@ -279,10 +279,10 @@ object FeedManager
 
     private fun notifyLiveEventFailure(
         onFailure: MNConsumer<CommandError>,
-        it: CommandError)
+        error: CommandError)
     {
         liveEventCheckPending = false
-        onFailure.accept(it)
+        onFailure.accept(error)
     }
 
     @JvmStatic
@@ -456,9 +456,9 @@ object FeedManager
 
     private fun onMissingTopFeedFetched(
         spaceId: Long,
-        it: ListData<FeedData>)
+        feeds: ListData<FeedData>)
     {
-        val tops = toTopFeedIds(it.items)
+        val tops = toTopFeedIds(feeds.items)
         Timber.d("Fetched and tracked top ids for Space ID %s: %s",
             spaceId, tops.toDebugString())
         globalTopFeedIds.put(spaceId, tops)
@@ -466,7 +466,7 @@ object FeedManager
 
     private fun onTopFeedFailed(
         spaceId: Long,
-        it: CommandError)
+        error: CommandError)
     {
         Timber.d("Failed fetching top ids for Space %s", spaceId)
     }

@@ -303,8 +303,8 @@ open class PostCard protected constructor (val card: FeedCard)
     }
 
     private fun onUnCheerFailure(onComplete: MNAction,
-                                 it: CommandError) {
-        Timber.w("Un-Cheer Failed: ${it.message}")
+                                 error: CommandError) {
+        Timber.w("Un-Cheer Failed: ${error.message}")
         // Failure still calls onComplete and the error is only logged, so callers refresh the same
         // way whether or not the request worked.
         MNCallback.safeInvoke(onComplete)
@@ -321,8 +321,8 @@ open class PostCard protected constructor (val card: FeedCard)
     }
 
     private fun onCheerFailure(onComplete: MNAction,
-                               it: CommandError) {
-        Timber.w("Cheer Failed: ${it.message}")
+                               error: CommandError) {
+        Timber.w("Cheer Failed: ${error.message}")
         MNCallback.safeInvoke(onComplete)
     }
 
@@ -353,9 +353,9 @@ open class PostCard protected constructor (val card: FeedCard)
     }
 
     private fun onRemoveBookmarkFailure(onError: MNConsumer<CommandError>,
-                                        it: CommandError) {
-        Timber.e("Could not remove saved post: " + it.message)
-        MNCallback.safeInvoke(onError, it)
+                                        error: CommandError) {
+        Timber.e("Could not remove saved post: " + error.message)
+        MNCallback.safeInvoke(onError, error)
     }
 
     private fun onSaveBookmarkSuccess(onSuccess: MNAction) {
@@ -365,9 +365,9 @@ open class PostCard protected constructor (val card: FeedCard)
     }
 
     private fun onSaveBookmarkFailure(onError: MNConsumer<CommandError>,
-                                      it: CommandError) {
-        Timber.e("Could not save post: " + it.message)
-        MNCallback.safeInvoke(onError, it)
+                                      error: CommandError) {
+        Timber.e("Could not save post: " + error.message)
+        MNCallback.safeInvoke(onError, error)
     }
 
     //--------------------------------------------------------------------------------
@@ -400,9 +400,9 @@ open class PostCard protected constructor (val card: FeedCard)
     }
 
     private fun onDeleteFailure(onError: MNConsumer<CommandError>,
-                                it: CommandError) {
-        Timber.e("Failed to delete post: " + it.message)
-        MNCallback.safeInvoke(onError, it)
+                                error: CommandError) {
+        Timber.e("Failed to delete post: " + error.message)
+        MNCallback.safeInvoke(onError, error)
     }
 
     //--------------------------------------------------------------------------------
