@@ -270,8 +270,8 @@ object FeedManager
         }
         else
         {
-            // Only the first item is used, and it must be an EventInstanceData or the cast throws.
-            val rawEvent = events.items.first() as EventInstanceData
+            // Only the first item is used.
+            val rawEvent = events.items.first()
             liveEvents.put(spaceId, Event(EventData.createFromInstance(rawEvent)))
         }
         onSuccess.run()
