@@ -85,15 +85,15 @@ open class PostCard protected constructor (val card: FeedCard)
         }
 
         private fun createForCardType(card: FeedCard): PostCard {
-            // Types 2 and 3 both map to ArticleCard. Any unlisted type falls back to a plain
-            // PostCard rather than failing.
+            // Introductions and articles both map to ArticleCard. Any unlisted type falls back to a
+            // plain PostCard rather than failing.
             val post: PostCard = when (card.cardType) {
-                1 -> QuickPostCard.create(card)
-                2, 3 -> ArticleCard.create(card)
-                9 -> EventCard.create(card)
-                6 -> PollMultipleChoiceCard.create(card)
-                7 -> PollHotColdCard.create(card)
-                8 -> PollPercentageCard.create(card)
+                CardType.QUICK_POST -> QuickPostCard.create(card)
+                CardType.INTRODUCTION, CardType.ARTICLE -> ArticleCard.create(card)
+                CardType.EVENT -> EventCard.create(card)
+                CardType.POLL_MULTIPLE_CHOICE -> PollMultipleChoiceCard.create(card)
+                CardType.POLL_HOT_COLD -> PollHotColdCard.create(card)
+                CardType.POLL_PERCENTAGE -> PollPercentageCard.create(card)
                 else -> PostCard(card)
             }
 
