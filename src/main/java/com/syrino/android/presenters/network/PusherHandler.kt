@@ -204,8 +204,8 @@ object PusherHandler : Observable()
 
                         "new_persistent_notification", "update_persistent_notification" ->
                         {
-                            val data = JsonConverter.deserializeNotificationDataMap(data)
-                            NotificationManager.addOrUpdateNotification(data)
+                            val notification = JsonConverter.deserializeNotificationDataMap(data)
+                            NotificationManager.addOrUpdateNotification(notification)
                             NotificationManager.broadcastNotificationUpdate()
                         }
                     }
