@@ -568,7 +568,7 @@ object App {
 
     AppUtil.closeGlobalLoadingDialogs()
 
-    MBApplication.getMainActivity()?.finish()
+    MBApplication.getMainActivity().finish()
     exitProcess(1)
   }
 
