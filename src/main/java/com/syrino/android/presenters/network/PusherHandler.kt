@@ -615,7 +615,7 @@ object PusherHandler : Observable()
         channels.put(pusherChannel, channel)
 
         eventNames.forEach {
-            if (it != null) channel.bind(it, listener)
+            channel.bind(it, listener)
         }
     }
 
