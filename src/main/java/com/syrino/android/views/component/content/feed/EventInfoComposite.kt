@@ -401,7 +401,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
             this.wrappedView.setOverrideTextColor(MNColor.grey_1)
         }
 
-        val praxiComponent = componentWithRight.setLeftComponent(dateIconComponent)
+        val componentWithLeft = componentWithRight.setLeftComponent(dateIconComponent)
         linkIconComponent.apply()
         {
             if(event.hasExternalEventCustomType)
@@ -421,7 +421,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
             wrappedView.setText(event.externalEventLinkName)
             applyTextStyle(wrappedView, event.externalEventLinkName, topBar.rightComponent != null)
         }
-        praxiComponent.setCenterComponent(linkIconComponent).model.setStyle(1)
+        componentWithLeft.setCenterComponent(linkIconComponent).model.setStyle(1)
                 .setColumnWidth(if(topBar.rightComponent != null) 300 else 1)
         container.addChild(topBar)
     }
@@ -479,7 +479,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                 wrappedView.setTextStyle(textStyle)
                 setHorizontalAlignment(0)
             }
-            val praxiComponent = topBar.setLeftComponent(dateIconComponent)
+            val componentWithLeft = topBar.setLeftComponent(dateIconComponent)
             val rightComponent = when
             {
                 label.isBlank() ->
@@ -500,7 +500,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                     joinButton
                 }
             }
-            (praxiComponent
+            (componentWithLeft
                     .setRightComponent(rightComponent)
                     .setHorizontalAlignment(0)
                     .model as SplitContainerModel).markDirty()
@@ -513,14 +513,14 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                 // Rows are chosen in this order: a yes RSVP shows a status row with a change
                 // button, then a closed-RSVP notice when the user cannot RSVP and has no answer,
                 // and otherwise the RSVP selector.
-                val praxiComponent = topBar.setHorizontalAlignment(0)
+                val alignedTopBar = topBar.setHorizontalAlignment(0)
                 dateIconComponent.apply()
                 {
                     withLeftMarginRes(R.dimen.pixel_8dp)
                     wrappedView.setText(R.string.you_are_going_bang.string)
                     wrappedView.setTextStyle(R.style.TextStyle4_White_Bold)
                 }
-                val componentWithLeftElement = praxiComponent.setLeftComponent(dateIconComponent)
+                val componentWithLeftElement = alignedTopBar.setLeftComponent(dateIconComponent)
                 joinButton.apply()
                 {
                     withRightMarginRes(R.dimen.pixel_8dp)
