@@ -8,6 +8,7 @@ import com.syrino.android.models.component.composite.BillingAddressModel
 import com.syrino.android.models.component.composite.BillingSelectorModel
 import com.syrino.android.models.component.generic.CheckBoxModel
 import com.syrino.android.models.component.generic.CheckboxGroup
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.BillingAddress
 import com.syrino.android.views.component.generic.ButtonComponent
 import com.syrino.android.views.component.generic.CheckBoxComponent
@@ -33,7 +34,7 @@ class BillingSelectorComposite(model: BillingSelectorModel) :
         // choice.
         addressChoiceGroup = CheckboxGroup(listOf(savedAddressCheckBox, newAddressCheckBox))
 
-        submitButton = ButtonComponent.create(R.string.next, 100).withTopMarginRes(R.dimen.pixel_8dp).apply {
+        submitButton = ButtonComponent.create(R.string.next, ButtonStyle.FILL_NETWORK).withTopMarginRes(R.dimen.pixel_8dp).apply {
             this.model.apply {
                 markDisabled()
                 setOnClickHandler {

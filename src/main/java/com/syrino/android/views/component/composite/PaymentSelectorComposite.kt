@@ -8,6 +8,7 @@ import com.syrino.android.models.component.composite.CreditCardModel
 import com.syrino.android.models.component.composite.PaymentSelectorModel
 import com.syrino.android.models.component.generic.CheckBoxModel
 import com.syrino.android.models.component.generic.CheckboxGroup
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Card
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.utils.PaymentUtils
@@ -41,7 +42,7 @@ class PaymentSelectorComposite(model: PaymentSelectorModel) :
         // The first box is the saved card, the second the new one.
         cardChoiceGroup = CheckboxGroup(listOf(savedCardCheckBox, newCardCheckBox))
 
-        submitButton = ButtonComponent.create(R.string.next, 100).withTopMarginRes(R.dimen.pixel_8dp).apply {
+        submitButton = ButtonComponent.create(R.string.next, ButtonStyle.FILL_NETWORK).withTopMarginRes(R.dimen.pixel_8dp).apply {
             this.model.apply {
                 markDisabled()
                 setOnClickHandler { model.signalNextButtonClick() }

@@ -4,6 +4,7 @@ import android.view.View
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
 import com.syrino.android.models.component.composite.PriceBreakdownModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.presenters.callbacks.MNCallback
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.views.component.generic.ButtonComponent
@@ -22,7 +23,7 @@ class PriceBreakdownComposite(model: PriceBreakdownModel) :
     private val taxText = TextComponent.create("", 3211520)
     private val totalText = TextComponent.create("", 3211552)
     private val toggleText = TextComponent.create("", 3211520)
-    private val confirmButton = ButtonComponent.create(R.string.confirm, 100).withTopMarginRes(R.dimen.pixel_16dp)
+    private val confirmButton = ButtonComponent.create(R.string.confirm, ButtonStyle.FILL_NETWORK).withTopMarginRes(R.dimen.pixel_16dp)
 
     private var toggleListener: MNConsumer<PriceBreakdownComposite>? = null
     private var confirmListener: MNConsumer<PriceBreakdownComposite>? = null

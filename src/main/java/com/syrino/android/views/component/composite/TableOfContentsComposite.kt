@@ -13,6 +13,7 @@ import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.generic.MenuItemModel
 import com.syrino.android.models.component.generic.ProgressButtonModel
 import com.syrino.android.models.component.generic.RecyclerModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.CourseContent
 import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.presenters.callbacks.MNConsumer
@@ -57,7 +58,7 @@ class TableOfContentsComposite(
     } else {
         RecyclerComponent(RecyclerModel())
     }
-    private val seeMoreButton = ButtonComponent.create(R.string.see_more_arrow, 820)
+    private val seeMoreButton = ButtonComponent.create(R.string.see_more_arrow, ButtonStyle.SEE_MORE)
 
     private var recyclerHeader: BaseComponent<*, *>? = null
     private var headerVisibilityListener: MNConsumer<Boolean>? = null

@@ -7,6 +7,7 @@ import com.syrino.android.extensions.paint
 import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.generic.ListCreatorContainerModel
 import com.syrino.android.models.component.generic.SplitContainerModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.utils.ToastUtil
 import com.syrino.android.presenters.callbacks.MNAction
 import com.syrino.android.presenters.callbacks.MNBiConsumer
@@ -25,7 +26,7 @@ class ListCreatorContainerComponent<T: BaseComponent<*, *>>(
     private val addButton = ButtonComponent(ButtonModel())
 
     override fun onSetupComponents() {
-        addButton.setStyle(100)
+        addButton.setStyle(ButtonStyle.FILL_NETWORK)
         addButton.model
                 .setTitle(R.string.add_new_link)
                 .setOnClickHandler{ onAddButtonClicked(it) }
@@ -141,7 +142,7 @@ class ListCreatorContainerComponent<T: BaseComponent<*, *>>(
             for(i in 0 until diff) {
                 removeComponent(lastIndex - 1)
             }
-            addButton.setStyle(100)
+            addButton.setStyle(ButtonStyle.FILL_NETWORK)
         }
 
         iterateOnItemsIndexed{ position, view ->
@@ -182,17 +183,17 @@ class ListCreatorContainerComponent<T: BaseComponent<*, *>>(
             // last and itemCount, lastIndex and lastItem stay correct.
             addComponent(itemContainer, lastIndex)
 
-            // Style 101 is set once the list is full; removing a row sets 100 again.
+            // FILL_NETWORK_DISABLED is set once the list is full; removing a row sets FILL_NETWORK again.
             if(this.model.hasMaxSize() && itemCount == this.model.maxSize)
             {
-                addButton.setStyle(101)
+                addButton.setStyle(ButtonStyle.FILL_NETWORK_DISABLED)
             }
         }
     }
 
     private fun onRemoveItemClicked(splitComponent: SplitContainerComponent, it: Any) {
         removeComponent(splitComponent)
-        addButton.setStyle(100)
+        addButton.setStyle(ButtonStyle.FILL_NETWORK)
     }
 
     // The add button is always the last component, so it is not counted as an item

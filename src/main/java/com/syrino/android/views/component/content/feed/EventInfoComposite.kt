@@ -20,6 +20,7 @@ import com.syrino.android.models.component.generic.SplitContainerModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.configs.Config
 import com.syrino.android.models.constants.AspectRatio
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.ActionWithTitle
 import com.syrino.android.models.data.VideoSource
 import com.syrino.android.models.json.data.EventPassData
@@ -320,7 +321,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                             event.hasExternalEventLink ->
                             {
                                 (topBar.model).setCustomRightComponentBgColor(model.themeContext.buttonColor)
-                                joinButton.setStyle(123)
+                                joinButton.setStyle(ButtonStyle.FILL_WHITE_SPACE_SMALL)
                                 joinButton.model.apply()
                                 {
                                     // Local events show an info label instead of join wording. The
@@ -376,7 +377,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                         joinButton
                                 .apply()
                                 {
-                                    setStyle(1051)
+                                    setStyle(ButtonStyle.FILL_SPACE_NO_MARGINS)
                                     model.setTitle(R.string.rsvp)
                                     model.setOnClickHandler { onRsvpButtonClick(it) }
                                 }
@@ -495,7 +496,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                         // The button does not capture the branch that chose this label.
                         // onPrimaryButtonClick rebuilds the action when it is clicked.
                         model.setTitle(label).setOnClickHandler { onPrimaryButtonClick(it) }
-                        setStyle(1051)
+                        setStyle(ButtonStyle.FILL_SPACE_NO_MARGINS)
                     }
                     joinButton
                 }
@@ -524,7 +525,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                 joinButton.apply()
                 {
                     withRightMarginRes(R.dimen.pixel_8dp)
-                    setStyle(106)
+                    setStyle(ButtonStyle.FILL_SPACE_WHITE_ALPHA_60)
                     model.setTitle(R.string.change_rsvp)
                             .setOnClickHandler { onChangeRsvpClick(it) }
                 }

@@ -4,6 +4,7 @@ import android.view.View
 import com.syrino.android.R
 import com.syrino.android.extensions.isEqualAny
 import com.syrino.android.models.component.content.feed.EventRSVPModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.views.component.BaseComponent
 import com.syrino.android.views.ui.ButtonView
@@ -23,12 +24,12 @@ class EventRSVPComponent(
     }
 
     /**
-     * Every button starts in the unselected style 211. onPopulateView then restyles each one from
+     * Every button starts in the unselected style OUTLINE_G4. onPopulateView then restyles each one from
      * the model.
      */
     override fun onInitializeLayout(view: View) {
         rootView.findViewById<ButtonView>(R.id.rsvp_yes_button).apply {
-            setButtonFromStyle(211)
+            setButtonFromStyle(ButtonStyle.OUTLINE_G4)
             setSize(0)
             setOnClickListener {
                 // With no listener set, clicks are ignored. The string sent must match the values
@@ -38,7 +39,7 @@ class EventRSVPComponent(
         }
 
         rootView.findViewById<ButtonView>(R.id.rsvp_maybe_button).apply {
-            setButtonFromStyle(211)
+            setButtonFromStyle(ButtonStyle.OUTLINE_G4)
             setSize(0)
             setOnClickListener {
                 this@EventRSVPComponent.responseListener?.accept(this@EventRSVPComponent, "maybe")
@@ -46,7 +47,7 @@ class EventRSVPComponent(
         }
 
         rootView.findViewById<ButtonView>(R.id.rsvp_no_button).apply {
-            setButtonFromStyle(211)
+            setButtonFromStyle(ButtonStyle.OUTLINE_G4)
             setSize(0)
             setOnClickListener {
                 this@EventRSVPComponent.responseListener?.accept(this@EventRSVPComponent, "no")
@@ -80,12 +81,12 @@ class EventRSVPComponent(
     // Picks the button style for a response: selected or not, dimmed or not
     private fun getButtonStyle(response: String): Int {
         val isSelected = (response == model.savedResponse)
-        // Only "yes" and "maybe" can dim; "no" always gets 130 or 211.
+        // Only "yes" and "maybe" can dim; "no" always gets FILL_GREY_4 or OUTLINE_G4.
         val buttonShouldDim = model.shouldDimGoingMaybeOptions && (response.isEqualAny("yes", "maybe"))
         return if (isSelected) {
-            if (buttonShouldDim) 131 else 130
+            if (buttonShouldDim) ButtonStyle.FILL_GREY_5 else ButtonStyle.FILL_GREY_4
         } else {
-            if (buttonShouldDim) 212 else 211
+            if (buttonShouldDim) ButtonStyle.OUTLINE_G5 else ButtonStyle.OUTLINE_G4
         }
     }
 }
