@@ -196,8 +196,9 @@ class BillingAddressComposite(model: BillingAddressModel) :
     {
         autoTrim = true
         this.inputStyle = inputStyle
-        // A model style of 1 maps to field style 2. Any other value maps to 21.
-        style = if (addressModel.style == 1) 2 else 21
+        // A model style of 1 maps to field style ONBOARDING_FIXED_FIELD_SMALL. Any other value
+        // maps to FIXED_FIELD_SMALL.
+        style = if (addressModel.style == 1) EditComponent.Style.ONBOARDING_FIXED_FIELD_SMALL else EditComponent.Style.FIXED_FIELD_SMALL
         imeOptions = if (nextField == null) EditorInfo.IME_ACTION_DONE else EditorInfo.IME_ACTION_NEXT
         // `IME_ACTION_DONE` only happens when a field has no next field. It hides the keyboard and
         // signals a form submit.

@@ -374,7 +374,7 @@ class CreditCardComposite(model: CreditCardModel)
             autoTrim = true
             inputStyle = inputType
 
-            style = if (cardModel.style == 1) 2 else 21
+            style = if (cardModel.style == 1) EditComponent.Style.ONBOARDING_FIXED_FIELD_SMALL else EditComponent.Style.FIXED_FIELD_SMALL
             // Done when there is no next field, so the last visible field submits the form.
             imeOptions = if(nextFocusElement == null) EditorInfo.IME_ACTION_DONE
                 else EditorInfo.IME_ACTION_NEXT

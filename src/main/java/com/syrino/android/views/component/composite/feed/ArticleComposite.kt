@@ -151,7 +151,7 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
     containerComponent.clearChildren()
     setHeight(model.cardModel.cardHeight)
     setMinimumHeight(model.cardModel.cardMinimumHeight)
-    (containerComponent.setStyle(10).model as ContainerModel).setOnClickHandler {
+    (containerComponent.setStyle(ContainerComponent.Style.BOX).model as ContainerModel).setOnClickHandler {
       onCardClicked()
     }
     containerComponent.model.setWhiteColor()
@@ -161,7 +161,7 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
     // The background image is only used in the feed card. Otherwise it is cleared so a value from
     // an earlier populate does not stay.
     if (feedCard.isImageAvailable && !isDetailMode) {
-      storyAndAttributionContainer.setStyle(10).model.apply {
+      storyAndAttributionContainer.setStyle(ContainerComponent.Style.BOX).model.apply {
         setMinimumHeight(getDp(R.dimen.article_bg_image_height))
         setBackgroundImageUrl(feedCard.articleImageUrl)
       }

@@ -86,7 +86,7 @@ abstract class PollComposite(
         setHeight(model.cardModel.cardHeight)
         setMinimumHeight(model.cardModel.cardMinimumHeight)
 
-        containerComponent.setStyle(10).model.markDirty()
+        containerComponent.setStyle(ContainerComponent.Style.BOX).model.markDirty()
         if (isDetailMode)
         {
             model.cardModel.context.setDetailBackgroundColor(model.cardModel.getBackgroundColor())

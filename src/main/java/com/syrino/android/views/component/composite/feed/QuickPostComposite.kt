@@ -93,7 +93,7 @@ class QuickPostComposite(model: QuickPostCompositeModel) :
             containerComponent.setOnClickListener(null)
         }
 
-        containerComponent.setStyle(10)
+        containerComponent.setStyle(ContainerComponent.Style.BOX)
 
         when (card.contrastStyle) {
             1 -> containerComponent.model.setTransparentColor()
@@ -110,7 +110,7 @@ class QuickPostComposite(model: QuickPostCompositeModel) :
         // Cropped and full images never both apply; the top spacer fills the gap only when no
         // cropped image is shown outside detail mode.
         if (card.shouldShowCroppedImage) {
-            croppedImageContainer.setStyle(10)
+            croppedImageContainer.setStyle(ContainerComponent.Style.BOX)
                 .withTopMarginRes(R.dimen.pixel_8dp)
                 .withDefaultHorizontalMargins()
 
