@@ -1,7 +1,6 @@
 package com.syrino.android.views.populators;
 
 import android.view.View;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -53,8 +52,8 @@ public class FeedCardPopulator extends BaseFeedPopulator
         actionBarComponent = new ActionBarComponent(new ActionBarModel());
         actionBarComponent.attachRootView(parentLayout.findViewById(R.id.action_bar_layout));
 
-        profilePopulator = new FeedProfilePopulator((LinearLayout) parentLayout.findViewById(R.id.profile_layout));
-        tagPopulator = new FeedTagLayoutPopulator((HorizontalScrollView) parentLayout.findViewById(R.id.tag_layout));
+        profilePopulator = new FeedProfilePopulator(parentLayout.findViewById(R.id.profile_layout));
+        tagPopulator = new FeedTagLayoutPopulator(parentLayout.findViewById(R.id.tag_layout));
         pollPopulator = new PollViewPopulator(parentLayout, profilePopulator, tagPopulator, actionBarComponent);
     }
 
@@ -102,7 +101,7 @@ public class FeedCardPopulator extends BaseFeedPopulator
             actionBarComponent.getModel()
                     .setFeedCardModel(mPostCardModel)
                     .setStyle(mPostCardModel.getContrastStyle());
-            ((ActionBarModel) actionBarComponent.getModel().markDirty()).show();
+            actionBarComponent.getModel().markDirty().show();
         }
         else
         {

@@ -128,11 +128,9 @@ public class FeedProfilePopulator extends BaseFeedPopulator
         else
         { attributedUser = mCard.feedData.post.creator; }
 
-        // setThemeContext returns a less specific type, so the result is cast back before
-        // setOnClickHandler.
-        MemberAttributionCardModel myCreator = ((MemberAttributionCardModel) MemberAttributionCardModel
+        MemberAttributionCardModel myCreator = MemberAttributionCardModel
                 .createFromMember(attributedUser)
-                .setThemeContext(mPostCardModel.getContextTheme()))
+                .setThemeContext(mPostCardModel.getContextTheme())
                 .setOnClickHandler((attrModel) -> openMemberProfile(attributedUser, attrModel));
 
         // Lesson cards label the member with the course's singular instructor name.

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.syrino.android.R;
-import com.syrino.android.models.component.content.feed.ActionBarModel;
 import com.syrino.android.models.component.content.feed.PollHotColdModel;
 import com.syrino.android.models.component.content.feed.PollMultipleChoiceModel;
 import com.syrino.android.models.component.content.feed.PollPercentageModel;
@@ -63,7 +62,7 @@ public class PollViewPopulator extends BaseFeedPopulator
         mParentLayout = parentLayout;
         // Views are looked up once. parentLayout must contain poll_layout and all the child
         // layouts used below.
-        pollLayout = (RelativeLayout) mParentLayout.findViewById(R.id.poll_layout);
+        pollLayout = mParentLayout.findViewById(R.id.poll_layout);
         mTitleTextView = pollLayout.findViewById(R.id.poll_title_textview);
 
         pollInfoComponent = new TextComponent(new TextModel());
@@ -156,7 +155,7 @@ public class PollViewPopulator extends BaseFeedPopulator
 
         // Bind the poll info model
         pollCard.setupPollInfoText(pollInfoComponent);
-        ((TextModel) pollInfoComponent.getModel()).markDirty();
+        pollInfoComponent.getModel().markDirty();
 
         // The matching component is shown and the other two are set gone. This stops a reused
         // populator from keeping a previous card's poll type visible.
@@ -166,24 +165,24 @@ public class PollViewPopulator extends BaseFeedPopulator
                 applyPollBackground();
                 bindPercentage(feedMode);
 
-                ((PollHotColdModel) hotColdComponent.getModel()).gone();
-                ((PollMultipleChoiceModel) multipleChoiceComponent.getModel()).gone();
+                hotColdComponent.getModel().gone();
+                multipleChoiceComponent.getModel().gone();
                 break;
 
             case "swipe":
                 applyPollBackground();
                 bindMultipleChoice(feedMode);
 
-                ((PollHotColdModel) hotColdComponent.getModel()).gone();
-                ((PollPercentageModel) percentageComponent.getModel()).gone();
+                hotColdComponent.getModel().gone();
+                percentageComponent.getModel().gone();
                 break;
 
             case "continuous":
                 applyPollBackground();
                 bindHotCold(feedMode);
 
-                ((PollMultipleChoiceModel) multipleChoiceComponent.getModel()).gone();
-                ((PollPercentageModel) percentageComponent.getModel()).gone();
+                multipleChoiceComponent.getModel().gone();
+                percentageComponent.getModel().gone();
                 break;
 
             default:
@@ -209,11 +208,11 @@ public class PollViewPopulator extends BaseFeedPopulator
             actionBarComponent.getModel()
                     .setFeedCardModel(mPostCardModel)
                     .setStyle(mPostCardModel.getContrastStyle());
-            ((ActionBarModel) actionBarComponent.getModel().markDirty()).show();
+            actionBarComponent.getModel().markDirty().show();
         }
         else
         {
-            ((ActionBarModel) actionBarComponent.getModel()).gone();
+            actionBarComponent.getModel().gone();
         }
     }
     //endregion
@@ -235,12 +234,12 @@ public class PollViewPopulator extends BaseFeedPopulator
      */
     private void bindMultipleChoice(int feedMode)
     {
-        ((PollMultipleChoiceModel) multipleChoiceComponent
+        multipleChoiceComponent
                 .setOnVoteListener((component, vote) -> onMultipleChoiceVote(feedMode, component, vote))
                 .withDefaultHorizontalMargins()
                 .getModel()
                 .show()
-                .populateFromCardModel(pollCard))
+                .populateFromCardModel(pollCard)
                 .markDirty();
     }
 
@@ -266,11 +265,11 @@ public class PollViewPopulator extends BaseFeedPopulator
 
     private void bindPercentage(int feedMode)
     {
-        ((PollPercentageModel) percentageComponent
+        percentageComponent
                 .setOnVoteListener((component, vote) -> onPercentageVote(feedMode, component, vote))
                 .getModel()
                 .show()
-                .populateFromCardModel(pollCard))
+                .populateFromCardModel(pollCard)
                 .markDirty();
     }
 

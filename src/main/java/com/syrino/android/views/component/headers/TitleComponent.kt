@@ -300,7 +300,7 @@ class TitleComponent(model: TitleModel)
         {
             (itemView.parent as ViewGroup).removeView(itemView)
         }
-        (view as ViewGroup).addView(itemView)
+        view.addView(itemView)
         // Rendered once attached, then margins are applied, so only the horizontal margins come
         // from the model and vertical margins are forced to 0.
         component.renderAndPopulate()

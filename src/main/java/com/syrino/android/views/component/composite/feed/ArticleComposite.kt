@@ -11,7 +11,6 @@ import com.syrino.android.models.component.content.detail.ActionCardModel
 import com.syrino.android.models.component.content.detail.MemberAttributionCardModel
 import com.syrino.android.models.component.content.detail.PostNavigationCardModel
 import com.syrino.android.models.component.content.feed.ArticleCompositeModel
-import com.syrino.android.models.component.generic.ContainerModel
 import com.syrino.android.models.component.generic.HtmlModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.data.SpaceInfo
@@ -151,7 +150,7 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
     containerComponent.clearChildren()
     setHeight(model.cardModel.cardHeight)
     setMinimumHeight(model.cardModel.cardMinimumHeight)
-    (containerComponent.setStyle(ContainerComponent.Style.BOX).model as ContainerModel).setOnClickHandler {
+    containerComponent.setStyle(ContainerComponent.Style.BOX).model.setOnClickHandler {
       onCardClicked()
     }
     containerComponent.model.setWhiteColor()
@@ -287,7 +286,7 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
   }
 
   private fun loadMorePosts(onSuccess: MNAction) {
-    (lessonActionCard.model as ActionCardModel).markDirty()
+    lessonActionCard.model.markDirty()
     NetworkPresenter.getMorePosts(
       getHostFragment() as SubscriptionHandler, model.cardModel.card.postId,
       { data ->
@@ -410,7 +409,7 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
       coursesContainer.addChild(DividerComponent.spaceDivider20dp())
     }
 
-    (coursesContainer.model as ContainerModel).markDirty()
+    coursesContainer.model.markDirty()
   }
 
   private fun renderNextLesson() {
@@ -431,7 +430,7 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
       } else {
         nextLessonNavigation.setStyle(0)
       }
-      (nextLessonNavigation.model as PostNavigationCardModel).setOnClickHandler {
+      nextLessonNavigation.model.setOnClickHandler {
         // Kept busy during navigation. On success it goes back to idle 200 ms later, and on error
         // it goes back to idle at once.
         nextLessonNavigation.model.markBusy()
@@ -485,7 +484,7 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
     // When the action card is already showing, it only goes busy. Otherwise the whole area is
     // swapped for a placeholder.
     if (coursesContainer.hasChild(lessonActionCard)) {
-      (lessonActionCard.model as ActionCardModel).markBusy()
+      lessonActionCard.model.markBusy()
     } else {
       showLoadingPlaceholder()
     }
@@ -516,7 +515,7 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
   private fun openMemberProfile(member: MemberData) {
     Timber.d("Launching Member Profile %s", member.id)
     FragmentNavigator.showFragment(
-      ProfileFragment.createForUser(member.id) as MBFragment
+      ProfileFragment.createForUser(member.id)
     )
   }
 

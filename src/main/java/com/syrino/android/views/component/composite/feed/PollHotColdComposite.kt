@@ -31,7 +31,7 @@ class PollHotColdComposite(model: PollHotColdCompositeModel) : PollComposite(mod
         // Votes from the game go through onVoteSubmitted, so the shared already-answered and busy
         // guards apply.
         val hotColdGame = component.setOnVoteListener(this::forwardVote)
-            .model.populateFromCardModel(model.cardModel).show() as PollHotColdModel
+            .model.populateFromCardModel(model.cardModel).show()
         hotColdGame.markDirty()
     }
 

@@ -46,7 +46,7 @@ class PollMultipleChoiceComposite(model: PollMultipleChoiceCompositeModel)
 
         // Votes go through onVoteSubmitted, so the shared already-answered and busy guards apply.
         val multipleChoice = component.setOnVoteListener(this::forwardVote)
-            .model.populateFromCardModel(model.cardModel).show() as PollMultipleChoiceModel
+            .model.populateFromCardModel(model.cardModel).show()
         multipleChoice.markDirty()
     }
 

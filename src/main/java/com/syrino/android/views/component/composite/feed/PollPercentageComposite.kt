@@ -45,7 +45,7 @@ class PollPercentageComposite(model: PollPercentageCompositeModel) : PollComposi
 
         // Votes go through onVoteSubmitted, so the shared already-answered and busy guards apply.
         val percentage = component.setOnVoteListener(this::forwardVote)
-            .model.populateFromCardModel(model.cardModel).show() as PollPercentageModel
+            .model.populateFromCardModel(model.cardModel).show()
         percentage.markDirty()
     }
 

@@ -198,8 +198,8 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
                 101
             }
 
-            (component.setStyle(style)
-                .withDefaultHorizontalMargins() as TextComponent)
+            component.setStyle(style)
+                .withDefaultHorizontalMargins()
                 .withTopMarginRes(R.dimen.pixel_16dp)
             component.model.text = card.actionText
 

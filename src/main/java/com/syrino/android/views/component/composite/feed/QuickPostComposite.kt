@@ -1,6 +1,5 @@
 package com.syrino.android.views.component.composite.feed
 
-import android.view.ViewGroup
 import com.syrino.android.R
 import com.syrino.android.extensions.getDp
 import com.syrino.android.extensions.layoutInflater
@@ -49,7 +48,7 @@ class QuickPostComposite(model: QuickPostCompositeModel) :
 
         embeddedMediaComponent = EmbeddedMediaComponent(EmbeddedMediaModel())
         // Unlike the other components, this one is inflated against the container's ViewGroup.
-        embeddedMediaComponent.createView(inflater, containerComponent.container as ViewGroup)
+        embeddedMediaComponent.createView(inflater, containerComponent.container)
 
         if (isDetailMode) {
             createCheerBar()

@@ -320,7 +320,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                             event.hasEnded() -> null
                             event.hasExternalEventLink ->
                             {
-                                (topBar.model).setCustomRightComponentBgColor(model.themeContext.buttonColor)
+                                topBar.model.setCustomRightComponentBgColor(model.themeContext.buttonColor)
                                 joinButton.setStyle(ButtonStyle.FILL_WHITE_SPACE_SMALL)
                                 joinButton.model.apply()
                                 {
@@ -501,10 +501,10 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                     joinButton
                 }
             }
-            (componentWithLeft
+            componentWithLeft
                     .setRightComponent(rightComponent)
                     .setHorizontalAlignment(0)
-                    .model as SplitContainerModel).markDirty()
+                    .model.markDirty()
         }
         else if(event.rsvpEnabled)
         {
@@ -667,7 +667,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
         }
         bottomBar.apply()
         {
-            val componentWithLeftElement = setLeftComponent(addToCalendarText.apply { (model as TextModel).setOnClickHandler { onCalendarTextClick(it) } })
+            val componentWithLeftElement = setLeftComponent(addToCalendarText.apply { model.setOnClickHandler { onCalendarTextClick(it) } })
             val primaryAction = buildPrimaryAction()
             val centerComponent = when
             {
@@ -683,7 +683,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
         {
             // The see-all entry is only for recurring events and fills the bottom bar's right
             // column.
-            bottomBar.setRightComponent(seeAllText.apply { (model as TextModel).setOnClickHandler { onSeeAllClick(it) } })
+            bottomBar.setRightComponent(seeAllText.apply { model.setOnClickHandler { onSeeAllClick(it) } })
         }
     }
 
