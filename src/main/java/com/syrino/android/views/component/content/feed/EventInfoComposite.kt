@@ -760,7 +760,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
      */
     private fun applyTextStyle(view: IconWithTextView, text: String, hasRightComponent: Boolean)
     {
-        val comparativeWith = Config.screenWidth - R.dimen.pixel_16dp.dp * 2
+        val availableWidth = Config.screenWidth - R.dimen.pixel_16dp.dp * 2
         val divideBy = when
         {
             // With a right component the top bar splits into three columns, otherwise into two.
@@ -768,13 +768,13 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
             else              -> 2
         }
         val textPadding = R.dimen.pixel_8dp.dp * 2
-        val adjustedWidth = comparativeWith.toFloat() / divideBy - textPadding
+        val adjustedWidth = availableWidth.toFloat() / divideBy - textPadding
         // The text is always measured in the larger style. The smaller style is used only when
         // that measurement is wider than the column.
-        val regexSize = text.measureTextForStyle(R.style.TextStyle4_Black_Regular_Center)
+        val textWidth = text.measureTextForStyle(R.style.TextStyle4_Black_Regular_Center)
         when
         {
-            regexSize > adjustedWidth -> view.setTextStyle(R.style.TextStyle6_Black_Regular_Center)
+            textWidth > adjustedWidth -> view.setTextStyle(R.style.TextStyle6_Black_Regular_Center)
             else                      -> view.setTextStyle(R.style.TextStyle4_Black_Regular_Center)
         }
     }

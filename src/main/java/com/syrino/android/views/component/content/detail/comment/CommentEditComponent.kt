@@ -240,7 +240,7 @@ public class CommentEditComponent(model: CommentEditModel)
       this.bindReplyContext()
     }
 
-    this.populateFromDraft2()
+    this.populateFromDraft()
     this.refreshState()
   }
 
@@ -277,7 +277,7 @@ public class CommentEditComponent(model: CommentEditModel)
 
   private fun saveDraftContent()
   {
-    // The text is stored with mention anchors, not as plain text. This lets populateFromDraft2
+    // The text is stored with mention anchors, not as plain text. This lets populateFromDraft
     // rebuild the mention spans through setMentionText.
     this.currentDraft.updateContent(
       this.rootView.findViewById<CustomEditText>(R.id.input_edit).textWithMentionAnchors
@@ -423,7 +423,7 @@ public class CommentEditComponent(model: CommentEditModel)
       .setText(getString(R.string.save))
   }
 
-  private fun populateFromDraft2()
+  private fun populateFromDraft()
   {
     // Both branches set the guard around the programmatic edit, so the watcher does not save it.
     if (this.currentDraft.hasContent()) {
