@@ -40,7 +40,7 @@ class AdvertisementAdapter : AbsListItemAdapterDelegate<AdvertisementCard, PostC
         // The inner list has a fixed height; the row does not size itself to its cards.
         component.model.setFixedHeight(ViewHelper.getDimen(R.dimen.pixel_370dp))
         // Orientation 0 is horizontal, not reversed.
-        component.setLayoutManager(LinearLayoutManager(holder.recyclerComponent.rootView.context, 0, false))
+        component.setLayoutManager(LinearLayoutManager(holder.recyclerComponent.rootView.context, LinearLayoutManager.HORIZONTAL, false))
         component.setScrollListener(AdvertisementScrollListener(holder))
         component.applySunkEdges()
         // Render runs last, after the adapter, height, layout manager and listener are set.

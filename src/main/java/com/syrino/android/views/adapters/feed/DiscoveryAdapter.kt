@@ -63,7 +63,7 @@ class DiscoveryAdapter : AbsListItemAdapterDelegate<DiscoveryCard, PostCard, Dis
         holder.adapter.updateFragment(FragmentNavigator.getCurrentFragment())
         holder.adapter.updateModels(model.card)
         // Orientation 0 is horizontal, not reversed.
-        holder.recyclerComponent.setLayoutManager(LinearLayoutManager(holder.recyclerComponent.rootView.context, 0, false))
+        holder.recyclerComponent.setLayoutManager(LinearLayoutManager(holder.recyclerComponent.rootView.context, LinearLayoutManager.HORIZONTAL, false))
         // Render comes after the adapter, models and layout manager are set.
         holder.recyclerComponent.renderAndPopulate()
     }

@@ -83,7 +83,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
     //endregion
 
     //region Instance Vars
-    private val headerImageHeight: Int = (Config.screenWidth / AspectRatio.getRatio(3)).toInt()
+    private val headerImageHeight: Int = (Config.screenWidth / AspectRatio.getRatio(AspectRatio.SIXTEEN_BY_NINE)).toInt()
     //endregion
 
     //region Accessors
