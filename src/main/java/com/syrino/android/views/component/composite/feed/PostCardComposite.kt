@@ -173,7 +173,7 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
         // In detail mode no action text is created. addActionText returns early there too, so it
         // never looks up the missing entry.
         if (isDetailMode) return
-        putTextComponent(componentMap, "action_text")
+        putTextComponent(componentMap, CardComponentType.ACTION_TEXT)
     }
 
     /**
@@ -182,7 +182,7 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
     protected fun addActionText(container: ContainerComponent = rootContainer)
     {
         if (isDetailMode) return
-        val component = getTextComponent(componentMap, "action_text")
+        val component = getTextComponent(componentMap, CardComponentType.ACTION_TEXT)
         val card = model.cardModel.card
 
         // Without story text, the component is created but never attached.
@@ -209,12 +209,12 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
 
     protected fun createAttributionTitle()
     {
-        putComponent(componentMap, "attribution_title", AttributionComponent(AttributionModel()))
+        putComponent(componentMap, CardComponentType.ATTRIBUTION_TITLE, AttributionComponent(AttributionModel()))
     }
 
     protected fun addAttributionTitle(container: ContainerComponent = rootContainer)
     {
-        (componentMap["attribution_title"] as AttributionComponent).also { view ->
+        (componentMap[CardComponentType.ATTRIBUTION_TITLE] as AttributionComponent).also { view ->
             view.model.updateFromCard(model.cardModel.card).markDirty()
 
             // 1 maps to 11 and 2 maps to 12. Any other value, including 0, falls back to 10.
@@ -231,12 +231,12 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
 
     protected fun createLocationAndDateText()
     {
-        putComponent(componentMap, "location_and_date", TextComponent(TextModel()))
+        putComponent(componentMap, CardComponentType.LOCATION_AND_DATE_TEXT, TextComponent(TextModel()))
     }
 
     protected fun addLocationAndDateText()
     {
-        (componentMap["location_and_date"] as TextComponent).also { view ->
+        (componentMap[CardComponentType.LOCATION_AND_DATE_TEXT] as TextComponent).also { view ->
             model.cardModel.setupLocationAndDate(view)
 
             rootContainer.addChild(view)
@@ -245,13 +245,13 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
 
     protected fun createTags()
     {
-        putComponent(componentMap, "tags", TagComponent(TagModel()))
+        putComponent(componentMap, CardComponentType.TAGS, TagComponent(TagModel()))
     }
 
     protected fun addTags()
     {
         val cardModel = model.cardModel
-        (componentMap["tags"] as TagComponent).also { view ->
+        (componentMap[CardComponentType.TAGS] as TagComponent).also { view ->
             view.withDefaultHorizontalMargins()
             view.withTopMarginRes(R.dimen.pixel_8dp)
 
@@ -280,12 +280,12 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
 
     protected fun createActionBar()
     {
-        putComponent(componentMap, "action_bar", ActionBarComponent(ActionBarModel()))
+        putComponent(componentMap, CardComponentType.ACTION_BAR, ActionBarComponent(ActionBarModel()))
     }
 
     protected fun addActionBar()
     {
-        (componentMap["action_bar"] as ActionBarComponent).also { view ->
+        (componentMap[CardComponentType.ACTION_BAR] as ActionBarComponent).also { view ->
             view.withTopMarginRes(R.dimen.pixel_16dp).model.apply {
                 // Fields are set again on every add call, so the bar reflects the current card
                 // model rather than the one present at creation.
@@ -300,14 +300,14 @@ abstract class PostCardComposite<C : BaseCompositeComponent<*, *>, M : PostCardC
 
     protected fun createCheerBar()
     {
-        putComponent(componentMap, "cheer_bar", LegacyCheerBarComponent(LegacyCheerBarModel().apply {
+        putComponent(componentMap, CardComponentType.CHEER_BAR, LegacyCheerBarComponent(LegacyCheerBarModel().apply {
             cardModel = model.cardModel
         }))
     }
 
     protected fun addCheerBar()
     {
-        (componentMap["cheer_bar"] as LegacyCheerBarComponent).also { view ->
+        (componentMap[CardComponentType.CHEER_BAR] as LegacyCheerBarComponent).also { view ->
             view.withTopMarginRes(R.dimen.pixel_40dp).model.apply {
                 // Reassigned here even though createCheerBar already set it, so a card model
                 // replaced since creation is picked up.
