@@ -39,9 +39,9 @@ class TableOfContentsDriver(
     private val tableOfContentsComposite: TableOfContentsComposite
 ) {
     private var removeLastItemMargin = false
-    private var viewingMode: Int = 0
+    private var viewingMode: Int = TableOfContentsViewingMode.FULL
     private var isNavigating: Boolean = false
-    private var backgroundStyle: Int = 0
+    private var backgroundStyle: Int = TableOfContentsComposite.Companion.BackgroundStyle.NONE
     private var showCurrentProgress: Boolean = true
 
     private val spaceInfo: SpaceInfo
@@ -158,12 +158,12 @@ class TableOfContentsDriver(
         val hasVideo = courseState.currentPostVideoFlag
         val style: Int
         val enabled: Boolean
-        // There are three button states. Style 0 is in progress and the only clickable one. Style
-        // 1 means every lesson is completed. Style 2 means there is no overview or no current
-        // post.
+        // There are three button states. REGULAR is in progress and the only clickable one.
+        // COMPLETE means every lesson is completed. NO_CONTENT means there is no overview or no
+        // current post.
         if (spaceInfo.hasOverviewId() && !courseState.isCurrentPostEmpty()) {
             if (courseState.isCourseCompleted()) {
-                style = 1
+                style = ProgressButtonComponent.Companion.Style.COMPLETE
                 contextTitle = getStringTemplate(
                     R.string.you_completed_every_lesson_template,
                     CourseHelper.getLessonSiloName(courseId, StringUtil.SiloPart.SINGULAR)
@@ -171,13 +171,13 @@ class TableOfContentsDriver(
                 subTitle = getStringTemplate(R.string.notify_you_when_more_material_available_template)
                 enabled = false
             } else {
-                style = 0
+                style = ProgressButtonComponent.Companion.Style.REGULAR
                 contextTitle = courseState.currentPostContextTitle
                 subTitle = courseState.currentPostTitle
                 enabled = true
             }
         } else {
-            style = 2
+            style = ProgressButtonComponent.Companion.Style.NO_CONTENT
             contextTitle = getString(R.string.coming_soon)
             subTitle = getStringTemplate(R.string.notify_as_soon_material_available_template)
             enabled = false
