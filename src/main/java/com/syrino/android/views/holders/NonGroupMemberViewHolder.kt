@@ -46,7 +46,7 @@ class NonGroupMemberViewHolder @JvmOverloads constructor(view: View, private val
 
     init
     {
-        spinnerView = view.findViewById(com.facebook.R.id.progress_bar)
+        spinnerView = view.findViewById(R.id.progress_bar)
         contentLayout = view.findViewById(R.id.promo_card_component)
         promoCardComponent.attachRootView(contentLayout, LayoutInflater.from(view.context))
 
