@@ -12,6 +12,7 @@ import com.syrino.android.models.component.content.shared.PresenceBarModel
 import com.syrino.android.models.component.generic.HtmlModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.headers.TitleModel
+import com.syrino.android.models.constants.RsvpResponse
 import com.syrino.android.models.data.Event
 import com.syrino.android.models.data.Person
 import com.syrino.android.models.data.VideoSource
@@ -279,7 +280,7 @@ class EventComposite(model: EventCompositeModel) : PostCardComposite<EventCompos
           NetworkPresenter.getEventMembersByRSVP(
             FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
             event.id,
-            "yes",
+            RsvpResponse.YES,
             1,
             15,
             event.currentInstance.index,

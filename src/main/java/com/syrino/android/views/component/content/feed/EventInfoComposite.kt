@@ -21,6 +21,7 @@ import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.configs.Config
 import com.syrino.android.models.constants.AspectRatio
 import com.syrino.android.models.constants.ButtonStyle
+import com.syrino.android.models.constants.RsvpResponse
 import com.syrino.android.models.data.ActionWithTitle
 import com.syrino.android.models.data.VideoSource
 import com.syrino.android.models.json.data.EventPassData
@@ -341,7 +342,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                                 {
                                     when(event.response)
                                     {
-                                        "yes"   ->
+                                        RsvpResponse.YES   ->
                                         {
                                             // Only a yes answer tints the right cell with the
                                             // theme button colour and switches the text to the
@@ -351,14 +352,14 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                                             rsvpIconComponent.wrappedView.setText(R.string.you_are_going_bang)
                                             rsvpIconComponent.wrappedView.setColor(model.themeContext.textOnButtonColor)
                                         }
-                                        "maybe" ->
+                                        RsvpResponse.MAYBE ->
                                         {
                                             rsvpIconComponent.wrappedView.setIcon(R.drawable.poll_question_circle_16)
                                             rsvpIconComponent.wrappedView.setText(R.string.maybe)
                                             rsvpIconComponent.wrappedView.setIconColor(MNColor.grey_5)
                                             rsvpIconComponent.wrappedView.setOverrideTextColor(MNColor.grey_1)
                                         }
-                                        "no"    ->
+                                        RsvpResponse.NO    ->
                                         {
                                             rsvpIconComponent.wrappedView.setIcon(R.drawable.close_circle_outline_16)
                                             rsvpIconComponent.wrappedView.setText(R.string.not_going)
@@ -537,7 +538,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                         .setStyle(2)
                         .markDirty()
             }
-            else if(!event.canUserRsvp && event.response == "none")
+            else if(!event.canUserRsvp && event.response == RsvpResponse.NONE)
             {
                 val bottomBarContent = dateIconComponent.apply()
                 {
@@ -815,7 +816,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
         Timber.w("Event Link button was visible when it should not have been!")
     }
 
-    private fun submitRsvp(response: String = "none")
+    private fun submitRsvp(response: String = RsvpResponse.NONE)
     {
         event.handleRsvpClick(FragmentNavigator.getCurrentFragment(), response, ::onRsvpSuccess, ::showRsvpError)
     }

@@ -5,6 +5,7 @@ import com.syrino.android.R
 import com.syrino.android.extensions.isEqualAny
 import com.syrino.android.models.component.content.feed.EventRSVPModel
 import com.syrino.android.models.constants.ButtonStyle
+import com.syrino.android.models.constants.RsvpResponse
 import com.syrino.android.presenters.callbacks.MNBiConsumer
 import com.syrino.android.views.component.BaseComponent
 import com.syrino.android.views.ui.ButtonView
@@ -34,7 +35,7 @@ class EventRSVPComponent(
             setOnClickListener {
                 // With no listener set, clicks are ignored. The string sent must match the values
                 // compared against model.savedResponse.
-                this@EventRSVPComponent.responseListener?.accept(this@EventRSVPComponent, "yes")
+                this@EventRSVPComponent.responseListener?.accept(this@EventRSVPComponent, RsvpResponse.YES)
             }
         }
 
@@ -42,7 +43,7 @@ class EventRSVPComponent(
             setButtonFromStyle(ButtonStyle.OUTLINE_G4)
             setSize(0)
             setOnClickListener {
-                this@EventRSVPComponent.responseListener?.accept(this@EventRSVPComponent, "maybe")
+                this@EventRSVPComponent.responseListener?.accept(this@EventRSVPComponent, RsvpResponse.MAYBE)
             }
         }
 
@@ -50,22 +51,22 @@ class EventRSVPComponent(
             setButtonFromStyle(ButtonStyle.OUTLINE_G4)
             setSize(0)
             setOnClickListener {
-                this@EventRSVPComponent.responseListener?.accept(this@EventRSVPComponent, "no")
+                this@EventRSVPComponent.responseListener?.accept(this@EventRSVPComponent, RsvpResponse.NO)
             }
         }
     }
 
     override fun onPopulateView() {
         rootView.findViewById<ButtonView>(R.id.rsvp_yes_button).apply {
-            setButtonFromStyle(getButtonStyle("yes"))
+            setButtonFromStyle(getButtonStyle(RsvpResponse.YES))
         }
 
         rootView.findViewById<ButtonView>(R.id.rsvp_maybe_button).apply {
-            setButtonFromStyle(getButtonStyle("maybe"))
+            setButtonFromStyle(getButtonStyle(RsvpResponse.MAYBE))
         }
 
         rootView.findViewById<ButtonView>(R.id.rsvp_no_button).apply {
-            setButtonFromStyle(getButtonStyle("no"))
+            setButtonFromStyle(getButtonStyle(RsvpResponse.NO))
         }
     }
 
@@ -82,7 +83,7 @@ class EventRSVPComponent(
     private fun getButtonStyle(response: String): Int {
         val isSelected = (response == model.savedResponse)
         // Only "yes" and "maybe" can dim; "no" always gets FILL_GREY_4 or OUTLINE_G4.
-        val buttonShouldDim = model.shouldDimGoingMaybeOptions && (response.isEqualAny("yes", "maybe"))
+        val buttonShouldDim = model.shouldDimGoingMaybeOptions && (response.isEqualAny(RsvpResponse.YES, RsvpResponse.MAYBE))
         return if (isSelected) {
             if (buttonShouldDim) ButtonStyle.FILL_GREY_5 else ButtonStyle.FILL_GREY_4
         } else {
