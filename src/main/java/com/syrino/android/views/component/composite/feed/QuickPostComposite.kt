@@ -1,6 +1,5 @@
 package com.syrino.android.views.component.composite.feed
 
-import android.view.ViewGroup
 import com.syrino.android.R
 import com.syrino.android.extensions.getDp
 import com.syrino.android.extensions.layoutInflater
@@ -49,7 +48,7 @@ class QuickPostComposite(model: QuickPostCompositeModel) :
 
         embeddedMediaComponent = EmbeddedMediaComponent(EmbeddedMediaModel())
         // Unlike the other components, this one is inflated against the container's ViewGroup.
-        embeddedMediaComponent.createView(inflater, containerComponent.container as ViewGroup)
+        embeddedMediaComponent.createView(inflater, containerComponent.container)
 
         if (isDetailMode) {
             createCheerBar()
@@ -93,7 +92,7 @@ class QuickPostComposite(model: QuickPostCompositeModel) :
             containerComponent.setOnClickListener(null)
         }
 
-        containerComponent.setStyle(10)
+        containerComponent.setStyle(ContainerComponent.Style.BOX)
 
         when (card.contrastStyle) {
             1 -> containerComponent.model.setTransparentColor()
@@ -110,7 +109,7 @@ class QuickPostComposite(model: QuickPostCompositeModel) :
         // Cropped and full images never both apply; the top spacer fills the gap only when no
         // cropped image is shown outside detail mode.
         if (card.shouldShowCroppedImage) {
-            croppedImageContainer.setStyle(10)
+            croppedImageContainer.setStyle(ContainerComponent.Style.BOX)
                 .withTopMarginRes(R.dimen.pixel_8dp)
                 .withDefaultHorizontalMargins()
 

@@ -20,6 +20,8 @@ import com.syrino.android.models.component.generic.SplitContainerModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.configs.Config
 import com.syrino.android.models.constants.AspectRatio
+import com.syrino.android.models.constants.ButtonStyle
+import com.syrino.android.models.constants.RsvpResponse
 import com.syrino.android.models.data.ActionWithTitle
 import com.syrino.android.models.data.VideoSource
 import com.syrino.android.models.json.data.EventPassData
@@ -82,7 +84,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
     //endregion
 
     //region Instance Vars
-    private val headerImageHeight: Int = (Config.screenWidth / AspectRatio.getRatio(3)).toInt()
+    private val headerImageHeight: Int = (Config.screenWidth / AspectRatio.getRatio(AspectRatio.SIXTEEN_BY_NINE)).toInt()
     //endregion
 
     //region Accessors
@@ -319,8 +321,8 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                             event.hasEnded() -> null
                             event.hasExternalEventLink ->
                             {
-                                (topBar.model).setCustomRightComponentBgColor(model.themeContext.buttonColor)
-                                joinButton.setStyle(123)
+                                topBar.model.setCustomRightComponentBgColor(model.themeContext.buttonColor)
+                                joinButton.setStyle(ButtonStyle.FILL_WHITE_SPACE_SMALL)
                                 joinButton.model.apply()
                                 {
                                     // Local events show an info label instead of join wording. The
@@ -340,7 +342,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                                 {
                                     when(event.response)
                                     {
-                                        "yes"   ->
+                                        RsvpResponse.YES   ->
                                         {
                                             // Only a yes answer tints the right cell with the
                                             // theme button colour and switches the text to the
@@ -350,14 +352,14 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                                             rsvpIconComponent.wrappedView.setText(R.string.you_are_going_bang)
                                             rsvpIconComponent.wrappedView.setColor(model.themeContext.textOnButtonColor)
                                         }
-                                        "maybe" ->
+                                        RsvpResponse.MAYBE ->
                                         {
                                             rsvpIconComponent.wrappedView.setIcon(R.drawable.poll_question_circle_16)
                                             rsvpIconComponent.wrappedView.setText(R.string.maybe)
                                             rsvpIconComponent.wrappedView.setIconColor(MNColor.grey_5)
                                             rsvpIconComponent.wrappedView.setOverrideTextColor(MNColor.grey_1)
                                         }
-                                        "no"    ->
+                                        RsvpResponse.NO    ->
                                         {
                                             rsvpIconComponent.wrappedView.setIcon(R.drawable.close_circle_outline_16)
                                             rsvpIconComponent.wrappedView.setText(R.string.not_going)
@@ -376,7 +378,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                         joinButton
                                 .apply()
                                 {
-                                    setStyle(1051)
+                                    setStyle(ButtonStyle.FILL_SPACE_NO_MARGINS)
                                     model.setTitle(R.string.rsvp)
                                     model.setOnClickHandler { onRsvpButtonClick(it) }
                                 }
@@ -401,7 +403,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
             this.wrappedView.setOverrideTextColor(MNColor.grey_1)
         }
 
-        val praxiComponent = componentWithRight.setLeftComponent(dateIconComponent)
+        val componentWithLeft = componentWithRight.setLeftComponent(dateIconComponent)
         linkIconComponent.apply()
         {
             if(event.hasExternalEventCustomType)
@@ -421,7 +423,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
             wrappedView.setText(event.externalEventLinkName)
             applyTextStyle(wrappedView, event.externalEventLinkName, topBar.rightComponent != null)
         }
-        praxiComponent.setCenterComponent(linkIconComponent).model.setStyle(1)
+        componentWithLeft.setCenterComponent(linkIconComponent).model.setStyle(1)
                 .setColumnWidth(if(topBar.rightComponent != null) 300 else 1)
         container.addChild(topBar)
     }
@@ -479,7 +481,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                 wrappedView.setTextStyle(textStyle)
                 setHorizontalAlignment(0)
             }
-            val praxiComponent = topBar.setLeftComponent(dateIconComponent)
+            val componentWithLeft = topBar.setLeftComponent(dateIconComponent)
             val rightComponent = when
             {
                 label.isBlank() ->
@@ -495,15 +497,15 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                         // The button does not capture the branch that chose this label.
                         // onPrimaryButtonClick rebuilds the action when it is clicked.
                         model.setTitle(label).setOnClickHandler { onPrimaryButtonClick(it) }
-                        setStyle(1051)
+                        setStyle(ButtonStyle.FILL_SPACE_NO_MARGINS)
                     }
                     joinButton
                 }
             }
-            (praxiComponent
+            componentWithLeft
                     .setRightComponent(rightComponent)
                     .setHorizontalAlignment(0)
-                    .model as SplitContainerModel).markDirty()
+                    .model.markDirty()
         }
         else if(event.rsvpEnabled)
         {
@@ -513,18 +515,18 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                 // Rows are chosen in this order: a yes RSVP shows a status row with a change
                 // button, then a closed-RSVP notice when the user cannot RSVP and has no answer,
                 // and otherwise the RSVP selector.
-                val praxiComponent = topBar.setHorizontalAlignment(0)
+                val alignedTopBar = topBar.setHorizontalAlignment(0)
                 dateIconComponent.apply()
                 {
                     withLeftMarginRes(R.dimen.pixel_8dp)
                     wrappedView.setText(R.string.you_are_going_bang.string)
                     wrappedView.setTextStyle(R.style.TextStyle4_White_Bold)
                 }
-                val componentWithLeftElement = praxiComponent.setLeftComponent(dateIconComponent)
+                val componentWithLeftElement = alignedTopBar.setLeftComponent(dateIconComponent)
                 joinButton.apply()
                 {
                     withRightMarginRes(R.dimen.pixel_8dp)
-                    setStyle(106)
+                    setStyle(ButtonStyle.FILL_SPACE_WHITE_ALPHA_60)
                     model.setTitle(R.string.change_rsvp)
                             .setOnClickHandler { onChangeRsvpClick(it) }
                 }
@@ -536,7 +538,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                         .setStyle(2)
                         .markDirty()
             }
-            else if(!event.canUserRsvp && event.response == "none")
+            else if(!event.canUserRsvp && event.response == RsvpResponse.NONE)
             {
                 val bottomBarContent = dateIconComponent.apply()
                 {
@@ -666,7 +668,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
         }
         bottomBar.apply()
         {
-            val componentWithLeftElement = setLeftComponent(addToCalendarText.apply { (model as TextModel).setOnClickHandler { onCalendarTextClick(it) } })
+            val componentWithLeftElement = setLeftComponent(addToCalendarText.apply { model.setOnClickHandler { onCalendarTextClick(it) } })
             val primaryAction = buildPrimaryAction()
             val centerComponent = when
             {
@@ -682,7 +684,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
         {
             // The see-all entry is only for recurring events and fills the bottom bar's right
             // column.
-            bottomBar.setRightComponent(seeAllText.apply { (model as TextModel).setOnClickHandler { onSeeAllClick(it) } })
+            bottomBar.setRightComponent(seeAllText.apply { model.setOnClickHandler { onSeeAllClick(it) } })
         }
     }
 
@@ -759,7 +761,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
      */
     private fun applyTextStyle(view: IconWithTextView, text: String, hasRightComponent: Boolean)
     {
-        val comparativeWith = Config.screenWidth - R.dimen.pixel_16dp.dp * 2
+        val availableWidth = Config.screenWidth - R.dimen.pixel_16dp.dp * 2
         val divideBy = when
         {
             // With a right component the top bar splits into three columns, otherwise into two.
@@ -767,13 +769,13 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
             else              -> 2
         }
         val textPadding = R.dimen.pixel_8dp.dp * 2
-        val adjustedWidth = comparativeWith.toFloat() / divideBy - textPadding
+        val adjustedWidth = availableWidth.toFloat() / divideBy - textPadding
         // The text is always measured in the larger style. The smaller style is used only when
         // that measurement is wider than the column.
-        val regexSize = text.measureTextForStyle(R.style.TextStyle4_Black_Regular_Center)
+        val textWidth = text.measureTextForStyle(R.style.TextStyle4_Black_Regular_Center)
         when
         {
-            regexSize > adjustedWidth -> view.setTextStyle(R.style.TextStyle6_Black_Regular_Center)
+            textWidth > adjustedWidth -> view.setTextStyle(R.style.TextStyle6_Black_Regular_Center)
             else                      -> view.setTextStyle(R.style.TextStyle4_Black_Regular_Center)
         }
     }
@@ -814,7 +816,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
         Timber.w("Event Link button was visible when it should not have been!")
     }
 
-    private fun submitRsvp(response: String = "none")
+    private fun submitRsvp(response: String = RsvpResponse.NONE)
     {
         event.handleRsvpClick(FragmentNavigator.getCurrentFragment(), response, ::onRsvpSuccess, ::showRsvpError)
     }
