@@ -33,7 +33,7 @@ if [ ! -f $libs/android-libs.jar ] || [ build/android-libs.xml -nt $libs/android
 fi
 
 # R for the app, for each library with resources, and for the other packages the code imports R from.
-res_args=() packages=(com.syrino.kwikbrain com.facebook)
+res_args=() packages=(com.syrino.kwikbrain)
 for dir in $libs/aar/*/; do
   if [ -s "$dir/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
