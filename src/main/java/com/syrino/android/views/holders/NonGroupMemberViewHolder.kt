@@ -26,7 +26,6 @@ import com.syrino.android.presenters.callbacks.MNAction
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.network.CommandError
 import com.syrino.android.presenters.network.NetworkPresenter
-import com.syrino.android.presenters.utils.SubscriptionHandler
 import com.syrino.android.views.adapters.PaginatedRecyclerViewAdapter
 import com.syrino.android.views.component.content.PromoCardComponent
 import com.syrino.android.views.dialogs.LoadingDialog
@@ -129,9 +128,7 @@ class NonGroupMemberViewHolder @JvmOverloads constructor(view: View, private val
     {
         LoadingDialog.showDark()
         // A non-member of a non-public space either buys (paid) or requests an invite. A member
-        // opens the space, and a public non-member joins. Every network path casts the current
-        // fragment to SubscriptionHandler, which throws ClassCastException if it doesn't implement
-        // it.
+        // opens the space, and a public non-member joins.
         if (!info.isMember && !info.isPublic)
         {
             when
@@ -157,14 +154,14 @@ class NonGroupMemberViewHolder @JvmOverloads constructor(view: View, private val
                                 .withSuccessHandler { LoadingDialog.close() }
                                 .withErrorHandler { e -> showAboutError(e) }
                                 .go()
-                        else -> NetworkPresenter.getBundle(FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+                        else -> NetworkPresenter.getBundle(FragmentNavigator.getCurrentFragment(),
                                                            info.suggestedPlan.bundleId,
                                                            { bundle -> startPayment(bundle) },
                                                            { e -> showBundleError(e) })
                     }
                 }
                 else ->
-                    NetworkPresenter.requestInviteForSpace(FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+                    NetworkPresenter.requestInviteForSpace(FragmentNavigator.getCurrentFragment(),
                                                            info.spaceId, { response -> onInviteRequestSent(info, model, response) },
                                                            { e -> onInviteRequestFailed(info, e) })
             }
@@ -318,9 +315,9 @@ class NonGroupMemberViewHolder @JvmOverloads constructor(view: View, private val
 
         when
         {
-            space.isCourse -> NetworkPresenter.joinCourse(FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            space.isCourse -> NetworkPresenter.joinCourse(FragmentNavigator.getCurrentFragment(),
                                                           space.spaceId, { onSuccess.run() }, onError)
-            else -> NetworkPresenter.joinCircle(FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            else -> NetworkPresenter.joinCircle(FragmentNavigator.getCurrentFragment(),
                                                 space.spaceId, { onSuccess.run() }, onError)
         }
     }

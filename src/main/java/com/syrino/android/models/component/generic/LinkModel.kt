@@ -68,7 +68,7 @@ class LinkModel : BaseComponentModel<LinkModel>()
 
     fun setSubtitleMaxLines(lines: Int): LinkModel = apply { subtitleMaxLines = lines }
 
-    fun setSubtitleAligment(alignment: Int): LinkModel = apply { subtitleAlignment = alignment }
+    fun setSubtitleAlignment(alignment: Int): LinkModel = apply { subtitleAlignment = alignment }
 
     fun setHasMinHeight(has: Boolean): LinkModel = apply { hasMinHeight = has }
 

@@ -9,7 +9,6 @@ import com.syrino.android.models.json.data.finance.PlanData
 import com.syrino.android.presenters.callbacks.MNCallback
 import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.network.NetworkPresenter
-import com.syrino.android.presenters.utils.SubscriptionHandler
 import com.syrino.android.views.navigation.FragmentNavigator
 import java.text.NumberFormat
 import java.util.Currency
@@ -61,7 +60,7 @@ class PriceBreakdownDriver(
     {
         if (selectedPlan.isFree()) return
         NetworkPresenter.getTaxAmount(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             selectedPlan.id,
             billingAddress.countryCode,
             billingAddress.zipCode,

@@ -5,7 +5,6 @@ import android.widget.TextView
 import com.syrino.android.R
 import com.syrino.android.extensions.visible
 import com.syrino.android.models.component.specialized.LegacyCheerBarModel
-import com.syrino.android.presenters.utils.SubscriptionHandler
 import com.syrino.android.views.component.BaseComponent
 import com.syrino.android.views.navigation.FragmentNavigator
 import com.syrino.android.views.ui.IconView
@@ -29,7 +28,7 @@ class LegacyCheerBarComponent(model: LegacyCheerBarModel) : BaseComponent<Legacy
     {
         if (cheerInProgress) return
         cheerInProgress = true
-        model.cardModel.toggleCheer(FragmentNavigator.getCurrentFragment() as SubscriptionHandler) {
+        model.cardModel.toggleCheer(FragmentNavigator.getCurrentFragment()) {
             cheerInProgress = false
             onPopulateView()
         }

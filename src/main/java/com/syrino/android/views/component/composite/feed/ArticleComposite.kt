@@ -13,6 +13,7 @@ import com.syrino.android.models.component.content.detail.PostNavigationCardMode
 import com.syrino.android.models.component.content.feed.ArticleCompositeModel
 import com.syrino.android.models.component.generic.HtmlModel
 import com.syrino.android.models.component.generic.TextModel
+import com.syrino.android.models.constants.SpaceType
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.Tag
 import com.syrino.android.models.data.User
@@ -26,7 +27,6 @@ import com.syrino.android.models.utils.UrlUtil
 import com.syrino.android.presenters.callbacks.MNAction
 import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.presenters.utils.CourseHelper
-import com.syrino.android.presenters.utils.SubscriptionHandler
 import com.syrino.android.presenters.video.VideoManager
 import com.syrino.android.views.component.content.detail.ActionCardComponent
 import com.syrino.android.views.component.content.detail.MemberAttributionCardComponent
@@ -282,13 +282,13 @@ class ArticleComposite(model: ArticleCompositeModel) : PostCardComposite<Article
   }
 
   private fun isEnrolledInCourse(): Boolean {
-    return feedCard.isCourseLesson && User.current().isMemberOf(courseId, 2)
+    return feedCard.isCourseLesson && User.current().isMemberOf(courseId, SpaceType.COURSE)
   }
 
   private fun loadMorePosts(onSuccess: MNAction) {
     lessonActionCard.model.markDirty()
     NetworkPresenter.getMorePosts(
-      getHostFragment() as SubscriptionHandler, model.cardModel.card.postId,
+      getHostFragment(), model.cardModel.card.postId,
       { data ->
         nextPost = data.next
         // A fetch that succeeds drops any pending retry, as a successful mark does.

@@ -22,7 +22,6 @@ import com.syrino.android.models.json.data.webui.JSVideoSourceData
 import com.syrino.android.models.utils.UrlUtil
 import com.syrino.android.presenters.network.CommandError
 import com.syrino.android.presenters.network.NetworkPresenter
-import com.syrino.android.presenters.utils.SubscriptionHandler
 import com.syrino.android.presenters.video.VideoManager
 import com.syrino.android.views.component.content.feed.EventInfoComposite
 import com.syrino.android.views.component.content.shared.PresenceBarComponent
@@ -278,7 +277,7 @@ class EventComposite(model: EventCompositeModel) : PostCardComposite<EventCompos
           // Requests the first page of up to 15 members who answered "yes" for the current
           // instance.
           NetworkPresenter.getEventMembersByRSVP(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             event.id,
             RsvpResponse.YES,
             1,

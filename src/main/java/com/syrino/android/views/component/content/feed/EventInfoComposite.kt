@@ -151,7 +151,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                 {
                     setTitleMaxLines(1)
                     setSubtitleMaxLines(1)
-                    setSubtitleAligment(1)
+                    setSubtitleAlignment(1)
                     setHasMinHeight(false)
                 }
         applyDefaultSpacing(recurrenceLink, top = true)
@@ -161,7 +161,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                     setAvatarSize(0)
                     setTitleMaxLines(2)
                     setSubtitleMaxLines(2)
-                    setSubtitleAligment(0)
+                    setSubtitleAlignment(0)
                     setHasMinHeight(false)
                     setDisableAvatarCircleTransformation(true)
                 }
@@ -587,7 +587,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                 }
                 setTitle(event.eventStart.formatSmartDateLong())
                 setSubtitle("${event.eventStart.formatStandardTime()} - ${event.eventEnd.formatStandardTime(true)}")
-                setSubtitleAligment(0)
+                setSubtitleAlignment(0)
             }
             container.addChild(dateLink)
         }
@@ -611,7 +611,7 @@ class EventInfoComposite(model: EventInfoModel) : BaseCompositeComponent<EventIn
                 // Multi-day events split the start and end across two rows, each with its own
                 // time. Single-day events put the time range in one subtitle.
                 setSubtitle(R.string.time_at_to_template.getStringTemplate(event.eventStart.formatStandardTime()))
-                setSubtitleAligment(1)
+                setSubtitleAlignment(1)
             }
             endDateLink.model
                     .setTitle(event.eventEnd.formatSmartDateMedium())
