@@ -374,7 +374,7 @@ class TableOfContentsDriver(
         }
     }
 
-    private fun onToggleExpansion(item: CourseContentTinyData, it: MenuItemModel) {
+    private fun onToggleExpansion(item: CourseContentTinyData, menuItem: MenuItemModel) {
         // This ignores toggles while a click-started navigation is pending. The toggle itself runs
         // synchronously, so the flag is cleared again before returning.
         if (isNavigating) return
@@ -384,7 +384,7 @@ class TableOfContentsDriver(
         isNavigating = false
     }
 
-    private fun onItemClicked(item: CourseContentTinyData, it: MenuItemModel) {
+    private fun onItemClicked(item: CourseContentTinyData, menuItem: MenuItemModel) {
         when {
             // In partial mode any row opens the whole space with the table of contents shown,
             // regardless of which item was tapped.

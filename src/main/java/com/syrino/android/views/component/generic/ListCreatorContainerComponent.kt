@@ -40,7 +40,7 @@ class ListCreatorContainerComponent<T: BaseComponent<*, *>>(
     override fun onPopulateView() {
     }
 
-    private fun onAddButtonClicked(it: ButtonModel) {
+    private fun onAddButtonClicked(button: ButtonModel) {
         if(model.hasMaxSize())
         {
             if(itemCount >= model.maxSize)
@@ -191,7 +191,7 @@ class ListCreatorContainerComponent<T: BaseComponent<*, *>>(
         }
     }
 
-    private fun onRemoveItemClicked(splitComponent: SplitContainerComponent, it: Any) {
+    private fun onRemoveItemClicked(splitComponent: SplitContainerComponent, removeButton: Any) {
         removeComponent(splitComponent)
         addButton.setStyle(ButtonStyle.FILL_NETWORK)
     }

@@ -156,7 +156,7 @@ abstract class PollComposite(
 
     abstract fun renderPollComponent(component: BaseComponent<*, *>)
 
-    private fun openCard(card: FeedCard, it: TextModel)
+    private fun openCard(card: FeedCard, text: TextModel)
     {
         ContentController.selectCard(card).go()
     }
