@@ -272,7 +272,7 @@ object App {
     Timber.d("Beginning Expired Session Resolution...")
 
     // Only the first error flow wins. A later call returns without invoking onSuccess or onError.
-    if (isEqualAny(currentState, 888, 999)) {
+    if (isEqualAny(currentState, AppState.ERROR, AppState.FAILED)) {
 
       Timber.w("Already in an error or failed state!")
 
@@ -281,7 +281,7 @@ object App {
 
     // The state is set to 888 before the token check, so even the bubbled-up path leaves the app
     // in the error state.
-    changeState(888)
+    changeState(AppState.ERROR)
 
     if (!AppSession.hasUserToken()) {
 
@@ -309,7 +309,7 @@ object App {
     AppSession.terminateSession(subHandler, false) { onExpiredSessionTerminated(onSuccess, it) }
   }
 
-  private fun onExpiredSessionTerminated(onSuccess: MNAction, it: AppSessionResult) {
+  private fun onExpiredSessionTerminated(onSuccess: MNAction, result: AppSessionResult) {
     AppUtil.closeGlobalLoadingDialogs()
 
     MNCallback.safeInvoke(onSuccess)
