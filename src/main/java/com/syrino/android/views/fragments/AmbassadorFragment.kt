@@ -3,6 +3,7 @@ package com.syrino.android.views.fragments
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
 import com.syrino.android.models.component.headers.TitleModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Community
 import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.presenters.utils.AppUtil
@@ -16,7 +17,7 @@ import com.syrino.android.views.utils.DialogUtil
 class AmbassadorFragment : FullComponentFragment()
 {
     private val linkText = TextComponent.create("", 3211552)
-    private val shareButton = ButtonComponent.create(R.string.share, 100)
+    private val shareButton = ButtonComponent.create(R.string.share, ButtonStyle.FILL_NETWORK)
 
     override fun onSetupComponents()
     {

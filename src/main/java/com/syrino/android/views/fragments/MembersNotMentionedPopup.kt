@@ -3,6 +3,7 @@ package com.syrino.android.views.fragments
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
 import com.syrino.android.models.component.headers.TitleModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.json.data.MemberData
 import com.syrino.android.presenters.utils.HackUtil
 import com.syrino.android.views.component.generic.ButtonComponent
@@ -30,7 +31,7 @@ class MembersNotMentionedPopup : FullComponentFragment()
 
         addBodyComponent(TextComponent.create(R.string.members_not_mentioned_message, 3211552).withDefaultHorizontalMargins())
         members.forEach { addBodyComponent(TextComponent.create(it.name, 3211552).withDefaultHorizontalMargins()) }
-        addBodyComponent(ButtonComponent.create(R.string.post_anyway, 100).withDefaultHorizontalMargins().apply {
+        addBodyComponent(ButtonComponent.create(R.string.post_anyway, ButtonStyle.FILL_NETWORK).withDefaultHorizontalMargins().apply {
             model.setOnClickHandler {
                 setFragmentResult(true)
                 FragmentNavigator.handleBackPressed()

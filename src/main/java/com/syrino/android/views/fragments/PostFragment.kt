@@ -5,6 +5,7 @@ import com.syrino.android.R
 import com.syrino.android.extensions.getString
 import com.syrino.android.models.component.generic.EditModel
 import com.syrino.android.models.component.headers.TitleModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Tag
 import com.syrino.android.models.global.AppModel
 import com.syrino.android.models.json.data.AssetData
@@ -35,7 +36,7 @@ class PostFragment : FullComponentFragment()
     private val titleModel = TitleModel.createFor(this).setColorStyle(1)
     private val titleField = EditComponent(EditModel())
     private val textField = EditComponent(EditModel())
-    private val imageButton = ButtonComponent.create(R.string.add_photo, 100)
+    private val imageButton = ButtonComponent.create(R.string.add_photo, ButtonStyle.FILL_NETWORK)
     private var posting = false
 
     override fun onSetupComponents()

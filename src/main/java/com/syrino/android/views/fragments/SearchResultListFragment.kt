@@ -2,6 +2,7 @@ package com.syrino.android.views.fragments
 
 import com.syrino.android.R
 import com.syrino.android.models.component.headers.TitleModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.json.data.ListData
 import com.syrino.android.models.json.data.SearchResultData
@@ -24,7 +25,7 @@ abstract class SearchResultListFragment : FullComponentFragment()
 {
     protected val titleModel: TitleModel = TitleModel.createFor(this).setColorStyle(1)
     private val rows = ArrayList<BaseComponent<*, *>>()
-    private val moreButton = ButtonComponent.create(R.string.see_more, 100)
+    private val moreButton = ButtonComponent.create(R.string.see_more, ButtonStyle.FILL_NETWORK)
     private var page = 1
 
     /** The screen's title. */

@@ -2,6 +2,7 @@ package com.syrino.android.views.fragments
 
 import com.syrino.android.R
 import com.syrino.android.extensions.getStringTemplate
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
 import com.syrino.android.models.json.data.SearchResultData
@@ -24,7 +25,7 @@ class TopicsFollowFragment : DiscoveryFragment()
     {
         val topicId = item.id.toLong()
         if (User.current().hasFollowedTopic(topicId)) followed.add(topicId)
-        val button = ButtonComponent.create(buttonText(item), 100).withDefaultHorizontalMargins()
+        val button = ButtonComponent.create(buttonText(item), ButtonStyle.FILL_NETWORK).withDefaultHorizontalMargins()
         button.model.setOnClickHandler { model ->
             model.markBusy()
             val onDone = MNConsumer<Any> {

@@ -15,6 +15,7 @@ import com.syrino.android.models.component.generic.LinkModel
 import com.syrino.android.models.component.generic.RecyclerModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.headers.DynamicTitleHeaderModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.DiscoveryEmpty
 import com.syrino.android.models.data.SpaceInfo
@@ -70,10 +71,10 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
     private val subTextComponent = TextComponent(TextModel()).setStyle(4128768).withBottomMarginRes(R.dimen.pixel_30dp)
     private val hintTextComponent = TextComponent(TextModel()).setStyle(3212544)
     private val actionContainer = ContainerComponent.create()
-    private val primaryButton = ButtonComponent(ButtonModel()).setStyle(105)
+    private val primaryButton = ButtonComponent(ButtonModel()).setStyle(ButtonStyle.FILL_SPACE)
     private val statusTextComponent = TextComponent(TextModel()).setStyle(22)
     private val helperTextComponent = TextComponent(TextModel()).setStyle(3342336)
-    private val secondaryButton = ButtonComponent(ButtonModel()).setStyle(202)
+    private val secondaryButton = ButtonComponent(ButtonModel()).setStyle(ButtonStyle.OUTLINE_SPACE)
 
     /**
      * Resolved on first read, so the arguments must be in place before anything touches space. The
@@ -283,7 +284,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
                                 true ->
                                 {
                                     primaryButton.model.setTitle(getResourceString(R.string.not_available_for_purchase))
-                                    primaryButton.setStyle(214)
+                                    primaryButton.setStyle(ButtonStyle.OUTLINE_G6_FILL)
                                 }
                                 else ->
                                 {
@@ -592,17 +593,17 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
             blacklisted ->
             {
                 primaryButton.model.setTitle(getResourceString(R.string.hidden)).setOnClickHandler { model -> ignoreButtonClick(model) }
-                primaryButton.setStyle(131)
+                primaryButton.setStyle(ButtonStyle.FILL_GREY_5)
             }
             space.isMember ->
             {
                 primaryButton.model.setTitle(getResourceString(R.string.following)).setOnClickHandler { model -> unfollowClick(this, model) }
-                primaryButton.setStyle(105)
+                primaryButton.setStyle(ButtonStyle.FILL_SPACE)
             }
             else ->
             {
                 primaryButton.model.setTitle(getResourceString(R.string.follow)).setOnClickHandler { model -> followClick(this, model) }
-                primaryButton.setStyle(202)
+                primaryButton.setStyle(ButtonStyle.OUTLINE_SPACE)
             }
         }
         // Marked dirty so the new title, handler and style are rendered.

@@ -13,6 +13,7 @@ import com.syrino.android.models.component.headers.SpaceHeaderModel
 import com.syrino.android.models.component.headers.TitleModel
 import com.syrino.android.models.component.subcomponent.title.IconGutterModel
 import com.syrino.android.models.component.subcomponent.title.TextGutterModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.constants.TableOfContentsViewingMode
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.utils.StringUtil
@@ -334,7 +335,7 @@ class TableOfContentsFragment : FullComponentFragment()
         val component = ButtonComponent
             .create(
                 R.string.start_group_template.getStringTemplate(space.siloName),
-                122
+                ButtonStyle.FILL_WHITE_SPACE
             )
             .withDefaultHorizontalMargins()
             .withTopMarginRes(R.dimen.pixel_35dp)

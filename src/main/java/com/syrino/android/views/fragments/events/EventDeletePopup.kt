@@ -7,6 +7,7 @@ import com.syrino.android.extensions.getString
 import com.syrino.android.extensions.getStringTemplate
 import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.headers.TitleModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Event
 import com.syrino.android.models.data.cards.EventCard
 import com.syrino.android.views.component.generic.BulletTextComponent
@@ -46,7 +47,7 @@ class EventDeletePopup : FullComponentFragment() {
                 .setTitle(R.string.continue_text)
                 .setThemeContext(card.event.spaceTag)
                 .setOnClickHandler { onContinueClicked(it) })
-                .setStyle(105)
+                .setStyle(ButtonStyle.FILL_SPACE)
                 .withHorizontalMarginsRes(R.dimen.pixel_16dp)
                 .withBottomMarginRes(R.dimen.pixel_18dp))
     }

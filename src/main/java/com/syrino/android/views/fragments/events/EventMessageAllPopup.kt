@@ -5,6 +5,7 @@ import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.generic.EditModel
 import com.syrino.android.models.component.generic.SwitchModel
 import com.syrino.android.models.component.headers.TitleModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.constants.RsvpResponse
 import com.syrino.android.models.data.cards.EventCard
 import com.syrino.android.models.utils.ToastUtil
@@ -56,7 +57,7 @@ class EventMessageAllPopup : FullComponentFragment()
                                                .setTitle(if (forDelete) R.string.delete else R.string.send)
                                                .setThemeContext(card.event.spaceTag)
                                                .setOnClickHandler { onSendClicked(it) })
-                               .setStyle(105)
+                               .setStyle(ButtonStyle.FILL_SPACE)
                                .withHorizontalMarginsRes(R.dimen.pixel_16dp)
                                .withBottomMarginRes(R.dimen.pixel_18dp))
     }

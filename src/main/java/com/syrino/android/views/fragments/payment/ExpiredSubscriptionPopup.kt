@@ -10,6 +10,7 @@ import com.syrino.android.extensions.getStringTemplate
 import com.syrino.android.models.component.content.shared.AttributionModel
 import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.headers.FixedTitleHeaderModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
 import com.syrino.android.presenters.App
@@ -76,19 +77,19 @@ class ExpiredSubscriptionPopup : FullComponentFragment(), OnBackInterceptListene
       3211520))
 
     // markBusy in onChoosePlanClicked is cleared only by onAboutPopupSuccess or onAboutPopupError.
-    val chooseNewPlan = ButtonComponent.create(R.string.choose_new_plan, 105)
+    val chooseNewPlan = ButtonComponent.create(R.string.choose_new_plan, ButtonStyle.FILL_SPACE)
     chooseNewPlan.model
       .setThemeContext(space)
       .setOnClickHandler { model -> onChoosePlanClicked(chooseNewPlan, this, model) }
     addFooterComponent(chooseNewPlan)
 
-    val backToNetwork = ButtonComponent.create(R.string.back_to_network, 202)
+    val backToNetwork = ButtonComponent.create(R.string.back_to_network, ButtonStyle.OUTLINE_SPACE)
     backToNetwork.model
       .setThemeContext(space)
       .setOnClickHandler { model -> onBackToNetworkClicked(model) }
     addFooterComponent(backToNetwork)
 
-    val needHelp = ButtonComponent.create(R.string.need_help_contact_support, 140)
+    val needHelp = ButtonComponent.create(R.string.need_help_contact_support, ButtonStyle.TRANSPARENT_GREY_5)
       .setOnClickListener { component -> onSupportClicked(component) }
     addFooterComponent(needHelp)
 

@@ -6,6 +6,7 @@ import com.syrino.android.extensions.getString
 import com.syrino.android.models.component.content.shared.AttributionModel
 import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.headers.FixedTitleHeaderModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
@@ -52,13 +53,13 @@ class PastDuePopup : FullComponentFragment() {
     addBodyComponent(DividerComponent.spaceDivider10dp())
     addBodyComponent(TextComponent.create(subtitle, 3211520))
 
-    val button = ButtonComponent.create(buttonText, 105)
+    val button = ButtonComponent.create(buttonText, ButtonStyle.FILL_SPACE)
     button.model
       .setThemeContext(space)
       .setOnClickHandler { model -> onPayNowClicked(button, this, model) }
     addFooterComponent(button)
 
-    val needHelp = ButtonComponent.create(R.string.need_help_contact_support, 140)
+    val needHelp = ButtonComponent.create(R.string.need_help_contact_support, ButtonStyle.TRANSPARENT_GREY_5)
     val needHelpModel = needHelp.model
     needHelpModel.setThemeContext(space)
     needHelpModel.setOnClickHandler { model -> onSupportClicked(model) }

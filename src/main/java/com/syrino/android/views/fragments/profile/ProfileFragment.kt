@@ -7,6 +7,7 @@ import com.syrino.android.models.component.content.shared.StackedAvatarModel
 import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.subcomponent.title.IconGutterModel
 import com.syrino.android.models.configs.Config
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.Person
 import com.syrino.android.models.data.SpaceInfo
@@ -174,9 +175,9 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
                         // FOLLOW->FOLLOWING
                         fragment.followButton?.let { followButton ->
                             followButton.model.title = getString(R.string.following)
-                            // Style 124 goes with the Following state and 220 with Follow,
+                            // FILL_WHITE_NETWORK goes with the Following state and OUTLINE_WHITE with Follow,
                             // matching the tap handlers below.
-                            followButton.setStyle(124)
+                            followButton.setStyle(ButtonStyle.FILL_WHITE_NETWORK)
                             followButton.renderAndPopulate()
                         }
                         // The count button's title must be a plain integer, or Integer.parseInt
@@ -193,7 +194,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
                         // FOLLOWING->FOLLOW
                         fragment.followButton?.let { followButton ->
                             followButton.model.title = getString(R.string.follow)
-                            followButton.setStyle(220)
+                            followButton.setStyle(ButtonStyle.OUTLINE_WHITE)
                             followButton.renderAndPopulate()
                         }
                         fragment.followCountButton?.let { followCountButton ->
@@ -250,7 +251,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
             Timber.d("Successfully un-followed user ${person.id}")
             (buttonComponent.model as ButtonModel).markIdle()
             buttonComponent.model.title = getString(R.string.follow)
-            buttonComponent.setStyle(220)
+            buttonComponent.setStyle(ButtonStyle.OUTLINE_WHITE)
             buttonComponent.renderAndPopulate()
 
             // When the title is null the count falls back to 0. Example: "5" becomes "4". A
@@ -276,7 +277,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
             Timber.d("Successfully followed user ${person.id}")
             (buttonComponent.model as ButtonModel).markIdle()
             buttonComponent.model.title = getString(R.string.following)
-            buttonComponent.setStyle(124)
+            buttonComponent.setStyle(ButtonStyle.FILL_WHITE_NETWORK)
             buttonComponent.renderAndPopulate()
             // When the title is null the count falls back to 1. Example: "5" becomes "6".
             fragment.followCountButton?.model?.let { vm2 ->

@@ -14,6 +14,7 @@ import com.syrino.android.extensions.ColorPainter
 import com.syrino.android.models.FragmentModel
 import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.headers.TitleModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Person
 import com.syrino.android.models.data.User
 import com.syrino.android.models.global.AppModel
@@ -272,7 +273,7 @@ class UserFragment : BaseFeedFragment() {
           model.setTitle(StringUtil.getString(R.string.create_post))
           val component = ButtonComponent(model)
           component
-              .setStyle(100)
+              .setStyle(ButtonStyle.FILL_NETWORK)
               .setOnClickListener {
                 FragmentNavigator.showFragment(PostFragment())
               }

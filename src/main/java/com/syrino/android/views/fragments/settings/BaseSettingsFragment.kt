@@ -12,6 +12,7 @@ import com.syrino.android.models.component.generic.ContainerModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.headers.TitleModel
 import com.syrino.android.models.component.settings.SettingsButtonModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.User
 import com.syrino.android.models.json.data.finance.SubscriptionData
@@ -132,7 +133,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     /** A plain button; [isDanger] gives it the warning style. */
     fun addSimpleButton(isDanger: Boolean, @StringRes title: Int, handler: MNConsumer<ButtonModel>): ButtonComponent
     {
-        val button = ButtonComponent(ButtonModel().setTitle(title)).setStyle(if (isDanger) 106 else 105)
+        val button = ButtonComponent(ButtonModel().setTitle(title)).setStyle(if (isDanger) ButtonStyle.FILL_SPACE_WHITE_ALPHA_60 else ButtonStyle.FILL_SPACE)
         button.model.setOnClickHandler(handler)
         return button.also { addBodyComponent(it) }
     }
@@ -159,7 +160,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
         val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(10)
         box.addChild(TextComponent.create(title, 2162720))
         box.addChild(TextComponent.create(message, 3211264))
-        val button = ButtonComponent(ButtonModel().setTitle(buttonTitle)).setStyle(105)
+        val button = ButtonComponent(ButtonModel().setTitle(buttonTitle)).setStyle(ButtonStyle.FILL_SPACE)
         button.model.setOnClickHandler(handler)
         box.addChild(button)
         return box.also { addBodyComponent(it) }
@@ -172,7 +173,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     fun addCheckboxAndButton(@StringRes checkboxText: Int, @StringRes buttonTitle: Int, onConfirmed: MNConsumer<MNAction>): ButtonComponent
     {
         val checkbox = CheckBoxComponent(CheckBoxModel().setText(checkboxText.getString()))
-        val button = ButtonComponent(ButtonModel().setTitle(buttonTitle)).setStyle(106)
+        val button = ButtonComponent(ButtonModel().setTitle(buttonTitle)).setStyle(ButtonStyle.FILL_SPACE_WHITE_ALPHA_60)
         button.model.markEnabled(false)
         (checkbox.model as CheckBoxModel).setOnClickHandler { button.model.markEnabled(it.isChecked) }
         button.model.setOnClickHandler { model ->

@@ -6,6 +6,7 @@ import com.syrino.android.extensions.iff
 import com.syrino.android.models.component.content.shared.StackedAvatarModel
 import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.settings.SettingsButtonModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.User
 import com.syrino.android.presenters.App
@@ -63,7 +64,7 @@ class SettingsRootFragment : BaseSettingsFragment<SettingsRootFragment>() {
         // The Sign Out margin below checks this same condition, so the two must stay in step.
         if (User.current().canNetworkInvite()) {
             addBodyComponent(
-                ButtonComponent.create(R.string.invite, 100)
+                ButtonComponent.create(R.string.invite, ButtonStyle.FILL_NETWORK)
                     .withDefaultHorizontalMargins()
                     .withTopMarginRes(R.dimen.pixel_20dp)
                     .also {component ->
@@ -75,7 +76,7 @@ class SettingsRootFragment : BaseSettingsFragment<SettingsRootFragment>() {
         }
 
         addBodyComponent(
-            ButtonComponent.create(R.string.sign_out, 200)
+            ButtonComponent.create(R.string.sign_out, ButtonStyle.OUTLINE_NETWORK)
                 .withDefaultHorizontalMargins()
                 .withTopMarginRes(
                     iff(User.current()

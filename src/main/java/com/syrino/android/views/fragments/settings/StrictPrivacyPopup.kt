@@ -11,6 +11,7 @@ import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.generic.CheckBoxModel
 import com.syrino.android.models.component.generic.ShotgunTitleModel
 import com.syrino.android.models.component.headers.FixedTitleHeaderModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.User
 import com.syrino.android.presenters.App
@@ -131,7 +132,7 @@ class StrictPrivacyPopup : FullComponentFragment() {
         if (type == Type.SESSION) {
             addBodyComponent(
                 ButtonComponent.create(R.string.use_a_different_email,
-                                       251).also {
+                                       ButtonStyle.TEXT_GREY_4).also {
                     (it.model as ButtonModel).setOnClickHandler { onDifferentEmailClicked(it) }
                 })
         }

@@ -4,6 +4,7 @@ import com.syrino.android.R
 import com.syrino.android.models.component.content.ProductListItemModel
 import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.headers.TitleModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.json.data.finance.BundleData
 import com.syrino.android.models.json.data.finance.PlanData
@@ -43,7 +44,7 @@ class ProductListPopup : FullComponentFragment()
             else -> R.string.buy
         }
         addFooterComponent(ButtonComponent(ButtonModel().setTitle(title).setOnClickHandler { onBuyClicked(bundle, plan, it) })
-                               .setStyle(105)
+                               .setStyle(ButtonStyle.FILL_SPACE)
                                .withHorizontalMarginsRes(R.dimen.pixel_16dp)
                                .withBottomMarginRes(R.dimen.pixel_18dp))
     }
