@@ -491,7 +491,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
     protected fun addWelcomePostsCard(): ContainerComponent
     {
         if (isLiteVersion()) { return ContainerComponent.create() }
-        val container = ContainerComponent(ContainerModel().setWhiteColor()).setStyle(10).withTopPaddingRes(R.dimen.pixel_16dp)
+        val container = ContainerComponent(ContainerModel().setWhiteColor()).setStyle(ContainerComponent.Style.BOX).withTopPaddingRes(R.dimen.pixel_16dp)
         val recyclerComponent = RecyclerComponent(RecyclerModel())
         container.addChild(TextComponent.create(R.string.welcome, 2162976).withLeftMarginRes(R.dimen.pixel_20dp))
         container.addChild(recyclerComponent)

@@ -141,7 +141,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     /** A warning box; with [isTappable] its action text shows it can be tapped. Its texts pass a tap to the box. */
     fun addDangerBox(isTappable: Boolean, @StringRes message: Int, @StringRes action: Int): ContainerComponent
     {
-        val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(10)
+        val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(ContainerComponent.Style.BOX)
         box.addChild(TextComponent.create(message, 3211264).setSkipAttachingClickListeners(true))
         if (isTappable) box.addChild(TextComponent.create(action, 3211264).setSkipAttachingClickListeners(true))
         return box.also { addBodyComponent(it) }
@@ -149,7 +149,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
 
     fun addDangerBullets(vararg bullets: String): ContainerComponent
     {
-        val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(10)
+        val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(ContainerComponent.Style.BOX)
         bullets.forEach { box.addChild(BulletTextComponent.createTextBullet(it, 4)) }
         return box.also { addBodyComponent(it) }
     }
@@ -157,7 +157,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     fun addTitledWarningBoxWithButton(@StringRes title: Int, @StringRes message: Int, @StringRes buttonTitle: Int,
                                       handler: MNConsumer<ButtonModel>): ContainerComponent
     {
-        val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(10)
+        val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(ContainerComponent.Style.BOX)
         box.addChild(TextComponent.create(title, 2162720))
         box.addChild(TextComponent.create(message, 3211264))
         val button = ButtonComponent(ButtonModel().setTitle(buttonTitle)).setStyle(ButtonStyle.FILL_SPACE)

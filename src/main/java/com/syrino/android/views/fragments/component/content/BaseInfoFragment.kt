@@ -19,7 +19,7 @@ abstract class BaseInfoFragment<T : BaseInfoFragment<T>> : DynamicComponentFragm
     /** A white card under a title, added to the body; rows go into it with addChild. */
     fun addCardedComponent(title: String): ContainerComponent
     {
-        val card = ContainerComponent(ContainerModel().setWhiteColor()).setStyle(10)
+        val card = ContainerComponent(ContainerModel().setWhiteColor()).setStyle(ContainerComponent.Style.BOX)
         card.addChild(TextComponent.create(title, 2162976).withLeftMarginRes(R.dimen.pixel_20dp))
         addBodyComponent(card)
         return card

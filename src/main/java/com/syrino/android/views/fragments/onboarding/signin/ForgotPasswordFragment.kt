@@ -43,7 +43,7 @@ class ForgotPasswordFragment : BaseOnboardingFragment()
                 setInputText(getUserCredentials().email ?: "")
             }
 
-            style = 0
+            style = EditComponent.Style.ONBOARDING
             inputStyle = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             imeOptions = EditorInfo.IME_ACTION_DONE
             editorActionHandler = this@ForgotPasswordFragment::handleEditorAction

@@ -136,7 +136,7 @@ class SignInEmailFragment : BaseOnboardingFragment()
         })
 
         emailField = EditComponent(EditModel()).apply {
-            style = 0
+            style = EditComponent.Style.ONBOARDING
             inputStyle = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             imeOptions = EditorInfo.IME_ACTION_DONE
             editorActionHandler = this@SignInEmailFragment::handleEditorAction
