@@ -31,6 +31,7 @@ import com.syrino.android.models.component.subcomponent.title.TextGutterModel;
 import com.syrino.android.models.configs.Config;
 import com.syrino.android.models.configs.SharedPrefsConfig;
 import com.syrino.android.models.data.Community;
+import com.syrino.android.models.data.FeedContext;
 import com.syrino.android.models.data.SpaceInfo;
 import com.syrino.android.models.data.User;
 import com.syrino.android.models.data.query.FeedQueryOptions;
@@ -337,8 +338,8 @@ public class MainFeedFragment extends BaseFeedFragment
     public void onResume()
     {
         super.onResume();
-        // Context 0 matches getFeedContext.
-        AppModel.getInstance().setFeedContext(0);
+        // The same context as getFeedContext.
+        AppModel.getInstance().setFeedContext(FeedContext.MAIN);
         mRecyclerView.getAdapter().notifyDataSetChanged();
 
         // A full refresh happens only when this fragment is in front and has loaded before.
@@ -463,7 +464,7 @@ public class MainFeedFragment extends BaseFeedFragment
     @Override
     public int getFeedContext()
     {
-        return 0;
+        return FeedContext.MAIN;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.syrino.android.extensions.setMargins
 import com.syrino.android.extensions.visible
 import com.syrino.android.models.component.headers.TitleModel
 import com.syrino.android.models.data.FeedCard
+import com.syrino.android.models.data.FeedContext
 import com.syrino.android.models.data.Post
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.cards.PostCard
@@ -97,7 +98,7 @@ class PinnedItemsFragment: MBFragment(), PostProviderContext, FeedInterface
     }
 
     // Must match the value onResume passes to AppModel.setFeedContext.
-    override fun getFeedContext() = 4
+    override fun getFeedContext() = FeedContext.PINNED
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
@@ -160,7 +161,7 @@ class PinnedItemsFragment: MBFragment(), PostProviderContext, FeedInterface
         super.onResume()
 
         // Same context value as getFeedContext, set again each time the fragment resumes.
-        AppModel.getInstance().feedContext = 4
+        AppModel.getInstance().feedContext = FeedContext.PINNED
         adapter.notifyDataSetChanged()
 
         // Items stay empty until the first fetch returns, so the empty-list text is only updated

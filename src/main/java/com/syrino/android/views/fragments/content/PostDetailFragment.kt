@@ -23,6 +23,7 @@ import com.syrino.android.models.component.content.detail.comment.CommentPagerMo
 import com.syrino.android.models.component.content.detail.comment.CommentReplyModel
 import com.syrino.android.models.component.generic.RecyclerModel
 import com.syrino.android.models.component.headers.TitleModel
+import com.syrino.android.models.data.FeedContext
 import com.syrino.android.models.data.FileInfo
 import com.syrino.android.models.data.cards.PostCard
 import com.syrino.android.models.data.content.Comment
@@ -419,7 +420,7 @@ class PostDetailFragment : FullComponentFragment(), PostProviderContext, OnFragm
 
     override fun canBodyScroll(): Boolean = false
 
-    override fun getFeedContext(): Int = 10
+    override fun getFeedContext(): Int = FeedContext.DETAIL
 
     override fun onCommentButtonClicked(cardModel: PostCard) {
     }

@@ -15,6 +15,7 @@ import com.syrino.android.models.FragmentModel
 import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.headers.TitleModel
 import com.syrino.android.models.constants.ButtonStyle
+import com.syrino.android.models.data.FeedContext
 import com.syrino.android.models.data.Person
 import com.syrino.android.models.data.User
 import com.syrino.android.models.global.AppModel
@@ -56,7 +57,7 @@ class UserFragment : BaseFeedFragment() {
   private val personArgument: Person
     get() = getArgumentSafe(ARG_PERSON, Person.empty())
 
-  override fun getFeedContext(): Int = 2
+  override fun getFeedContext(): Int = FeedContext.USER
 
   private val titleModel: TitleModel = TitleModel.createFor(this).setColorStyle(1)
 
