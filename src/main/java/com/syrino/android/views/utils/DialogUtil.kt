@@ -11,6 +11,7 @@ import com.syrino.android.extensions.isNotBlankOrNull
 import com.syrino.android.extensions.withConditionalDownArrow
 import com.syrino.android.models.constants.RepeatEventAction
 import com.syrino.android.models.constants.SpaceType
+import com.syrino.android.models.constants.ToastStyle
 import com.syrino.android.models.data.ActionWithTitle
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.Event
@@ -319,7 +320,7 @@ object DialogUtil
     {
       ToastUtil.showStyle(
         R.string.post_saved_template.getStringTemplate(card.postTypeFriendly),
-        "success",
+        ToastStyle.SUCCESS,
         { showSavedPosts() })
     }
     else // (not is bookmarked)
@@ -362,7 +363,7 @@ object DialogUtil
     val sendSingleInstanceMessage = MNAction { sendSingleInstanceMessage(card) }
     if ((card as EventCard).event.isRecurring)
     {
-      showSingleVsAllInstanceDialog(5,
+      showSingleVsAllInstanceDialog(RepeatEventAction.MESSAGE,
                                     isTerminalAction = true,
                                     onSingleEventClickHandler = sendSingleInstanceMessage,
                                     onAllEventsClickHandler = { sendAllInstancesMessage(card) })
@@ -394,7 +395,7 @@ object DialogUtil
     val onSingleEventClickHandler = MNAction { openSingleEventSettings(card) }
     if ((card as EventCard).event.isRecurring)
     {
-      showSingleVsAllInstanceDialog(6,
+      showSingleVsAllInstanceDialog(RepeatEventAction.SETTINGS,
                                     isTerminalAction = true,
                                     onSingleEventClickHandler = onSingleEventClickHandler,
                                     onAllEventsClickHandler = { openAllEventSettings(card) })
@@ -440,7 +441,7 @@ object DialogUtil
       "event" -> {
         if (isRecurringEvent)
         {
-          showSingleVsAllInstanceDialog(4,
+          showSingleVsAllInstanceDialog(RepeatEventAction.EDIT,
                                         isTerminalAction = true,
                                         onSingleEventClickHandler = { editEventInstance2(card) },
                                         onAllEventsClickHandler = { editEventSeries(card) })
@@ -576,7 +577,7 @@ object DialogUtil
       {
         // Passes isTerminalAction = false because either choice can lead to a further popup rather
         // than finishing here.
-        showSingleVsAllInstanceDialog(3,
+        showSingleVsAllInstanceDialog(RepeatEventAction.DELETE,
                                       isTerminalAction = false,
                                       onSingleEventClickHandler = { deleteSingleEvent(card,
                                                                                            onDismiss) },
@@ -907,7 +908,7 @@ object DialogUtil
   }
 
   // Offers single-instance or whole-series handling for a recurring event. Callers in this file
-  // pass 3 for delete, 4 for edit, 5 for message and 6 for settings, and RepeatEventAction turns
+  // pass DELETE, EDIT, MESSAGE or SETTINGS, and RepeatEventAction turns
   // the code into the title. When isTerminalAction is false, both options carry a down arrow,
   // marking that another step follows.
   @JvmStatic
@@ -918,10 +919,10 @@ object DialogUtil
   {
     SmallDialogBuilder().also {
       it.withTitle(RepeatEventAction.getDisplayString(action))
-      // Action 2 gets a different pair: "only this event" plus a calendar sync option that always
+      // CALENDAR gets a different pair: "only this event" plus a calendar sync option that always
       // shows the down arrow. Every other action lists the whole series first and the single event
       // second.
-      if (action == 2)
+      if (action == RepeatEventAction.CALENDAR)
       {
         it.addAction(
           ActionWithTitle(
@@ -1509,8 +1510,8 @@ object DialogUtil
                               onSuccess: MNAction)
   {
     LoadingDialog.showDark()
-    // Space type 2 is a course; every other space is joined as a circle
-    if (spaceType == 2)
+    // A course is joined as a course; every other space is joined as a circle
+    if (spaceType == SpaceType.COURSE)
     {
       NetworkPresenter.joinCourse(
         FragmentNavigator.getCurrentFragment()
@@ -1649,9 +1650,9 @@ object DialogUtil
     }
 
     SmallDialogBuilder(dialog).also {
-      // Space types 1 and 2 name the owning space in the confirmation
+      // Circles and courses name the owning space in the confirmation
       it.withTitle(
-        if (spaceType == 1 || spaceType == 2)
+        if (spaceType == SpaceType.CIRCLE || spaceType == SpaceType.COURSE)
         {
           R.string.stop_seeing_topic_space_confirm_template.getStringTemplate(
             topicName,
