@@ -443,7 +443,7 @@ object DialogUtil
         {
           showSingleVsAllInstanceDialog(RepeatEventAction.EDIT,
                                         isTerminalAction = true,
-                                        onSingleEventClickHandler = { editEventInstance2(card) },
+                                        onSingleEventClickHandler = { editEventInstance(card) },
                                         onAllEventsClickHandler = { editEventSeries(card) })
         }
         else
@@ -461,7 +461,7 @@ object DialogUtil
     }
   }
 
-  private fun editEventInstance2(card: PostCard)
+  private fun editEventInstance(card: PostCard)
   {
     WebUiNavigator.inNetwork().editEventInstance(card.card).show()
   }
