@@ -503,7 +503,7 @@ object DialogUtil
         addAction(ActionWithTitle(R.string.delete_post_template
           .getStringTemplate(card.postTypeFriendly)
           .withConditionalDownArrow(
-            card is EventCard && (card as EventCard).isRecurring),
+            card is EventCard && card.isRecurring),
           { deletePostAction(card, resultAction, onDismiss) }))
       }
       // Report, block and hide apply only to posts by other members.
