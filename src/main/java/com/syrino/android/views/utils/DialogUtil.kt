@@ -325,9 +325,8 @@ object DialogUtil
     }
     else // (not is bookmarked)
     {
-      val message = R.string.post_unsaved_template
-        .getStringTemplate(card.postTypeFriendly)
-      ToastUtil.showNeutral(message)
+      ToastUtil.showNeutral(R.string.post_unsaved_template
+        .getStringTemplate(card.postTypeFriendly))
       MNCallback.safeInvoke(onDismiss, MoreMenuResult.create(3))
     }
   }
@@ -897,8 +896,7 @@ object DialogUtil
   @JvmStatic
   fun showJoinOwningSpaceDialog(space: SpaceInfo, onSuccess: MNAction)
   {
-    val title = space.spaceTitle
-    showJoinSpaceDialog(title, space.type, space.spaceId, onSuccess)
+    showJoinSpaceDialog(space.spaceTitle, space.type, space.spaceId, onSuccess)
   }
 
   @JvmStatic
@@ -1870,8 +1868,7 @@ object DialogUtil
   // them set the 100 marker, so without this the consumer would hear nothing back.
   private fun acceptCancel(onDismiss: MNConsumer<MoreMenuResult>)
   {
-    val result = MoreMenuResult.create(0)
-    onDismiss.accept(result)
+    onDismiss.accept(MoreMenuResult.create(0))
   }
 
   private fun addFollowAction(person: Person,
