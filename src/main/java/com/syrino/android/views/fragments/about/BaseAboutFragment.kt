@@ -16,6 +16,7 @@ import com.syrino.android.models.component.generic.RecyclerModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.headers.DynamicTitleHeaderModel
 import com.syrino.android.models.constants.ButtonStyle
+import com.syrino.android.models.constants.SpacePrivacy
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.DiscoveryEmpty
 import com.syrino.android.models.data.SpaceInfo
@@ -204,7 +205,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
             space.isTopic -> refreshFollowButton()
             !space.privacy.isNullOrEmpty() -> when(space.privacy)
             {
-                "public" ->
+                SpacePrivacy.PUBLIC ->
                     when (isMember)
                     {
                         true -> setInviteButton()
@@ -217,7 +218,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
                             else -> setJoinButton()
                         }
                     }
-                "secret" ->
+                SpacePrivacy.SECRET ->
                     when (isMember)
                     {
                         true -> when(space.canInvite())
@@ -241,7 +242,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
                             }
                         }
                     }
-                "private" ->
+                SpacePrivacy.PRIVATE ->
                     when (isMember)
                     {
                         true ->
@@ -264,7 +265,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
                             if(space.isNetwork) { setAlreadyMemberButton(primary = false) }
                         }
                     }
-                "paid" ->
+                SpacePrivacy.PAID ->
                     when (isMember)
                     {
                         true ->

@@ -17,6 +17,7 @@ import com.syrino.android.extensions.safePost
 import com.syrino.android.models.component.generic.ContainerModel
 import com.syrino.android.models.component.generic.EditModel
 import com.syrino.android.models.component.generic.TextModel
+import com.syrino.android.models.constants.SpacePrivacy
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.utils.StringUtil
@@ -118,10 +119,10 @@ class SignInEmailFragment : BaseOnboardingFragment()
 
         val titleText = when (network.privacy)
         {
-            "public"  -> getString(R.string.create_account)
-            "paid"    -> getString(R.string.create_account)
-            "private" -> getString(R.string.request_to_join)
-            else      -> ""
+            SpacePrivacy.PUBLIC  -> getString(R.string.create_account)
+            SpacePrivacy.PAID    -> getString(R.string.create_account)
+            SpacePrivacy.PRIVATE -> getString(R.string.request_to_join)
+            else                 -> ""
         }
 
         setTitleButton(titleText)
