@@ -17,6 +17,7 @@ import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.headers.DynamicTitleHeaderModel
 import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.constants.SpacePrivacy
+import com.syrino.android.models.constants.SpaceType
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.DiscoveryEmpty
 import com.syrino.android.models.data.SpaceInfo
@@ -211,10 +212,10 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
                         true -> setInviteButton()
                         else -> when(space.type)
                         {
-                            // Type 0 sets nothing here, type 2 offers to start a group, and every
+                            // A network sets nothing here, a course offers to start a group, and every
                             // other type offers to join.
-                            0 -> {}
-                            2 -> setStartGroupButton()
+                            SpaceType.NETWORK -> {}
+                            SpaceType.COURSE -> setStartGroupButton()
                             else -> setJoinButton()
                         }
                     }
@@ -650,7 +651,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
             .show({ button.markIdle() }, {
                 button.markIdle()
                 // Generic client error
-                val error = CommandError.genericError(2)
+                val error = CommandError.genericError(CommandError.STATUS_CLIENT)
                 DialogUtil.showError(error)
             })
     }
