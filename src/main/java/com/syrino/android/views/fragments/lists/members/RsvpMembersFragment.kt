@@ -88,9 +88,9 @@ class RsvpMembersFragment : BaseListParentFragment()
             // show the same occurrence.
             if (!data.isEmpty) {
                 updateInstanceInTab(data.instanceIndex, RsvpResponse.YES)
-                updateInstanceInTab(data.instanceIndex, "maybe")
-                updateInstanceInTab(data.instanceIndex, "no")
-                updateInstanceInTab(data.instanceIndex, "none")
+                updateInstanceInTab(data.instanceIndex, RsvpResponse.MAYBE)
+                updateInstanceInTab(data.instanceIndex, RsvpResponse.NO)
+                updateInstanceInTab(data.instanceIndex, RsvpResponse.NONE)
             } else {
                 Timber.w("Calendar Payload could not be parsed or was empty")
             }
@@ -127,9 +127,9 @@ class RsvpMembersFragment : BaseListParentFragment()
         LoadingDialog.close()
 
         fragment.addRsvpTab(spaceInfo, RsvpResponse.YES)
-        fragment.addRsvpTab(spaceInfo, "maybe")
-        fragment.addRsvpTab(spaceInfo, "no")
-        fragment.addRsvpTab(spaceInfo, "none")
+        fragment.addRsvpTab(spaceInfo, RsvpResponse.MAYBE)
+        fragment.addRsvpTab(spaceInfo, RsvpResponse.NO)
+        fragment.addRsvpTab(spaceInfo, RsvpResponse.NONE)
 
         // onComplete runs only after all four tabs are registered; on a load error it never runs
         // and the screen navigates back instead.
@@ -169,9 +169,9 @@ class RsvpMembersFragment : BaseListParentFragment()
     {
         listOf(
             RsvpResponse.YES,
-            "maybe",
-            "no",
-            "none",
+            RsvpResponse.MAYBE,
+            RsvpResponse.NO,
+            RsvpResponse.NONE,
         ).filterNot { it == rsvpType }
          .forEach { fragment.updateInstanceInTab(instanceIndex, it) }
     }

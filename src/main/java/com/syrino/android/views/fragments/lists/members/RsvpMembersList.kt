@@ -165,9 +165,9 @@ class RsvpMembersList : BaseListChildFragment<MemberData>() {
 
     private fun getRsvpCount(): Int {
         return when (rsvpType) {
-            "yes" -> card.event.yesCount
-            "no" -> card.event.noCount
-            "maybe" -> card.event.maybeCount
+            RsvpResponse.YES -> card.event.yesCount
+            RsvpResponse.NO -> card.event.noCount
+            RsvpResponse.MAYBE -> card.event.maybeCount
             // Members with no response are the space's members minus everyone who answered, e.g.
             // 50 members and 12 answers gives 38.
             RsvpResponse.NONE -> space.memberCount - card.event.totalRsvpCount
