@@ -31,7 +31,7 @@ class EventsFragment : BaseListParentFragment()
         @JvmOverloads
         fun create(
             space: SpaceInfo = SpaceInfo.createFromCurrentNetwork(),
-            tab: String = "upcoming",
+            tab: String = EventListType.UPCOMING,
         ): EventsFragment
         {
             val fragment: MBFragment = EventsFragment()
@@ -58,10 +58,10 @@ class EventsFragment : BaseListParentFragment()
 
         // Each id goes to both EventListType and EventsList.create. The tab chosen in
         // onPopulateParent must be one of these ids.
-        addEventList("upcoming")
-        addEventList("nearby")
-        addEventList("past")
-        addEventList("yours")
+        addEventList(EventListType.UPCOMING)
+        addEventList(EventListType.NEARBY)
+        addEventList(EventListType.PAST)
+        addEventList(EventListType.YOURS)
 
         MNCallback.safeInvoke(onComplete)
     }
@@ -83,7 +83,7 @@ class EventsFragment : BaseListParentFragment()
         registerTitleFeedActivityListeners(space.spaceId)
 
         // Without a "tab" argument the parent opens on "upcoming", matching the default in create.
-        switchToChild(getArgumentSafe("tab", "upcoming"))
+        switchToChild(getArgumentSafe("tab", EventListType.UPCOMING))
     }
 
     override fun onCreateFragmentModel(): FragmentModel

@@ -33,7 +33,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
      * match those written in create.
      */
     private val space by lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork()) }
-    private val listType by lazy { getArgumentSafe("type", "yours") }
+    private val listType by lazy { getArgumentSafe("type", EventListType.YOURS) }
 
     override fun getEmptyText(): String
     {
@@ -59,7 +59,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
         onError: MNConsumer<CommandError>
     )
     {
-        if (listType == "yours")
+        if (listType == EventListType.YOURS)
         {
             NetworkPresenter.getMemberEventInstances(
                 this, space.spaceId,
@@ -79,7 +79,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
                 listType,
                 lastItem?.index, 10,
                 { result ->
-                    if (listType == "upcoming"
+                    if (listType == EventListType.UPCOMING
                         && bodyItemsCount == 0
                     )
                     {
