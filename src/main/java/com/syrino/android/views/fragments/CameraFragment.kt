@@ -47,13 +47,13 @@ class CameraFragment : FullComponentFragment()
         {
             // Missing arguments read as false, so a bare instance acts as a non-onboarding session
             // without auto save.
-            return getArgumentSafe(ARGUMENT_ONBOARDING, false) as Boolean
+            return getArgumentSafe(ARGUMENT_ONBOARDING, false)
         }
 
     private val isAutoSave : Boolean
         get()
         {
-            return getArgumentSafe(ARGUMENT_AUTO_SAVE, false) as Boolean
+            return getArgumentSafe(ARGUMENT_AUTO_SAVE, false)
         }
 
     companion object

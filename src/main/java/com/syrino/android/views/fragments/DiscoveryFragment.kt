@@ -9,7 +9,6 @@ import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.network.CommandError
 import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.presenters.utils.HackUtil
-import java.io.Serializable
 
 /**
  * The spaces to discover in a space (the network when none is given): of one type ("circle",
@@ -17,7 +16,7 @@ import java.io.Serializable
  */
 open class DiscoveryFragment : SearchResultListFragment()
 {
-    protected val space: SpaceInfo by lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork() as Serializable) as SpaceInfo }
+    protected val space: SpaceInfo by lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork()) }
     protected open val spaceType: String by lazy { getArgumentSafe("space_type", "") }
     private val tab: Int by lazy { getArgumentSafe("tab", 0) }
 

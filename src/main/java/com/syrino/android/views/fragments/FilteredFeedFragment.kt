@@ -18,13 +18,12 @@ import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.presenters.utils.HackUtil
 import com.syrino.android.views.component.headers.TitleComponent
 import com.syrino.android.views.navigation.FeedNavigation
-import java.io.Serializable
 
 /** The feed of a space (a circle, course or topic), of one content type when given. */
 @FeedNavigation
 class FilteredFeedFragment : BaseFeedFragment()
 {
-    private val space: SpaceInfo by lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork() as Serializable) as SpaceInfo }
+    private val space: SpaceInfo by lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork()) }
     private val contentType: String? by lazy { getArgumentSafe("content_type", null as String?) }
     private val titleModel = TitleModel.createFor(this).setColorStyle(1)
     private lateinit var refreshLayout: SwipeRefreshLayout

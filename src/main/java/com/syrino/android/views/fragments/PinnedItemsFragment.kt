@@ -78,7 +78,7 @@ class PinnedItemsFragment: MBFragment(), PostProviderContext, FeedInterface
     private val adapter                   : RecyclerViewAdapter = RecyclerViewAdapter()
     // Read lazily, on first use rather than at construction, so the arguments set by the factory
     // methods are in place; without a "space" argument this falls back to the current network.
-    private val spaceLazy                 = lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork() as Serializable) as SpaceInfo }
+    private val spaceLazy                 = lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork()) }
     private val listTypeLazy              = lazy { getArgumentSafe("list_type", ListType.PINNED_ITEMS) }
     // Empty when no "pinned_type" argument was given, as in the saved-posts factory.
     private val pinnedTypeLazy            = lazy { getArgumentSafe("pinned_type", "") }

@@ -15,13 +15,12 @@ import com.syrino.android.presenters.utils.AppUtil
 import com.syrino.android.presenters.utils.HackUtil
 import com.syrino.android.views.component.generic.EditComponent
 import com.syrino.android.views.navigation.PopupNavigation
-import java.io.Serializable
 
 /** Searches posts, spaces and members of a space (the network when none is given). */
 @PopupNavigation
 class SearchAllFragment : SearchResultListFragment()
 {
-    private val space: SpaceInfo by lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork() as Serializable) as SpaceInfo }
+    private val space: SpaceInfo by lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork()) }
     private val searchField = EditComponent(EditModel())
 
     override fun getTitle(): String = R.string.search.getString()

@@ -40,7 +40,6 @@ import com.syrino.android.views.navigation.FeedNavigation
 import com.syrino.android.views.navigation.FragmentNavigator
 import com.syrino.android.views.navigation.ShowDrawerButton
 import com.syrino.android.views.utils.DialogUtil
-import java.io.Serializable
 
 /**
  * Course table-of-contents screen for one space. Header icons, join button and viewing mode all
@@ -91,7 +90,7 @@ class TableOfContentsFragment : FullComponentFragment()
     {
         super.onCreate(savedInstanceState)
         // Without a "space" argument, the current network's space info is used instead.
-        space = getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork() as Serializable) as SpaceInfo
+        space = getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork())
     }
 
     override fun onMainFragmentResume()

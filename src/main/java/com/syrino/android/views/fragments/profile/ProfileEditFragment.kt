@@ -253,7 +253,7 @@ class ProfileEditFragment : BaseProfileFragment<ProfileEditFragment>(), OnFragme
         componentsByTarget.put(EditTarget.INTRODUCTION, introductionField)
 
         renderAndPopulate()
-        val editTarget = getArgumentSafe("target", EditTarget.DEFAULT) as Int
+        val editTarget = getArgumentSafe("target", EditTarget.DEFAULT)
         scheduleScrollToTarget(editTarget)
 
         // Removed right after scheduling, so later repopulations, such as after a location save or

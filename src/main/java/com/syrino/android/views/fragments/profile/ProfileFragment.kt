@@ -4,7 +4,6 @@ import com.syrino.android.R
 import com.syrino.android.extensions.getColor
 import com.syrino.android.extensions.getString
 import com.syrino.android.models.component.content.shared.StackedAvatarModel
-import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.subcomponent.title.IconGutterModel
 import com.syrino.android.models.configs.Config
 import com.syrino.android.models.constants.ButtonStyle
@@ -187,7 +186,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
                             var followCount = Integer.parseInt(followCountButton.model.title)
                             followCount++
                             followCountButton.model.title = followCount.toString()
-                            (followCountButton.model as ButtonModel).markDirty()
+                            followCountButton.model.markDirty()
                         }
                     } else {
 
@@ -201,7 +200,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
                             var followCount = Integer.parseInt(followCountButton.model.title)
                             followCount--
                             followCountButton.model.title = followCount.toString()
-                            (followCountButton.model as ButtonModel).markDirty()
+                            followCountButton.model.markDirty()
                         }
                     }
                 }
@@ -231,7 +230,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
         {
             // The button is marked busy before the request and marked idle when it answers.
             Timber.d("Tapped Follow/Following Button")
-            (buttonComponent.model as ButtonModel).markBusy()
+            buttonComponent.model.markBusy()
             if (User.current().hasFollowedMember(person.id))
                 NetworkPresenter.unFollowUser(fragment,
                                               person.id,
@@ -249,7 +248,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
                                       fragment: ProfileFragment)
         {
             Timber.d("Successfully un-followed user ${person.id}")
-            (buttonComponent.model as ButtonModel).markIdle()
+            buttonComponent.model.markIdle()
             buttonComponent.model.title = getString(R.string.follow)
             buttonComponent.setStyle(ButtonStyle.OUTLINE_WHITE)
             buttonComponent.renderAndPopulate()
@@ -266,7 +265,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
         private fun showUnfollowError(error: CommandError, buttonComponent: ButtonComponent)
         {
             Timber.w("Could not un-follow user: ${error.message}")
-            (buttonComponent.model as ButtonModel).markIdle()
+            buttonComponent.model.markIdle()
             DialogUtil.showError(error)
         }
 
@@ -275,7 +274,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
                                     fragment: ProfileFragment)
         {
             Timber.d("Successfully followed user ${person.id}")
-            (buttonComponent.model as ButtonModel).markIdle()
+            buttonComponent.model.markIdle()
             buttonComponent.model.title = getString(R.string.following)
             buttonComponent.setStyle(ButtonStyle.FILL_WHITE_NETWORK)
             buttonComponent.renderAndPopulate()
@@ -290,7 +289,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
         private fun showFollowError(error: CommandError, buttonComponent: ButtonComponent)
         {
             Timber.w("Could not follow user: ${error.message}")
-            (buttonComponent.model as ButtonModel).markIdle()
+            buttonComponent.model.markIdle()
             DialogUtil.showError(error)
         }
 
@@ -424,7 +423,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
 
         // A missing "user_id" yields -1. That never equals the current user's id, so it takes the
         // member fetch path.
-        val userId = getArgumentSafe("user_id", -1L) as Long
+        val userId = getArgumentSafe("user_id", -1L)
         val fragment = this
         val onInitialFetch: MNConsumer<Person> = MNConsumer { fetchSupplementalAndPopulate(fragment, it) }
 
@@ -463,7 +462,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
         // The avatar pulses only for another member whom the current user follows.
         val isAvatarPulsing = !person.isCurrentUser && User.current().hasFollowedMember(person.id)
 
-        var avatarModel = this.addAvatar(person.avatarUrl, isAvatarPulsing).model as StackedAvatarModel
+        var avatarModel = this.addAvatar(person.avatarUrl, isAvatarPulsing).model
         avatarModel.setOnClickHandler { showAvatarFullSize(person, it) }
 
         this.addText(person.fullName,

@@ -175,7 +175,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
         val checkbox = CheckBoxComponent(CheckBoxModel().setText(checkboxText.getString()))
         val button = ButtonComponent(ButtonModel().setTitle(buttonTitle)).setStyle(ButtonStyle.FILL_SPACE_WHITE_ALPHA_60)
         button.model.markEnabled(false)
-        (checkbox.model as CheckBoxModel).setOnClickHandler { button.model.markEnabled(it.isChecked) }
+        checkbox.model.setOnClickHandler { button.model.markEnabled(it.isChecked) }
         button.model.setOnClickHandler { model ->
             model.markBusy()
             onConfirmed.accept(MNAction { model.markIdle() })
@@ -195,7 +195,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     {
         if (!User.current().isPastDue) return null
         return fragment.addDangerBox(true, R.string.past_due_subscription_warning, R.string.update_payment_arrow).apply {
-            (model as ContainerModel).setOnClickHandler { PaymentController.launchPurchases {} }
+            model.setOnClickHandler { PaymentController.launchPurchases {} }
         }
     }
     //endregion

@@ -98,7 +98,7 @@ class SettingsCancelFragment : BaseSettingsFragment<SettingsCancelFragment>() {
                 R.string.network_cancel_apple_warning,
                 R.string.manage_apple_subscriptions_bold_arrow
             )
-                .apply { (model as ContainerModel).setOnClickHandler(::openAppleManage) }
+                .apply { model.setOnClickHandler(::openAppleManage) }
                 .withTopMarginRes(R.dimen.pixel_16dp)
         }
 

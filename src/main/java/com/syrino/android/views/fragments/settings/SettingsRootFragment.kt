@@ -68,7 +68,7 @@ class SettingsRootFragment : BaseSettingsFragment<SettingsRootFragment>() {
                     .withDefaultHorizontalMargins()
                     .withTopMarginRes(R.dimen.pixel_20dp)
                     .also {component ->
-                        (component.model as ButtonModel).setOnClickHandler {
+                        component.model.setOnClickHandler {
                             onInviteClicked(it)
                         }
                     },
@@ -82,7 +82,7 @@ class SettingsRootFragment : BaseSettingsFragment<SettingsRootFragment>() {
                     iff(User.current()
                             .canNetworkInvite(), R.dimen.pixel_8dp, R.dimen.pixel_40dp),
                 ).also {component ->
-                    (component.model as ButtonModel).setOnClickHandler {
+                    component.model.setOnClickHandler {
                         onSignOutClicked(component, it)
                     }
                 },

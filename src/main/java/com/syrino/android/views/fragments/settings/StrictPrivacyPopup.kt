@@ -123,7 +123,7 @@ class StrictPrivacyPopup : FullComponentFragment() {
                 if (Community.hasIntermediate()) 103 else 100)
         addBodyComponent(agreeButtonComponent)
 
-        (checkboxComponent.model as CheckBoxModel).setOnClickHandler { onCheckChanged(
+        checkboxComponent.model.setOnClickHandler { onCheckChanged(
             agreeButtonComponent,
             checkboxComponent,
             it) }
@@ -133,7 +133,7 @@ class StrictPrivacyPopup : FullComponentFragment() {
             addBodyComponent(
                 ButtonComponent.create(R.string.use_a_different_email,
                                        ButtonStyle.TEXT_GREY_4).also {
-                    (it.model as ButtonModel).setOnClickHandler { onDifferentEmailClicked(it) }
+                    it.model.setOnClickHandler { onDifferentEmailClicked(it) }
                 })
         }
 
@@ -200,7 +200,7 @@ class StrictPrivacyPopup : FullComponentFragment() {
         // Without this guard, unchecking and rechecking could re-enable the busy button
         // mid-request.
         if (actionPending) return
-        (agreeComponent.model as ButtonModel).markEnabled(checkboxComponent.model.isChecked)
+        agreeComponent.model.markEnabled(checkboxComponent.model.isChecked)
     }
 
     private fun onDifferentEmailClicked(model: ButtonModel) {

@@ -10,7 +10,6 @@ import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
 import com.syrino.android.presenters.callbacks.MNAction
 import com.syrino.android.presenters.callbacks.MNCallback
-import com.syrino.android.views.fragments.MBFragment
 import com.syrino.android.views.fragments.WebUiNavigator
 import com.syrino.android.views.fragments.lists.BaseListParentFragment
 import com.syrino.android.views.navigation.FeedNavigation
@@ -34,7 +33,7 @@ class EventsFragment : BaseListParentFragment()
             tab: String = EventListType.UPCOMING,
         ): EventsFragment
         {
-            val fragment: MBFragment = EventsFragment()
+            val fragment = EventsFragment()
             // A newly constructed fragment has no arguments yet, so a new Bundle is used.
             val arguments = fragment.arguments ?: Bundle()
 
@@ -46,7 +45,7 @@ class EventsFragment : BaseListParentFragment()
                 arguments.putSerializable(key, value)
 
             fragment.arguments = arguments
-            return fragment as EventsFragment
+            return fragment
         }
     }
 

@@ -18,7 +18,6 @@ import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.presenters.utils.BroadcastUtil
 import com.syrino.android.views.component.BaseComponent
 import com.syrino.android.views.component.specialized.EventListCardComponent
-import com.syrino.android.views.fragments.MBFragment
 import com.syrino.android.views.fragments.lists.BaseListChildFragment
 import com.syrino.android.views.utils.DialogUtil
 import java.io.Serializable
@@ -148,7 +147,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
         @JvmOverloads
         fun create(type: String, space: SpaceInfo = SpaceInfo.createFromCurrentNetwork()): EventsList
         {
-            val fragment: MBFragment = EventsList()
+            val fragment = EventsList()
             val arguments = fragment.arguments ?: Bundle()
 
             // Stores the list type and the space in the fragment's arguments
@@ -159,7 +158,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
                 arguments.putSerializable(key, value)
 
             fragment.arguments = arguments
-            return fragment as EventsList
+            return fragment
         }
     }
 }
