@@ -70,7 +70,6 @@ import com.syrino.android.views.overlays.tips.TipWithButton;
 import com.syrino.android.views.ui.AsyncImageView;
 import com.syrino.android.views.ui.CustomButton;
 import com.syrino.android.views.ui.CustomTextView;
-import com.syrino.android.views.ui.MBRecyclerView;
 import com.syrino.android.views.ui.SelfBalancingTitleLayout;
 import com.syrino.android.views.ui.StickyToastView;
 import com.syrino.android.views.utils.DialogHelper;
@@ -157,7 +156,7 @@ public class MainFeedFragment extends BaseFeedFragment
         mView = inflater.inflate(R.layout.feed_fragment, container, false);
         mUnbinder = ButterKnife.bind(this, mView);
 
-        mRecyclerView = (MBRecyclerView) mView.findViewById(com.syrino.kwikbrain.R.id.recyclerview);
+        mRecyclerView = mView.findViewById(com.syrino.kwikbrain.R.id.recyclerview);
         atTop = true;
         queryOptions = FeedQueryCache.getCachedOptions(SpaceInfo.createFromCurrentNetwork());
         mOwningSpace = SpaceInfo.createFromCurrentNetwork();
@@ -654,11 +653,11 @@ public class MainFeedFragment extends BaseFeedFragment
 
             spaceHeaderComponent.renderAndPopulate();
 
-            CustomButton addPostButton = (CustomButton) mView.findViewById(R.id.add_post_button);
+            CustomButton addPostButton = mView.findViewById(R.id.add_post_button);
             addPostButton.setTextColor(networkSpaceInfo.getTheme().getTextOnHeaderColor());
             addPostButton.setOnClickListener(view -> onAddPostClick(networkSpaceInfo, view));
 
-            CustomButton askQuestionButton = (CustomButton) mView.findViewById(R.id.ask_question_button);
+            CustomButton askQuestionButton = mView.findViewById(R.id.ask_question_button);
             askQuestionButton.setTextColor(networkSpaceInfo.getTheme().getTextOnHeaderColor());
             askQuestionButton.setOnClickListener(this::onAskQuestionClick);
 
@@ -741,7 +740,7 @@ public class MainFeedFragment extends BaseFeedFragment
             String imageHash = networkData.backgroundImageBannerFixedRatioUrl;
             String legacyImageHash = networkData.backgroundImageBannerUrl;
 
-            AsyncImageView backgroundImage = (AsyncImageView) mView.findViewById(R.id.background_image_banner);
+            AsyncImageView backgroundImage = mView.findViewById(R.id.background_image_banner);
             int screenWidth = Config.getScreenWidth();
             // The fixed-ratio image wins over the legacy one, which gets the fixed 50dp height
             // instead. Without advanced branding, or with both hashes empty, the height stays 0
