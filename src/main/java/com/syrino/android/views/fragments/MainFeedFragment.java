@@ -95,7 +95,7 @@ public class MainFeedFragment extends BaseFeedFragment
     private FeedQueryOptions queryOptions;
     private boolean          atTop;
     private boolean          hasNewActivity;
-    private boolean          badgeHidden    = true;
+    private boolean          badgeShown     = true;
     private String           pendingFilterRequestKey = "";
     private final FeedHeader feedHeader = new FeedHeader();
 
@@ -927,12 +927,12 @@ public class MainFeedFragment extends BaseFeedFragment
 
     public void hideNewActivityBadge()
     {
-        if (mNewActivityBadge != null && badgeHidden)
+        if (mNewActivityBadge != null && badgeShown)
         {
-            badgeHidden = false;
+            badgeShown = false;
             // Slides the badge down by its height plus its bottom margin so it ends fully past its
             // resting edge; for example a 48 px badge with a 16 px margin moves 64 px. It runs
-            // only while badgeHidden is true, i.e. while the badge sits at translation 0, so
+            // only while badgeShown is true, i.e. while the badge sits at translation 0, so
             // repeated calls start no new animation.
             int originalBottom = ((RelativeLayout.LayoutParams) mNewActivityBadge.getLayoutParams()).bottomMargin;
             mNewActivityBadge.animate()
@@ -944,11 +944,11 @@ public class MainFeedFragment extends BaseFeedFragment
 
     public void showNewActivityBadge()
     {
-        // Reverse of hideNewActivityBadge: acts only when badgeHidden is false (badge slid out),
-        // returns it to translation 0 and sets badgeHidden back to true.
-        if (mNewActivityBadge != null && !badgeHidden)
+        // Reverse of hideNewActivityBadge: acts only when badgeShown is false (badge slid out),
+        // returns it to translation 0 and sets badgeShown back to true.
+        if (mNewActivityBadge != null && !badgeShown)
         {
-            badgeHidden = true;
+            badgeShown = true;
             mNewActivityBadge.animate()
                              .translationY(0)
                              .setInterpolator(new DecelerateInterpolator(2))
