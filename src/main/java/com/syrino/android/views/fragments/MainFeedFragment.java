@@ -115,7 +115,7 @@ public class MainFeedFragment extends BaseFeedFragment
                 .shouldShowCoachmark("pref_network_drawer_icon_pulse");
 
             titleModel
-                .toggleLeftItemCoachmark("ID:Primary_Left_Action", shouldPulse)
+                .toggleLeftItemCoachmark(TitleModel.PRIMARY_LEFT, shouldPulse)
                 .markDirty();
         }
     };
@@ -166,12 +166,12 @@ public class MainFeedFragment extends BaseFeedFragment
             .setColorStyle(100)
             .setThemeContext(Community.current().getTheme())
             .setTitle(Community.current().getName(), this::onTitleClick)
-            .toggleCenterItemHidden("ID:Title", true)
+            .toggleCenterItemHidden(TitleModel.TITLE, true)
             .toggleShadow(false) // base component does not show immediately, so always start negative and adjust onScroll
             .setPrimaryRightIcon(R.drawable.search_24, MainFeedFragment::onSearchClick)
             .setSecondaryRightIcon(R.drawable.filter_24, this::onFilterClick)
-            .toggleLeftItemCoachmark("ID:Primary_Left_Action", CoachmarksModel.getInstance().shouldShowCoachmark("pref_network_drawer_icon_pulse"))
-            .setRightIconIndicator("ID:Secondary_Right_Action", queryOptions.getFilterAndSortCount());
+            .toggleLeftItemCoachmark(TitleModel.PRIMARY_LEFT, CoachmarksModel.getInstance().shouldShowCoachmark("pref_network_drawer_icon_pulse"))
+            .setRightIconIndicator(TitleModel.SECONDARY_RIGHT, queryOptions.getFilterAndSortCount());
 
         titleComponent.attachToFragment(this, mTopBarLayout);
 
@@ -228,7 +228,7 @@ public class MainFeedFragment extends BaseFeedFragment
 
                     titleModel
                         .toggleShadow(shouldShow)
-                        .toggleCenterItemHidden("ID:Title", headerInBounds)
+                        .toggleCenterItemHidden(TitleModel.TITLE, headerInBounds)
                         .markDirty();
                 }
 
@@ -314,7 +314,7 @@ public class MainFeedFragment extends BaseFeedFragment
 
     private void wobbleFilterItem()
     {
-        titleComponent.wobbleItem("ID:Secondary_Right_Action");
+        titleComponent.wobbleItem(TitleModel.SECONDARY_RIGHT);
     }
 
     private void onFeedUpdate(Bundle data)
@@ -449,7 +449,7 @@ public class MainFeedFragment extends BaseFeedFragment
 
     private void wobbleFilterItemOnFeedLoad()
     {
-        titleComponent.wobbleItem("ID:Secondary_Right_Action");
+        titleComponent.wobbleItem(TitleModel.SECONDARY_RIGHT);
     }
 
     @Override
@@ -800,7 +800,7 @@ public class MainFeedFragment extends BaseFeedFragment
         FeedQueryCache.updateCachedOptions(SpaceInfo.createFromCurrentNetwork(), queryOptions);
 
         refreshFeed();
-        titleModel.setRightIconIndicator("ID:Secondary_Right_Action", queryOptions.getFilterAndSortCount())
+        titleModel.setRightIconIndicator(TitleModel.SECONDARY_RIGHT, queryOptions.getFilterAndSortCount())
             .markDirty();
     }
 

@@ -174,7 +174,7 @@ class TableOfContentsFragment : FullComponentFragment()
             .setHeaderVisibilityListener {
                 // Only on the default landing, where the space header exists, does the bar title's
                 // gone state follow the header visibility flag.
-                if (isDefaultLanding) titleComponent.model.toggleCenterItemGone("ID:Title", it)
+                if (isDefaultLanding) titleComponent.model.toggleCenterItemGone(TitleModel.TITLE, it)
             }
 
         // Shows whatever course state is already held, then a spinner while fresh data loads. A
@@ -249,10 +249,10 @@ class TableOfContentsFragment : FullComponentFragment()
             else CourseHelper.getCourseContentSiloName(space.spaceId, StringUtil.SiloPart.SINGULAR)
         val model = titleComponent.model
         // Remember the title's visibility so that setting the title does not reset it
-        val visibilityFlag = model.getCenterItem("ID:Title")?.visibilityFlag ?: 0
+        val visibilityFlag = model.getCenterItem(TitleModel.TITLE)?.visibilityFlag ?: 0
         model.setTitle(title) { openAboutFromText(it) }
         // A missing title item yields 0, which leaves the title visible.
-        model.toggleCenterItemGone("ID:Title", visibilityFlag != 0)
+        model.toggleCenterItemGone(TitleModel.TITLE, visibilityFlag != 0)
         model.setPrimaryLeftIcon(menuIconRes) { onMenuIconClick(it) }
         model.setPrimaryRightIcon(searchIconRes) { onSearchIconClick(it) }
         model.setColorStyle(100)
