@@ -104,7 +104,7 @@ abstract class FullComponentFragment : MBFragment()
 
         floatingBadge = TextView(context).apply {
             id = R.id.floating_badge
-            setBackgroundResource(R.drawable.shell_badge_background)
+            setBackgroundResource(R.drawable.floating_badge_background)
             setTextColor(Color.WHITE)
             visibility = View.GONE
         }
