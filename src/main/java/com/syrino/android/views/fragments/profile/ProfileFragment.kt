@@ -255,9 +255,9 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
 
             // When the title is null the count falls back to 0. Example: "5" becomes "4". A
             // non-numeric title makes toInt() throw.
-            fragment.followCountButton?.model?.let { vm2 ->
+            fragment.followCountButton?.model?.let { countModel ->
                     val followCount = fragment.followCountButton?.model?.title?.toInt()
-                    vm2.title = (followCount?.minus(1) ?: 0).toString()
+                    countModel.title = (followCount?.minus(1) ?: 0).toString()
                 }
             fragment.followCountButton?.model?.markDirty()
         }
@@ -279,9 +279,9 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
             buttonComponent.setStyle(ButtonStyle.FILL_WHITE_NETWORK)
             buttonComponent.renderAndPopulate()
             // When the title is null the count falls back to 1. Example: "5" becomes "6".
-            fragment.followCountButton?.model?.let { vm2 ->
+            fragment.followCountButton?.model?.let { countModel ->
                     val followCount = fragment.followCountButton?.model?.title?.toInt()
-                    vm2.title = (followCount?.plus(1) ?: 1).toString()
+                    countModel.title = (followCount?.plus(1) ?: 1).toString()
                 }
             fragment.followCountButton?.model?.markDirty()
         }
