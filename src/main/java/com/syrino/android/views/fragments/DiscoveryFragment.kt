@@ -2,6 +2,7 @@ package com.syrino.android.views.fragments
 
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
+import com.syrino.android.models.constants.SpaceTypeString
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.json.data.ListData
 import com.syrino.android.models.json.data.SearchResultData
@@ -22,10 +23,10 @@ open class DiscoveryFragment : SearchResultListFragment()
 
     override fun getTitle(): String = when (spaceType)
     {
-        "circle" -> R.string.circles.getString()
-        "course" -> R.string.courses.getString()
-        "topic"  -> R.string.topics.getString()
-        else     -> R.string.discover.getString()
+        SpaceTypeString.CIRCLE -> R.string.circles.getString()
+        SpaceTypeString.COURSE -> R.string.courses.getString()
+        SpaceTypeString.TOPIC  -> R.string.topics.getString()
+        else                   -> R.string.discover.getString()
     }
 
     override fun fetch(page: Int, onSuccess: MNConsumer<ListData<SearchResultData>>, onError: MNConsumer<CommandError>) =

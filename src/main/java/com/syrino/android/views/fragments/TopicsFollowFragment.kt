@@ -3,6 +3,7 @@ package com.syrino.android.views.fragments
 import com.syrino.android.R
 import com.syrino.android.extensions.getStringTemplate
 import com.syrino.android.models.constants.ButtonStyle
+import com.syrino.android.models.constants.SpaceTypeString
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
 import com.syrino.android.models.json.data.SearchResultData
@@ -19,7 +20,7 @@ class TopicsFollowFragment : DiscoveryFragment()
 {
     private val followed = HashSet<Long>()
 
-    override val spaceType = "topic"
+    override val spaceType = SpaceTypeString.TOPIC
 
     override fun createRow(item: SearchResultData): BaseComponent<*, *>
     {
