@@ -103,8 +103,8 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
         addHeroComponent(actionContainer)
         actionContainer.addChild(primaryButton)
         primaryButton.model.setThemeContext(space)
-        (statusTextComponent.model).setThemeContext(space)
-        (helperTextComponent.model).setThemeContext(space)
+        statusTextComponent.model.setThemeContext(space)
+        helperTextComponent.model.setThemeContext(space)
 
         actionContainer.addChild(statusTextComponent)
         actionContainer.addChild(helperTextComponent)
