@@ -2,6 +2,7 @@ package com.syrino.android.views.fragments
 
 import com.syrino.android.R
 import com.syrino.android.extensions.getString
+import com.syrino.android.models.constants.SpaceTypeString
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.json.data.ListData
 import com.syrino.android.models.json.data.SearchResultData
@@ -9,7 +10,6 @@ import com.syrino.android.presenters.callbacks.MNConsumer
 import com.syrino.android.presenters.network.CommandError
 import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.presenters.utils.HackUtil
-import java.io.Serializable
 
 /**
  * The spaces to discover in a space (the network when none is given): of one type ("circle",
@@ -17,16 +17,16 @@ import java.io.Serializable
  */
 open class DiscoveryFragment : SearchResultListFragment()
 {
-    protected val space: SpaceInfo by lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork() as Serializable) as SpaceInfo }
+    protected val space: SpaceInfo by lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork()) }
     protected open val spaceType: String by lazy { getArgumentSafe("space_type", "") }
     private val tab: Int by lazy { getArgumentSafe("tab", 0) }
 
     override fun getTitle(): String = when (spaceType)
     {
-        "circle" -> R.string.circles.getString()
-        "course" -> R.string.courses.getString()
-        "topic"  -> R.string.topics.getString()
-        else     -> R.string.discover.getString()
+        SpaceTypeString.CIRCLE -> R.string.circles.getString()
+        SpaceTypeString.COURSE -> R.string.courses.getString()
+        SpaceTypeString.TOPIC  -> R.string.topics.getString()
+        else                   -> R.string.discover.getString()
     }
 
     override fun fetch(page: Int, onSuccess: MNConsumer<ListData<SearchResultData>>, onError: MNConsumer<CommandError>) =

@@ -31,6 +31,7 @@ import com.syrino.android.models.component.subcomponent.title.TextGutterModel;
 import com.syrino.android.models.configs.Config;
 import com.syrino.android.models.configs.SharedPrefsConfig;
 import com.syrino.android.models.data.Community;
+import com.syrino.android.models.data.FeedContext;
 import com.syrino.android.models.data.SpaceInfo;
 import com.syrino.android.models.data.User;
 import com.syrino.android.models.data.query.FeedQueryOptions;
@@ -69,7 +70,6 @@ import com.syrino.android.views.overlays.tips.TipWithButton;
 import com.syrino.android.views.ui.AsyncImageView;
 import com.syrino.android.views.ui.CustomButton;
 import com.syrino.android.views.ui.CustomTextView;
-import com.syrino.android.views.ui.MBRecyclerView;
 import com.syrino.android.views.ui.SelfBalancingTitleLayout;
 import com.syrino.android.views.ui.StickyToastView;
 import com.syrino.android.views.utils.DialogHelper;
@@ -95,7 +95,7 @@ public class MainFeedFragment extends BaseFeedFragment
     private FeedQueryOptions queryOptions;
     private boolean          atTop;
     private boolean          hasNewActivity;
-    private boolean          badgeHidden    = true;
+    private boolean          badgeShown     = true;
     private String           pendingFilterRequestKey = "";
     private final FeedHeader feedHeader = new FeedHeader();
 
@@ -115,7 +115,7 @@ public class MainFeedFragment extends BaseFeedFragment
                 .shouldShowCoachmark("pref_network_drawer_icon_pulse");
 
             titleModel
-                .toggleLeftItemCoachmark("ID:Primary_Left_Action", shouldPulse)
+                .toggleLeftItemCoachmark(TitleModel.PRIMARY_LEFT, shouldPulse)
                 .markDirty();
         }
     };
@@ -156,7 +156,7 @@ public class MainFeedFragment extends BaseFeedFragment
         mView = inflater.inflate(R.layout.feed_fragment, container, false);
         mUnbinder = ButterKnife.bind(this, mView);
 
-        mRecyclerView = (MBRecyclerView) mView.findViewById(com.syrino.kwikbrain.R.id.recyclerview);
+        mRecyclerView = mView.findViewById(com.syrino.kwikbrain.R.id.recyclerview);
         atTop = true;
         queryOptions = FeedQueryCache.getCachedOptions(SpaceInfo.createFromCurrentNetwork());
         mOwningSpace = SpaceInfo.createFromCurrentNetwork();
@@ -166,12 +166,12 @@ public class MainFeedFragment extends BaseFeedFragment
             .setColorStyle(100)
             .setThemeContext(Community.current().getTheme())
             .setTitle(Community.current().getName(), this::onTitleClick)
-            .toggleCenterItemHidden("ID:Title", true)
+            .toggleCenterItemHidden(TitleModel.TITLE, true)
             .toggleShadow(false) // base component does not show immediately, so always start negative and adjust onScroll
             .setPrimaryRightIcon(R.drawable.search_24, MainFeedFragment::onSearchClick)
             .setSecondaryRightIcon(R.drawable.filter_24, this::onFilterClick)
-            .toggleLeftItemCoachmark("ID:Primary_Left_Action", CoachmarksModel.getInstance().shouldShowCoachmark("pref_network_drawer_icon_pulse"))
-            .setRightIconIndicator("ID:Secondary_Right_Action", queryOptions.getFilterAndSortCount());
+            .toggleLeftItemCoachmark(TitleModel.PRIMARY_LEFT, CoachmarksModel.getInstance().shouldShowCoachmark("pref_network_drawer_icon_pulse"))
+            .setRightIconIndicator(TitleModel.SECONDARY_RIGHT, queryOptions.getFilterAndSortCount());
 
         titleComponent.attachToFragment(this, mTopBarLayout);
 
@@ -228,7 +228,7 @@ public class MainFeedFragment extends BaseFeedFragment
 
                     titleModel
                         .toggleShadow(shouldShow)
-                        .toggleCenterItemHidden("ID:Title", headerInBounds)
+                        .toggleCenterItemHidden(TitleModel.TITLE, headerInBounds)
                         .markDirty();
                 }
 
@@ -314,7 +314,7 @@ public class MainFeedFragment extends BaseFeedFragment
 
     private void wobbleFilterItem()
     {
-        titleComponent.wobbleItem("ID:Secondary_Right_Action");
+        titleComponent.wobbleItem(TitleModel.SECONDARY_RIGHT);
     }
 
     private void onFeedUpdate(Bundle data)
@@ -337,8 +337,8 @@ public class MainFeedFragment extends BaseFeedFragment
     public void onResume()
     {
         super.onResume();
-        // Context 0 matches getFeedContext.
-        AppModel.getInstance().setFeedContext(0);
+        // The same context as getFeedContext.
+        AppModel.getInstance().setFeedContext(FeedContext.MAIN);
         mRecyclerView.getAdapter().notifyDataSetChanged();
 
         // A full refresh happens only when this fragment is in front and has loaded before.
@@ -449,7 +449,7 @@ public class MainFeedFragment extends BaseFeedFragment
 
     private void wobbleFilterItemOnFeedLoad()
     {
-        titleComponent.wobbleItem("ID:Secondary_Right_Action");
+        titleComponent.wobbleItem(TitleModel.SECONDARY_RIGHT);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class MainFeedFragment extends BaseFeedFragment
     @Override
     public int getFeedContext()
     {
-        return 0;
+        return FeedContext.MAIN;
     }
 
     @Override
@@ -653,11 +653,11 @@ public class MainFeedFragment extends BaseFeedFragment
 
             spaceHeaderComponent.renderAndPopulate();
 
-            CustomButton addPostButton = (CustomButton) mView.findViewById(R.id.add_post_button);
+            CustomButton addPostButton = mView.findViewById(R.id.add_post_button);
             addPostButton.setTextColor(networkSpaceInfo.getTheme().getTextOnHeaderColor());
             addPostButton.setOnClickListener(view -> onAddPostClick(networkSpaceInfo, view));
 
-            CustomButton askQuestionButton = (CustomButton) mView.findViewById(R.id.ask_question_button);
+            CustomButton askQuestionButton = mView.findViewById(R.id.ask_question_button);
             askQuestionButton.setTextColor(networkSpaceInfo.getTheme().getTextOnHeaderColor());
             askQuestionButton.setOnClickListener(this::onAskQuestionClick);
 
@@ -740,7 +740,7 @@ public class MainFeedFragment extends BaseFeedFragment
             String imageHash = networkData.backgroundImageBannerFixedRatioUrl;
             String legacyImageHash = networkData.backgroundImageBannerUrl;
 
-            AsyncImageView backgroundImage = (AsyncImageView) mView.findViewById(R.id.background_image_banner);
+            AsyncImageView backgroundImage = mView.findViewById(R.id.background_image_banner);
             int screenWidth = Config.getScreenWidth();
             // The fixed-ratio image wins over the legacy one, which gets the fixed 50dp height
             // instead. Without advanced branding, or with both hashes empty, the height stays 0
@@ -800,7 +800,7 @@ public class MainFeedFragment extends BaseFeedFragment
         FeedQueryCache.updateCachedOptions(SpaceInfo.createFromCurrentNetwork(), queryOptions);
 
         refreshFeed();
-        titleModel.setRightIconIndicator("ID:Secondary_Right_Action", queryOptions.getFilterAndSortCount())
+        titleModel.setRightIconIndicator(TitleModel.SECONDARY_RIGHT, queryOptions.getFilterAndSortCount())
             .markDirty();
     }
 
@@ -927,12 +927,12 @@ public class MainFeedFragment extends BaseFeedFragment
 
     public void hideNewActivityBadge()
     {
-        if (mNewActivityBadge != null && badgeHidden)
+        if (mNewActivityBadge != null && badgeShown)
         {
-            badgeHidden = false;
+            badgeShown = false;
             // Slides the badge down by its height plus its bottom margin so it ends fully past its
             // resting edge; for example a 48 px badge with a 16 px margin moves 64 px. It runs
-            // only while badgeHidden is true, i.e. while the badge sits at translation 0, so
+            // only while badgeShown is true, i.e. while the badge sits at translation 0, so
             // repeated calls start no new animation.
             int originalBottom = ((RelativeLayout.LayoutParams) mNewActivityBadge.getLayoutParams()).bottomMargin;
             mNewActivityBadge.animate()
@@ -944,11 +944,11 @@ public class MainFeedFragment extends BaseFeedFragment
 
     public void showNewActivityBadge()
     {
-        // Reverse of hideNewActivityBadge: acts only when badgeHidden is false (badge slid out),
-        // returns it to translation 0 and sets badgeHidden back to true.
-        if (mNewActivityBadge != null && !badgeHidden)
+        // Reverse of hideNewActivityBadge: acts only when badgeShown is false (badge slid out),
+        // returns it to translation 0 and sets badgeShown back to true.
+        if (mNewActivityBadge != null && !badgeShown)
         {
-            badgeHidden = true;
+            badgeShown = true;
             mNewActivityBadge.animate()
                              .translationY(0)
                              .setInterpolator(new DecelerateInterpolator(2))

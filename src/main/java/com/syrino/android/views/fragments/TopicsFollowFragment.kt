@@ -2,6 +2,8 @@ package com.syrino.android.views.fragments
 
 import com.syrino.android.R
 import com.syrino.android.extensions.getStringTemplate
+import com.syrino.android.models.constants.ButtonStyle
+import com.syrino.android.models.constants.SpaceTypeString
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
 import com.syrino.android.models.json.data.SearchResultData
@@ -18,13 +20,13 @@ class TopicsFollowFragment : DiscoveryFragment()
 {
     private val followed = HashSet<Long>()
 
-    override val spaceType = "topic"
+    override val spaceType = SpaceTypeString.TOPIC
 
     override fun createRow(item: SearchResultData): BaseComponent<*, *>
     {
         val topicId = item.id.toLong()
         if (User.current().hasFollowedTopic(topicId)) followed.add(topicId)
-        val button = ButtonComponent.create(buttonText(item), 100).withDefaultHorizontalMargins()
+        val button = ButtonComponent.create(buttonText(item), ButtonStyle.FILL_NETWORK).withDefaultHorizontalMargins()
         button.model.setOnClickHandler { model ->
             model.markBusy()
             val onDone = MNConsumer<Any> {

@@ -15,6 +15,9 @@ import com.syrino.android.models.component.generic.LinkModel
 import com.syrino.android.models.component.generic.RecyclerModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.headers.DynamicTitleHeaderModel
+import com.syrino.android.models.constants.ButtonStyle
+import com.syrino.android.models.constants.SpacePrivacy
+import com.syrino.android.models.constants.SpaceType
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.DiscoveryEmpty
 import com.syrino.android.models.data.SpaceInfo
@@ -70,10 +73,10 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
     private val subTextComponent = TextComponent(TextModel()).setStyle(4128768).withBottomMarginRes(R.dimen.pixel_30dp)
     private val hintTextComponent = TextComponent(TextModel()).setStyle(3212544)
     private val actionContainer = ContainerComponent.create()
-    private val primaryButton = ButtonComponent(ButtonModel()).setStyle(105)
+    private val primaryButton = ButtonComponent(ButtonModel()).setStyle(ButtonStyle.FILL_SPACE)
     private val statusTextComponent = TextComponent(TextModel()).setStyle(22)
     private val helperTextComponent = TextComponent(TextModel()).setStyle(3342336)
-    private val secondaryButton = ButtonComponent(ButtonModel()).setStyle(202)
+    private val secondaryButton = ButtonComponent(ButtonModel()).setStyle(ButtonStyle.OUTLINE_SPACE)
 
     /**
      * Resolved on first read, so the arguments must be in place before anything touches space. The
@@ -100,8 +103,8 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
         addHeroComponent(actionContainer)
         actionContainer.addChild(primaryButton)
         primaryButton.model.setThemeContext(space)
-        (statusTextComponent.model).setThemeContext(space)
-        (helperTextComponent.model).setThemeContext(space)
+        statusTextComponent.model.setThemeContext(space)
+        helperTextComponent.model.setThemeContext(space)
 
         actionContainer.addChild(statusTextComponent)
         actionContainer.addChild(helperTextComponent)
@@ -203,20 +206,20 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
             space.isTopic -> refreshFollowButton()
             !space.privacy.isNullOrEmpty() -> when(space.privacy)
             {
-                "public" ->
+                SpacePrivacy.PUBLIC ->
                     when (isMember)
                     {
                         true -> setInviteButton()
                         else -> when(space.type)
                         {
-                            // Type 0 sets nothing here, type 2 offers to start a group, and every
+                            // A network sets nothing here, a course offers to start a group, and every
                             // other type offers to join.
-                            0 -> {}
-                            2 -> setStartGroupButton()
+                            SpaceType.NETWORK -> {}
+                            SpaceType.COURSE -> setStartGroupButton()
                             else -> setJoinButton()
                         }
                     }
-                "secret" ->
+                SpacePrivacy.SECRET ->
                     when (isMember)
                     {
                         true -> when(space.canInvite())
@@ -240,7 +243,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
                             }
                         }
                     }
-                "private" ->
+                SpacePrivacy.PRIVATE ->
                     when (isMember)
                     {
                         true ->
@@ -263,7 +266,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
                             if(space.isNetwork) { setAlreadyMemberButton(primary = false) }
                         }
                     }
-                "paid" ->
+                SpacePrivacy.PAID ->
                     when (isMember)
                     {
                         true ->
@@ -283,7 +286,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
                                 true ->
                                 {
                                     primaryButton.model.setTitle(getResourceString(R.string.not_available_for_purchase))
-                                    primaryButton.setStyle(214)
+                                    primaryButton.setStyle(ButtonStyle.OUTLINE_G6_FILL)
                                 }
                                 else ->
                                 {
@@ -490,7 +493,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
     protected fun addWelcomePostsCard(): ContainerComponent
     {
         if (isLiteVersion()) { return ContainerComponent.create() }
-        val container = ContainerComponent(ContainerModel().setWhiteColor()).setStyle(10).withTopPaddingRes(R.dimen.pixel_16dp)
+        val container = ContainerComponent(ContainerModel().setWhiteColor()).setStyle(ContainerComponent.Style.BOX).withTopPaddingRes(R.dimen.pixel_16dp)
         val recyclerComponent = RecyclerComponent(RecyclerModel())
         container.addChild(TextComponent.create(R.string.welcome, 2162976).withLeftMarginRes(R.dimen.pixel_20dp))
         container.addChild(recyclerComponent)
@@ -592,17 +595,17 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
             blacklisted ->
             {
                 primaryButton.model.setTitle(getResourceString(R.string.hidden)).setOnClickHandler { model -> ignoreButtonClick(model) }
-                primaryButton.setStyle(131)
+                primaryButton.setStyle(ButtonStyle.FILL_GREY_5)
             }
             space.isMember ->
             {
                 primaryButton.model.setTitle(getResourceString(R.string.following)).setOnClickHandler { model -> unfollowClick(this, model) }
-                primaryButton.setStyle(105)
+                primaryButton.setStyle(ButtonStyle.FILL_SPACE)
             }
             else ->
             {
                 primaryButton.model.setTitle(getResourceString(R.string.follow)).setOnClickHandler { model -> followClick(this, model) }
-                primaryButton.setStyle(202)
+                primaryButton.setStyle(ButtonStyle.OUTLINE_SPACE)
             }
         }
         // Marked dirty so the new title, handler and style are rendered.
@@ -648,7 +651,7 @@ abstract class BaseAboutFragment<T : BaseAboutFragment<T>> : BaseInfoFragment<T>
             .show({ button.markIdle() }, {
                 button.markIdle()
                 // Generic client error
-                val error = CommandError.genericError(2)
+                val error = CommandError.genericError(CommandError.STATUS_CLIENT)
                 DialogUtil.showError(error)
             })
     }

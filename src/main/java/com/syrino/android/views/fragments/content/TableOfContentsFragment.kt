@@ -13,6 +13,7 @@ import com.syrino.android.models.component.headers.SpaceHeaderModel
 import com.syrino.android.models.component.headers.TitleModel
 import com.syrino.android.models.component.subcomponent.title.IconGutterModel
 import com.syrino.android.models.component.subcomponent.title.TextGutterModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.constants.TableOfContentsViewingMode
 import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.utils.StringUtil
@@ -39,7 +40,6 @@ import com.syrino.android.views.navigation.FeedNavigation
 import com.syrino.android.views.navigation.FragmentNavigator
 import com.syrino.android.views.navigation.ShowDrawerButton
 import com.syrino.android.views.utils.DialogUtil
-import java.io.Serializable
 
 /**
  * Course table-of-contents screen for one space. Header icons, join button and viewing mode all
@@ -90,7 +90,7 @@ class TableOfContentsFragment : FullComponentFragment()
     {
         super.onCreate(savedInstanceState)
         // Without a "space" argument, the current network's space info is used instead.
-        space = getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork() as Serializable) as SpaceInfo
+        space = getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork())
     }
 
     override fun onMainFragmentResume()
@@ -174,7 +174,7 @@ class TableOfContentsFragment : FullComponentFragment()
             .setHeaderVisibilityListener {
                 // Only on the default landing, where the space header exists, does the bar title's
                 // gone state follow the header visibility flag.
-                if (isDefaultLanding) titleComponent.model.toggleCenterItemGone("ID:Title", it)
+                if (isDefaultLanding) titleComponent.model.toggleCenterItemGone(TitleModel.TITLE, it)
             }
 
         // Shows whatever course state is already held, then a spinner while fresh data loads. A
@@ -249,10 +249,10 @@ class TableOfContentsFragment : FullComponentFragment()
             else CourseHelper.getCourseContentSiloName(space.spaceId, StringUtil.SiloPart.SINGULAR)
         val model = titleComponent.model
         // Remember the title's visibility so that setting the title does not reset it
-        val visibilityFlag = model.getCenterItem("ID:Title")?.visibilityFlag ?: 0
+        val visibilityFlag = model.getCenterItem(TitleModel.TITLE)?.visibilityFlag ?: 0
         model.setTitle(title) { openAboutFromText(it) }
         // A missing title item yields 0, which leaves the title visible.
-        model.toggleCenterItemGone("ID:Title", visibilityFlag != 0)
+        model.toggleCenterItemGone(TitleModel.TITLE, visibilityFlag != 0)
         model.setPrimaryLeftIcon(menuIconRes) { onMenuIconClick(it) }
         model.setPrimaryRightIcon(searchIconRes) { onSearchIconClick(it) }
         model.setColorStyle(100)
@@ -334,7 +334,7 @@ class TableOfContentsFragment : FullComponentFragment()
         val component = ButtonComponent
             .create(
                 R.string.start_group_template.getStringTemplate(space.siloName),
-                122
+                ButtonStyle.FILL_WHITE_SPACE
             )
             .withDefaultHorizontalMargins()
             .withTopMarginRes(R.dimen.pixel_35dp)

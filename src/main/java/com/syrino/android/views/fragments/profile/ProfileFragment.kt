@@ -4,9 +4,9 @@ import com.syrino.android.R
 import com.syrino.android.extensions.getColor
 import com.syrino.android.extensions.getString
 import com.syrino.android.models.component.content.shared.StackedAvatarModel
-import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.subcomponent.title.IconGutterModel
 import com.syrino.android.models.configs.Config
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.Person
 import com.syrino.android.models.data.SpaceInfo
@@ -174,9 +174,9 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
                         // FOLLOW->FOLLOWING
                         fragment.followButton?.let { followButton ->
                             followButton.model.title = getString(R.string.following)
-                            // Style 124 goes with the Following state and 220 with Follow,
+                            // FILL_WHITE_NETWORK goes with the Following state and OUTLINE_WHITE with Follow,
                             // matching the tap handlers below.
-                            followButton.setStyle(124)
+                            followButton.setStyle(ButtonStyle.FILL_WHITE_NETWORK)
                             followButton.renderAndPopulate()
                         }
                         // The count button's title must be a plain integer, or Integer.parseInt
@@ -186,21 +186,21 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
                             var followCount = Integer.parseInt(followCountButton.model.title)
                             followCount++
                             followCountButton.model.title = followCount.toString()
-                            (followCountButton.model as ButtonModel).markDirty()
+                            followCountButton.model.markDirty()
                         }
                     } else {
 
                         // FOLLOWING->FOLLOW
                         fragment.followButton?.let { followButton ->
                             followButton.model.title = getString(R.string.follow)
-                            followButton.setStyle(220)
+                            followButton.setStyle(ButtonStyle.OUTLINE_WHITE)
                             followButton.renderAndPopulate()
                         }
                         fragment.followCountButton?.let { followCountButton ->
                             var followCount = Integer.parseInt(followCountButton.model.title)
                             followCount--
                             followCountButton.model.title = followCount.toString()
-                            (followCountButton.model as ButtonModel).markDirty()
+                            followCountButton.model.markDirty()
                         }
                     }
                 }
@@ -230,7 +230,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
         {
             // The button is marked busy before the request and marked idle when it answers.
             Timber.d("Tapped Follow/Following Button")
-            (buttonComponent.model as ButtonModel).markBusy()
+            buttonComponent.model.markBusy()
             if (User.current().hasFollowedMember(person.id))
                 NetworkPresenter.unFollowUser(fragment,
                                               person.id,
@@ -248,16 +248,16 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
                                       fragment: ProfileFragment)
         {
             Timber.d("Successfully un-followed user ${person.id}")
-            (buttonComponent.model as ButtonModel).markIdle()
+            buttonComponent.model.markIdle()
             buttonComponent.model.title = getString(R.string.follow)
-            buttonComponent.setStyle(220)
+            buttonComponent.setStyle(ButtonStyle.OUTLINE_WHITE)
             buttonComponent.renderAndPopulate()
 
             // When the title is null the count falls back to 0. Example: "5" becomes "4". A
             // non-numeric title makes toInt() throw.
-            fragment.followCountButton?.model?.let { vm2 ->
+            fragment.followCountButton?.model?.let { countModel ->
                     val followCount = fragment.followCountButton?.model?.title?.toInt()
-                    vm2.title = (followCount?.minus(1) ?: 0).toString()
+                    countModel.title = (followCount?.minus(1) ?: 0).toString()
                 }
             fragment.followCountButton?.model?.markDirty()
         }
@@ -265,7 +265,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
         private fun showUnfollowError(error: CommandError, buttonComponent: ButtonComponent)
         {
             Timber.w("Could not un-follow user: ${error.message}")
-            (buttonComponent.model as ButtonModel).markIdle()
+            buttonComponent.model.markIdle()
             DialogUtil.showError(error)
         }
 
@@ -274,14 +274,14 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
                                     fragment: ProfileFragment)
         {
             Timber.d("Successfully followed user ${person.id}")
-            (buttonComponent.model as ButtonModel).markIdle()
+            buttonComponent.model.markIdle()
             buttonComponent.model.title = getString(R.string.following)
-            buttonComponent.setStyle(124)
+            buttonComponent.setStyle(ButtonStyle.FILL_WHITE_NETWORK)
             buttonComponent.renderAndPopulate()
             // When the title is null the count falls back to 1. Example: "5" becomes "6".
-            fragment.followCountButton?.model?.let { vm2 ->
+            fragment.followCountButton?.model?.let { countModel ->
                     val followCount = fragment.followCountButton?.model?.title?.toInt()
-                    vm2.title = (followCount?.plus(1) ?: 1).toString()
+                    countModel.title = (followCount?.plus(1) ?: 1).toString()
                 }
             fragment.followCountButton?.model?.markDirty()
         }
@@ -289,7 +289,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
         private fun showFollowError(error: CommandError, buttonComponent: ButtonComponent)
         {
             Timber.w("Could not follow user: ${error.message}")
-            (buttonComponent.model as ButtonModel).markIdle()
+            buttonComponent.model.markIdle()
             DialogUtil.showError(error)
         }
 
@@ -423,7 +423,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
 
         // A missing "user_id" yields -1. That never equals the current user's id, so it takes the
         // member fetch path.
-        val userId = getArgumentSafe("user_id", -1L) as Long
+        val userId = getArgumentSafe("user_id", -1L)
         val fragment = this
         val onInitialFetch: MNConsumer<Person> = MNConsumer { fetchSupplementalAndPopulate(fragment, it) }
 
@@ -462,7 +462,7 @@ class ProfileFragment : BaseProfileFragment<ProfileFragment>()
         // The avatar pulses only for another member whom the current user follows.
         val isAvatarPulsing = !person.isCurrentUser && User.current().hasFollowedMember(person.id)
 
-        var avatarModel = this.addAvatar(person.avatarUrl, isAvatarPulsing).model as StackedAvatarModel
+        var avatarModel = this.addAvatar(person.avatarUrl, isAvatarPulsing).model
         avatarModel.setOnClickHandler { showAvatarFullSize(person, it) }
 
         this.addText(person.fullName,

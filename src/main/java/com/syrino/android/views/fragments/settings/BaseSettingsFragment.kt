@@ -12,6 +12,7 @@ import com.syrino.android.models.component.generic.ContainerModel
 import com.syrino.android.models.component.generic.TextModel
 import com.syrino.android.models.component.headers.TitleModel
 import com.syrino.android.models.component.settings.SettingsButtonModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.User
 import com.syrino.android.models.json.data.finance.SubscriptionData
@@ -132,7 +133,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     /** A plain button; [isDanger] gives it the warning style. */
     fun addSimpleButton(isDanger: Boolean, @StringRes title: Int, handler: MNConsumer<ButtonModel>): ButtonComponent
     {
-        val button = ButtonComponent(ButtonModel().setTitle(title)).setStyle(if (isDanger) 106 else 105)
+        val button = ButtonComponent(ButtonModel().setTitle(title)).setStyle(if (isDanger) ButtonStyle.FILL_SPACE_WHITE_ALPHA_60 else ButtonStyle.FILL_SPACE)
         button.model.setOnClickHandler(handler)
         return button.also { addBodyComponent(it) }
     }
@@ -140,7 +141,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     /** A warning box; with [isTappable] its action text shows it can be tapped. Its texts pass a tap to the box. */
     fun addDangerBox(isTappable: Boolean, @StringRes message: Int, @StringRes action: Int): ContainerComponent
     {
-        val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(10)
+        val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(ContainerComponent.Style.BOX)
         box.addChild(TextComponent.create(message, 3211264).setSkipAttachingClickListeners(true))
         if (isTappable) box.addChild(TextComponent.create(action, 3211264).setSkipAttachingClickListeners(true))
         return box.also { addBodyComponent(it) }
@@ -148,7 +149,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
 
     fun addDangerBullets(vararg bullets: String): ContainerComponent
     {
-        val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(10)
+        val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(ContainerComponent.Style.BOX)
         bullets.forEach { box.addChild(BulletTextComponent.createTextBullet(it, 4)) }
         return box.also { addBodyComponent(it) }
     }
@@ -156,10 +157,10 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     fun addTitledWarningBoxWithButton(@StringRes title: Int, @StringRes message: Int, @StringRes buttonTitle: Int,
                                       handler: MNConsumer<ButtonModel>): ContainerComponent
     {
-        val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(10)
+        val box = ContainerComponent(ContainerModel().setLightColor(false)).setStyle(ContainerComponent.Style.BOX)
         box.addChild(TextComponent.create(title, 2162720))
         box.addChild(TextComponent.create(message, 3211264))
-        val button = ButtonComponent(ButtonModel().setTitle(buttonTitle)).setStyle(105)
+        val button = ButtonComponent(ButtonModel().setTitle(buttonTitle)).setStyle(ButtonStyle.FILL_SPACE)
         button.model.setOnClickHandler(handler)
         box.addChild(button)
         return box.also { addBodyComponent(it) }
@@ -172,9 +173,9 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     fun addCheckboxAndButton(@StringRes checkboxText: Int, @StringRes buttonTitle: Int, onConfirmed: MNConsumer<MNAction>): ButtonComponent
     {
         val checkbox = CheckBoxComponent(CheckBoxModel().setText(checkboxText.getString()))
-        val button = ButtonComponent(ButtonModel().setTitle(buttonTitle)).setStyle(106)
+        val button = ButtonComponent(ButtonModel().setTitle(buttonTitle)).setStyle(ButtonStyle.FILL_SPACE_WHITE_ALPHA_60)
         button.model.markEnabled(false)
-        (checkbox.model as CheckBoxModel).setOnClickHandler { button.model.markEnabled(it.isChecked) }
+        checkbox.model.setOnClickHandler { button.model.markEnabled(it.isChecked) }
         button.model.setOnClickHandler { model ->
             model.markBusy()
             onConfirmed.accept(MNAction { model.markIdle() })
@@ -194,7 +195,7 @@ abstract class BaseSettingsFragment<T : BaseSettingsFragment<T>> : FullComponent
     {
         if (!User.current().isPastDue) return null
         return fragment.addDangerBox(true, R.string.past_due_subscription_warning, R.string.update_payment_arrow).apply {
-            (model as ContainerModel).setOnClickHandler { PaymentController.launchPurchases {} }
+            model.setOnClickHandler { PaymentController.launchPurchases {} }
         }
     }
     //endregion

@@ -11,6 +11,7 @@ import com.syrino.android.models.component.generic.ButtonModel
 import com.syrino.android.models.component.generic.CheckBoxModel
 import com.syrino.android.models.component.generic.ShotgunTitleModel
 import com.syrino.android.models.component.headers.FixedTitleHeaderModel
+import com.syrino.android.models.constants.ButtonStyle
 import com.syrino.android.models.data.Community
 import com.syrino.android.models.data.User
 import com.syrino.android.presenters.App
@@ -122,7 +123,7 @@ class StrictPrivacyPopup : FullComponentFragment() {
                 if (Community.hasIntermediate()) 103 else 100)
         addBodyComponent(agreeButtonComponent)
 
-        (checkboxComponent.model as CheckBoxModel).setOnClickHandler { onCheckChanged(
+        checkboxComponent.model.setOnClickHandler { onCheckChanged(
             agreeButtonComponent,
             checkboxComponent,
             it) }
@@ -131,8 +132,8 @@ class StrictPrivacyPopup : FullComponentFragment() {
         if (type == Type.SESSION) {
             addBodyComponent(
                 ButtonComponent.create(R.string.use_a_different_email,
-                                       251).also {
-                    (it.model as ButtonModel).setOnClickHandler { onDifferentEmailClicked(it) }
+                                       ButtonStyle.TEXT_GREY_4).also {
+                    it.model.setOnClickHandler { onDifferentEmailClicked(it) }
                 })
         }
 
@@ -199,7 +200,7 @@ class StrictPrivacyPopup : FullComponentFragment() {
         // Without this guard, unchecking and rechecking could re-enable the busy button
         // mid-request.
         if (actionPending) return
-        (agreeComponent.model as ButtonModel).markEnabled(checkboxComponent.model.isChecked)
+        agreeComponent.model.markEnabled(checkboxComponent.model.isChecked)
     }
 
     private fun onDifferentEmailClicked(model: ButtonModel) {

@@ -10,7 +10,6 @@ import com.syrino.android.models.data.SpaceInfo
 import com.syrino.android.models.data.User
 import com.syrino.android.presenters.callbacks.MNAction
 import com.syrino.android.presenters.callbacks.MNCallback
-import com.syrino.android.views.fragments.MBFragment
 import com.syrino.android.views.fragments.WebUiNavigator
 import com.syrino.android.views.fragments.lists.BaseListParentFragment
 import com.syrino.android.views.navigation.FeedNavigation
@@ -31,10 +30,10 @@ class EventsFragment : BaseListParentFragment()
         @JvmOverloads
         fun create(
             space: SpaceInfo = SpaceInfo.createFromCurrentNetwork(),
-            tab: String = "upcoming",
+            tab: String = EventListType.UPCOMING,
         ): EventsFragment
         {
-            val fragment: MBFragment = EventsFragment()
+            val fragment = EventsFragment()
             // A newly constructed fragment has no arguments yet, so a new Bundle is used.
             val arguments = fragment.arguments ?: Bundle()
 
@@ -46,7 +45,7 @@ class EventsFragment : BaseListParentFragment()
                 arguments.putSerializable(key, value)
 
             fragment.arguments = arguments
-            return fragment as EventsFragment
+            return fragment
         }
     }
 
@@ -58,10 +57,10 @@ class EventsFragment : BaseListParentFragment()
 
         // Each id goes to both EventListType and EventsList.create. The tab chosen in
         // onPopulateParent must be one of these ids.
-        addEventList("upcoming")
-        addEventList("nearby")
-        addEventList("past")
-        addEventList("yours")
+        addEventList(EventListType.UPCOMING)
+        addEventList(EventListType.NEARBY)
+        addEventList(EventListType.PAST)
+        addEventList(EventListType.YOURS)
 
         MNCallback.safeInvoke(onComplete)
     }
@@ -83,7 +82,7 @@ class EventsFragment : BaseListParentFragment()
         registerTitleFeedActivityListeners(space.spaceId)
 
         // Without a "tab" argument the parent opens on "upcoming", matching the default in create.
-        switchToChild(getArgumentSafe("tab", "upcoming"))
+        switchToChild(getArgumentSafe("tab", EventListType.UPCOMING))
     }
 
     override fun onCreateFragmentModel(): FragmentModel

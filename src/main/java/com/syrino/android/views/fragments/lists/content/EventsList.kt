@@ -18,7 +18,6 @@ import com.syrino.android.presenters.network.NetworkPresenter
 import com.syrino.android.presenters.utils.BroadcastUtil
 import com.syrino.android.views.component.BaseComponent
 import com.syrino.android.views.component.specialized.EventListCardComponent
-import com.syrino.android.views.fragments.MBFragment
 import com.syrino.android.views.fragments.lists.BaseListChildFragment
 import com.syrino.android.views.utils.DialogUtil
 import java.io.Serializable
@@ -33,7 +32,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
      * match those written in create.
      */
     private val space by lazy { getArgumentSafe("space", SpaceInfo.createFromCurrentNetwork()) }
-    private val listType by lazy { getArgumentSafe("type", "yours") }
+    private val listType by lazy { getArgumentSafe("type", EventListType.YOURS) }
 
     override fun getEmptyText(): String
     {
@@ -59,7 +58,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
         onError: MNConsumer<CommandError>
     )
     {
-        if (listType == "yours")
+        if (listType == EventListType.YOURS)
         {
             NetworkPresenter.getMemberEventInstances(
                 this, space.spaceId,
@@ -79,7 +78,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
                 listType,
                 lastItem?.index, 10,
                 { result ->
-                    if (listType == "upcoming"
+                    if (listType == EventListType.UPCOMING
                         && bodyItemsCount == 0
                     )
                     {
@@ -148,7 +147,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
         @JvmOverloads
         fun create(type: String, space: SpaceInfo = SpaceInfo.createFromCurrentNetwork()): EventsList
         {
-            val fragment: MBFragment = EventsList()
+            val fragment = EventsList()
             val arguments = fragment.arguments ?: Bundle()
 
             // Stores the list type and the space in the fragment's arguments
@@ -159,7 +158,7 @@ class EventsList : BaseListChildFragment<EventInstanceData>()
                 arguments.putSerializable(key, value)
 
             fragment.arguments = arguments
-            return fragment as EventsList
+            return fragment
         }
     }
 }
