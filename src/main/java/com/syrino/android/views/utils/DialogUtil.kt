@@ -53,7 +53,6 @@ import com.syrino.android.presenters.time.TimeKeeper
 import com.syrino.android.presenters.utils.AppUtil
 import com.syrino.android.presenters.utils.ExternalServiceHelper
 import com.syrino.android.presenters.utils.HackUtil
-import com.syrino.android.presenters.utils.SubscriptionHandler
 import com.syrino.android.utils.PaymentUtils
 import com.syrino.android.views.dialogs.LoadingDialog
 import com.syrino.android.views.dialogs.MBDialog
@@ -266,11 +265,8 @@ object DialogUtil
   {
     Timber.d("Toggle Cheer Selected")
     LoadingDialog.showDark()
-    // Every network call in this file casts the current fragment to SubscriptionHandler. If the
-    // current fragment does not implement it, the cast throws.
     card.toggleCheer(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       { onCheerToggled(onDismiss) })
   }
 
@@ -304,8 +300,7 @@ object DialogUtil
     // comes from onBookmarkToggled instead.
     resultAction.set(100)
     card.toggleBookmark(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       { onBookmarkToggled(card, onDismiss) },
       { error: CommandError -> showBookmarkError(error) })
   }
@@ -611,8 +606,7 @@ object DialogUtil
     resultAction.set(100)
     LoadingDialog.showDark()
     card.delete(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       { onPostDeleted(onDismiss) },
       { error: CommandError -> showDeleteError(error) })
   }
@@ -639,8 +633,7 @@ object DialogUtil
     {
       LoadingDialog.showDark()
       eventCard.delete(
-        FragmentNavigator.getCurrentFragment()
-                as SubscriptionHandler,
+        FragmentNavigator.getCurrentFragment(),
         true,
         { onSingleEventDeleted(onDismiss) },
         { error: CommandError -> showSingleDeleteError(error) })
@@ -704,8 +697,7 @@ object DialogUtil
     resultAction.set(100)
     LoadingDialog.showDark()
     NetworkPresenter.unBlacklistTopic(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       topic.id,
       { onTopicUnhidden(onDismiss, topic) },
       { error: CommandError -> showUnhideTopicError(error) })
@@ -856,8 +848,7 @@ object DialogUtil
                                         onSelectionTapped: MNConsumer<String>)
   {
     NetworkPresenter.archiveConversation(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       conversationId,
       { onConversationArchived(onSelectionTapped) },
       { error: CommandError -> showArchiveError(error) })
@@ -1125,8 +1116,7 @@ object DialogUtil
   {
     LoadingDialog.showDark()
     NetworkPresenter.unfollowTopic(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       topic.id,
       { onTopicUnfollowed(dialog) },
       { error: CommandError -> showUnfollowError(error) })
@@ -1149,8 +1139,7 @@ object DialogUtil
   {
     LoadingDialog.showDark()
     NetworkPresenter.followTopics(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       HackUtil.createList(topic.id),
       { data: ListData<TopicData> -> onTopicFollowed(dialog, data) },
       { error: CommandError -> showFollowError(error) })
@@ -1174,7 +1163,7 @@ object DialogUtil
   {
     LoadingDialog.showDark()
     NetworkPresenter.unBlacklistTopic(
-      FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       topic.id,
       { onTopicUnhiddenFromMenu(dialog, topic) },
       { error: CommandError -> showUnhideMenuError(error) })
@@ -1512,8 +1501,7 @@ object DialogUtil
     if (spaceType == SpaceType.COURSE)
     {
       NetworkPresenter.joinCourse(
-        FragmentNavigator.getCurrentFragment()
-                as SubscriptionHandler,
+        FragmentNavigator.getCurrentFragment(),
         spaceId,
         { data: UserData -> onCourseJoined(onSuccess, data) },
         { error: CommandError -> showCourseJoinError(error) })
@@ -1521,8 +1509,7 @@ object DialogUtil
     else
     {
       NetworkPresenter.joinCircle(
-        FragmentNavigator.getCurrentFragment()
-                as SubscriptionHandler,
+        FragmentNavigator.getCurrentFragment(),
         spaceId,
         { data: UserData -> onCircleJoined(onSuccess, data) },
         { error: CommandError -> showCircleJoinError(error) })
@@ -1683,8 +1670,7 @@ object DialogUtil
   {
     LoadingDialog.showDark()
     NetworkPresenter.blacklistTopic(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       topicId,
       { onTopicBlacklisted(dialog) },
       { error: CommandError -> showBlacklistTopicError(error) })
@@ -1731,8 +1717,7 @@ object DialogUtil
   {
     LoadingDialog.showDark()
     NetworkPresenter.blacklistMember(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       card.creator.id,
       { onPostCreatorBlocked(card) },
       { error: CommandError -> showBlockMemberError(error) })
@@ -1795,8 +1780,7 @@ object DialogUtil
     // Muting goes through the same post blacklist call as reporting, with the reason "unfollow"
     // and isMuting as the on/off flag.
     User.current().togglePostBlacklist(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       card.postId,
       "unfollow",
       isMuting,
@@ -1835,8 +1819,7 @@ object DialogUtil
   {
     LoadingDialog.showDark()
     User.current().togglePostBlacklist(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       card.postId,
       reason,
       true,
@@ -1895,8 +1878,7 @@ object DialogUtil
   {
     Timber.d("Unfollow Selected")
     NetworkPresenter.unFollowUser(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       person.id,
       { onUserUnfollowed(person, onSelectionTapped) },
       { error: CommandError -> logUnfollowError(error) })
@@ -1921,8 +1903,7 @@ object DialogUtil
   {
     Timber.d("Follow Selected")
     NetworkPresenter.followUser(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       person.id,
       { onUserFollowed(person, onSelectionTapped) },
       { error: CommandError -> logFollowError(error) })
@@ -1963,8 +1944,7 @@ object DialogUtil
                                   onSelectionTapped: MNConsumer<String>)
   {
     NetworkPresenter.unBlacklistMember(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       person.id,
       { onMemberUnblocked(person, onSelectionTapped) },
       { error: CommandError -> showUnblockError(error) })
@@ -2003,8 +1983,7 @@ object DialogUtil
   {
     LoadingDialog.showDark()
     NetworkPresenter.blacklistMember(
-      FragmentNavigator.getCurrentFragment()
-              as SubscriptionHandler,
+      FragmentNavigator.getCurrentFragment(),
       person.id,
       { onPersonBlocked(person, onSelectionTapped) },
       { error: CommandError -> showBlockError(error) })

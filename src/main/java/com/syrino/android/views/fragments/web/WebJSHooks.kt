@@ -13,7 +13,6 @@ import com.syrino.android.presenters.utils.AppUtil.runOnUiThread
 import com.syrino.android.presenters.utils.ExternalServiceHelper
 import com.syrino.android.presenters.utils.JsonConverter
 import com.syrino.android.presenters.utils.PhoneContactsHandler
-import com.syrino.android.presenters.utils.SubscriptionHandler
 import com.syrino.android.views.navigation.FragmentNavigator
 import com.syrino.android.views.utils.DialogUtil
 import timber.log.Timber
@@ -195,7 +194,7 @@ class WebJSHooks(
       DevicePermissionHandler.handlePermission(
         {
           PhoneContactsHandler.getInstance().fetchContactList(
-            FragmentNavigator.getCurrentFragment() as SubscriptionHandler,
+            FragmentNavigator.getCurrentFragment(),
             { contacts -> jsFunctions.getContactsSuccess(contacts) },
             { error ->
               Timber.w(error)
